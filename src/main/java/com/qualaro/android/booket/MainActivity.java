@@ -1,0 +1,558 @@
+package com.qualaro.android.booket;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.q;
+import android.support.v7.app.c;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+
+import com.crashlytics.android.Crashlytics;
+import com.qualaro.android.booket.api.BooketSurpriseRequest;
+import com.qualaro.android.booket.network.auth.SettingRequest;
+import com.qualaro.android.booket.api.checkout.BazaarCreditRequest;
+import com.qualaro.android.booket.customviews.NonSwipeViewPager;
+import com.qualaro.android.booket.fcm.FirebaseInstanceIdService;
+import com.qualaro.android.booket.modules.BNotification;
+import com.qualaro.android.booket.modules.BooketSurprise;
+import com.qualaro.android.booket.utilities.AppDataManager;
+import com.qualaro.android.booket.utilities.BookDialogUtils;
+import com.qualaro.android.booket.utilities.ErrorMessages;
+import com.qualaro.android.booket.utilities.EventTracker;
+import com.qualaro.android.booket.utilities.GlideRequestManagers;
+import com.qualaro.android.booket.utilities.NotificationHandler;
+import com.qualaro.android.booket.utilities.ResultHolder;
+import com.qualaro.android.booket.utilities.UriIntentHelper;
+import com.qualaro.android.booket.utilities.crypto.CryptoUtils;
+import com.qualaro.android.booket.utilities.bazaarbilling.BazaarBilling;
+import com.qualaro.android.booket.utilities.bazaarbilling.BazaarBilling2;
+import com.qualaro.android.booket.utilities.bazaarbilling.BazaarBillingHelper;
+import com.qualaro.android.booket.utilities.bazaarbilling.BazaarInventory;
+import com.qualaro.android.booket.utilities.bazaarbilling.BazaarResult;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class MainActivity extends c implements View.OnClickListener, SettingRequest.SettingCallback, NotificationHandler.NotificationCallback {
+    public static String FRAGMENT_INDEX_KEY = "FRAGMENT_INDEX";
+    public Fragment currentFragment;
+    public StoreFragment homeFragment;
+    public LibraryFragment libraryFragment;
+    public CategoryFragment libraryTabFragment;
+    public SearchFragment searchFragment;
+    public ProfileFragment categoriesFragment;
+    public MainActivity.Views views;
+    public int currentTab = -1;
+    @Override
+    public void onBackPressed() {
+        // Tab 3 and tab 2 fragments may consume back first. If they don't, the activity goes back
+        // and finishes, and control falls through to the final call again, so super.onBackPressed
+        // and finish can run more than once.
+        if(this.currentTab == 3 && this.getLibraryTabFragment() != null) {
+            if(this.getLibraryTabFragment().handleBackPressed()) {
+                return;
+            }
+
+            super.onBackPressed();
+            finish();
+        }
+
+        if(this.currentTab == 2 && this.getSearchFragment() != null) {
+            if(this.getSearchFragment().handleBackPressed()) {
+                return;
+            }
+
+            super.onBackPressed();
+            finish();
+        }
+
+        super.onBackPressed();
+        finish();
+    }
+
+    public void logStep(String step){}
+    long startTime;
+    public void recordStartTime()
+    {
+        startTime = System.currentTimeMillis();
+    }
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        recordStartTime();
+        logStep("1");
+        super.onCreate(savedInstanceState);
+        logStep("2");
+        // Before the tutorial has been seen, nothing else is set up; the tutorial activity
+        // replaces this one.
+        if(!AppDataManager.getInstance().isTutorialShown()) {
+            EventTracker.logFirstOpen();
+            finish();
+            startActivity(new Intent(this, TutorialActivity.class));
+        } else {
+            logStep("3");
+            EventTracker.logAppOpen();
+            logStep("4");
+            setContentView(R.layout.activity_main);
+            logStep("5");
+            this.initViews();
+            logStep("6");
+            this.loadUserData();
+            logStep("7");
+            this.startService(new Intent(this, FirebaseInstanceIdService.class));
+            logStep("8");
+            AppDataManager.getInstance().sendDeviceInfo();
+            logStep("9");
+            FirebaseInstanceIdService.refreshTokenInBackground();
+            logStep("10");
+            // A deep link here finishes this activity and starts the resolved target, but the
+            // remaining setup below still runs.
+            this.handleIntent(this.getIntent());
+            logStep("11");
+            AppDataManager.getInstance().loadBasket();
+            logStep("12");
+            AppDataManager.getInstance().loadAccount();
+            logStep("13");
+            AppDataManager.getInstance().loadLibrary();
+            logStep("14");
+            AppDataManager.getInstance().loadStaticData();
+            logStep("15");
+            // The starting tab comes from the intent, defaulting to the store tab 0.
+            this.selectTab(this.getIntent().getIntExtra(FRAGMENT_INDEX_KEY, 0));
+            logStep("16");
+            this.checkPurchases();
+            this.loadSurprise();
+        }
+    }
+
+    /**
+     * Re-selecting the current tab does nothing, so the search-restart branch for tab 2 can never
+     * trigger through here.
+     */
+    public synchronized void selectTab(int index) {
+        if(this.currentTab == index) {
+            return;
+        }
+
+        // Set to 1 when the fragment was just created and must be added to the frame; existing
+        // fragments are only shown again.
+        byte isNewFragment = 0;
+        Fragment fragment = null;
+        switch(index) {
+            case 0:
+                if(this.homeFragment == null) {
+                    this.homeFragment = new StoreFragment();
+                    isNewFragment = 1;
+                }
+
+                fragment = this.homeFragment;
+                break;
+            case 1:
+                if(this.libraryFragment == null) {
+                    this.libraryFragment = new LibraryFragment();
+                    isNewFragment = 1;
+                }
+
+                if(this.libraryFragment.u()) {
+                    this.libraryFragment.reload();
+                }
+
+                // The library tab still opens when logged out, but the register screen is launched
+                // over it.
+                if(!AppDataManager.getInstance().isLoggedInFlag()) {
+                    this.startActivity((new Intent(this, RegisterActivity.class)).putExtra("type", 3));
+                }
+
+                fragment = this.libraryFragment;
+                break;
+            case 2:
+                if(this.searchFragment == null) {
+                    this.searchFragment = new SearchFragment();
+                    isNewFragment = 1;
+                }
+
+                if(this.currentTab == 2 && this.searchFragment.u()) {
+                    this.searchFragment.startSearch();
+                }
+
+                fragment = this.searchFragment;
+                break;
+            case 3:
+                if(this.libraryTabFragment == null) {
+                    this.libraryTabFragment = new CategoryFragment();
+                    isNewFragment = 1;
+                }
+
+                fragment = this.libraryTabFragment;
+                break;
+            case 4:
+                if(this.categoriesFragment == null) {
+                    this.categoriesFragment = new ProfileFragment();
+                    isNewFragment = 1;
+                }
+
+                fragment = this.categoriesFragment;
+        }
+
+        q fragmentTransaction = this.f().a();
+        // The previous tab's fragment is hidden, not removed, so each tab keeps its state between
+        // switches.
+        if(this.currentFragment != null) {
+            fragmentTransaction.b(this.currentFragment);
+        }
+
+        if(isNewFragment != 0) {
+            fragmentTransaction.b(R.id.frame, fragment);
+        } else {
+            fragmentTransaction.c(fragment);
+        }
+
+        fragmentTransaction.e();
+        // currentTab and currentFragment are only updated after the transaction is committed; an
+        // index outside 0..4 leaves fragment null.
+        this.updateTabIcons(index);
+        this.currentTab = index;
+        this.currentFragment = fragment;
+    }
+
+    public void loadUserData() {
+        (new SettingRequest(this)).send();
+    }
+
+    public void handleIntent(Intent intent) {
+        try {
+            if(intent != null) {
+                Uri data = intent.getData();
+                if(data != null) {
+                    Intent target = UriIntentHelper.resolveUriIntent(this, data);
+                    if(target != null) {
+                        this.finish();
+                        this.startActivity(target);
+                    }
+                }
+            }
+
+            this.setIntent(intent);
+        } catch (Exception e) {
+            Crashlytics.logException(e);
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Recovers purchases still held in the Bazaar inventory: each owned product is sent to the
+     * server for credit, and consumed only once the server accepts it, so a failed credit call
+     * leaves it to retry on a later launch.
+     */
+    public void checkPurchases() {
+        try {
+            if(BazaarBilling.isBazaarInstalled()) {
+                final BazaarBillingHelper billingHelper = new BazaarBillingHelper(this, CryptoUtils.PUBLIC_KEY);
+                billingHelper.startSetup(new BazaarBillingHelper.SetupListener() {
+                    @Override
+                    public void onSetupFinished(final BazaarResult result) {
+                        if(result.isSuccess()) {
+                            final List list = BazaarBilling.getSemicolonList();
+                            if(list.size() > 0) {
+                                billingHelper.queryInventoryAsync(true, list, new BazaarBillingHelper.InventoryListener() {
+                                    @Override
+                                    public void onInventoryLoaded(BazaarResult result, BazaarInventory inventory) {
+                                        if(result.isSuccess()) {
+                                            for (String semicolon : (List<String>) list) {
+                                                final BazaarBilling2 purchase = inventory.getPurchase(semicolon);
+                                                if(purchase != null) {
+                                                    BazaarCreditRequest request = new BazaarCreditRequest(purchase, new BazaarCreditRequest.BazaarCreditListener() {
+                                                        @Override
+                                                        public void onCreditBought(ResultHolder result, BazaarBilling2 purchase, int credit) {
+                                                            if(result.success) {
+                                                                billingHelper.consumeAsync(purchase, new BazaarBillingHelper.PurchaseListener() {
+                                                                    @Override
+                                                                    public void onFinished(BazaarBilling2 purchase, BazaarResult result) {
+                                                                    }
+                                                                });
+                                                            }
+
+                                                        }
+                                                    });
+                                                    request.addBodyParam("package_name", purchase.getPackageName());
+                                                    request.addBodyParam("product_id", purchase.getProductId());
+                                                    request.addBodyParam("purchase_token", purchase.getPurchaseToken());
+                                                    request.setToken(AppDataManager.getInstance().getToken());
+                                                    request.send();
+                                                    // Only the first owned purchase found is handled per
+                                                    // run; any others wait for a later launch.
+                                                    return;
+                                                }
+                                            }
+                                        }
+
+                                    }
+                                });
+                            }
+                        }
+
+                    }
+                });
+            }
+        } catch (Exception e) {
+            // Setup failures are reported and a generic error is shown instead of crashing
+            // onCreate.
+            Crashlytics.logException(e);
+            ErrorMessages.showError(null);
+        }
+
+    }
+
+    public void loadSurprise() {
+        BooketSurpriseRequest request = new BooketSurpriseRequest(new BooketSurpriseRequest.SurpriseCallback() {
+            @Override
+            public void onSurpriseResult(ResultHolder result, BooketSurprise surprise) {
+                if(result.success) {
+                    AppDataManager.getInstance().saveBooketSurprise(surprise);
+                }
+
+            }
+        });
+        // The surprise is requested even when logged out, only without a token.
+        if(AppDataManager.getInstance().isLoggedIn()) {
+            request.setToken(AppDataManager.getInstance().getToken());
+        }
+
+        request.send();
+    }
+
+    public void updateTabIcons(int index) {
+        ArrayList tabViews = new ArrayList();
+        tabViews.add(this.views.storeIcon);
+        tabViews.add(this.views.libraryIcon);
+        tabViews.add(this.views.searchIcon);
+        tabViews.add(this.views.categoriesIcon);
+        tabViews.add(this.views.profileIcon);
+        ArrayList tabNames = new ArrayList();
+        tabNames.add(this.getString(R.string.store));
+        tabNames.add(this.getString(R.string.library));
+        tabNames.add(this.getString(R.string.search));
+        tabNames.add(this.getString(R.string.categories));
+        tabNames.add(this.getString(R.string.profile));
+        ArrayList iconIdsHl = new ArrayList();
+        iconIdsHl.add(Integer.valueOf(R.drawable.home_on));
+        iconIdsHl.add(Integer.valueOf(R.drawable.library_on));
+        iconIdsHl.add(Integer.valueOf(R.drawable.search_on));
+        iconIdsHl.add(Integer.valueOf(R.drawable.category_on));
+        iconIdsHl.add(Integer.valueOf(R.drawable.profile_on));
+        ArrayList iconsIdsNh = new ArrayList();
+        iconsIdsNh.add(Integer.valueOf(R.drawable.home_off));
+        iconsIdsNh.add(Integer.valueOf(R.drawable.library_off));
+        iconsIdsNh.add(Integer.valueOf(R.drawable.search_off));
+        iconsIdsNh.add(Integer.valueOf(R.drawable.category_off));
+        iconsIdsNh.add(Integer.valueOf(R.drawable.profile_off));
+
+        // The selected tab gets the "off" drawable tinted orange at full opacity; the others get
+        // the "on" drawable tinted grey at 40% alpha. The four lists must keep the same tab order
+        // as the indexes in selectTab.
+        for(int i = 0; i < tabViews.size(); ++i) {
+            if(i == index) {
+                ((ImageView)tabViews.get(i)).setImageResource(((Integer)iconsIdsNh.get(i)).intValue());
+                ((ImageView)tabViews.get(i)).setColorFilter(android.support.v4.a.b_2.c(this.getApplicationContext(), R.color.orange));
+                ((ImageView)tabViews.get(i)).setAlpha(1.0F);
+            } else {
+                ((ImageView)tabViews.get(i)).setImageResource(((Integer)iconIdsHl.get(i)).intValue());
+                ((ImageView)tabViews.get(i)).setColorFilter(android.support.v4.a.b_2.c(this.getApplicationContext(), R.color.ali_grey));
+                ((ImageView)tabViews.get(i)).setAlpha(0.4F);
+            }
+        }
+
+    }
+
+    private void hideKeyboard() {
+        InputMethodManager imm = (InputMethodManager)this.getSystemService("input_method");
+        if(this.getCurrentFocus() != null) {
+            imm.hideSoftInputFromWindow(this.getCurrentFocus().getApplicationWindowToken(), 0);
+        }
+
+    }
+
+    @Override
+    public void onClick(View v) {
+        if(v.getId() == R.id.store) {
+            this.hideKeyboard();
+            this.selectTab(0);
+        }
+
+        if(v.getId() == R.id.library) {
+            this.hideKeyboard();
+            this.selectTab(1);
+        }
+
+        // The search tab alone keeps the keyboard open.
+        if(v.getId() == R.id.search) {
+            this.selectTab(2);
+        }
+
+        if(v.getId() == R.id.categories) {
+            this.hideKeyboard();
+            this.selectTab(3);
+        }
+
+        if(v.getId() == R.id.profile) {
+            this.hideKeyboard();
+            this.selectTab(4);
+        }
+
+    }
+
+    @Override
+    public void onSettingsLoaded(ResultHolder result) {
+    }
+
+    @Override
+    public void onNotification(final BNotification notification) {
+        MainApplication.postToMainThread(new Runnable() {
+            @Override
+            public void run() {
+                NotificationHandler.getInstance().showDialog(MainActivity.this, notification);
+            }
+        });
+    }
+
+    public void initViews() {
+        this.views = new MainActivity.Views();
+        this.views.frame = (FrameLayout)this.findViewById(R.id.frame);
+        this.views.actionBar = (LinearLayout)this.findViewById(R.id.actionBar);
+        this.views.store = (RelativeLayout)this.findViewById(R.id.store);
+        this.views.search = (RelativeLayout)this.findViewById(R.id.search);
+        this.views.library = (RelativeLayout)this.findViewById(R.id.library);
+        this.views.categories = (RelativeLayout)this.findViewById(R.id.categories);
+        this.views.profile = (RelativeLayout)this.findViewById(R.id.profile);
+        this.views.storeIcon = (ImageView)this.findViewById(R.id.storeIcon);
+        this.views.searchIcon = (ImageView)this.findViewById(R.id.searchIcon);
+        this.views.libraryIcon = (ImageView)this.findViewById(R.id.libraryIcon);
+        this.views.categoriesIcon = (ImageView)this.findViewById(R.id.categoriesIcon);
+        this.views.profileIcon = (ImageView)this.findViewById(R.id.profileIcon);
+        this.views.gifImageView = (ImageView)this.findViewById(R.id.gifImageView);
+        this.views.viewPager = (NonSwipeViewPager)this.findViewById(R.id.viewPager);
+        this.views.devModeIndicator = this.findViewById(R.id.x);
+        this.views.profile.setOnClickListener(this);
+        this.views.store.setOnClickListener(this);
+        this.views.search.setOnClickListener(this);
+        this.views.library.setOnClickListener(this);
+        this.views.categories.setOnClickListener(this);
+        GlideRequestManagers.getRequestManager(this).l().b(Integer.valueOf(R.raw.ask_guy)).a(this.views.gifImageView);
+        this.views.gifImageView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                BooketSurprise surprise = AppDataManager.getInstance().getBooketSurprise();
+                BookDialogUtils.handleSurprise(MainActivity.this, surprise);
+            }
+        });
+    }
+
+    // Pager fragments are tagged "android:switcher:<pagerId>:<position>"
+    public SearchFragment getSearchFragment() {
+        Fragment fragment = this.f().a("android:switcher:2131558633:2");
+        if(fragment != null) {
+            return this.searchFragment = (SearchFragment)fragment;
+        } else {
+            return this.searchFragment != null?this.searchFragment:null;
+        }
+    }
+
+    public CategoryFragment getLibraryTabFragment() {
+        Fragment fragment = this.f().a("android:switcher:2131558633:1");
+        if(fragment != null) {
+            return this.libraryTabFragment = (CategoryFragment)fragment;
+        } else {
+            return this.libraryTabFragment != null?this.libraryTabFragment:null;
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        logStep("17");
+        if(AppDataManager.getInstance().isDevMode()) {
+            this.views.devModeIndicator.setVisibility(View.VISIBLE);
+        } else {
+            this.views.devModeIndicator.setVisibility(View.GONE);
+        }
+
+        logStep("18");
+
+        // Marks the app as in the foreground; onPause clears it together with the notification
+        // callback.
+        MainApplication.setActive(true);
+        logStep("19");
+        NotificationHandler.getInstance().setCallback(this);
+        logStep("20");
+        super.onResume();
+        logStep("21 and finiiiiiiiiiiiish");
+    }
+
+    @Override
+    protected void onPostResume() {
+        super.onPostResume();
+        logStep("22 and finiiiiiiiiiiildkjfslfjkdslfkjsdlfjslkfjslkjsdlfjcish");
+    }
+
+    @Override
+    protected void onPause() {
+        MainApplication.setActive(false);
+        NotificationHandler.getInstance().clearCallback();
+        super.onPause();
+    }
+
+    @Override
+    protected void onStart() {
+        // The flag is cleared before reloading, so each change triggers one reload of basket,
+        // library and account; it is posted so it runs after start completes.
+        if(AppDataManager.getInstance().isImportantDataChanged()) {
+            AppDataManager.getInstance().setImportantDataChanged(false);
+            MainApplication.postToMainThread(new Runnable() {
+                @Override
+                public void run() {
+                    AppDataManager.getInstance().loadBasket();
+                    AppDataManager.getInstance().loadLibrary();
+                    AppDataManager.getInstance().loadAccount();
+                }
+            });
+        }
+
+        a.a.a.a.e.a().a(this);
+        super.onStart();
+    }
+
+    @Override
+    protected void onStop() {
+        a.a.a.a.e.a().d();
+        super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        com.bumptech.glide.d_2.a((Context) this).f();
+        super.onDestroy();
+    }
+
+    public class Views {
+        FrameLayout frame;
+        LinearLayout actionBar;
+        RelativeLayout store;
+        RelativeLayout library;
+        RelativeLayout search;
+        RelativeLayout categories;
+        RelativeLayout profile;
+        ImageView storeIcon;
+        ImageView libraryIcon;
+        ImageView searchIcon;
+        ImageView categoriesIcon;
+        ImageView profileIcon;
+        ImageView gifImageView;
+        NonSwipeViewPager viewPager;
+        View devModeIndicator;
+    }
+}

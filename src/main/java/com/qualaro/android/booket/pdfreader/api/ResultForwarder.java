@@ -1,0 +1,42 @@
+package com.qualaro.android.booket.pdfreader.api;
+
+import com.crashlytics.android.Crashlytics;
+import com.qualaro.android.booket.utilities.ResultHolder;
+
+public class ResultForwarder extends com.qualaro.android.booket.utilities.BaseTask implements com.qualaro.android.booket.utilities.BaseTask.TaskListener {
+
+	ResultListener listener8;
+
+	public static String getLocationTag() {
+		return String.valueOf(new Throwable().getStackTrace()[0].getLineNumber())+"-"+getLineTag();
+	}
+
+	public static String getLineTag() {
+		return String.valueOf(new Throwable().getStackTrace()[0].getLineNumber());
+	}
+
+	@Override
+	public void onProgress(int percent) {
+
+	}
+
+	public interface ResultListener {
+		void onForwardResult(ResultHolder result);
+	}
+
+	@Override
+	public void onResult(ResultHolder result) {
+		if (result.success) {
+			try {
+				listener8.onForwardResult(result);
+			} catch (Exception e) {
+				Crashlytics.logException(e);
+				e.printStackTrace();
+				listener8.onForwardResult(new ResultHolder(false, null, e.getLocalizedMessage()));
+			}
+		} else {
+			listener8.onForwardResult(result);
+		}
+	}
+
+}
