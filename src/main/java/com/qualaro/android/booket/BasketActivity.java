@@ -154,7 +154,7 @@ public class BasketActivity extends AppCompatActivity implements BazaarCreditReq
     }
 
     @Override
-    public void showNotification(final BNotification notification) {
+    public void onNotification(final BNotification notification) {
         MainApplication.postToMainThread(new Runnable() {
             @Override
             public void run() {
@@ -229,8 +229,8 @@ public class BasketActivity extends AppCompatActivity implements BazaarCreditReq
         if (dialog != null)
             dialog.dismiss();
         if (result.success) {
-            // Both branches launch the purchase; the error branch also shows the error toast.
-            billingHelper.launchPurchase(billing, new BazaarBillingHelper.PurchaseListener() {
+            // Both branches consume the purchase; the error branch also shows the error toast.
+            billingHelper.consumeAsync(billing, new BazaarBillingHelper.PurchaseListener() {
                 @Override
                 public void onPurchaseFinished(BazaarPurchase purchase, BazaarResult response) {
                     MainApplication.showShortToast("افزایش اعتبار با موفقیت انجام شد");
@@ -238,7 +238,7 @@ public class BasketActivity extends AppCompatActivity implements BazaarCreditReq
                 }
             });
         } else {
-            billingHelper.launchPurchase(billing, new BazaarBillingHelper.PurchaseListener() {
+            billingHelper.consumeAsync(billing, new BazaarBillingHelper.PurchaseListener() {
                 @Override
                 public void onPurchaseFinished(BazaarPurchase purchase, BazaarResult response) {
                     MainApplication.showShortToast("افزایش اعتبار با موفقیت انجام شد");

@@ -170,7 +170,7 @@ public class BookActivity extends AppCompatActivity
   }
 
   @Override
-  public void showNotification(final BNotification notification) {
+  public void onNotification(final BNotification notification) {
     // The callback may arrive off the main thread, and the dialog must be shown on it.
     MainApplication.postToMainThread(new Runnable() {
       @Override
@@ -181,7 +181,7 @@ public class BookActivity extends AppCompatActivity
   }
 
   @Override
-  public void refreshBook() {
+  public void onLibraryChanged() {
     if (isFinishing()) return;
     if (currentBook != null) {
       showBook(currentBook);
@@ -200,12 +200,12 @@ public class BookActivity extends AppCompatActivity
     views.showDetailButton.setVisibility(View.GONE);
     views.loadingLayout.showLoading();
     BookDetailRequest request = new BookDetailRequest(this);
-    request.setPathParam("{book_token}", bookToken);
-    request.send();
+    request.addUrlParam("{book_token}", bookToken);
+    request.startRequest();
 
     VitrineRequest vitrineRequest = new VitrineRequest(this);
-    vitrineRequest.setPathParam("{book_token}", bookToken);
-    vitrineRequest.send();
+    vitrineRequest.addUrlParam("{book_token}", bookToken);
+    vitrineRequest.startRequest();
     PDFReaderManager.getInstance().loadPreviewBook(bookToken, "", this);
     showBookInfo(book);
     setVitrines(null);
@@ -274,7 +274,7 @@ public class BookActivity extends AppCompatActivity
 
     views.titleView.setText(book.title);
     if (book.front_cover != null) {
-      Glide.b(MainApplication.appContext).a(ServerUrls.getBaseUrl() + book.front_cover.medium_rounded).a(new RequestListener<Drawable>() {
+      Glide.with(MainApplication.appContext).load(ServerUrls.getBaseUrl() + book.front_cover.medium_rounded).listener(new RequestListener<Drawable>() {
         @Override
         public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
           views.coverLoading.setVisibility(View.GONE);
@@ -285,7 +285,7 @@ public class BookActivity extends AppCompatActivity
         public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
           return false;
         }
-      }).a(new RequestOptions().b(true)).a(views.coverImage);
+      }).apply(new RequestOptions().skipMemoryCache(true)).into(views.coverImage);
     }
 
     views.keyValueView.clear();
@@ -336,8 +336,8 @@ public class BookActivity extends AppCompatActivity
       }
     });
 
-    Glide.b(MainApplication.appContext).a(ServerUrls.getBaseUrl() + book.front_cover.medium_rounded)
-        .a(new RequestListener<Drawable>() {
+    Glide.with(MainApplication.appContext).load(ServerUrls.getBaseUrl() + book.front_cover.medium_rounded)
+        .listener(new RequestListener<Drawable>() {
           @Override
           public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
             views.coverLoading.setVisibility(View.GONE);
@@ -348,7 +348,7 @@ public class BookActivity extends AppCompatActivity
           public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
             return false;
           }
-        }).a(new RequestOptions().b(true)).a(views.coverImage);
+        }).apply(new RequestOptions().skipMemoryCache(true)).into(views.coverImage);
 
     views.paragraphButton.setOnClickListener(new View.OnClickListener() {
       @Override
@@ -493,7 +493,7 @@ public class BookActivity extends AppCompatActivity
   }
 
   public Dialog showTimeChangedDialog(Activity activity) {
-    final AlertDialog dialog = new AlertDialog.Builder(activity).b();
+    final AlertDialog dialog = new AlertDialog.Builder(activity).create();
 
     // setContentView is called after show() because the AlertDialog sets up its own content when
     // shown; calling it earlier would be replaced. The transparent background lets the custom

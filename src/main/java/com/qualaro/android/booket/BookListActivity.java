@@ -3,7 +3,7 @@ package com.qualaro.android.booket;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.View;
@@ -30,7 +30,9 @@ import com.qualaro.android.booket.utilities.ServerUrls;
 
 import java.util.List;
 
-public class BookListActivity extends c implements BookstoreQueryRequest.QueryCallback, NotificationHandler.NotificationCallback{
+import ly.count.android.sdk.Countly;
+
+public class BookListActivity extends AppCompatActivity implements BookstoreQueryRequest.QueryCallback, NotificationHandler.NotificationCallback{
 
     // Returns the source line numbers of the calls, for diagnostics
     public static String logLocation()
@@ -72,7 +74,7 @@ public class BookListActivity extends c implements BookstoreQueryRequest.QueryCa
        title = getIntent().getStringExtra("title");
        vitrineUrl = getIntent().getStringExtra("vitrineUrl");
 
-        EventTracker.logEvent("title","bookList", vitrineUrl);
+        EventTracker.logViewItem("title","bookList", vitrineUrl);
 
         loadPage(currentPage);
 
@@ -95,13 +97,13 @@ public class BookListActivity extends c implements BookstoreQueryRequest.QueryCa
 
     @Override
     protected void onStart() {
-        a.a.a.a.e.a().a(this);
+        Countly.sharedInstance().onStart(this);
         super.onStart();
     }
 
     @Override
     protected void onStop() {
-        a.a.a.a.e.a().d();
+        Countly.sharedInstance().onStop();
         super.onStop();
     }
 
@@ -125,14 +127,14 @@ public class BookListActivity extends c implements BookstoreQueryRequest.QueryCa
             request.addQueryParam(type, token);
             request.addQueryParam("pagination", String.valueOf(pageSize));
             request.addQueryParam("page", String.valueOf(page));
-            request.send();
+            request.startRequest();
         }
         else if (vitrineUrl != null){
             BookstoreQueryRequest request = new BookstoreQueryRequest(this);
             request.url = ServerUrls.getBaseUrl() + vitrineUrl;
             request.addQueryParam("pagination", String.valueOf(pageSize));
             request.addQueryParam("page", String.valueOf(page));
-            request.send();
+            request.startRequest();
         }
     }
     @Override
@@ -211,7 +213,7 @@ public class BookListActivity extends c implements BookstoreQueryRequest.QueryCa
         views.gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                EventTracker.logEvent("book","activityBookList");
+                EventTracker.logSelectContent("book","activityBookList");
                 startActivity(new Intent(BookListActivity.this, BookActivity.class)
                 .putExtra("bookToken",bookAdapter.getBook(position).token).putExtra("lazyBook",bookAdapter.getBook(position)));
             }
@@ -219,7 +221,7 @@ public class BookListActivity extends c implements BookstoreQueryRequest.QueryCa
         views.gridView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-                EventTracker.logEvent("cuteBook","activityBookList");
+                EventTracker.logSelectContent("cuteBook","activityBookList");
                 BookDialogUtils.showCuteBookDialog((Activity) BookListActivity.this, bookAdapter.getBook(position));
                 return true;
             }

@@ -53,16 +53,10 @@ public class CategoryFragment extends Fragment implements AdapterView.OnItemClic
 		}
 
 	@Override
-	public void i()
-		{
-		super.i();
-		}
-
-	@Override
-	public void A()
+	public void onDestroyView()
 		{
 		history.push(ui.listView.onSaveInstanceState());
-		super.A();
+		super.onDestroyView();
 		}
 
 	public boolean goBack()
@@ -119,7 +113,7 @@ public class CategoryFragment extends Fragment implements AdapterView.OnItemClic
 		ui.loadingLayout.showLoading();
 
 		StudyGroupsRequest req = new StudyGroupsRequest(this);
-		req.addParam("tree_view", "true");
+		req.addQueryParam("tree_view", "true");
 		req.execute();
 		}
 

@@ -30,9 +30,9 @@ public class LibraryFragment extends Fragment implements AppDataManager.LibraryL
 	LibraryAdapter adapter;
 
 	@Override
-	public void a(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 		{
-		super.a(savedInstanceState);
+		super.onCreate(savedInstanceState);
 
 		AppDataManager.getInstance().addLibraryListener(this);
 		}
@@ -50,10 +50,10 @@ public class LibraryFragment extends Fragment implements AppDataManager.LibraryL
 		}
 
 	@Override
-	public void B()
+	public void onDestroy()
 		{
 		AppDataManager.getInstance().removeLibraryListener(this);
-		super.B();
+		super.onDestroy();
 		}
 
 	public void reload()
@@ -104,7 +104,7 @@ public class LibraryFragment extends Fragment implements AppDataManager.LibraryL
 
 	public Dialog showLibraryHint(Activity activity)
 		{
-		final AlertDialog dialog = new AlertDialog.Builder(activity).b();
+		final AlertDialog dialog = new AlertDialog.Builder(activity).create();
 
 		dialog.show();
 		dialog.setContentView(R.layout.dialog_notification);

@@ -3,12 +3,12 @@ package com.qualaro.android.booket;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 
 import com.crashlytics.android.Crashlytics;
 import com.qualaro.android.booket.utilities.UriIntentHelper;
 
-public class LinkActivity extends c {
+public class LinkActivity extends AppCompatActivity {
 
     // Returns the source line numbers of the calls, for diagnostics
     public static String logLocation() {

@@ -5,8 +5,9 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.q;
-import android.support.v7.app.c;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.FrameLayout;
@@ -32,15 +33,17 @@ import com.qualaro.android.booket.utilities.ResultHolder;
 import com.qualaro.android.booket.utilities.UriIntentHelper;
 import com.qualaro.android.booket.utilities.crypto.CryptoUtils;
 import com.qualaro.android.booket.utilities.bazaarbilling.BazaarBilling;
-import com.qualaro.android.booket.utilities.bazaarbilling.BazaarBilling2;
 import com.qualaro.android.booket.utilities.bazaarbilling.BazaarBillingHelper;
 import com.qualaro.android.booket.utilities.bazaarbilling.BazaarInventory;
+import com.qualaro.android.booket.utilities.bazaarbilling.BazaarPurchase;
 import com.qualaro.android.booket.utilities.bazaarbilling.BazaarResult;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class MainActivity extends c implements View.OnClickListener, SettingRequest.SettingCallback, NotificationHandler.NotificationCallback {
+import ly.count.android.sdk.Countly;
+
+public class MainActivity extends AppCompatActivity implements View.OnClickListener, SettingRequest.SettingCallback, NotificationHandler.NotificationCallback {
     public static String FRAGMENT_INDEX_KEY = "FRAGMENT_INDEX";
     public Fragment currentFragment;
     public StoreFragment homeFragment;
@@ -56,7 +59,7 @@ public class MainActivity extends c implements View.OnClickListener, SettingRequ
         // and finishes, and control falls through to the final call again, so super.onBackPressed
         // and finish can run more than once.
         if(this.currentTab == 3 && this.getLibraryTabFragment() != null) {
-            if(this.getLibraryTabFragment().handleBackPressed()) {
+            if(this.getLibraryTabFragment().goBack()) {
                 return;
             }
 
@@ -65,7 +68,7 @@ public class MainActivity extends c implements View.OnClickListener, SettingRequ
         }
 
         if(this.currentTab == 2 && this.getSearchFragment() != null) {
-            if(this.getSearchFragment().handleBackPressed()) {
+            if(this.getSearchFragment().handleBack()) {
                 return;
             }
 
@@ -92,12 +95,12 @@ public class MainActivity extends c implements View.OnClickListener, SettingRequ
         // Before the tutorial has been seen, nothing else is set up; the tutorial activity
         // replaces this one.
         if(!AppDataManager.getInstance().isTutorialShown()) {
-            EventTracker.logFirstOpen();
+            EventTracker.logOpen();
             finish();
             startActivity(new Intent(this, TutorialActivity.class));
         } else {
             logStep("3");
-            EventTracker.logAppOpen();
+            EventTracker.logOpen();
             logStep("4");
             setContentView(R.layout.activity_main);
             logStep("5");
@@ -159,7 +162,7 @@ public class MainActivity extends c implements View.OnClickListener, SettingRequ
                     isNewFragment = 1;
                 }
 
-                if(this.libraryFragment.u()) {
+                if(this.libraryFragment.isAdded()) {
                     this.libraryFragment.reload();
                 }
 
@@ -177,7 +180,7 @@ public class MainActivity extends c implements View.OnClickListener, SettingRequ
                     isNewFragment = 1;
                 }
 
-                if(this.currentTab == 2 && this.searchFragment.u()) {
+                if(this.currentTab == 2 && this.searchFragment.isAdded()) {
                     this.searchFragment.startSearch();
                 }
 
@@ -200,20 +203,20 @@ public class MainActivity extends c implements View.OnClickListener, SettingRequ
                 fragment = this.categoriesFragment;
         }
 
-        q fragmentTransaction = this.f().a();
+        FragmentTransaction fragmentTransaction = this.getSupportFragmentManager().beginTransaction();
         // The previous tab's fragment is hidden, not removed, so each tab keeps its state between
         // switches.
         if(this.currentFragment != null) {
-            fragmentTransaction.b(this.currentFragment);
+            fragmentTransaction.hide(this.currentFragment);
         }
 
         if(isNewFragment != 0) {
-            fragmentTransaction.b(R.id.frame, fragment);
+            fragmentTransaction.add(R.id.frame, fragment);
         } else {
-            fragmentTransaction.c(fragment);
+            fragmentTransaction.show(fragment);
         }
 
-        fragmentTransaction.e();
+        fragmentTransaction.commit();
         // currentTab and currentFragment are only updated after the transaction is committed; an
         // index outside 0..4 leaves fragment null.
         this.updateTabIcons(index);
@@ -222,7 +225,7 @@ public class MainActivity extends c implements View.OnClickListener, SettingRequ
     }
 
     public void loadUserData() {
-        (new SettingRequest(this)).send();
+        (new SettingRequest(this)).startRequest();
     }
 
     public void handleIntent(Intent intent) {
@@ -253,7 +256,7 @@ public class MainActivity extends c implements View.OnClickListener, SettingRequ
     public void checkPurchases() {
         try {
             if(BazaarBilling.isBazaarInstalled()) {
-                final BazaarBillingHelper billingHelper = new BazaarBillingHelper(this, CryptoUtils.PUBLIC_KEY);
+                final BazaarBillingHelper billingHelper = new BazaarBillingHelper(this, CryptoUtils.publicKey);
                 billingHelper.startSetup(new BazaarBillingHelper.SetupListener() {
                     @Override
                     public void onSetupFinished(final BazaarResult result) {
@@ -262,18 +265,18 @@ public class MainActivity extends c implements View.OnClickListener, SettingRequ
                             if(list.size() > 0) {
                                 billingHelper.queryInventoryAsync(true, list, new BazaarBillingHelper.InventoryListener() {
                                     @Override
-                                    public void onInventoryLoaded(BazaarResult result, BazaarInventory inventory) {
+                                    public void onQueryInventoryFinished(BazaarResult result, BazaarInventory inventory) {
                                         if(result.isSuccess()) {
                                             for (String semicolon : (List<String>) list) {
-                                                final BazaarBilling2 purchase = inventory.getPurchase(semicolon);
+                                                final BazaarPurchase purchase = inventory.getPurchase(semicolon);
                                                 if(purchase != null) {
                                                     BazaarCreditRequest request = new BazaarCreditRequest(purchase, new BazaarCreditRequest.BazaarCreditListener() {
                                                         @Override
-                                                        public void onCreditBought(ResultHolder result, BazaarBilling2 purchase, int credit) {
+                                                        public void onCreditBought(ResultHolder result, BazaarPurchase purchase, int credit) {
                                                             if(result.success) {
                                                                 billingHelper.consumeAsync(purchase, new BazaarBillingHelper.PurchaseListener() {
                                                                     @Override
-                                                                    public void onFinished(BazaarBilling2 purchase, BazaarResult result) {
+                                                                    public void onPurchaseFinished(BazaarPurchase purchase, BazaarResult result) {
                                                                     }
                                                                 });
                                                             }
@@ -281,10 +284,10 @@ public class MainActivity extends c implements View.OnClickListener, SettingRequ
                                                         }
                                                     });
                                                     request.addBodyParam("package_name", purchase.getPackageName());
-                                                    request.addBodyParam("product_id", purchase.getProductId());
-                                                    request.addBodyParam("purchase_token", purchase.getPurchaseToken());
-                                                    request.setToken(AppDataManager.getInstance().getToken());
-                                                    request.send();
+                                                    request.addBodyParam("product_id", purchase.getSku());
+                                                    request.addBodyParam("purchase_token", purchase.getToken());
+                                                    request.setBearerToken(AppDataManager.getInstance().getToken());
+                                                    request.startRequest();
                                                     // Only the first owned purchase found is handled per
                                                     // run; any others wait for a later launch.
                                                     return;
@@ -321,10 +324,10 @@ public class MainActivity extends c implements View.OnClickListener, SettingRequ
         });
         // The surprise is requested even when logged out, only without a token.
         if(AppDataManager.getInstance().isLoggedIn()) {
-            request.setToken(AppDataManager.getInstance().getToken());
+            request.setBearerToken(AppDataManager.getInstance().getToken());
         }
 
-        request.send();
+        request.startRequest();
     }
 
     public void updateTabIcons(int index) {
@@ -359,11 +362,11 @@ public class MainActivity extends c implements View.OnClickListener, SettingRequ
         for(int i = 0; i < tabViews.size(); ++i) {
             if(i == index) {
                 ((ImageView)tabViews.get(i)).setImageResource(((Integer)iconsIdsNh.get(i)).intValue());
-                ((ImageView)tabViews.get(i)).setColorFilter(android.support.v4.a.b_2.c(this.getApplicationContext(), R.color.orange));
+                ((ImageView)tabViews.get(i)).setColorFilter(ContextCompat.getColor(this.getApplicationContext(), R.color.orange));
                 ((ImageView)tabViews.get(i)).setAlpha(1.0F);
             } else {
                 ((ImageView)tabViews.get(i)).setImageResource(((Integer)iconIdsHl.get(i)).intValue());
-                ((ImageView)tabViews.get(i)).setColorFilter(android.support.v4.a.b_2.c(this.getApplicationContext(), R.color.ali_grey));
+                ((ImageView)tabViews.get(i)).setColorFilter(ContextCompat.getColor(this.getApplicationContext(), R.color.ali_grey));
                 ((ImageView)tabViews.get(i)).setAlpha(0.4F);
             }
         }
@@ -443,7 +446,7 @@ public class MainActivity extends c implements View.OnClickListener, SettingRequ
         this.views.search.setOnClickListener(this);
         this.views.library.setOnClickListener(this);
         this.views.categories.setOnClickListener(this);
-        GlideRequestManagers.getRequestManager(this).l().b(Integer.valueOf(R.raw.ask_guy)).a(this.views.gifImageView);
+        GlideRequestManagers.getRequestManager(this).asGif().load(Integer.valueOf(R.raw.ask_guy)).into(this.views.gifImageView);
         this.views.gifImageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -455,7 +458,7 @@ public class MainActivity extends c implements View.OnClickListener, SettingRequ
 
     // Pager fragments are tagged "android:switcher:<pagerId>:<position>"
     public SearchFragment getSearchFragment() {
-        Fragment fragment = this.f().a("android:switcher:2131558633:2");
+        Fragment fragment = this.getSupportFragmentManager().findFragmentByTag("android:switcher:2131558633:2");
         if(fragment != null) {
             return this.searchFragment = (SearchFragment)fragment;
         } else {
@@ -464,7 +467,7 @@ public class MainActivity extends c implements View.OnClickListener, SettingRequ
     }
 
     public CategoryFragment getLibraryTabFragment() {
-        Fragment fragment = this.f().a("android:switcher:2131558633:1");
+        Fragment fragment = this.getSupportFragmentManager().findFragmentByTag("android:switcher:2131558633:1");
         if(fragment != null) {
             return this.libraryTabFragment = (CategoryFragment)fragment;
         } else {
@@ -522,19 +525,19 @@ public class MainActivity extends c implements View.OnClickListener, SettingRequ
             });
         }
 
-        a.a.a.a.e.a().a(this);
+        Countly.sharedInstance().onStart(this);
         super.onStart();
     }
 
     @Override
     protected void onStop() {
-        a.a.a.a.e.a().d();
+        Countly.sharedInstance().onStop();
         super.onStop();
     }
 
     @Override
     protected void onDestroy() {
-        com.bumptech.glide.d_2.a((Context) this).f();
+        com.bumptech.glide.Glide.get((Context) this).clearMemory();
         super.onDestroy();
     }
 

@@ -69,12 +69,12 @@ public class ProfileFragment extends Fragment implements
 	}
 
 	/**
-	 * Registers for session and basket callbacks; B removes both, so each registration here must
+	 * Registers for session and basket callbacks; onDestroy removes both, so each registration here must
 	 * have a matching removal there.
 	 */
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		AppDataManager.getInstance().addDataListener(this);
 		AppDataManager.getInstance().addChangeListener(this);
 	}
@@ -90,21 +90,21 @@ public class ProfileFragment extends Fragment implements
 			rootView = inflater.inflate(R.layout.fragment_profile, container,
 					false);
 			bindViews(rootView);
-			onSessionChanged();
-			onBasketChanged();
+			onDataChanged();
+			onChanged();
 		}
 		return rootView;
 	}
 
 	@Override
-	public void B() {
+	public void onDestroy() {
 		AppDataManager.getInstance().removeDataListener(this);
 		AppDataManager.getInstance().removeChangeListener(this);
-		super.B();
+		super.onDestroy();
 	}
 
 	@Override
-	public void onSessionChanged() {
+	public void onDataChanged() {
 		// Callbacks can arrive while the fragment has no activity, its activity is finishing, or
 		// the view is not inflated yet; in those cases no view is touched.
 		if (getActivity() == null || getActivity().isFinishing() || rootView == null) {
@@ -120,7 +120,7 @@ public class ProfileFragment extends Fragment implements
 	}
 
 	@Override
-	public void onBasketChanged() {
+	public void onChanged() {
 		if (getActivity() == null || getActivity().isFinishing() || rootView == null) {
 			return;
 		}
@@ -201,11 +201,11 @@ public class ProfileFragment extends Fragment implements
 									// Without a login, an account or an invite code, the generic
 									// invite text is shared instead of the code template.
 									if (AppDataManager.getInstance().isLoggedIn() && account != null && account.invite_code != null) {
-										EventTracker.logInvite("normal", true);
+										EventTracker.logInvite2("normal", true);
 										// "===" in the template is the placeholder for the quoted invite code
 										invite = AppDataManager.getInstance().getInviteWithCodeText().replace("===", "\"" + account.invite_code + "\"");
 									} else {
-										EventTracker.logInvite("normal", false);
+										EventTracker.logInvite2("normal", false);
 										invite = AppDataManager.getInstance().getInviteText();
 									}
 									Intent sendIntent = new Intent();
@@ -314,7 +314,7 @@ public class ProfileFragment extends Fragment implements
 		views.basketLayout.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				EventTracker.logEvent("basket", "fragmentProfile");
+				EventTracker.logSelectContent("basket", "fragmentProfile");
 				// Without a login the basket tap opens registration instead of the basket.
 				if (!AppDataManager.getInstance().isLoggedIn()) {
 					// The "type" extra selects what RegisterActivity shows; this class uses values
@@ -344,7 +344,7 @@ public class ProfileFragment extends Fragment implements
 		views.hintButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				EventTracker.logEvent("hint", "fragmentProfile");
+				EventTracker.logSelectContent("hint", "fragmentProfile");
 				createHintDialog(getActivity());
 			}
 		});
@@ -357,10 +357,10 @@ public class ProfileFragment extends Fragment implements
 					// Same share flow as the invite-code row in the profile list; keep the two in
 					// step.
 					if (AppDataManager.getInstance().isLoggedIn() && account != null && account.invite_code != null) {
-						EventTracker.logInvite("normal", true);
+						EventTracker.logInvite2("normal", true);
 						invite = AppDataManager.getInstance().getInviteWithCodeText().replace("===", "\"" + account.invite_code + "\"");
 					} else {
-						EventTracker.logInvite("normal", false);
+						EventTracker.logInvite2("normal", false);
 						invite = AppDataManager.getInstance().getInviteText();
 					}
 					Intent sendIntent = new Intent();
@@ -385,7 +385,7 @@ public class ProfileFragment extends Fragment implements
 		views.aboutUsButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				EventTracker.logEvent("aboutUs", "fragmentProfile");
+				EventTracker.logSelectContent("aboutUs", "fragmentProfile");
 				// The about page is opened in an external viewer at the server base URL plus a
 				// fixed path.
 				String url = ServerUrls.getBaseUrl() + "/about-us";
@@ -398,7 +398,7 @@ public class ProfileFragment extends Fragment implements
 		views.contactUsButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				EventTracker.logEvent("contactUs", "fragmentProfile");
+				EventTracker.logSelectContent("contactUs", "fragmentProfile");
 				createAboutDialog(getActivity());
 			}
 		});
@@ -406,7 +406,7 @@ public class ProfileFragment extends Fragment implements
 		views.telegramButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				EventTracker.logEvent("telegramSupport", "fragmentProfile");
+				EventTracker.logSelectContent("telegramSupport", "fragmentProfile");
 				// The support link comes from AppDataManager at click time.
 				Intent browserIntent = new Intent(Intent.ACTION_VIEW,
 						Uri.parse(AppDataManager.getInstance()
@@ -418,7 +418,7 @@ public class ProfileFragment extends Fragment implements
 		views.changeProfileButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				EventTracker.logEvent("changeProfile", "fragmentProfile");
+				EventTracker.logSelectContent("changeProfile", "fragmentProfile");
 
 				startActivity(new Intent(getActivity(), RegisterActivity.class).putExtra("type", 7));
 			}
@@ -427,7 +427,7 @@ public class ProfileFragment extends Fragment implements
 		views.changePasswordButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				EventTracker.logEvent("changePassword", "fragmentProfile");
+				EventTracker.logSelectContent("changePassword", "fragmentProfile");
 				startActivity(new Intent(getActivity(), RegisterActivity.class).putExtra("type", 5));
 			}
 		});
@@ -442,7 +442,7 @@ public class ProfileFragment extends Fragment implements
 
 	public Dialog createHintDialog(final Activity activity) {
 		final AlertDialog d = new AlertDialog.Builder(
-				activity).b();
+				activity).create();
 		// The dialog is shown before its content is replaced, because an AlertDialog installs its
 		// own layout when it is first shown and would overwrite content set earlier.
 		d.show();
@@ -507,7 +507,7 @@ public class ProfileFragment extends Fragment implements
 
 	public Dialog createAboutDialog(final Activity activity) {
 		final AlertDialog d = new AlertDialog.Builder(
-				activity).b();
+				activity).create();
 		d.show();
 		d.setContentView(R.layout.dialog_simple_text);
 		d.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));

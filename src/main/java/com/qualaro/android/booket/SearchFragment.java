@@ -92,11 +92,6 @@ public class SearchFragment extends Fragment implements SearchRequest.SearchCall
         return root;
     }
 
-    @Override
-    public void i() {
-        super.i();
-    }
-
     /**
      * Page 1 starts a new search and clears the previous state. Any other page adds to the current
      * results. An empty input sends no request and goes back to the default layout.

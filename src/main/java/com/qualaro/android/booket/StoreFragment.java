@@ -43,10 +43,10 @@ public class StoreFragment extends Fragment implements VitrinesRequest.VitrinesC
     List<Vitrine> vitrines;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        // Registered once here and removed in B, so the listener outlives view recreation but not
+        // Registered once here and removed in onDestroy, so the listener outlives view recreation but not
         // the fragment.
         AppDataManager.getInstance().addChangeListener(this);
     }
@@ -67,10 +67,10 @@ public class StoreFragment extends Fragment implements VitrinesRequest.VitrinesC
     }
 
     @Override
-    public void B() {
+    public void onDestroy() {
         AppDataManager.getInstance().removeChangeListener(this);
 
-        super.B();
+        super.onDestroy();
     }
 
     public void loadVitrines() {
@@ -85,8 +85,8 @@ public class StoreFragment extends Fragment implements VitrinesRequest.VitrinesC
      * Re-binds the movie vitrines
      */
     @Override
-    public void z() {
-        super.z();
+    public void onResume() {
+        super.onResume();
         // Assumes the container child at index i is the layout for vitrine i. This only holds
         // while the container has no other children ahead of them.
         if (vitrines != null) {

@@ -2,6 +2,7 @@ package com.google.gson.b.a;
 
 import com.google.gson.Gson;
 import com.google.gson.TypeAdapter;
+import com.google.gson.internal.bind.ReflectiveTypeAdapterFactory;
 import com.google.gson.reflect.TypeToken;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonWriter;
@@ -38,9 +39,9 @@ final class l<T> extends TypeAdapter<T> {
         Type runtimeType = a(this.c, value);
         if (runtimeType != this.c) {
             adapter = this.a.getAdapter(TypeToken.get(runtimeType));
-            // The delegate is kept when the runtime adapter is an i.a but the delegate is not, so
-            // a non-i.a delegate is not replaced by an i.a one.
-            if ((adapter instanceof i.a) && !(this.b instanceof i.a)) {
+            // The delegate is kept when the runtime adapter is a reflective one but the delegate is
+            // not, so a non-reflective delegate is not replaced by a reflective one.
+            if ((adapter instanceof ReflectiveTypeAdapterFactory.Adapter) && !(this.b instanceof ReflectiveTypeAdapterFactory.Adapter)) {
                 adapter = this.b;
             }
         }

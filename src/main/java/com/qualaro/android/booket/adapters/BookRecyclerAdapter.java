@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.bumptech.glide.d_2;
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.GlideException;
 import com.qualaro.android.booket.BookActivity;
 import com.qualaro.android.booket.MainApplication;
@@ -56,22 +56,22 @@ public class BookRecyclerAdapter extends RecyclerView.Adapter {
 
         Book book = books.get(position);
         if (book != null) {
-            d_2.b(MainApplication.context)
-                .a(ServerUrls.getBaseUrl() + book.front_cover.medium_rounded)
-                .a(com.bumptech.glide.load.c.c.c.a(100))
-                .a(new com.bumptech.glide.f.e<Drawable>() {
+            Glide.with(MainApplication.context)
+                .load(ServerUrls.getBaseUrl() + book.front_cover.medium_rounded)
+                .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(100))
+                .listener(new com.bumptech.glide.request.RequestListener<Drawable>() {
                     @Override
-                    public boolean a(GlideException e, Object model, com.bumptech.glide.f.a.h<Drawable> target, boolean isFirstResource) {
+                    public boolean onLoadFailed(GlideException e, Object model, com.bumptech.glide.request.target.Target<Drawable> target, boolean isFirstResource) {
                         return false;
                     }
 
                     @Override
-                    public boolean a(Drawable drawable, Object model, com.bumptech.glide.f.a.h<Drawable> target, com.bumptech.glide.load.a_2 dataSource, boolean isFirstResource) {
+                    public boolean onResourceReady(Drawable drawable, Object model, com.bumptech.glide.request.target.Target<Drawable> target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
                         row.loading.setVisibility(View.GONE);
                         return false;
                     }
                 })
-                .a(row.cover);
+                .into(row.cover);
 
             row.title.setText(book.title);
             row.author.setText(book.getAuthor());

@@ -133,7 +133,7 @@ public class CategoryMainAdapter extends BaseAdapter {
             captured.progressView.setVisibility(View.VISIBLE);
             // The icon path is appended after a "/" separator; child.style must be non-null here.
             Glide.with(MainApplication.appContext).load(ServerUrls.getBaseUrl() + "/" + child.style.icon)
-                    .a(new RequestListener<Drawable>() {
+                    .listener(new RequestListener<Drawable>() {
                         @Override
                         public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                             return false;

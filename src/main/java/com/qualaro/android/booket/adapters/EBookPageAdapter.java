@@ -109,8 +109,8 @@ public class EBookPageAdapter extends BaseAdapter {
                 // would fit the image to the view size.
                 Glide.with(MainApplication.appContext).load(image.webp)
                         .apply(new RequestOptions().override(Target.SIZE_ORIGINAL,Target.SIZE_ORIGINAL).
-                                a(R.drawable.white_color))
-                        .a(new RequestListener<Drawable>() {
+                                placeholder(R.drawable.white_color))
+                        .listener(new RequestListener<Drawable>() {
                             @Override
                             public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                                 pageViewHolder1.leftLoading.setVisibility(View.GONE);
@@ -156,8 +156,8 @@ public class EBookPageAdapter extends BaseAdapter {
                 final PageViewHolder pageViewHolder1=pageViewHolder;
                 Glide.with(MainApplication.appContext).load(image.webp)
                         .apply(new RequestOptions().override(Target.SIZE_ORIGINAL,Target.SIZE_ORIGINAL).
-                                a(R.drawable.white_color))
-                        .a(new RequestListener<Drawable>() {
+                                placeholder(R.drawable.white_color))
+                        .listener(new RequestListener<Drawable>() {
                             @Override
                             public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                                 pageViewHolder1.rightLoading.setVisibility(View.GONE);

@@ -122,7 +122,7 @@ public class LibraryAdapter extends RecyclerView.Adapter {
             bookViewHolder.authorView.setText(book.getAuthor());
 
             // The cover URL is the base URL with the book's relative medium_rounded path appended.
-            Glide.with(MainApplication.appContext).load(ServerUrls.getBaseUrl()+book.front_cover.medium_rounded).a(new RequestListener<Drawable>() {
+            Glide.with(MainApplication.appContext).load(ServerUrls.getBaseUrl()+book.front_cover.medium_rounded).listener(new RequestListener<Drawable>() {
                 @Override
                 public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
 
@@ -425,7 +425,7 @@ public class LibraryAdapter extends RecyclerView.Adapter {
     public Dialog showDeleteDialog(final Activity activity, final RecyclerView.ViewHolder holder,
                                    final int position) {
         final Book book=getBook(position);
-        final AlertDialog dialog = new AlertDialog.Builder(activity).b();
+        final AlertDialog dialog = new AlertDialog.Builder(activity).create();
         // setContentView runs after show() because the custom layout replaces the dialog's content
         // once the window exists.
         dialog.show();
@@ -473,7 +473,7 @@ public class LibraryAdapter extends RecyclerView.Adapter {
      * An info-only dialog with a single OK button; cancel is hidden.
      */
     public Dialog showTimeChangedDialog(Activity activity) {
-        final AlertDialog dialog = new AlertDialog.Builder(activity).b();
+        final AlertDialog dialog = new AlertDialog.Builder(activity).create();
         dialog.show();
         dialog.setContentView(R.layout.dialog_notification);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));

@@ -131,7 +131,7 @@ public class MergedBooksAdapter extends BaseAdapter {
                     Glide.with(MainApplication.appContext).load(Integer.parseInt(item.image))
                             .apply(new RequestOptions()
                                     .override(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL)
-                                    .a(R.drawable.white_color))
+                                    .placeholder(R.drawable.white_color))
                             .listener(new RequestListener<Drawable>() {
                                 @Override
                                 public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
@@ -183,7 +183,7 @@ public class MergedBooksAdapter extends BaseAdapter {
                     Glide.with(MainApplication.appContext).load(Integer.parseInt(item.image))
                             .apply(new RequestOptions()
                                     .override(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL)
-                                    .a(R.drawable.white_color))
+                                    .placeholder(R.drawable.white_color))
                             .listener(new RequestListener<Drawable>() {
                                 @Override
                                 public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {

@@ -9,7 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
-import com.bumptech.glide.d_2;
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.GlideException;
 import com.qualaro.android.booket.MainApplication;
 import com.qualaro.android.booket.R;
@@ -97,22 +97,22 @@ public class MergedPageAdapter extends BaseAdapter {
                 // API base URL, changing the page for any other user of it.
                 leftPage.webp = null;
                 leftPage.enableCrop = false;
-                d_2.b(MainApplication.context).a(ServerUrls.getApiBaseUrl() + leftPage.jpeg)
-                    .a(new com.bumptech.glide.f.f().a(Integer.MIN_VALUE, Integer.MIN_VALUE).a(R.drawable.white_color))
-                    .a(new com.bumptech.glide.f.e<Drawable>() {
+                Glide.with(MainApplication.context).load(ServerUrls.getApiBaseUrl() + leftPage.jpeg)
+                    .apply(new com.bumptech.glide.request.RequestOptions().override(Integer.MIN_VALUE, Integer.MIN_VALUE).placeholder(R.drawable.white_color))
+                    .listener(new com.bumptech.glide.request.RequestListener<Drawable>() {
                         @Override
-                        public boolean a(GlideException e, Object model, com.bumptech.glide.f.a.h<Drawable> target, boolean isFirstResource) {
+                        public boolean onLoadFailed(GlideException e, Object model, com.bumptech.glide.request.target.Target<Drawable> target, boolean isFirstResource) {
                             return false;
                         }
 
                         @Override
-                        public boolean a(Drawable drawable, Object model, com.bumptech.glide.f.a.h<Drawable> target, com.bumptech.glide.load.a_2 dataSource, boolean isFirstResource) {
+                        public boolean onResourceReady(Drawable drawable, Object model, com.bumptech.glide.request.target.Target<Drawable> target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
                             holder.leftLoading.setVisibility(View.GONE);
                             return false;
                         }
                     })
-                    .a(com.bumptech.glide.load.c.c.c.a(100))
-                    .a(holder.leftImage);
+                    .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(100))
+                    .into(holder.leftImage);
             }
             // The page index is kept in a tag so the long-press toast shows the page currently
             // bound, not the one captured when the listener was made.
@@ -134,21 +134,21 @@ public class MergedPageAdapter extends BaseAdapter {
                 rightPage.webp = null;
                 rightPage.enableCrop = false;
                 // Unlike the left page, no transition is applied to the right page load.
-                d_2.b(MainApplication.context).a(ServerUrls.getApiBaseUrl() + rightPage.jpeg)
-                    .a(new com.bumptech.glide.f.f().a(Integer.MIN_VALUE, Integer.MIN_VALUE).a(R.drawable.white_color))
-                    .a(new com.bumptech.glide.f.e<Drawable>() {
+                Glide.with(MainApplication.context).load(ServerUrls.getApiBaseUrl() + rightPage.jpeg)
+                    .apply(new com.bumptech.glide.request.RequestOptions().override(Integer.MIN_VALUE, Integer.MIN_VALUE).placeholder(R.drawable.white_color))
+                    .listener(new com.bumptech.glide.request.RequestListener<Drawable>() {
                         @Override
-                        public boolean a(GlideException e, Object model, com.bumptech.glide.f.a.h<Drawable> target, boolean isFirstResource) {
+                        public boolean onLoadFailed(GlideException e, Object model, com.bumptech.glide.request.target.Target<Drawable> target, boolean isFirstResource) {
                             return false;
                         }
 
                         @Override
-                        public boolean a(Drawable drawable, Object model, com.bumptech.glide.f.a.h<Drawable> target, com.bumptech.glide.load.a_2 dataSource, boolean isFirstResource) {
+                        public boolean onResourceReady(Drawable drawable, Object model, com.bumptech.glide.request.target.Target<Drawable> target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
                             holder.rightLoading.setVisibility(View.GONE);
                             return false;
                         }
                     })
-                    .a(holder.rightImage);
+                    .into(holder.rightImage);
             }
             holder.rightImage.setTag(position * 2 + 1);
             holder.rightImage.setOnLongClickListener(new View.OnLongClickListener() {

@@ -102,11 +102,11 @@ public class PreviewSliderAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Reruns the load each time a holder is bound again, using the position stored in loadPage.
+     * Reruns the load each time a holder is attached to the window again, using the position stored in loadPage.
      */
     @Override
-    public void c(RecyclerView.ViewHolder holder) {
-        super.c(holder);
+    public void onViewAttachedToWindow(RecyclerView.ViewHolder holder) {
+        super.onViewAttachedToWindow(holder);
         PageViewHolder pageHolder = (PageViewHolder) holder;
         if(pageHolder == null)
             return;
@@ -156,7 +156,7 @@ public class PreviewSliderAdapter extends RecyclerView.Adapter {
         Glide.with(MainApplication.appContext)
                 .load(ServerUrls.getApiBaseUrl() + page.image.jpeg)
                 .apply(new RequestOptions().override((int)page.info.width, (int)page.info.height))
-                .a(new RequestListener<Drawable>() {
+                .listener(new RequestListener<Drawable>() {
                     @Override
                     public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                         holder.retryCount++;

@@ -43,11 +43,11 @@ public class SearchResultAdapter extends BaseAdapter {
     /**
      * Used as the Context for launching intents and cast to Activity for dialogs.
      */
-    public android.support.v7.app.c activity;
+    public android.support.v7.app.AppCompatActivity activity;
     public List<SearchResult> results;
     public String searchQuery;
 
-    public SearchResultAdapter(android.support.v7.app.c activity, List<SearchResult> results, String searchQuery) {
+    public SearchResultAdapter(android.support.v7.app.AppCompatActivity activity, List<SearchResult> results, String searchQuery) {
         this.activity = activity;
         this.results = results;
         this.searchQuery = searchQuery;
@@ -115,7 +115,7 @@ public class SearchResultAdapter extends BaseAdapter {
             // the spinner is never set visible again here, so a recycled row keeps whatever state
             // it had.
             Glide.with(MainApplication.appContext).load(ServerUrls.getBaseUrl() + result.data.front_cover.medium_rounded)
-                    .a(new RequestListener<Drawable>() {
+                    .listener(new RequestListener<Drawable>() {
                         @Override
                         public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                             return false;

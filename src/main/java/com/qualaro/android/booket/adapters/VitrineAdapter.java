@@ -20,7 +20,7 @@ import java.util.List;
  */
 public class VitrineAdapter extends BaseAdapter {
 
-    public android.support.v7.app.c activity;
+    public android.support.v7.app.AppCompatActivity activity;
     public List<Vitrine> vitrines;
     public boolean compact;
     /**
@@ -28,7 +28,7 @@ public class VitrineAdapter extends BaseAdapter {
      */
     public boolean[] animated;
 
-    public VitrineAdapter(android.support.v7.app.c activity, List<Vitrine> products, boolean compact) {
+    public VitrineAdapter(android.support.v7.app.AppCompatActivity activity, List<Vitrine> products, boolean compact) {
         this.activity = activity;
         this.vitrines = products;
         this.compact = compact;

@@ -26,7 +26,7 @@ import com.qualaro.android.booket.pdfreader.modules.EBookPage;
 import com.qualaro.android.booket.pdfreader.modules.EBookPageImage;
 import com.qualaro.android.booket.utilities.BookDialogUtils;
 import com.qualaro.android.booket.utilities.ServerUrls;
-import com.nineoldandroids.a.g;
+import com.nineoldandroids.animation.ObjectAnimator;
 
 import java.util.List;
 
@@ -319,14 +319,14 @@ public class CuteBook extends RelativeLayout {
      */
     public void animateCover(String key) {
         if (!BookDialogUtils.isRtlDirection(key)) {
-            g translate = g.a(views.imageContainer, "translationX",
+            ObjectAnimator translate = ObjectAnimator.ofFloat(views.imageContainer, "translationX",
                     new float[]{halfWidth / 2 - FlipViewPager.getFlipLayoutHorizontalMargin() / 2});
 
-            translate.a(300L);
-            translate.a(new AccelerateDecelerateInterpolator());
-            translate.a(new com.nineoldandroids.a.a_2.a_3() {
+            translate.setDuration(300L);
+            translate.setInterpolator(new AccelerateDecelerateInterpolator());
+            translate.addListener(new com.nineoldandroids.animation.Animator.AnimatorListener() {
                 @Override
-                public void b(com.nineoldandroids.a.a_2 animation) {
+                public void onAnimationEnd(com.nineoldandroids.animation.Animator animation) {
                     // The pager appears under the cover before the cover is removed, so the view
                     // never shows blank space.
                     views.flipPager.setVisibility(VISIBLE);
@@ -340,26 +340,31 @@ public class CuteBook extends RelativeLayout {
                 }
 
                 @Override
-                public void a(com.nineoldandroids.a.a_2 animation) {
+                public void onAnimationStart(com.nineoldandroids.animation.Animator animation) {
 
                 }
 
                 @Override
-                public void c(com.nineoldandroids.a.a_2 animation) {
+                public void onAnimationCancel(com.nineoldandroids.animation.Animator animation) {
+
+                }
+
+                @Override
+                public void onAnimationRepeat(com.nineoldandroids.animation.Animator animation) {
 
                 }
             });
-            translate.a();
+            translate.start();
 
         } else {
-            g translate = g.a(views.imageContainer, "translationX",
+            ObjectAnimator translate = ObjectAnimator.ofFloat(views.imageContainer, "translationX",
                     new float[]{-(halfWidth / 2 - FlipViewPager.getFlipLayoutHorizontalMargin() / 2)});
 
-            translate.a(300L);
-            translate.a(new AccelerateDecelerateInterpolator());
-            translate.a(new com.nineoldandroids.a.a_2.a_3() {
+            translate.setDuration(300L);
+            translate.setInterpolator(new AccelerateDecelerateInterpolator());
+            translate.addListener(new com.nineoldandroids.animation.Animator.AnimatorListener() {
                 @Override
-                public void b(com.nineoldandroids.a.a_2 animation) {
+                public void onAnimationEnd(com.nineoldandroids.animation.Animator animation) {
                     views.flipPager.setVisibility(VISIBLE);
                     MainApplication.postToMainThreadDelayed(new Runnable() {
                         @Override
@@ -373,16 +378,21 @@ public class CuteBook extends RelativeLayout {
                 }
 
                 @Override
-                public void a(com.nineoldandroids.a.a_2 animation) {
+                public void onAnimationStart(com.nineoldandroids.animation.Animator animation) {
 
                 }
 
                 @Override
-                public void c(com.nineoldandroids.a.a_2 animation) {
+                public void onAnimationCancel(com.nineoldandroids.animation.Animator animation) {
+
+                }
+
+                @Override
+                public void onAnimationRepeat(com.nineoldandroids.animation.Animator animation) {
 
                 }
             });
-            translate.a();
+            translate.start();
         }
     }
 
@@ -391,26 +401,31 @@ public class CuteBook extends RelativeLayout {
      * that callback, which undoes what animateCover did.
      */
     public void resetCover() {
-        g translate = g.a(views.imageContainer, "translationX", new float[]{0.0F});
-        translate.a(300L);
-        translate.a(new AccelerateDecelerateInterpolator());
-        translate.a(new com.nineoldandroids.a.a_2.a_3() {
+        ObjectAnimator translate = ObjectAnimator.ofFloat(views.imageContainer, "translationX", new float[]{0.0F});
+        translate.setDuration(300L);
+        translate.setInterpolator(new AccelerateDecelerateInterpolator());
+        translate.addListener(new com.nineoldandroids.animation.Animator.AnimatorListener() {
             @Override
-            public void b(com.nineoldandroids.a.a_2 animation) {
+            public void onAnimationEnd(com.nineoldandroids.animation.Animator animation) {
 
             }
 
             @Override
-            public void a(com.nineoldandroids.a.a_2 animation) {
+            public void onAnimationStart(com.nineoldandroids.animation.Animator animation) {
                 views.imageContainer.setVisibility(VISIBLE);
                 views.flipPager.setVisibility(GONE);
             }
 
             @Override
-            public void c(com.nineoldandroids.a.a_2 animation) {
+            public void onAnimationCancel(com.nineoldandroids.animation.Animator animation) {
+
+            }
+
+            @Override
+            public void onAnimationRepeat(com.nineoldandroids.animation.Animator animation) {
 
             }
         });
-        translate.a();
+        translate.start();
     }
 }

@@ -7,7 +7,7 @@ import android.graphics.SurfaceTexture;
 import android.graphics.drawable.Drawable;
 import android.media.MediaPlayer;
 import android.net.Uri;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.AttributeSet;
@@ -21,10 +21,10 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.d_2;
-import com.bumptech.glide.f.a.h;
-import com.bumptech.glide.f.e;
-import com.bumptech.glide.f.f;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.Target;
 import com.bumptech.glide.load.engine.GlideException;
 import com.crashlytics.android.Crashlytics;
 import com.qualaro.android.booket.BookListActivity;
@@ -50,7 +50,7 @@ public class VitrineLayout extends LinearLayout {
 	
 	public VitrineViews views;
 	
-	public c activity;
+	public AppCompatActivity activity;
 	public Vitrine vitrine;
 	public BookRecyclerAdapter adapter;
 	public int textColor;
@@ -110,7 +110,7 @@ public class VitrineLayout extends LinearLayout {
 		// Horizontal and reversed, so the first book is drawn at the right edge and the list
 		// scrolls from that side.
 		LinearLayoutManager layoutManager = new LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, true);
-		layoutManager.b(true);
+		layoutManager.setStackFromEnd(true);
 		views.bookList.setLayoutManager(layoutManager);
 		
 		MainApplication.applyBoldTypeface(views.title);
@@ -125,7 +125,7 @@ public class VitrineLayout extends LinearLayout {
 	 * Type strings are matched exactly. A type matching none of them leaves every section's
 	 * visibility as it was.
 	 */
-	public void bind(c activity, Vitrine vitrine, boolean compactMode, boolean flushBottom) {
+	public void bind(AppCompatActivity activity, Vitrine vitrine, boolean compactMode, boolean flushBottom) {
 		
 		this.activity = activity;
 		this.vitrine = vitrine;
@@ -171,12 +171,12 @@ public class VitrineLayout extends LinearLayout {
 		views.bookListLayout.setVisibility(GONE);
 		views.bannerLayout.setVisibility(GONE);
 		views.movieLayout.setVisibility(GONE);
-		d_2.b(MainApplication.appContext)
-			.a(ServerUrls.getBaseUrl() + ((VitrineHeader) vitrine).image)
-				.a(new f().b(compactMode))
-				.a(new e<Drawable>() {
+		Glide.with(MainApplication.appContext)
+			.load(ServerUrls.getBaseUrl() + ((VitrineHeader) vitrine).image)
+				.apply(new RequestOptions().skipMemoryCache(compactMode))
+				.listener(new RequestListener<Drawable>() {
 					@Override
-					public boolean a(Drawable resource, Object model, h<Drawable> target, com.bumptech.glide.load.a_2 dataSource, boolean isFirstResource) {
+					public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
 						// Runs only when the image has loaded. parseColor throws
 						// IllegalArgumentException on a color string it cannot read, so the server
 						// color must be in a form like "#RRGGBB".
@@ -186,11 +186,11 @@ public class VitrineLayout extends LinearLayout {
 					}
 					
 					@Override
-					public boolean a(GlideException e, Object model, h<Drawable> target, boolean isFirstResource) {
+					public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
 						return false;
 					}
 				})
-				.a(views.headerImage);
+				.into(views.headerImage);
 		
 		views.headerImage.setOnClickListener(new OnClickListener() {
 			@Override
@@ -272,12 +272,12 @@ public class VitrineLayout extends LinearLayout {
 			views.bannerLayout.setLayoutParams(layoutParams);
 		}
 		
-		d_2.b(MainApplication.appContext)
-			.a(ServerUrls.getBaseUrl() + ((VitrineBanner) vitrine).image)
-				.a(new f().b(compactMode))
-				.a(new e<Drawable>() {
+		Glide.with(MainApplication.appContext)
+			.load(ServerUrls.getBaseUrl() + ((VitrineBanner) vitrine).image)
+				.apply(new RequestOptions().skipMemoryCache(compactMode))
+				.listener(new RequestListener<Drawable>() {
 					@Override
-					public boolean a(Drawable resource, Object model, h<Drawable> target, com.bumptech.glide.load.a_2 dataSource, boolean isFirstResource) {
+					public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
 						// As with the header, the color is applied only after the image arrives,
 						// and an unparseable color throws.
 						views.bannerImage.setBackgroundColor(Color.parseColor(((VitrineBanner) vitrine).color));
@@ -286,11 +286,11 @@ public class VitrineLayout extends LinearLayout {
 					}
 					
 					@Override
-					public boolean a(GlideException e, Object model, h<Drawable> target, boolean isFirstResource) {
+					public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
 						return false;
 					}
 				})
-				.a(views.bannerImage);
+				.into(views.bannerImage);
 		
 		views.bannerImage.setOnClickListener(new OnClickListener() {
 			@Override

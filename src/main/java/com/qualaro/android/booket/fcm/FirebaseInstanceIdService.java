@@ -27,7 +27,7 @@ public class FirebaseInstanceIdService extends com.google.firebase.iid.FirebaseI
         super.onTokenRefresh();
         // The token is stored before registration, so the local copy is updated even if
         // registration fails.
-        String token = FirebaseInstanceId.getInstance().c();
+        String token = FirebaseInstanceId.getInstance().getToken();
         AppDataManager.getInstance().setFcmToken(token);
         registerToken(token);
     }
@@ -43,7 +43,7 @@ public class FirebaseInstanceIdService extends com.google.firebase.iid.FirebaseI
             @Override
             public void run()
             {
-                String token = FirebaseInstanceId.getInstance().c();
+                String token = FirebaseInstanceId.getInstance().getToken();
                 AppDataManager.getInstance().setFcmToken(token);
                 registerToken(token);
             }
@@ -86,7 +86,7 @@ public class FirebaseInstanceIdService extends com.google.firebase.iid.FirebaseI
 
                         // 3600000 ms is 60 × 60 × 1000, one hour of elapsed realtime, which keeps
                         // counting during sleep and wakes the device to retry.
-                        AlarmHelper.setAlarm((AlarmManager) context.getSystemService(Context.ALARM_SERVICE),
+                        AlarmHelper.scheduleAlarm((AlarmManager) context.getSystemService(Context.ALARM_SERVICE),
                                 AlarmManager.ELAPSED_REALTIME_WAKEUP,
                                 SystemClock.elapsedRealtime() + 3600000L, pendingIntent);
                     }

@@ -21,7 +21,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
 
         try
         {
-            JSONObject json = new JSONObject(remoteMessage.a());
+            JSONObject json = new JSONObject(remoteMessage.getData());
             BNotification bNotification = new Gson().fromJson(json.getString("body"), BNotification.class);
 
             NotificationHandler.getInstance().handleNotification(bNotification);

@@ -61,7 +61,7 @@ public class NewPostDialog {
                         }
                     }
                 });
-                createPostRequest.addBodyParam("{book_token}", bookToken);
+                createPostRequest.addUrlParam("{book_token}", bookToken);
                 // The body is trimmed, so input of only whitespace is sent as an empty string.
                 createPostRequest.addBodyParam("body", bodyInput.getText().toString().trim());
                 createPostRequest.startRequest();

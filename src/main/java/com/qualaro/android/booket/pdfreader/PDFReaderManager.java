@@ -218,7 +218,7 @@ public class PDFReaderManager {
     }
 
     public PdfPageFragment getCurrentPageView() {
-        return pageManager.getPageView(getCurrentState().currentEBookPage);
+        return pageManager.getFragmentAt(getCurrentState().currentEBookPage);
     }
 
     public RAnnotationView getCurrentAnnotationView() {
@@ -279,7 +279,7 @@ public class PDFReaderManager {
 
                 // Annotation toggles are ignored until the page is ready and has text paragraphs
                 // and elements to select.
-                if(!pageManager.isPageReady(getCurrentState().currentEBookPage)) {
+                if(!pageManager.isPageLoaded(getCurrentState().currentEBookPage)) {
                     return false;
                 }
 
@@ -306,7 +306,7 @@ public class PDFReaderManager {
             public void onUnderline() {
 
                 // Underline needs paragraphs but, unlike highlight, does not check elements.
-                if(!pageManager.isPageReady(getCurrentState().currentEBookPage)) {
+                if(!pageManager.isPageLoaded(getCurrentState().currentEBookPage)) {
                     return;
                 }
 
@@ -325,7 +325,7 @@ public class PDFReaderManager {
             @Override
             public void onNote() {
 
-                if(!pageManager.isPageReady(getCurrentState().currentEBookPage)) {
+                if(!pageManager.isPageLoaded(getCurrentState().currentEBookPage)) {
                     return;
                 }
 
@@ -427,7 +427,7 @@ public class PDFReaderManager {
             @Override
             public void onBookmark() {
 
-                if(!pageManager.isPageReady(getCurrentState().currentEBookPage)) {
+                if(!pageManager.isPageLoaded(getCurrentState().currentEBookPage)) {
                     return;
                 }
 
@@ -444,7 +444,7 @@ public class PDFReaderManager {
             @Override
             public void onDone() {
 
-                if(!pageManager.isPageReady(getCurrentState().currentEBookPage)) {
+                if(!pageManager.isPageLoaded(getCurrentState().currentEBookPage)) {
                     return;
                 }
 
@@ -496,7 +496,7 @@ public class PDFReaderManager {
             @Override
             public void onSingleTap(MotionEvent event) {
 
-                if(!pageManager.isPageReady(getCurrentState().currentEBookPage)) {
+                if(!pageManager.isPageLoaded(getCurrentState().currentEBookPage)) {
                     return;
                 }
 
@@ -524,7 +524,7 @@ public class PDFReaderManager {
             @Override
             public void onDoubleTap2(MotionEvent event) {
 
-                if(!pageManager.isPageReady(getCurrentState().currentEBookPage)) {
+                if(!pageManager.isPageLoaded(getCurrentState().currentEBookPage)) {
                     return;
                 }
 
@@ -538,7 +538,7 @@ public class PDFReaderManager {
             }
         });
 
-        viewPager.a(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
@@ -563,7 +563,7 @@ public class PDFReaderManager {
 
                 panel.showToast((position + 1) + "/" + getCurrentBook().pages.size());
 
-                if(pageManager.isPageReady(position)) {
+                if(pageManager.isPageLoaded(position)) {
                     PDFReaderManager.this.onPageSelected(position);
                 }
             }
@@ -582,7 +582,7 @@ public class PDFReaderManager {
 
     public void setPageManager(BookPagerAdapter pageManager) {
         this.pageManager = pageManager;
-        this.pageManager.setPageCallback(new PdfPageFragment.PageCallback() {
+        this.pageManager.setListener(new PdfPageFragment.PageCallback() {
             @Override
             public void onPageReady(PdfPageFragment fragment) {
                 // Only the fragment for the current page triggers selection logic; neighbouring
@@ -636,7 +636,7 @@ public class PDFReaderManager {
 
         panel.showToast((index + 1) + "/" + getCurrentBook().pages.size());
 
-        if(pageManager.isPageReady(index)) {
+        if(pageManager.isPageLoaded(index)) {
             onPageSelected(index);
         }
     }
@@ -1022,8 +1022,8 @@ public class PDFReaderManager {
 
         // Clear the highlight on the previously selected search page before a new result is
         // chosen.
-        if(pageManager.getPageView(getCurrentState().currentSearchPage) != null) {
-            pageManager.getPageView(getCurrentState().currentSearchPage).getAnnotationView().setSelectedSearchIndex(-1);
+        if(pageManager.getFragmentAt(getCurrentState().currentSearchPage) != null) {
+            pageManager.getFragmentAt(getCurrentState().currentSearchPage).getAnnotationView().setSelectedSearchIndex(-1);
         }
 
         // lastHits is the number of hits on all earlier pages, so a global index maps to a page
@@ -1043,8 +1043,8 @@ public class PDFReaderManager {
 
                 goToPage(getCurrentState().currentSearchPage);
 
-                if(pageManager.getPageView(getCurrentState().currentSearchPage) != null) {
-                    pageManager.getPageView(getCurrentState().currentSearchPage).getAnnotationView().setSelectedSearchIndex(getCurrentState().currentSearchPageIndex);
+                if(pageManager.getFragmentAt(getCurrentState().currentSearchPage) != null) {
+                    pageManager.getFragmentAt(getCurrentState().currentSearchPage).getAnnotationView().setSelectedSearchIndex(getCurrentState().currentSearchPageIndex);
                 }
 
                 // The page offset may lie beyond the hit list that was actually loaded, so
@@ -1081,8 +1081,8 @@ public class PDFReaderManager {
             // Loads a window of up to five pages around the current one. For example, page 5 loads
             // pages 3 to 7, and page 0 loads only 0 to 2 because of the bounds check.
             for(int i = getCurrentState().currentEBookPage - 2; i <= getCurrentState().currentEBookPage + 2; i++) {
-                if(i >= 0 && i < getCurrentBook().pages.size() && pageManager != null && pageManager.getPageView(i) != null) {
-                    pageManager.getPageView(i).loadPage();
+                if(i >= 0 && i < getCurrentBook().pages.size() && pageManager != null && pageManager.getFragmentAt(i) != null) {
+                    pageManager.getFragmentAt(i).loadPage();
                 }
             }
         }
@@ -1523,9 +1523,9 @@ public class PDFReaderManager {
                 }
             }
         });
-        request.setPathParam("{book_token}", bookToken);
+        request.addUrlParam("{book_token}", bookToken);
         request.addQueryParam("q", query);
-        request.setAuthToken(AppDataManager.getInstance().getToken());
+        request.setBearerToken(AppDataManager.getInstance().getToken());
         request.execute();
     }
 
@@ -1571,8 +1571,8 @@ public class PDFReaderManager {
                         }
                     }
                 });
-                request.setPathParam("{book_token}", bookToken);
-                request.setAuthToken(AppDataManager.getInstance().getToken());
+                request.addUrlParam("{book_token}", bookToken);
+                request.setBearerToken(AppDataManager.getInstance().getToken());
                 request.execute();
             }
             else {
@@ -1630,9 +1630,9 @@ public class PDFReaderManager {
                         }
                     }
                 });
-                request.setPathParam("{book_token}", bookToken);
-                request.setPathParam("{page_index}", String.valueOf(pageIndex));
-                request.setAuthToken(AppDataManager.getInstance().getToken());
+                request.addUrlParam("{book_token}", bookToken);
+                request.addUrlParam("{page_index}", String.valueOf(pageIndex));
+                request.setBearerToken(AppDataManager.getInstance().getToken());
                 request.execute();
             }
             else {
@@ -1644,7 +1644,7 @@ public class PDFReaderManager {
     }
 
     public List<Annotation> getAnnotations(String bookToken, int pageIndex) {
-        return annotationStore.getAnnotations(bookToken, pageIndex);
+        return annotationStore.findByBookAndPage(bookToken, pageIndex);
     }
 
     public void updateBookPage(String bookToken, EBookPage page) {
@@ -1753,7 +1753,7 @@ public class PDFReaderManager {
         EventTracker.logAnnotation(annotation);
 
         // The annotation is stored locally first, so the UI updates at once, including offline.
-        annotationStore.saveAnnotation(annotation);
+        annotationStore.insert2(annotation);
         refreshPageAnnotations(bookToken, pageIndex);
 
         if(getCurrentAnnotationView() != null) {
@@ -1772,20 +1772,20 @@ public class PDFReaderManager {
                         newlyAnnotation.page_index = pageIndex;
 
                         // the server copy replaces the locally created one
-                        annotationStore.saveAnnotation(newlyAnnotation);
-                        annotationStore.removeAnnotation(annotation.token);
+                        annotationStore.insert2(newlyAnnotation);
+                        annotationStore.deleteByToken(annotation.token);
 
                         refreshPageAnnotations(bookToken, pageIndex);
                     }
                 }
             });
-            request.setPathParam("{book_token}", bookToken);
-            request.setPathParam("{page_index}", String.valueOf(pageIndex));
+            request.addUrlParam("{book_token}", bookToken);
+            request.addUrlParam("{page_index}", String.valueOf(pageIndex));
 
             Gson gson = new Gson();
-            request.setBody(gson.toJson(annotation));
+            request.setRawBody(gson.toJson(annotation));
 
-            request.setAuthToken(AppDataManager.getInstance().getToken());
+            request.setBearerToken(AppDataManager.getInstance().getToken());
 
             request.execute();
         }
@@ -1804,7 +1804,7 @@ public class PDFReaderManager {
     public void deleteAnnotation(final String bookToken, final int pageIndex, final String token, final DeleteAnnotationRequest.DeleteAnnotationListener listener) {
         // A local delete only marks the annotation. It is removed for good once the server
         // confirms, and until then it goes out in the sync "remove" list.
-        annotationStore.markAnnotationDeleted(token);
+        annotationStore.markDeleted(token);
         refreshPageAnnotations(bookToken, pageIndex);
         if(getCurrentAnnotationView() != null) {
             getCurrentAnnotationView().clearSelection();
@@ -1817,14 +1817,14 @@ public class PDFReaderManager {
                 public void onDeleteResult(ResultHolder resultHolder) {
 
                     if(resultHolder.success) {
-                        annotationStore.removeAnnotation(token);
+                        annotationStore.deleteByToken(token);
                         refreshPageAnnotations(bookToken, pageIndex);
                     }
                 }
             });
 
-            request.setPathParam("{annotation_token}", token);
-            request.setAuthToken(AppDataManager.getInstance().getToken());
+            request.addUrlParam("{annotation_token}", token);
+            request.setBearerToken(AppDataManager.getInstance().getToken());
             request.execute();
         }
 
@@ -1841,7 +1841,7 @@ public class PDFReaderManager {
     public JSONArray getPendingAnnotationsJson(String bookToken) {
         try {
             JSONArray pendingAnnotations = new JSONArray();
-            List<Annotation> notSyncedAnnotations = annotationStore.getDeletedAnnotations(bookToken);
+            List<Annotation> notSyncedAnnotations = annotationStore.findDeletedByBook(bookToken);
 
             for (Annotation annotation : notSyncedAnnotations) {
                 pendingAnnotations.put(new JSONObject(new Gson().toJson(annotation)));
@@ -1860,7 +1860,7 @@ public class PDFReaderManager {
     public JSONArray getNewAnnotationsJson(String bookToken) {
         try {
             JSONArray newAnnotations = new JSONArray();
-            List<Annotation> notSyncedAnnotations = annotationStore.getUnsyncedAnnotations(bookToken);
+            List<Annotation> notSyncedAnnotations = annotationStore.findUncreatedByBook(bookToken);
 
             for (Annotation annotation : notSyncedAnnotations) {
                 newAnnotations.put(new JSONObject(new Gson().toJson(annotation)));
@@ -1885,9 +1885,9 @@ public class PDFReaderManager {
 
                     // On success the server list becomes the whole local set for this book: the
                     // store is cleared, then the server list is saved.
-                    annotationStore.clearAnnotations(bookToken);
+                    annotationStore.deleteByBook(bookToken);
 
-                    annotationStore.saveAnnotations(annotations);
+                    annotationStore.insertAll(annotations);
 
                     for(Annotation annotation: annotations) {
                         refreshPageAnnotations(annotation.bookToken, annotation.page_index);
@@ -1899,8 +1899,8 @@ public class PDFReaderManager {
                 }
             }
         });
-        request.setPathParam("{book_token}", bookToken);
-        request.setAuthToken(AppDataManager.getInstance().getToken());
+        request.addUrlParam("{book_token}", bookToken);
+        request.setBearerToken(AppDataManager.getInstance().getToken());
 
         // One request both pushes local changes ("remove", "add") and fetches the merged list. The
         // "_method" field carries PUT inside the body.
@@ -1919,7 +1919,7 @@ public class PDFReaderManager {
 
         String postF = postObject.toString();
 
-        request.setBody(postF);
+        request.setRawBody(postF);
 
         request.execute();
     }
@@ -1939,11 +1939,11 @@ public class PDFReaderManager {
             }
         }, query);
 
-        request.setPathParam("{book_token}", bookToken);
+        request.addUrlParam("{book_token}", bookToken);
         // The query is trimmed for the request, but the untrimmed value goes to the request
         // constructor.
         request.addQueryParam("q", query.trim());
-        request.setAuthToken(AppDataManager.getInstance().getToken());
+        request.setBearerToken(AppDataManager.getInstance().getToken());
         request.execute();
     }
 
@@ -2074,6 +2074,7 @@ public class PDFReaderManager {
         void onReaderReset();
 
         void onAnnotationSelected(Annotation annotation);
+        void onAnnotationCreated(Annotation annotation);
 
         void onAnnotationEditRequested();
         void onAnnotationMenuRequested();

@@ -56,7 +56,7 @@ import com.qualaro.android.booket.utilities.ServerUrls;
 
 import java.io.File;
 
-import jp.a.a.a.a.d;
+import jp.wasabeef.glide.transformations.gpu.SepiaFilterTransformation;
 
 public class PdfPageFragment extends Fragment implements EBookPageListener, PDFReaderManager.ReaderStateListener {
 
@@ -396,21 +396,21 @@ public class PdfPageFragment extends Fragment implements EBookPageListener, PDFR
     public GlideRequest applyFilter(GlideRequest request, String filterType) {
         RequestOptions options = new RequestOptions()
                 .override(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL)
-                .a(R.drawable.white_color);
-        request.applyOptions(options
-                .diskCacheStrategy(DiskCacheStrategy.c));
+                .placeholder(R.drawable.white_color);
+        request.apply(options
+                .diskCacheStrategy(DiskCacheStrategy.DATA));
         if (filterType != null) {
             if (filterType.equals("sepia")) {
                 Log.v("test", filterType);
-                d landNormal = new d();
+                SepiaFilterTransformation landNormal = new SepiaFilterTransformation();
                 request.transform(landNormal);
             } else if (filterType.equals("invert")) {
                 Log.v("test", filterType);
-                jp.a.a.a.a.b_2 land = new jp.a.a.a.a.b_2();
+                jp.wasabeef.glide.transformations.gpu.InvertFilterTransformation land = new jp.wasabeef.glide.transformations.gpu.InvertFilterTransformation();
                 request.transform(land);
             } else if (filterType.equals("pixel")) {
                 Log.v("test", filterType);
-                jp.a.a.a.a.c land = new jp.a.a.a.a.c();
+                jp.wasabeef.glide.transformations.gpu.PixelationFilterTransformation land = new jp.wasabeef.glide.transformations.gpu.PixelationFilterTransformation();
                 request.transform(land);
             }
         }
@@ -430,8 +430,8 @@ public class PdfPageFragment extends Fragment implements EBookPageListener, PDFR
                     .load(new File(OfflineEBook.getOfflineEBookFolderPath() + page.image.jpeg))
                     .apply(new RequestOptions()
                             .override(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL)
-                            .a(R.drawable.white_color)
-                            .diskCacheStrategy(DiskCacheStrategy.b))
+                            .placeholder(R.drawable.white_color)
+                            .diskCacheStrategy(DiskCacheStrategy.NONE))
                     .transition(DrawableTransitionOptions.withCrossFade(150))
                     .listener(new RequestListener<Drawable>() {
                         @Override
@@ -464,8 +464,8 @@ public class PdfPageFragment extends Fragment implements EBookPageListener, PDFR
                     .load(ServerUrls.getApiBaseUrl() + page.image.jpeg)
                     .apply(new RequestOptions()
                             .override(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL)
-                            .a(R.drawable.white_color)
-                            .diskCacheStrategy(DiskCacheStrategy.b))
+                            .placeholder(R.drawable.white_color)
+                            .diskCacheStrategy(DiskCacheStrategy.NONE))
                     .transition(DrawableTransitionOptions.withCrossFade(150))
                     .listener(new RequestListener<Drawable>() {
                         @Override
@@ -506,8 +506,8 @@ public class PdfPageFragment extends Fragment implements EBookPageListener, PDFR
                     .load(new File(OfflineEBook.getOfflineEBookFolderPath() + page.image.webpSec))
                     .apply(new RequestOptions()
                             .override(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL)
-                            .a(R.drawable.white_color)
-                            .diskCacheStrategy(DiskCacheStrategy.b))
+                            .placeholder(R.drawable.white_color)
+                            .diskCacheStrategy(DiskCacheStrategy.NONE))
                     .transition(DrawableTransitionOptions.withCrossFade(150))
                     .listener(new RequestListener<Drawable>() {
                         @Override
@@ -540,8 +540,8 @@ public class PdfPageFragment extends Fragment implements EBookPageListener, PDFR
                     .load(ServerUrls.getApiBaseUrl() + page.image.webp)
                     .apply(new RequestOptions()
                             .override(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL)
-                            .a(R.drawable.white_color)
-                            .diskCacheStrategy(DiskCacheStrategy.b))
+                            .placeholder(R.drawable.white_color)
+                            .diskCacheStrategy(DiskCacheStrategy.NONE))
                     .transition(DrawableTransitionOptions.withCrossFade(150))
                     .listener(new RequestListener<Drawable>() {
                         @Override

@@ -32,7 +32,7 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
         }
         // Non-dialog notifications always open MainActivity, even when a callback is registered.
         if(NotificationHandler.getInstance().getCallback() != null && notification.meta.hasDialog) {
-            NotificationHandler.getInstance().getCallback().handleNotification(notification);
+            NotificationHandler.getInstance().getCallback().onNotification(notification);
         } else {
             Intent i = new Intent(context, MainActivity.class);
             // NEW_TASK is needed because a receiver context has no activity task to launch into.

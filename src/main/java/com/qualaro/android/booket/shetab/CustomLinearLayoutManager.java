@@ -32,7 +32,7 @@ public class CustomLinearLayoutManager extends LinearLayoutManager {
                 return 400f / displayMetrics.densityDpi;
             }
         };
-        smoothScroller.c(position);
+        smoothScroller.setTargetPosition(position);
         startSmoothScroll(smoothScroller);
     }
 }

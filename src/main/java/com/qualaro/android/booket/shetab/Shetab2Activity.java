@@ -78,7 +78,7 @@ public class Shetab2Activity extends AppCompatActivity {
                     if (scrollPosition == adapter.getItemCount())
                         scrollPosition = 0;
                     if (scrollPosition < adapter.getItemCount()) {
-                        views.list.c(++scrollPosition);
+                        views.list.smoothScrollToPosition(++scrollPosition);
                         handler.postDelayed(this, 400);
                     }
                 }
@@ -93,7 +93,7 @@ public class Shetab2Activity extends AppCompatActivity {
         final LinearLayoutManager layoutManager =
                 new CustomLinearLayoutManager(Shetab2Activity.this,
                         LinearLayoutManager.HORIZONTAL, true);
-        layoutManager.b(true);
+        layoutManager.setStackFromEnd(true);
         views.list.setLayoutManager(layoutManager);
     }
 

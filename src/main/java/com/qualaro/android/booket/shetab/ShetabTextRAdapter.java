@@ -74,7 +74,7 @@ public class ShetabTextRAdapter extends RecyclerView.Adapter {
                     return 200f / displayMetrics.densityDpi;
                 }
             };
-            smoothScroller.c(position);
+            smoothScroller.setTargetPosition(position);
             startSmoothScroll(smoothScroller);
         }
     }

@@ -22,7 +22,7 @@ public class Tutorial1Fragment extends TutorialPage {
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_tutorial1, container, false);
 
         // Binds before returning the root, so the typefaces are set before the view is shown.

@@ -2,9 +2,10 @@ package com.qualaro.android.booket.tutorial;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.j;
-import android.support.v4.app.n;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -19,21 +20,21 @@ import java.util.List;
 /**
  * Base tutorial screen: a ViewPager of TutorialPage fragments with one dot per page.
  */
-public abstract class TutorialActivity3 extends android.support.v7.app.c {
+public abstract class TutorialActivity3 extends AppCompatActivity {
 
-    public class TutorialPagerAdapter extends n {
+    public class TutorialPagerAdapter extends FragmentPagerAdapter {
 
-        public TutorialPagerAdapter(j fm) {
+        public TutorialPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             return getPage(position);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return pages.size();
         }
 
@@ -183,26 +184,26 @@ public abstract class TutorialActivity3 extends android.support.v7.app.c {
         highlightDot(0);
         // The limit equals the page count, so every page fragment stays alive offscreen.
         views.pager.setOffscreenPageLimit(pages.size());
-        views.pager.setAdapter(new TutorialPagerAdapter(f()));
-        views.pager.setOnPageChangeListener(new ViewPager.f() {
+        views.pager.setAdapter(new TutorialPagerAdapter(getSupportFragmentManager()));
+        views.pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void a(int i, float v, int i2) {
+            public void onPageScrolled(int i, float v, int i2) {
 
             }
 
             @Override
-            public void a(int i) {
+            public void onPageSelected(int i) {
                 // onPageShown is reached here through notifyFragmentSelected and again on the next
                 // line.
-                onPageSelected(i);
+                TutorialActivity3.this.onPageSelected(i);
 
                 pages.get(i).onPageShown();
                 onPageChanged(i);
             }
 
             @Override
-            public void b(int i) {
+            public void onPageScrollStateChanged(int i) {
 
             }
         });

@@ -974,7 +974,7 @@ public class AppDataManager implements AddToCartRequest.AddToCartListener,
         }
     }
 
-    public void purchaseBook(final android.support.v7.app.c activity, Book book, ShopMethod shopMethod) {
+    public void purchaseBook(final android.support.v7.app.AppCompatActivity activity, Book book, ShopMethod shopMethod) {
         if (AppDataManager.getInstance().isLoggedIn()) {
             try {
                 List<CachedOrder> orders = new ArrayList<>();
@@ -1012,7 +1012,7 @@ public class AppDataManager implements AddToCartRequest.AddToCartListener,
         }
     }
 
-    public void payOrder(android.support.v7.app.c activity, String orderToken) {
+    public void payOrder(android.support.v7.app.AppCompatActivity activity, String orderToken) {
         if (AppDataManager.getInstance().isLoggedIn()) {
             // This sends a remove-order request for the given order token. Nothing happens when
             // logged out.
@@ -1030,7 +1030,7 @@ public class AppDataManager implements AddToCartRequest.AddToCartListener,
         checkoutCouponRequest.startRequest();
     }
 
-    public void openPaymentPage(android.support.v7.app.c activity, String couponCode, String cartToken) {
+    public void openPaymentPage(android.support.v7.app.AppCompatActivity activity, String couponCode, String cartToken) {
         String url = ServerUrls.getBaseUrl() + "/app/payment" + "?coupon_code=" + couponCode + "&cart_token=" + cartToken;
         Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         activity.startActivity(browserIntent);
@@ -1039,7 +1039,7 @@ public class AppDataManager implements AddToCartRequest.AddToCartListener,
     }
 
     @Override
-    public void onRemoved(ResultHolder result, android.support.v7.app.c activity, Basket basket) {
+    public void onRemoved(ResultHolder result, android.support.v7.app.AppCompatActivity activity, Basket basket) {
         // Results for a finishing or destroyed activity are dropped entirely, including the count
         // update and listener calls.
         if (activity != null && !activity.isFinishing()) {
@@ -1071,7 +1071,7 @@ public class AppDataManager implements AddToCartRequest.AddToCartListener,
     }
 
     @Override
-    public void onResult(ResultHolder result, final Basket basket, android.support.v7.app.c activity, Book book) {
+    public void onResult(ResultHolder result, final Basket basket, android.support.v7.app.AppCompatActivity activity, Book book) {
         // The add-to-cart result is ignored when its activity is gone, so no event is logged and
         // the basket screen is not opened.
         if (activity == null || activity.isFinishing())

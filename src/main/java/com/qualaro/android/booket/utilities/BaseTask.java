@@ -11,7 +11,7 @@ import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Log;
 
-import com.bumptech.glide.d_2;
+import com.bumptech.glide.Glide;
 import com.crashlytics.android.Crashlytics;
 import com.qualaro.android.booket.MainApplication;
 import com.qualaro.android.booket.RegisterActivity;
@@ -92,6 +92,10 @@ public class BaseTask extends AsyncTask<String, Integer, ResultHolder> {
     }
 
     public static String rewriteUrl(String url) {
+        // -Dbooket.server=http://127.0.0.1:PORT points every host at the stand-in server.
+        if (System.getProperty("booket.server") != null) {
+            return url.replaceFirst("^https://(dev\\.)?(store|shelf|shop|reader|app-server|service)\\.example", System.getProperty("booket.server"));
+        }
         if (!AppDataManager.getInstance().isDevMode()) {
             return url;
         }
@@ -892,7 +896,7 @@ public class BaseTask extends AsyncTask<String, Integer, ResultHolder> {
             MainApplication.postToMainThread(new Runnable() {
                 @Override
                 public void run() {
-                    d_2.a(MainApplication.appContext).f();
+                    Glide.get(MainApplication.appContext).clearMemory();
                 }
             });
 

@@ -23,7 +23,7 @@ import com.qualaro.android.booket.modules.CCB;
 import com.qualaro.android.booket.modules.ShopMethod;
 import com.qualaro.android.booket.modules.book.Book;
 import com.qualaro.android.booket.pdfreader.PDFReaderManager;
-import com.qualaro.android.booket.pdfreader.loader.EBookLoader.PreviewListener;
+import com.qualaro.android.booket.pdfreader.api.PreviewRequest.PreviewListener;
 import com.qualaro.android.booket.pdfreader.modules.EBook;
 import com.qualaro.android.booket.pdfreader.modules.EBookPage;
 import com.qualaro.android.booket.pdfreader.modules.EBookPageImage;

@@ -49,7 +49,7 @@ public class BooketGlideModule extends AppGlideModule {
     @Override
     public void registerComponents(Context context, Glide glide, Registry registry) {
         super.registerComponents(context, glide, registry);
-        registry.a(EBookPageImage.class, InputStream.class, new PageImageLoaderFactory());
+        registry.append(EBookPageImage.class, InputStream.class, new PageImageLoaderFactory());
     }
 
     public class PageImageLoaderFactory implements ModelLoaderFactory<EBookPageImage, InputStream> {
@@ -112,16 +112,16 @@ public class BooketGlideModule extends AppGlideModule {
         @Override
         public void loadData(Priority priority, final DataFetcher.DataCallback<? super InputStream> callback) {
             OkHttpClient client = new OkHttpClient.Builder()
-                    .b(15, TimeUnit.SECONDS)
-                    .a(15, TimeUnit.SECONDS)
+                    .connectTimeout(15, TimeUnit.SECONDS)
+                    .readTimeout(15, TimeUnit.SECONDS)
                     .build();
 
             GlideUrl myUrl = new GlideUrl(ServerUrls.getBaseUrl() + page.webp);
 
-            Request.Builder requestBuilder = new Request.Builder().a(myUrl.b());
+            Request.Builder requestBuilder = new Request.Builder().url(myUrl.toStringUrl());
 
             for (Map.Entry<String, String> headerEntry : myUrl.getHeaders().entrySet()) {
-                requestBuilder.b(headerEntry.getKey(), headerEntry.getValue());
+                requestBuilder.addHeader(headerEntry.getKey(), headerEntry.getValue());
             }
             Request request = requestBuilder.build();
 
@@ -177,7 +177,7 @@ public class BooketGlideModule extends AppGlideModule {
         }
 
         @Override
-        public void a() {
+        public void cleanup() {
             if (responseStream != null) {
                 try {
                     responseStream.close();
@@ -201,7 +201,7 @@ public class BooketGlideModule extends AppGlideModule {
         ResponseBody body;
 
         @Override
-        public void b() {
+        public void cancel() {
             Call local = call;
             if (local != null) {
                 local.cancel();
@@ -277,12 +277,12 @@ public class BooketGlideModule extends AppGlideModule {
         }
 
         @Override
-        public void a() {
-            b();
+        public void cleanup() {
+            cancel();
         }
 
         @Override
-        public void b() {
+        public void cancel() {
             if (fileStream != null) {
                 try {
                     fileStream.close();

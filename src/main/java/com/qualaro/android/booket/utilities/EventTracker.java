@@ -26,6 +26,8 @@ import com.qualaro.android.booket.pdfreader.NativePDFReaderActivity;
 import com.qualaro.android.booket.pdfreader.modules.Annotation;
 import com.qualaro.android.booket.pdfreader.modules.PDFReaderOptions;
 
+import ly.count.android.sdk.Countly;
+
 import java.math.BigDecimal;
 import java.util.Currency;
 import java.util.HashMap;
@@ -63,7 +65,7 @@ public class EventTracker {
             // Empty and null values are removed before the map is handed to the Countly client. An
             // item with no id is sent with only the fields it has, not with an empty item_id.
             key = withoutEmptyEntries(key);
-            MainApplication.analyticsClient.a("view_item", key, 1);
+            MainApplication.analyticsClient.recordEvent("view_item", key, 1);
         }
 
         if (AppDataManager.getInstance().isCountlyAnalyticEnabled()) {
@@ -91,7 +93,7 @@ public class EventTracker {
             key.put(FirebaseAnalytics.Param.ITEM_CATEGORY, itemType);
             key.put("from", from);
             key = withoutEmptyEntries(key);
-            MainApplication.analyticsClient.a("select_content", key, 1);
+            MainApplication.analyticsClient.recordEvent("select_content", key, 1);
         }
 
         if (AppDataManager.getInstance().isCountlyAnalyticEnabled()) {
@@ -111,7 +113,7 @@ public class EventTracker {
         }
 
         if (AppDataManager.getInstance().isCountlyAnalyticEnabled()) {
-            MainApplication.analyticsClient.a("open");
+            MainApplication.analyticsClient.recordEvent("open");
         }
     }
 
@@ -135,7 +137,7 @@ public class EventTracker {
             key.put("login_method", loginMethod);
             key.put("success", String.valueOf(success));
             key = withoutEmptyEntries(key);
-            MainApplication.analyticsClient.a("login", key, 1);
+            MainApplication.analyticsClient.recordEvent("login", key, 1);
         }
 
         if (AppDataManager.getInstance().isCountlyAnalyticEnabled()) {
@@ -163,7 +165,7 @@ public class EventTracker {
             key.put("sign_up_method", signUpMethod);
             key.put("success", String.valueOf(success));
             key = withoutEmptyEntries(key);
-            MainApplication.analyticsClient.a("sign_up", key, 1);
+            MainApplication.analyticsClient.recordEvent("sign_up", key, 1);
         }
 
         if (AppDataManager.getInstance().isCountlyAnalyticEnabled()) {
@@ -188,7 +190,7 @@ public class EventTracker {
             Map<String, String> key = new HashMap<>();
             key.put(FirebaseAnalytics.Param.SEARCH_TERM, searchTerm);
             key = withoutEmptyEntries(key);
-            MainApplication.analyticsClient.a("search", key, 1);
+            MainApplication.analyticsClient.recordEvent("search", key, 1);
         }
     }
 
@@ -225,7 +227,7 @@ public class EventTracker {
             key = withoutEmptyEntries(key);
             // itemCount is passed as the count and value as the sum. A checkout of 3 items worth
             // 45000 therefore adds 3 to the count and 45000 to the sum.
-            MainApplication.analyticsClient.a("begin_checkout", key, itemCount, value);
+            MainApplication.analyticsClient.recordEvent("begin_checkout", key, itemCount, value);
         }
 
         if (AppDataManager.getInstance().isCountlyAnalyticEnabled()) {
@@ -268,7 +270,7 @@ public class EventTracker {
             key = withoutEmptyEntries(key);
             // quantity is used as the event count here, unlike the fixed count of 1 in most other
             // events. success is sent only to Firebase and is not in this map.
-            MainApplication.analyticsClient.a("add_to_cart", key, quantity, value);
+            MainApplication.analyticsClient.recordEvent("add_to_cart", key, quantity, value);
         }
 
         if (AppDataManager.getInstance().isCountlyAnalyticEnabled()) {
@@ -296,7 +298,7 @@ public class EventTracker {
             key.put("invite_method", inviteMethod);
             key.put("has_invite_code", String.valueOf(hasInvite));
             key = withoutEmptyEntries(key);
-            MainApplication.analyticsClient.a("invite", key, 1);
+            MainApplication.analyticsClient.recordEvent("invite", key, 1);
         }
 
         if (AppDataManager.getInstance().isCountlyAnalyticEnabled()) {
@@ -328,7 +330,7 @@ public class EventTracker {
             key.put(FirebaseAnalytics.Param.ITEM_CATEGORY, itemType);
             key.put(FirebaseAnalytics.Param.ITEM_ID, itemId);
             key = withoutEmptyEntries(key);
-            MainApplication.analyticsClient.a("share", key, 1);
+            MainApplication.analyticsClient.recordEvent("share", key, 1);
         }
 
         if (AppDataManager.getInstance().isCountlyAnalyticEnabled()) {
@@ -351,7 +353,7 @@ public class EventTracker {
             // The Countly call uses "tutorial_complete" with c(...), while the other backends log
             // a begin event. The same name is ended with a duration by b(...) in
             // logTutorialComplete.
-            MainApplication.analyticsClient.c("tutorial_complete");
+            MainApplication.analyticsClient.startEvent("tutorial_complete");
         }
     }
 
@@ -373,7 +375,7 @@ public class EventTracker {
             key = withoutEmptyEntries(key);
             // The map is empty, so the only data sent to Countly is the count of 1 and the
             // duration passed in by the caller.
-            MainApplication.analyticsClient.b("tutorial_complete", key, 1, duration);
+            MainApplication.analyticsClient.endEvent("tutorial_complete", key, 1, duration);
         }
     }
 
@@ -399,7 +401,7 @@ public class EventTracker {
         if (AppDataManager.getInstance().isCountlyAnalyticEnabled()) {
             // Uses "reading_complete", the same name that logReadingComplete later ends with
             // b(...). The Countly start and end calls must keep matching names.
-            MainApplication.analyticsClient.c("reading_complete");
+            MainApplication.analyticsClient.startEvent("reading_complete");
         }
     }
 
@@ -433,7 +435,7 @@ public class EventTracker {
             key.put("book_token", options.getBookToken());
             key.put("search", options.getSearch());
             key = withoutEmptyEntries(key);
-            MainApplication.analyticsClient.b("reading_complete", key, 1, System.currentTimeMillis() - options.getStartTime());
+            MainApplication.analyticsClient.endEvent("reading_complete", key, 1, System.currentTimeMillis() - options.getStartTime());
         }
     }
 
@@ -459,7 +461,7 @@ public class EventTracker {
             key.put(FirebaseAnalytics.Param.ITEM_CATEGORY, annotation.type);
             key.put("note", String.valueOf(!TextUtils.isEmpty(annotation.text)));
             key = withoutEmptyEntries(key);
-            MainApplication.analyticsClient.a("annotation", key, 1);
+            MainApplication.analyticsClient.recordEvent("annotation", key, 1);
         }
 
         if (AppDataManager.getInstance().isCountlyAnalyticEnabled()) {
@@ -487,7 +489,7 @@ public class EventTracker {
             key.put("old_mac_id", oldMacId);
             key.put("new_mac_id", newMacId);
             key = withoutEmptyEntries(key);
-            MainApplication.analyticsClient.a("mac_id_changed", key, 1);
+            MainApplication.analyticsClient.recordEvent("mac_id_changed", key, 1);
         }
     }
 
@@ -511,7 +513,7 @@ public class EventTracker {
             key.put(FirebaseAnalytics.Param.ITEM_CATEGORY, "book");
             key.put(FirebaseAnalytics.Param.ITEM_ID, itemId);
             key = withoutEmptyEntries(key);
-            MainApplication.analyticsClient.a("download", key, 1);
+            MainApplication.analyticsClient.recordEvent("download", key, 1);
         }
 
         if (AppDataManager.getInstance().isCountlyAnalyticEnabled()) {
@@ -608,10 +610,8 @@ public class EventTracker {
                 }
                 key = withoutEmptyEntries(key);
                 segment = withoutEmptyEntries(segment);
-                MainApplication.analyticsClient.d.a(key, segment);
-                // The no-argument call comes straight after the maps are set. It should stay in
-                // this order after a(key, segment).
-                MainApplication.analyticsClient.d.a();
+                Countly.userData.setUserData(key, segment);
+                Countly.userData.save();
             }
         } else {
             if (AppDataManager.getInstance().isFirebaseAnalyticEnabled()) {
@@ -626,7 +626,7 @@ public class EventTracker {
 
     public static void trackScreen(String screenName) {
         if (AppDataManager.getInstance().isCountlyAnalyticEnabled()) {
-            a.a.a.a.e.a().b(screenName);
+            Countly.sharedInstance().recordView(screenName);
         }
     }
 
@@ -636,7 +636,7 @@ public class EventTracker {
             key.put("request_url", url);
             key = withoutEmptyEntries(key);
             // The count is 1 and the sum is 0.0, and time goes in the last argument.
-            MainApplication.analyticsClient.a("request", key, 1, 0.0, time);
+            MainApplication.analyticsClient.recordEvent("request", key, 1, 0.0, time);
         }
     }
 

@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.RequestManager;
 import com.bumptech.glide.load.resource.gif.GifDrawable;
 import com.bumptech.glide.manager.Lifecycle;
@@ -19,110 +18,63 @@ import java.io.File;
  * {@link GlideRequestOptions}.
  */
 public class GlideRequests extends RequestManager {
-    /**
-     * Each overridden RequestManager entry point forwards to a named method that returns a
-     * GlideRequest.
-     */
-    @Override
-    public RequestBuilder a(File file) {
-        return loadFile(file);
-    }
-
-    @Override
-    public RequestBuilder a(Class transcodeClass) {
-        return as(transcodeClass);
-    }
-
-    @Override
-    public RequestBuilder a(Integer resourceId) {
-        return loadResourceId(resourceId);
-    }
-
-    @Override
-    public RequestBuilder a(Object model) {
-        return loadObject(model);
-    }
-
-    @Override
-    public RequestBuilder a(String string) {
-        return loadString(string);
-    }
-
-    @Override
-    public RequestBuilder f() {
-        return asBitmap();
-    }
-
-    @Override
-    public RequestBuilder g() {
-        return asGif();
-    }
-
-    @Override
-    public RequestBuilder h() {
-        return asDrawable();
-    }
-
     public GlideRequests(Glide glide, Lifecycle lifecycle,
                          RequestManagerTreeNode requestManagerTreeNode, Context context) {
         super(glide, lifecycle, requestManagerTreeNode, context);
     }
 
     public <ResourceType> GlideRequest<ResourceType> as(Class<ResourceType> transcodeClass) {
-        // a and b are the inherited Glide and context fields, passed in the order the GlideRequest
-        // constructor takes them.
-        return new GlideRequest<>(a, this, transcodeClass, b);
+        return new GlideRequest<>(glide, this, transcodeClass, context);
     }
 
     /**
      * Attempts to always load the resource as a {@link android.graphics.Bitmap}, even if it could actually be animated.
      */
     public GlideRequest<Bitmap> asBitmap() {
-        // The cast holds because the super method builds through a(Class), and that is overridden
-        // to call as, which creates a GlideRequest.
-        return (GlideRequest<Bitmap>) super.f();
+        // The cast holds because the super method builds through as, which creates a GlideRequest.
+        return (GlideRequest<Bitmap>) super.asBitmap();
     }
 
     /**
      * Loads the resource as a {@link GifDrawable}.
      */
     public GlideRequest<GifDrawable> asGif() {
-        return (GlideRequest<GifDrawable>) super.g();
+        return (GlideRequest<GifDrawable>) super.asGif();
     }
 
     /** Loads the resource as a {@link Drawable}. */
     public GlideRequest<Drawable> asDrawable() {
-        return (GlideRequest<Drawable>) super.h();
+        return (GlideRequest<Drawable>) super.asDrawable();
     }
 
     /**
      * load methods start from asDrawable, so the result is typed Drawable.
      */
     public GlideRequest<Drawable> loadString(String string) {
-        return (GlideRequest<Drawable>) super.a(string);
+        return (GlideRequest<Drawable>) super.load(string);
     }
 
     public GlideRequest<Drawable> loadFile(File file) {
-        return (GlideRequest<Drawable>) super.a(file);
+        return (GlideRequest<Drawable>) super.load(file);
     }
 
     public GlideRequest<Drawable> loadResourceId(Integer resourceId) {
-        return (GlideRequest<Drawable>) super.a(resourceId);
+        return (GlideRequest<Drawable>) super.load(resourceId);
     }
 
     public GlideRequest<Drawable> loadObject(Object model) {
-        return (GlideRequest<Drawable>) super.a(model);
+        return (GlideRequest<Drawable>) super.load(model);
     }
 
     // Wraps plain options so that they are always stored as GlideRequestOptions.
     @Override
-    protected void a(RequestOptions requestOptions) {
+    protected void setRequestOptions(RequestOptions requestOptions) {
         // Only GlideRequestOptions are stored, so later option casts in this package do not fail.
         // Plain options are copied into a new instance first.
         if (requestOptions instanceof GlideRequestOptions) {
-            super.a(requestOptions);
+            super.setRequestOptions(requestOptions);
         } else {
-            super.a(new GlideRequestOptions().apply(requestOptions));
+            super.setRequestOptions(new GlideRequestOptions().apply(requestOptions));
         }
     }
 }

@@ -108,27 +108,27 @@ public class NotificationHandler {
         Notification notification;
         if (Build.VERSION.SDK_INT >= 26) {
             notification = new NotificationCompat.Builder(context, "Booket_Channel")
-                    .a((CharSequence) "Booket")
-                    .b(data.body)
-                    .a(R.drawable.booket_notification_icon)
-                    .a(true)
-                    .a(intent)
-                    .b(7)
-                    .a(System.currentTimeMillis())
-                    .a(true)
-                    .a("Booket_Channel")
-                    .b();
+                    .setContentTitle((CharSequence) "Booket")
+                    .setContentText(data.body)
+                    .setSmallIcon(R.drawable.booket_notification_icon)
+                    .setAutoCancel(true)
+                    .setContentIntent(intent)
+                    .setDefaults(7)
+                    .setWhen(System.currentTimeMillis())
+                    .setAutoCancel(true)
+                    .setChannelId("Booket_Channel")
+                    .build();
         } else {
             notification = new NotificationCompat.Builder(context)
-                    .a((CharSequence) "Booket")
-                    .b(data.body)
-                    .a(R.drawable.booket_notification_icon)
-                    .a(true)
-                    .a(intent)
-                    .b(7)
-                    .a(System.currentTimeMillis())
-                    .a(true)
-                    .b();
+                    .setContentTitle((CharSequence) "Booket")
+                    .setContentText(data.body)
+                    .setSmallIcon(R.drawable.booket_notification_icon)
+                    .setAutoCancel(true)
+                    .setContentIntent(intent)
+                    .setDefaults(7)
+                    .setWhen(System.currentTimeMillis())
+                    .setAutoCancel(true)
+                    .build();
         }
 
         return notification;
@@ -136,7 +136,7 @@ public class NotificationHandler {
 
     public Dialog showDialog(final Activity activity, final BNotification notification) {
         AlertDialog dialog =
-                new AlertDialog.Builder(activity).b();
+                new AlertDialog.Builder(activity).create();
         // setContentView is called only after show(), so the custom layout replaces the dialog's
         // content. The findViewById calls that follow depend on this order.
         dialog.show();
@@ -209,7 +209,7 @@ public class NotificationHandler {
         if (dialogShowing)
             return;
 
-        List<BNotification> notifications = AppDataManager.getInstance().getPendingNotifications();
+        List<BNotification> notifications = AppDataManager.getInstance().getNotifications();
         if (notifications.size() > 0 && callback != null) {
             BNotification notification = notifications.get(0);
             callback.onNotification(notification);

@@ -16,11 +16,11 @@ public class ServerUrls {
      * next request.
      */
     public static String getBaseUrl() {
-        return (AppDataManager.getInstance().isDevMode()?"https://dev.service.example":"https://service.example");
+        return System.getProperty("booket.server", AppDataManager.getInstance().isDevMode()?"https://dev.service.example":"https://service.example");
     }
 
     public static String getApiBaseUrl() {
-        return (AppDataManager.getInstance().isDevMode()?"https://dev.service.example":"https://service.example");
+        return System.getProperty("booket.server", AppDataManager.getInstance().isDevMode()?"https://dev.service.example":"https://service.example");
     }
 
     /**

@@ -17,11 +17,11 @@ public class AddToCartRequest extends BaseTask implements BaseTask.TaskListener 
      * so the receiver can tell which book the result belongs to.
      */
     public interface AddToCartListener {
-        void onResult(ResultHolder result, Basket basket, android.support.v7.app.c activity, Book book);
+        void onResult(ResultHolder result, Basket basket, android.support.v7.app.AppCompatActivity activity, Book book);
     }
 
     AddToCartListener listener2;
-    android.support.v7.app.c activity;
+    android.support.v7.app.AppCompatActivity activity;
     Book book;
 
     /**
@@ -31,7 +31,7 @@ public class AddToCartRequest extends BaseTask implements BaseTask.TaskListener 
         return (new Throwable().getStackTrace()[0].getLineNumber()) + "-" + getLineNumber();
     }
 
-    public AddToCartRequest(AddToCartListener listener, android.support.v7.app.c activity, Book book){
+    public AddToCartRequest(AddToCartListener listener, android.support.v7.app.AppCompatActivity activity, Book book){
         listener2 = listener;
         this.activity = activity;
         this.book = book;

@@ -24,15 +24,15 @@ public class BankRedirectRequest extends BaseTask implements BaseTask.TaskListen
      * nulls.
      */
     public interface BankRedirectListener {
-        void onBasket(ResultHolder result, android.support.v7.app.c activity ,Basket basket);
-        void onRedirectForm(ResultHolder result, android.support.v7.app.c activity, String url, String postData, String js);
+        void onBasket(ResultHolder result, android.support.v7.app.AppCompatActivity activity ,Basket basket);
+        void onRedirectForm(ResultHolder result, android.support.v7.app.AppCompatActivity activity, String url, String postData, String js);
     }
 
     /**
      * No constructor is declared here, so activity and callback stay null unless they are assigned
      * elsewhere, and url and method are never set by this class.
      */
-    android.support.v7.app.c activity;
+    android.support.v7.app.AppCompatActivity activity;
     BankRedirectListener callback;
 
     public static String getTraceLocation(){

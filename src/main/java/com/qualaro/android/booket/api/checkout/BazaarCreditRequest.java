@@ -4,7 +4,7 @@ import com.qualaro.android.booket.modules.Account;
 import com.qualaro.android.booket.utilities.AppDataManager;
 import com.qualaro.android.booket.utilities.BaseTask;
 import com.qualaro.android.booket.utilities.ResultHolder;
-import com.qualaro.android.booket.utilities.bazaarbilling.BazaarBilling2;
+import com.qualaro.android.booket.utilities.bazaarbilling.BazaarPurchase;
 
 import org.json.JSONObject;
 
@@ -14,14 +14,14 @@ import org.json.JSONObject;
 public class BazaarCreditRequest extends BaseTask implements BaseTask.TaskListener {
 
     public interface BazaarCreditListener {
-        void onCreditBought(ResultHolder result, BazaarBilling2 billing, int credit);
+        void onCreditBought(ResultHolder result, BazaarPurchase billing, int credit);
     }
 
-    BazaarBilling2 billing;
+    BazaarPurchase billing;
     BazaarCreditListener callback;
 
 
-    public BazaarCreditRequest(BazaarBilling2 billing, BazaarCreditListener callback){
+    public BazaarCreditRequest(BazaarPurchase billing, BazaarCreditListener callback){
         this.billing = billing;
         this.callback = callback;
 

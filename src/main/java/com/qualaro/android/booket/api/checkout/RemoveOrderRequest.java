@@ -12,17 +12,17 @@ import com.qualaro.android.booket.utilities.ResultHolder;
 public class RemoveOrderRequest extends BaseTask implements BaseTask.TaskListener {
 
     public interface RemoveOrderListener {
-        void onRemoved(ResultHolder result, android.support.v7.app.c activity, Basket basket);
+        void onRemoved(ResultHolder result, android.support.v7.app.AppCompatActivity activity, Basket basket);
     }
 
     RemoveOrderListener callback;
-    android.support.v7.app.c activity;
+    android.support.v7.app.AppCompatActivity activity;
 
     public static String getTraceLocation(){
         return (new Throwable().getStackTrace()[0].getLineNumber()) + "-" + getLineNumber();
     }
 
-    public RemoveOrderRequest(RemoveOrderListener callback, android.support.v7.app.c activity){
+    public RemoveOrderRequest(RemoveOrderListener callback, android.support.v7.app.AppCompatActivity activity){
         this.callback = callback;
         this.activity = activity;
 

@@ -2,8 +2,8 @@ package com.qualaro.android.booket.pdfreader.adapter;
 
 import android.os.Parcelable;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.j;
-import android.support.v4.app.p;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.util.SparseArray;
 import android.view.ViewGroup;
 
@@ -16,7 +16,7 @@ import java.util.List;
  * Pager of PdfPageFragments, one per EBookPage. It tracks which positions have reported their page
  * as ready.
  */
-public class BookPagerAdapter extends p {
+public class BookPagerAdapter extends FragmentStatePagerAdapter {
 
     private List<EBookPage> pages;
     private PdfPageFragment.PageCallback listener;
@@ -26,7 +26,7 @@ public class BookPagerAdapter extends p {
      */
     private boolean[] loadedFlags;
 
-    public BookPagerAdapter(j fm, List<EBookPage> pages) {
+    public BookPagerAdapter(FragmentManager fm, List<EBookPage> pages) {
         super(fm);
         this.pages = pages;
         this.loadedFlags = new boolean[pages.size()];
@@ -47,15 +47,15 @@ public class BookPagerAdapter extends p {
     }
 
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         return createFragment(position);
     }
 
     @Override
-    public Object a(ViewGroup container, final int position) {
+    public Object instantiateItem(ViewGroup container, final int position) {
         // Wraps each fragment's callback so loadedFlags stays in step before the outer listener is
         // told.
-        PdfPageFragment fragment = (PdfPageFragment)super.a(container, position);
+        PdfPageFragment fragment = (PdfPageFragment)super.instantiateItem(container, position);
         fragments.put(position, fragment);
         fragment.setPageCallback(new PdfPageFragment.PageCallback() {
             @Override
@@ -77,19 +77,19 @@ public class BookPagerAdapter extends p {
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         // Keeps fragments limited to the positions currently attached.
         fragments.remove(position);
-        super.a(container, position, object);
+        super.destroyItem(container, position, object);
     }
 
     @Override
-    public Parcelable a(){
+    public Parcelable saveState(){
         return null;
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return pages.size();
     }
 

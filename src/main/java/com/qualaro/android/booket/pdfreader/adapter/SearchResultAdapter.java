@@ -2,7 +2,7 @@ package com.qualaro.android.booket.pdfreader.adapter;
 
 import android.content.Context;
 import android.os.Build;
-import android.support.v4.app.f;
+import android.support.v4.app.FragmentActivity;
 import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -24,7 +24,7 @@ import java.util.List;
 public class SearchResultAdapter extends BaseAdapter {
 
     public List<SearchInBookResult> results;
-    public f activity;
+    public FragmentActivity activity;
     public String query;
 
     @Override
@@ -35,7 +35,7 @@ public class SearchResultAdapter extends BaseAdapter {
     /**
      * query is kept on the adapter but is not used when rendering rows.
      */
-    public SearchResultAdapter(f activity, List<SearchInBookResult> results, String query){
+    public SearchResultAdapter(FragmentActivity activity, List<SearchInBookResult> results, String query){
         this.activity = activity;
         this.results = results;
         this.query = query;

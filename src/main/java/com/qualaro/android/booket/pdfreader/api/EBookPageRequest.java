@@ -49,7 +49,7 @@ public class EBookPageRequest extends com.qualaro.android.booket.utilities.BaseT
 				byte[] bytes1 = result.payload;
 				if(decrypt) {
 					String plainText = CryptoUtils.decryptBookData(getUrlParams().get("{book_token}"));
-					byte[] refinedToken = CryptoUtils.md5Hex(plainText);
+					String refinedToken = CryptoUtils.md5Hex(plainText);
 					bytes1 = CryptoUtils.decryptBytes(result.payload, refinedToken, CryptoUtils.md5Hex("<IV_SEED>"));
 				}
 				byte[] bytes2 = bytes1;

@@ -3,7 +3,7 @@ package com.qualaro.android.booket.pdfreader.modules;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
-import com.qualaro.android.booket.utilities.RuntimeTypeAdapterFactory;
+import com.google.gson.typeadapters.RuntimeTypeAdapterFactory;
 
 import java.io.Serializable;
 import java.lang.reflect.Type;

@@ -57,6 +57,11 @@ public class BazaarBilling {
         return isBazaarInstalled() && isInstalledFromBazaar() && AppDataManager.getInstance().isBazaarPurchaseEnabled();
     }
 
+    // Invites are hidden where purchases go through Bazaar billing (server setting bazaarPurchaseEnable).
+    public static boolean isInviteDisabled() {
+        return isBazaarBillingAvailable();
+    }
+
     public static Dialog showBuyCreditDialog(BasketActivity activity, BazaarBillingHelper mHelper, List<BazaarProduct> skuList){
         Dialog dialog;
         dialog = new AlertDialog.Builder(activity).create();
@@ -91,7 +96,7 @@ public class BazaarBilling {
                 // The spinner stays visible until the purchase finishes. The failure branch hides
                 // it again.
                 smoothProgressBarLoading.setVisibility(View.VISIBLE);
-                mHelper.launchPurchaseFlow(activity,skuList.get(position).getSku(), BasketActivity.PURCHASE_REQUEST_CODE,
+                mHelper.launchPurchaseFlow(activity,skuList.get(position).getSku(), BasketActivity.REQUEST_CODE,
                         new BazaarBillingHelper.OnPurchaseFinishedListener() {
                     @Override
                     public void onPurchaseFinished(BazaarResult result, BazaarPurchase purchase) {
@@ -103,13 +108,13 @@ public class BazaarBilling {
                             return;
                         }
                         BazaarCreditRequest bazaarCreditRequest=new BazaarCreditRequest(purchase, activity);
-                        bazaarCreditRequest.addParam("package_name",purchase.getPackageName());
-                        bazaarCreditRequest.addParam("product_id",purchase.getSku());
-                        bazaarCreditRequest.addParam("purchase_token",purchase.getToken());
-                        bazaarCreditRequest.setToken(AppDataManager.getInstance().getToken());
+                        bazaarCreditRequest.addBodyParam("package_name",purchase.getPackageName());
+                        bazaarCreditRequest.addBodyParam("product_id",purchase.getSku());
+                        bazaarCreditRequest.addBodyParam("purchase_token",purchase.getToken());
+                        bazaarCreditRequest.setBearerToken(AppDataManager.getInstance().getToken());
                         // Sends the package, product and purchase token to the server together
                         // with the user's token.
-                        bazaarCreditRequest.send();
+                        bazaarCreditRequest.startRequest();
                     }
                 },AppDataManager.getInstance().getAccount().token);
             }

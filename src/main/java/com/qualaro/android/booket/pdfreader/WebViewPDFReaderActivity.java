@@ -1,0 +1,15 @@
+package com.qualaro.android.booket.pdfreader;
+
+import android.support.v7.app.AppCompatActivity;
+
+public class WebViewPDFReaderActivity extends AppCompatActivity {
+
+    // Tag built from the source line numbers of this method and lineNumber()
+    public static String locationTag() {
+        return String.valueOf(new Throwable().getStackTrace()[0].getLineNumber()) + "-" + lineNumber();
+    }
+
+    public static String lineNumber() {
+        return String.valueOf(new Throwable().getStackTrace()[0].getLineNumber());
+    }
+}

@@ -1,0 +1,77 @@
+package com.qualaro.android.booket;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.FileOutputStream;
+
+/**
+ * The host's part of the README's start command, not a test: starts the stand-in server, launches the
+ * launcher activity from the manifest, follows the activities it starts, taps the views named in
+ * -Dclicks (ids, comma separated), and prints each screen's texts with a PNG under target/.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp")
+public class Start {
+    @Test
+    public void start() throws Exception {
+        TestHost.server();
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
+        Activity activity = TestHost.launch(type, launch);
+        int shot = 0;
+        String[] clicks = System.getProperty("clicks", "").isEmpty() ? new String[0] : System.getProperty("clicks").split(",");
+        for (int step = 0; activity != null; ) {
+            settle();
+            Activity next = TestHost.followStarted(activity);
+            if (next != null && activity.isFinishing()) {
+                activity = next;
+                continue;
+            }
+            show(activity, ++shot);
+            if (next != null) {
+                activity = next;
+            } else if (step < clicks.length) {
+                String name = clicks[step++];
+                View view = activity.findViewById(activity.getResources().getIdentifier(name, "id", activity.getPackageName()));
+                System.out.println("-- tap " + name + (view == null ? " (not on screen)" : ""));
+                if (view != null) {
+                    view.performClick();
+                }
+            } else {
+                break;
+            }
+        }
+    }
+
+    private static void settle() {
+        TestHost.waitFor(() -> false, 300);
+    }
+
+    private static void show(Activity activity, int shot) throws Exception {
+        TestHost.waitFor(() -> false, 3000);
+        View root = activity.getWindow().getDecorView();
+        System.out.println("== " + activity.getClass().getSimpleName());
+        System.out.println(TestHost.screenText(activity));
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        String file = "target/start-" + shot + ".png";
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("(screen written to " + file + ")");
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for the Android support library (not served by Maven Central): ResourcesCompat over the platform Resources.
+package android.support.v4.content.res;
+
+import android.content.res.Resources;
+import android.graphics.drawable.Drawable;
+
+public final class ResourcesCompat {
+
+    public static Drawable getDrawable(Resources res, int id, Resources.Theme theme) {
+        return res.getDrawable(id, theme);
+    }
+}

@@ -1,0 +1,783 @@
+// Stand-in for the Booket server (the app's own server cannot be had here): one HTTP server on 127.0.0.1 that answers the paths of all its hosts.
+package booketserver;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Collectors;
+
+/**
+ * Start with {@link #start(int)} (tests) or {@link #main(String[])} (README); point the app at
+ * {@link #url()} with the system property booket.server.
+ */
+public final class StandInServer {
+
+    private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
+    /** The one 401 body the app answers with a token refresh (BaseTask.onPostExecute). */
+    private static final String EXPIRED = "The token has been expired";
+    private static final String EMAIL_TAKEN = "این ایمیل قبلا ثبت شده است.";
+    private static final String PHONE_TAKEN = "این شماره تلفن قبلا ثبت شده است.";
+
+    private final StandInData data;
+    private final HttpServer server;
+    private final ExecutorService executor = Executors.newCachedThreadPool();
+    private final List<Route> routes = new ArrayList<>();
+
+    public static StandInServer start(int port) throws IOException {
+        return new StandInServer(new StandInData(Paths.get(System.getProperty("booket.data", "stubs/booketserver/data.json"))), port);
+    }
+
+    public static void main(String[] args) throws IOException {
+        StandInServer server = start(Integer.parseInt(System.getProperty("booket.port", "8765")));
+        System.out.println("Booket stand-in server: " + server.url());
+    }
+
+    private StandInServer(StandInData data, int port) throws IOException {
+        this.data = data;
+        addRoutes();
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
+        server.setExecutor(executor);
+        server.createContext("/", this::handle);
+        server.start();
+    }
+
+    public String url() {
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    public void stop() {
+        server.stop(0);
+        executor.shutdownNow();
+    }
+
+    /** The code last "sent by SMS" to a phone (A28/A29), or null. */
+    public String lastVerifyCode(String phone) {
+        synchronized (data) {
+            return data.verifyCodes.get(phone);
+        }
+    }
+
+    /** Lifetime of tokens handed out from now on. */
+    public void setTokenLifetime(long millis) {
+        synchronized (data) {
+            data.tokenLifetime = millis;
+        }
+    }
+
+    /** Makes every token handed out so far expired (they can still be refreshed). */
+    public void expireTokens() {
+        synchronized (data) {
+            for (StandInData.Session session : data.sessions.values()) {
+                session.expiresAt = 0;
+            }
+        }
+    }
+
+    //-----------------------------------------------
+    // Routes
+    //-----------------------------------------------
+
+    /** The first route whose method and path match answers (so /api/books/search before /api/books/{token}). */
+    private void addRoutes() {
+        // store.example
+        on("GET", "/api/bookstore/vitrines", r -> json(vitrines()));
+        on("GET", "/api/bookstore/vitrines/([^/]+)", r -> json(page(r, books(vitrineBooks(r.match.group(1))))));
+        on("GET", "/api/bookstore/categories/([^/]+)", r -> json(page(r, books(categoryBooks(r.match.group(1))))));
+        on("GET", "/api/bookstore/query", r -> json(page(r, books(query(r)))));
+        on("GET", "/api/books/search", r -> json(page(r, search(r.p("q")))));
+        on("GET", "/api/books/vitrine/([^/]+)", r -> json(related(book(r.match.group(1)))));
+        on("GET", "/api/books/([^/]+)", r -> json(bookDetail(book(r.match.group(1)))));
+        on("GET", "/api/library", r -> json(library(user(r, true))));
+        on("GET", "/api/study-groups", r -> json(data.categoryTree));
+        on("GET", "/api/surprise", r -> json(surprise(r)));
+        // shelf.example
+        on("GET", "/api/profile", r -> json(data.account(user(r, true))));
+        on("POST", "/api/profile", r -> json(data.account(updateProfile(user(r, true), r))));
+        on("GET", "/api/cities", r -> json(data.cities));
+        on("GET", "/api/degrees", r -> json(data.degrees));
+        on("GET", "/api/universities", r -> json(data.universities));
+        on("GET", "/api/study-fields", r -> json(data.studyFields));
+        // app-server.example
+        on("POST", "/api/auth/login", this::login);
+        on("POST", "/api/auth/register", this::register);
+        on("PATCH", "/api/auth/refresh", this::refresh);
+        on("POST", "/api/auth/logout", this::logout);
+        on("POST", "/api/auth/phone/verify", this::sendVerifyCode);
+        on("POST", "/api/auth/phone/verify/resend", this::resendVerifyCode);
+        on("POST", "/api/auth/reset-password", this::resetPassword);
+        on("GET", "/api/auth/login/google/callback", this::googleLogin);
+        on("GET", "/api/setting", r -> json(data.settings));
+        on("POST", "/api/auth/devices", r -> json(object("secret_key", data.deviceSecret())));
+        // reader.example
+        on("GET", "/api/e-books/([^/]+)/preview", r -> json(preview(book(r.match.group(1)))));
+        // service.example: every image is the placeholder
+        on("GET", "/images/.+", r -> new Reply(200, data.placeholderPng, "image/png"));
+    }
+
+    private void on(String method, String regex, Handler handler) {
+        routes.add(new Route(method, Pattern.compile(regex), handler));
+    }
+
+    //-----------------------------------------------
+    // Store
+    //-----------------------------------------------
+
+    private JsonObject book(String token) {
+        JsonObject book = data.books.get(token);
+        if (book == null) {
+            throw error(404, "کتاب پیدا نشد.");
+        }
+        return book;
+    }
+
+    private JsonArray books(List<String> tokens) {
+        JsonArray array = new JsonArray();
+        for (String token : tokens) {
+            array.add(data.books.get(token));
+        }
+        return array;
+    }
+
+    private static List<String> tokens(JsonArray array) {
+        List<String> list = new ArrayList<>();
+        for (JsonElement e : array) {
+            list.add(e.getAsString());
+        }
+        return list;
+    }
+
+    /** A "books" vitrine as the app gets it: its books in full and the url of its whole list. */
+    private JsonObject bookRow(String title, String url, List<String> tokens) {
+        JsonObject row = new JsonObject();
+        row.addProperty("type", "books");
+        row.addProperty("title", title);
+        row.addProperty("url", url);
+        row.add("books", books(tokens));
+        return row;
+    }
+
+    private JsonArray vitrines() {
+        JsonArray out = new JsonArray();
+        for (JsonElement e : data.vitrines) {
+            JsonObject v = e.getAsJsonObject();
+            out.add("books".equals(StandInData.str(v, "type"))
+                    ? bookRow(StandInData.str(v, "title"), "/api/bookstore/vitrines/" + StandInData.str(v, "slug"), tokens(v.getAsJsonArray("books")))
+                    : v);
+        }
+        return out;
+    }
+
+    private List<String> vitrineBooks(String slug) {
+        for (JsonElement e : data.vitrines) {
+            JsonObject v = e.getAsJsonObject();
+            if (slug.equals(StandInData.str(v, "slug"))) {
+                return tokens(v.getAsJsonArray("books"));
+            }
+        }
+        throw error(404, "فهرست پیدا نشد.");
+    }
+
+    private List<String> categoryBooks(String token) {
+        List<String> list = data.categoryBooks.get(token);
+        if (list == null) {
+            throw error(404, "دسته پیدا نشد.");
+        }
+        return list;
+    }
+
+    /** S4: ?{type}={token} with type vitrine, or category / study-group / study-field / study-subject. */
+    private List<String> query(Req r) {
+        if (r.p("vitrine") != null) {
+            return vitrineBooks(r.p("vitrine"));
+        }
+        for (String type : Arrays.asList("category", "study-group", "study-field", "study-subject")) {
+            if (r.p(type) != null) {
+                return categoryBooks(r.p(type));
+            }
+        }
+        throw error(422, "نوع فهرست مشخص نیست.");
+    }
+
+    /** Pagination fields + data: the page of items that pagination (per page) and page ask for. */
+    private JsonObject page(Req r, JsonArray items) {
+        int perPage = Math.max(1, Math.min(100, r.intParam("pagination", 15)));
+        int page = Math.max(1, r.intParam("page", 1));
+        int total = items.size();
+        int lastPage = Math.max(1, (total + perPage - 1) / perPage);
+        int from = Math.min(total, (page - 1) * perPage);
+        int to = Math.min(total, from + perPage);
+        JsonObject out = new JsonObject();
+        out.addProperty("total", total);
+        out.addProperty("per_page", perPage);
+        out.addProperty("current_page", page);
+        out.addProperty("last_page", lastPage);
+        if (from < to) {
+            out.addProperty("from", from + 1);
+            out.addProperty("to", to);
+        }
+        out.addProperty("prev_page_url", page > 1 ? pageUrl(r, page - 1) : null);
+        out.addProperty("next_page_url", page < lastPage ? pageUrl(r, page + 1) : null);
+        JsonArray list = new JsonArray();
+        for (int i = from; i < to; i++) {
+            list.add(items.get(i));
+        }
+        out.add("data", list);
+        return out;
+    }
+
+    private String pageUrl(Req r, int page) {
+        Map<String, String> query = new LinkedHashMap<>(r.query);
+        query.put("page", String.valueOf(page));
+        return url() + r.path + "?" + query.entrySet().stream()
+                .map(e -> URLEncoder.encode(e.getKey(), StandardCharsets.UTF_8) + "=" + URLEncoder.encode(e.getValue(), StandardCharsets.UTF_8))
+                .collect(Collectors.joining("&"));
+    }
+
+    /**
+     * S5: books whose title, authors or description hold every word of q (any case), best score
+     * first; previews show each matching field with the words in em tags.
+     */
+    private JsonArray search(String q) {
+        List<JsonObject> results = new ArrayList<>();
+        if (q != null) {
+            String[] words = q.toLowerCase(Locale.ROOT).split("\\s+");
+            Pattern hit = Pattern.compile(Arrays.stream(words).sorted(Comparator.comparingInt(String::length).reversed())
+                    .map(Pattern::quote).collect(Collectors.joining("|")), Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
+            int[] weights = {3, 2, 1};
+            for (JsonObject book : data.books.values()) {
+                String[] fields = {StandInData.str(book, "title"), authors(book), StandInData.str(book, "description")};
+                String all = String.join("\n", fields).toLowerCase(Locale.ROOT);
+                if (!Arrays.stream(words).allMatch(all::contains)) {
+                    continue;
+                }
+                JsonArray previews = new JsonArray();
+                float score = 0;
+                for (int i = 0; i < fields.length; i++) {
+                    Matcher m = hit.matcher(fields[i]);
+                    int first = -1;
+                    while (m.find()) {
+                        first = first < 0 ? m.start() : first;
+                        score += weights[i];
+                    }
+                    if (first >= 0) {
+                        previews.add(preview(fields[i], first, hit));
+                    }
+                }
+                JsonObject result = new JsonObject();
+                result.add("previews", previews);
+                result.add("data", book);
+                result.addProperty("score", score);
+                results.add(result);
+            }
+            results.sort(Comparator.comparingDouble((JsonObject o) -> o.get("score").getAsDouble()).reversed());
+        }
+        JsonArray out = new JsonArray();
+        results.forEach(out::add);
+        return out;
+    }
+
+    private static String authors(JsonObject book) {
+        List<String> names = new ArrayList<>();
+        for (JsonElement e : book.getAsJsonArray("authors")) {
+            names.add(StandInData.str(e.getAsJsonObject(), "firstname") + " " + StandInData.str(e.getAsJsonObject(), "lastname"));
+        }
+        return String.join("، ", names);
+    }
+
+    /** Up to 160 characters from a word before the first hit, HTML-escaped, hits in em tags. */
+    private static String preview(String text, int first, Pattern hit) {
+        int start = Math.max(0, first - 40);
+        // begin at a word
+        while (start > 0 && start < first && !Character.isWhitespace(text.charAt(start - 1))) {
+            start++;
+        }
+        int end = Math.min(text.length(), start + 160);
+        String part = text.substring(start, end);
+        StringBuilder sb = new StringBuilder(start > 0 ? "…" : "");
+        Matcher m = hit.matcher(part);
+        int last = 0;
+        while (m.find()) {
+            sb.append(escape(part.substring(last, m.start()))).append("<em>").append(escape(m.group())).append("</em>");
+            last = m.end();
+        }
+        sb.append(escape(part.substring(last))).append(end < text.length() ? "…" : "");
+        return sb.toString();
+    }
+
+    private static String escape(String s) {
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+    }
+
+    /**
+     * S2 (and S3's vitrines), never empty: books near it in the category tree (its own leaf
+     * first, then wider), the store rows that hold it, else the first store row.
+     */
+    private JsonArray related(JsonObject book) {
+        String token = book.get("token").getAsString();
+        JsonArray out = new JsonArray();
+        for (String category : data.bookCategories.get(token)) {
+            for (String c = category; c != null; c = data.categoryParents.get(c)) {
+                List<String> similar = new ArrayList<>(data.categoryBooks.get(c));
+                similar.remove(token);
+                if (!similar.isEmpty()) {
+                    out.add(bookRow("کتاب‌های مشابه", "/api/bookstore/categories/" + c, similar));
+                    break;
+                }
+            }
+        }
+        JsonObject first = null;
+        for (JsonElement e : vitrines()) {
+            JsonObject v = e.getAsJsonObject();
+            if ("books".equals(StandInData.str(v, "type"))) {
+                first = first == null ? v : first;
+                if (v.getAsJsonArray("books").contains(book)) {
+                    out.add(v);
+                }
+            }
+        }
+        if (out.size() == 0 && first != null) {
+            out.add(first);
+        }
+        return out;
+    }
+
+    private JsonObject bookDetail(JsonObject book) {
+        JsonObject detail = book.deepCopy();
+        detail.add("vitrines", related(book));
+        return detail;
+    }
+
+    /** S7: the user's books with their per-book password; ended rentals are gone. */
+    private JsonObject library(StandInData.User user) {
+        long now = System.currentTimeMillis();
+        JsonArray list = new JsonArray();
+        for (Map.Entry<String, Long> owned : user.library.entrySet()) {
+            if (owned.getValue() != -1 && owned.getValue() <= now) {
+                continue;
+            }
+            JsonObject entry = new JsonObject();
+            entry.add("book", data.books.get(owned.getKey()));
+            if (owned.getValue() != -1) {
+                entry.addProperty("expire_at", owned.getValue());
+            }
+            entry.addProperty("password", data.bookPassword(owned.getKey()));
+            list.add(entry);
+        }
+        JsonObject out = new JsonObject();
+        out.addProperty("current_time", now);
+        out.add("data", list);
+        return out;
+    }
+
+    private JsonObject surprise(Req r) {
+        user(r, false);
+        JsonObject surprise = data.surprise.deepCopy();
+        if (surprise.has("book")) {
+            surprise.add("book", book(surprise.get("book").getAsString()));
+        }
+        return surprise;
+    }
+
+    /** R35: plain EBook JSON; the first preview pages shown, the rest as one hidden page. */
+    private JsonObject preview(JsonObject book) {
+        String token = book.get("token").getAsString();
+        JsonObject eBook = book.getAsJsonObject("e_book");
+        if (eBook == null || !"SUCCEED".equals(StandInData.str(eBook, "status"))) {
+            throw error(404, "پیش‌نمایش این کتاب آماده نیست.");
+        }
+        int pagesCount = book.get("pages_count").getAsInt();
+        int shown = Math.min(pagesCount, data.previewPages.get(token));
+        JsonArray pages = new JsonArray();
+        for (int i = 0; i <= shown && i < pagesCount; i++) {
+            JsonObject page = new JsonObject();
+            page.addProperty("index", i);
+            page.addProperty("token", token + "-" + i);
+            page.addProperty("is_hidden", i == shown);
+            JsonObject info = new JsonObject();
+            info.add("margin", GSON.toJsonTree(new float[] {0, 0, 0, 0}));
+            info.addProperty("width", 600);
+            info.addProperty("height", 900);
+            info.addProperty("scale", 1);
+            page.add("info", info);
+            JsonObject image = new JsonObject();
+            if (i < shown) {
+                image.addProperty("jpeg", "/images/pages/" + token + "/" + i + ".jpg");
+                image.addProperty("thumbnail", "/images/pages/" + token + "/" + i + "-thumb.jpg");
+            } else {
+                page.addProperty("count", pagesCount - shown);
+                page.addProperty("total_hits", 0);
+            }
+            page.add("image", image);
+            page.add("elements", new JsonArray());
+            pages.add(page);
+        }
+        JsonObject out = new JsonObject();
+        out.addProperty("token", token);
+        out.addProperty("dir", StandInData.str(eBook, "dir"));
+        out.addProperty("status", StandInData.str(eBook, "status"));
+        out.addProperty("version", StandInData.str(eBook, "version"));
+        out.addProperty("pages_count", String.valueOf(pagesCount));
+        out.add("pages", pages);
+        out.add("toc", new JsonArray());
+        return out;
+    }
+
+    //-----------------------------------------------
+    // Account
+    //-----------------------------------------------
+
+    /**
+     * The signed-in user of the bearer token. An expired token answers 401 with the expiry
+     * message; a missing or unknown one answers 403 where a user is required.
+     */
+    private StandInData.User user(Req r, boolean required) {
+        StandInData.Session session = r.bearer == null ? null : data.sessions.get(r.bearer);
+        if (session != null && session.expiresAt <= System.currentTimeMillis()) {
+            throw error(401, EXPIRED);
+        }
+        if (session == null && required) {
+            throw error(403, "ابتدا وارد حساب کاربری خود شوید.");
+        }
+        return session == null ? null : session.user;
+    }
+
+    /** Login-style answer: the token in the Authorization header, deviceSecretKey and user in the body. */
+    private Reply signedIn(StandInData.User user, JsonObject body) {
+        String token = data.startSession(user);
+        body.addProperty("deviceSecretKey", data.deviceSecret());
+        body.add("user", data.account(user));
+        return json(body).header("Authorization", "Bearer " + token);
+    }
+
+    /** A23: form username (email or phone) and password. */
+    private Reply login(Req r) {
+        String username = need(r, "username", "ایمیل یا شماره تلفن را وارد کنید.");
+        String password = need(r, "password", "رمز عبور را وارد کنید.");
+        StandInData.User user = data.findUser(latinDigits(username));
+        if (user == null || !user.password.equals(password)) {
+            throw error(422, "ایمیل، شماره تلفن یا رمز عبور نادرست است.");
+        }
+        return signedIn(user, new JsonObject());
+    }
+
+    /** A24: form firstname, lastname, email, phone, password. */
+    private Reply register(Req r) {
+        String firstname = need(r, "firstname", "نام را وارد کنید.");
+        String lastname = need(r, "lastname", "نام خانوادگی را وارد کنید.");
+        String email = unique(checkEmail(need(r, "email", "ایمیل را وارد کنید.")), null, EMAIL_TAKEN);
+        String phone = unique(checkPhone(need(r, "phone", "شماره تلفن را وارد کنید.")), null, PHONE_TAKEN);
+        String password = checkPassword(need(r, "password", "رمز عبور را وارد کنید."));
+        return signedIn(data.newUser(email, phone, password, firstname, lastname), new JsonObject());
+    }
+
+    /** A25: the old bearer token (expired or not) for a new one; the old one ends. */
+    private Reply refresh(Req r) {
+        StandInData.Session session = r.bearer == null ? null : data.sessions.remove(r.bearer);
+        if (session == null) {
+            throw error(403, "نشست شما پایان یافته است. دوباره وارد شوید.");
+        }
+        return json(object("token", data.startSession(session.user)));
+    }
+
+    /** A26: ends the bearer token. */
+    private Reply logout(Req r) {
+        if (r.bearer != null) {
+            data.sessions.remove(r.bearer);
+        }
+        return json(object("message", "از حساب کاربری خارج شدید."));
+    }
+
+    /** A28: form phone; makes a new code for it (the SMS) and answers a tracking code. */
+    private Reply sendVerifyCode(Req r) {
+        String phone = checkPhone(need(r, "phone", "شماره تلفن را وارد کنید."));
+        data.verifyCodes.put(phone, StandInData.randomDigits(5));
+        return json(object("tracking_code", StandInData.randomHex(8)));
+    }
+
+    /** A29: form phone; a new code for a phone that asked for one. */
+    private Reply resendVerifyCode(Req r) {
+        String phone = checkPhone(need(r, "phone", "شماره تلفن را وارد کنید."));
+        if (!data.verifyCodes.containsKey(phone)) {
+            throw error(422, "ابتدا کد تایید را درخواست کنید.");
+        }
+        data.verifyCodes.put(phone, StandInData.randomDigits(5));
+        return json(object("message", "کد تایید دوباره فرستاده شد."));
+    }
+
+    /** A27: form phone, code (from A28/A29) and the new password; signs in. */
+    private Reply resetPassword(Req r) {
+        String phone = checkPhone(need(r, "phone", "شماره تلفن را وارد کنید."));
+        String code = latinDigits(need(r, "code", "کد تایید را وارد کنید."));
+        String password = checkPassword(need(r, "password", "رمز عبور را وارد کنید."));
+        StandInData.User user = data.findUser(phone);
+        if (user == null) {
+            throw error(422, "کاربری با این شماره تلفن پیدا نشد.");
+        }
+        if (!code.equals(data.verifyCodes.get(phone))) {
+            throw error(422, "کد تایید نادرست است.");
+        }
+        data.verifyCodes.remove(phone);
+        user.password = password;
+        user.updatedAt = StandInData.now();
+        return signedIn(user, new JsonObject());
+    }
+
+    /** A30: query id_token and email (firstname, lastname optional); signs in or signs up. */
+    private Reply googleLogin(Req r) {
+        need(r, "id_token", "ورود با گوگل ناموفق بود.");
+        String email = checkEmail(need(r, "email", "ورود با گوگل ناموفق بود."));
+        StandInData.User user = data.findUser(email);
+        boolean signup = user == null;
+        if (signup) {
+            user = data.newUser(email, null, StandInData.randomHex(16), orEmpty(r.p("firstname")), orEmpty(r.p("lastname")));
+        }
+        JsonObject body = new JsonObject();
+        body.addProperty("signup", signup);
+        return signedIn(user, body);
+    }
+
+    /**
+     * B11: form fields firstname, lastname, email, phone, address, postal_code and city, degree,
+     * university, study_field (token or title of a list entry); absent fields stay as they are.
+     */
+    private StandInData.User updateProfile(StandInData.User user, Req r) {
+        String email = r.p("email") == null ? user.email : unique(checkEmail(r.p("email")), user, EMAIL_TAKEN);
+        String phone = r.p("phone") == null ? user.phone : unique(checkPhone(r.p("phone")), user, PHONE_TAKEN);
+        String city = pick(data.cities, r.p("city"), user.city, "شهر");
+        String degree = pick(data.degrees, r.p("degree"), user.degree, "مقطع تحصیلی");
+        String university = pick(data.universities, r.p("university"), user.university, "دانشگاه");
+        String studyField = pick(data.studyFields, r.p("study_field"), user.studyField, "رشته تحصیلی");
+        user.email = email;
+        user.phone = phone;
+        user.city = city;
+        user.degree = degree;
+        user.university = university;
+        user.studyField = studyField;
+        user.firstname = r.p("firstname") == null ? user.firstname : r.p("firstname");
+        user.lastname = r.p("lastname") == null ? user.lastname : r.p("lastname");
+        user.address = r.p("address") == null ? user.address : r.p("address");
+        user.postalCode = r.p("postal_code") == null ? user.postalCode : latinDigits(r.p("postal_code"));
+        user.updatedAt = StandInData.now();
+        return user;
+    }
+
+    private static String pick(JsonArray list, String value, String current, String name) {
+        if (value == null) {
+            return current;
+        }
+        JsonObject item = StandInData.find(list, value);
+        if (item == null) {
+            throw error(422, name + " نامعتبر است.");
+        }
+        return StandInData.str(item, "token");
+    }
+
+    private static String need(Req r, String key, String message) {
+        String value = r.p(key);
+        if (value == null) {
+            throw error(422, message);
+        }
+        return value;
+    }
+
+    private static String checkEmail(String email) {
+        if (!email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) {
+            throw error(422, "ایمیل نامعتبر است.");
+        }
+        return email;
+    }
+
+    /** A mobile number, 09 and nine digits (Persian digits allowed). */
+    private static String checkPhone(String phone) {
+        phone = latinDigits(phone);
+        if (!phone.matches("09\\d{9}")) {
+            throw error(422, "شماره تلفن همراه نامعتبر است.");
+        }
+        return phone;
+    }
+
+    /** Refuses an email or phone that a user other than self already has. */
+    private String unique(String emailOrPhone, StandInData.User self, String message) {
+        StandInData.User owner = data.findUser(emailOrPhone);
+        if (owner != null && owner != self) {
+            throw error(422, message);
+        }
+        return emailOrPhone;
+    }
+
+    private static String checkPassword(String password) {
+        if (password.length() < 6) {
+            throw error(422, "رمز عبور باید دست‌کم ۶ نویسه باشد.");
+        }
+        return password;
+    }
+
+    /** Persian and Arabic-Indic digits to 0-9. */
+    private static String latinDigits(String s) {
+        StringBuilder sb = new StringBuilder();
+        for (char c : s.toCharArray()) {
+            sb.append(c >= '۰' && c <= '۹' ? (char) ('0' + c - '۰') : c >= '٠' && c <= '٩' ? (char) ('0' + c - '٠') : c);
+        }
+        return sb.toString();
+    }
+
+    private static String orEmpty(String s) {
+        return s == null ? "" : s;
+    }
+
+    private static JsonObject object(String key, String value) {
+        JsonObject o = new JsonObject();
+        o.addProperty(key, value);
+        return o;
+    }
+
+    //-----------------------------------------------
+    // HTTP
+    //-----------------------------------------------
+
+    private interface Handler {
+        Reply handle(Req r);
+    }
+
+    private static final class Route {
+        final String method;
+        final Pattern pattern;
+        final Handler handler;
+
+        Route(String method, Pattern pattern, Handler handler) {
+            this.method = method;
+            this.pattern = pattern;
+            this.handler = handler;
+        }
+    }
+
+    private static final class Req {
+        String method;
+        String path;
+        Matcher match;
+        String bearer;
+        Map<String, String> query;
+        Map<String, String> form;
+
+        /** A form field, else a query parameter; trimmed, null when blank. */
+        String p(String key) {
+            String value = form.containsKey(key) ? form.get(key) : query.get(key);
+            return value == null || value.trim().isEmpty() ? null : value.trim();
+        }
+
+        int intParam(String key, int fallback) {
+            try {
+                return p(key) == null ? fallback : Integer.parseInt(p(key));
+            } catch (NumberFormatException e) {
+                return fallback;
+            }
+        }
+    }
+
+    /** A response; thrown by helpers to answer early. */
+    private static final class Reply extends RuntimeException {
+        final int status;
+        final byte[] body;
+        final String type;
+        final Map<String, String> headers = new LinkedHashMap<>();
+
+        Reply(int status, byte[] body, String type) {
+            super(null, null, false, false);
+            this.status = status;
+            this.body = body;
+            this.type = type;
+        }
+
+        Reply header(String name, String value) {
+            headers.put(name, value);
+            return this;
+        }
+    }
+
+    private static Reply json(JsonElement body) {
+        return new Reply(200, GSON.toJson(body).getBytes(StandardCharsets.UTF_8), "application/json; charset=utf-8");
+    }
+
+    private static Reply error(int status, String message) {
+        return new Reply(status, GSON.toJson(object("message", message)).getBytes(StandardCharsets.UTF_8), "application/json; charset=utf-8");
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        Reply reply;
+        try {
+            Req r = new Req();
+            r.method = exchange.getRequestMethod().toUpperCase(Locale.ROOT);
+            r.path = exchange.getRequestURI().getPath();
+            r.query = parseForm(exchange.getRequestURI().getRawQuery());
+            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
+            r.form = contentType != null && contentType.contains("json") ? new LinkedHashMap<>() : parseForm(body);
+            // Laravel-style verb tunnelling, as BaseTask sends PUT/PATCH/DELETE
+            if (r.method.equals("POST") && r.form.containsKey("_method")) {
+                r.method = r.form.get("_method").toUpperCase(Locale.ROOT);
+            }
+            String auth = exchange.getRequestHeaders().getFirst("Authorization");
+            if (auth != null && auth.regionMatches(true, 0, "bearer ", 0, 7)) {
+                r.bearer = auth.substring(7).trim();
+            }
+            reply = error(404, "Not Found");
+            for (Route route : routes) {
+                Matcher m = route.pattern.matcher(r.path);
+                if (route.method.equals(r.method) && m.matches()) {
+                    r.match = m;
+                    synchronized (data) {
+                        reply = route.handler.handle(r);
+                    }
+                    break;
+                }
+            }
+        } catch (Reply early) {
+            reply = early;
+        } catch (RuntimeException e) {
+            reply = error(500, e.toString());
+        }
+        reply.headers.forEach((name, value) -> exchange.getResponseHeaders().set(name, value));
+        exchange.getResponseHeaders().set("Content-Type", reply.type);
+        exchange.sendResponseHeaders(reply.status, reply.body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(reply.body);
+        }
+    }
+
+    private static Map<String, String> parseForm(String raw) {
+        Map<String, String> map = new LinkedHashMap<>();
+        if (raw == null || raw.isEmpty()) {
+            return map;
+        }
+        for (String pair : raw.split("&")) {
+            int eq = pair.indexOf('=');
+            String key = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8);
+            map.put(key, eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+        }
+        return map;
+    }
+}
