@@ -1,11 +1,11 @@
-// Stand-in for Firebase Instance ID (not served by Maven Central): this host has no push token, so getToken() returns null.
+// Stand-in for Firebase Instance ID (not served by Maven Central): the token is a random id made once per process, as no push service is reachable here.
 package com.google.firebase.iid;
 
-import android.util.Log;
+import java.util.UUID;
 
 public class FirebaseInstanceId {
-    private static final String TAG = "FirebaseInstanceId";
     private static FirebaseInstanceId instance;
+    private final String token = UUID.randomUUID().toString();
 
     private FirebaseInstanceId() {
     }
@@ -18,7 +18,6 @@ public class FirebaseInstanceId {
     }
 
     public String getToken() {
-        Log.d(TAG, "getToken: no push token on this host");
-        return null;
+        return this.token;
     }
 }
