@@ -73,6 +73,7 @@ final class StandInData {
     final List<User> users = new ArrayList<>();
     final Map<String, Session> sessions = new HashMap<>();
     final Map<String, String> verifyCodes = new HashMap<>();
+    final Map<String, String> trackingCodes = new HashMap<>();
     long tokenLifetime = 60 * 60 * 1000L;
     private int nextUserId = 1;
 

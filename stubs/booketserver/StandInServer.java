@@ -46,6 +46,9 @@ public final class StandInServer {
     private final HttpServer server;
     private final ExecutorService executor = Executors.newCachedThreadPool();
     private final List<Route> routes = new ArrayList<>();
+    /** App versions below this answer 426, and while maintenance is set every API call answers 503 (test hooks). */
+    private volatile int minAppVersion;
+    private volatile String maintenance;
 
     public static StandInServer start(int port) throws IOException {
         return new StandInServer(new StandInData(Paths.get(System.getProperty("booket.data", "stubs/booketserver/data.json"))), port);
@@ -95,6 +98,16 @@ public final class StandInServer {
                 session.expiresAt = 0;
             }
         }
+    }
+
+    /** App versions (the Version header) below this one get 426 with an update link; 0 for none. */
+    public void setMinAppVersion(int version) {
+        minAppVersion = version;
+    }
+
+    /** While a message is set, every API call answers 503 with it; null ends the maintenance. */
+    public void setMaintenance(String message) {
+        maintenance = message;
     }
 
     //-----------------------------------------------
@@ -515,7 +528,8 @@ public final class StandInServer {
     private Reply sendVerifyCode(Req r) {
         String phone = checkPhone(need(r, "phone", "شماره تلفن را وارد کنید."));
         data.verifyCodes.put(phone, StandInData.randomDigits(5));
-        return json(object("tracking_code", StandInData.randomHex(8)));
+        data.trackingCodes.put(phone, StandInData.randomHex(8));
+        return json(object("tracking_code", data.trackingCodes.get(phone)));
     }
 
     /** A29: form phone; a new code for a phone that asked for one. */
@@ -528,9 +542,12 @@ public final class StandInServer {
         return json(object("message", "کد تایید دوباره فرستاده شد."));
     }
 
-    /** A27: form phone, code (from A28/A29) and the new password; signs in. */
+    /** A27: form phone, tracking_code (from A28), code (from A28/A29) and the new password; signs in. */
     private Reply resetPassword(Req r) {
         String phone = checkPhone(need(r, "phone", "شماره تلفن را وارد کنید."));
+        if (!need(r, "tracking_code", "ابتدا کد تایید را درخواست کنید.").equals(data.trackingCodes.get(phone))) {
+            throw error(422, "ابتدا کد تایید را درخواست کنید.");
+        }
         String code = latinDigits(need(r, "code", "کد تایید را وارد کنید."));
         String password = checkPassword(need(r, "password", "رمز عبور را وارد کنید."));
         StandInData.User user = data.findUser(phone);
@@ -541,6 +558,7 @@ public final class StandInServer {
             throw error(422, "کد تایید نادرست است.");
         }
         data.verifyCodes.remove(phone);
+        data.trackingCodes.remove(phone);
         user.password = password;
         user.updatedAt = StandInData.now();
         return signedIn(user, new JsonObject());
@@ -745,6 +763,9 @@ public final class StandInServer {
                 r.bearer = auth.substring(7).trim();
             }
             reply = error(404, "Not Found");
+            if (r.path.startsWith("/api/")) {
+                gate(exchange.getRequestHeaders().getFirst("Version"));
+            }
             for (Route route : routes) {
                 Matcher m = route.pattern.matcher(r.path);
                 if (route.method.equals(r.method) && m.matches()) {
@@ -765,6 +786,20 @@ public final class StandInServer {
         exchange.sendResponseHeaders(reply.status, reply.body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(reply.body);
+        }
+    }
+
+    /** 503 while in maintenance; 426 with the update message and link for an app older than minAppVersion. */
+    private void gate(String appVersion) {
+        if (maintenance != null) {
+            throw error(503, maintenance);
+        }
+        if (appVersion != null && appVersion.matches("\\d+") && Integer.parseInt(appVersion) < minAppVersion) {
+            JsonObject body = object("android_message", "نسخه تازه‌ی بوکت آمده است؛ برای ادامه آن را نصب کنید.");
+            JsonArray urls = new JsonArray();
+            urls.add(object("url", url() + "/download/booket.apk"));
+            body.add("android_update_urls", urls);
+            throw new Reply(426, GSON.toJson(body).getBytes(StandardCharsets.UTF_8), "application/json; charset=utf-8");
         }
     }
 

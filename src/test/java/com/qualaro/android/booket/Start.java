@@ -17,8 +17,9 @@ import java.io.FileOutputStream;
 
 /**
  * The host's part of the README's start command, not a test: starts the stand-in server, launches the
- * launcher activity from the manifest, follows the activities it starts, taps the views named in
- * -Dclicks (ids, comma separated), and prints each screen's texts with a PNG under target/.
+ * launcher activity from the manifest, follows the activities it starts (and returns to the one
+ * below when one finishes), taps the views named in -Dclicks (ids, comma separated; "id=text"
+ * types text into a field), and prints each screen's texts with a PNG under target/.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -32,6 +33,7 @@ public class Start {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
         Activity activity = TestHost.launch(type, launch);
+        java.util.Deque<Activity> below = new java.util.ArrayDeque<>();
         int shot = 0;
         String[] clicks = System.getProperty("clicks", "").isEmpty() ? new String[0] : System.getProperty("clicks").split(",");
         for (int step = 0; activity != null; ) {
@@ -41,14 +43,21 @@ public class Start {
                 activity = next;
                 continue;
             }
+            if (next == null && activity.isFinishing() && !below.isEmpty()) {
+                activity = below.pop();
+                continue;
+            }
             show(activity, ++shot);
             if (next != null) {
+                below.push(activity);
                 activity = next;
             } else if (step < clicks.length) {
-                String name = clicks[step++];
-                View view = activity.findViewById(activity.getResources().getIdentifier(name, "id", activity.getPackageName()));
-                System.out.println("-- tap " + name + (view == null ? " (not on screen)" : ""));
-                if (view != null) {
+                String[] name = clicks[step++].split("=", 2);
+                View view = activity.findViewById(activity.getResources().getIdentifier(name[0], "id", activity.getPackageName()));
+                System.out.println("-- " + (name.length > 1 ? "type " + name[1] + " in " : "tap ") + name[0] + (view == null ? " (not on screen)" : ""));
+                if (view != null && name.length > 1) {
+                    ((android.widget.TextView) view).setText(name[1]);
+                } else if (view != null) {
                     view.performClick();
                 }
             } else {
