@@ -1,0 +1,92 @@
+package com.qualaro.android.booket.utilities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.qualaro.android.booket.MainActivity;
+import com.qualaro.android.booket.R;
+import com.qualaro.android.booket.RegisterActivity;
+import com.qualaro.android.booket.RegisterActivityTest;
+import com.qualaro.android.booket.TestHost;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import booketserver.StandInServer;
+
+/** BaseTask's answers to 401 (token refresh and retry), 426 (forced update) and 503 (maintenance). */
+@RunWith(RobolectricTestRunner.class)
+public class BaseTaskStatusTest {
+    StandInServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestHost.server();
+        AppDataManager.getInstance().setTutorialShown(true);
+    }
+
+    @After
+    public void tearDown() {
+        server.setMinAppVersion(0);
+        server.setMaintenance(null);
+    }
+
+    @Test
+    public void anExpiredTokenIsRefreshedAndTheRequestRetried() throws Exception {
+        MainActivity main = RegisterActivityTest.main();
+        RegisterActivityTest.logIn(main, "demo@booket.example", "booket123");
+        String token = AppDataManager.getInstance().getToken();
+        server.expireTokens();
+
+        Activity edit = RegisterActivityTest.open(main, R.id.profile, R.id.profileChangeProfile);
+        edit.findViewById(R.id.registerSaveProfile).performClick();
+
+        assertTrue(RegisterActivityTest.finishes(edit));
+        assertTrue(RegisterActivityTest.toast(edit.getString(R.string.register_profile_saved)));
+        assertNotEquals(token, AppDataManager.getInstance().getToken());
+    }
+
+    /** Sends a login from the login screen and opens the screen that BaseTask started instead of answering. */
+    Activity statusScreen() throws Exception {
+        Activity login = TestHost.launch(RegisterActivity.class, new Intent().putExtra("type", 3));
+        RegisterActivityTest.type(login, R.id.registerUsername, "demo@booket.example");
+        RegisterActivityTest.type(login, R.id.registerPassword, "booket123");
+        login.findViewById(R.id.registerLogin).performClick();
+        Intent[] started = new Intent[1];
+        assertTrue(TestHost.waitFor(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null, 10000));
+        return TestHost.launch(RegisterActivity.class, started[0]);
+    }
+
+    @Test
+    public void anOldAppVersionOpensTheUpdateScreen() throws Exception {
+        server.setMinAppVersion(2);
+        Activity update = statusScreen();
+        assertEquals(9, update.getIntent().getIntExtra("type", 0));
+        assertTrue(TestHost.screenText(update).contains("نسخه تازه‌ی بوکت آمده است؛ برای ادامه آن را نصب کنید."));
+
+        update.findViewById(R.id.registerAction).performClick();
+        Intent download = shadowOf(update).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, download.getAction());
+        assertEquals(server.url() + "/download/booket.apk", download.getDataString());
+    }
+
+    @Test
+    public void maintenanceOpensTheMaintenanceScreenWithTheServersMessage() throws Exception {
+        server.setMaintenance("بوکت تا ساعت ۸ در دسترس نیست.");
+        Activity maintenance = statusScreen();
+        assertEquals(10, maintenance.getIntent().getIntExtra("type", 0));
+        assertTrue(TestHost.screenText(maintenance).contains("بوکت تا ساعت ۸ در دسترس نیست."));
+
+        maintenance.findViewById(R.id.registerAction).performClick();
+        assertTrue(maintenance.isFinishing());
+    }
+}
