@@ -46,9 +46,9 @@ public final class StandInServer {
     private final HttpServer server;
     private final ExecutorService executor = Executors.newCachedThreadPool();
     private final List<Route> routes = new ArrayList<>();
-    /** App versions below this answer 426, and while maintenance is set every API call answers 503 (test hooks). */
-    private volatile int minAppVersion;
-    private volatile String maintenance;
+    /** App versions below this answer 426, and while maintenance is set every API call answers 503 (hooks below, or -Dbooket.minAppVersion / -Dbooket.maintenance). */
+    private volatile int minAppVersion = Integer.getInteger("booket.minAppVersion", 0);
+    private volatile String maintenance = System.getProperty("booket.maintenance");
 
     public static StandInServer start(int port) throws IOException {
         return new StandInServer(new StandInData(Paths.get(System.getProperty("booket.data", "stubs/booketserver/data.json"))), port);
