@@ -55,6 +55,8 @@ final class StandInData {
     private static final SecureRandom RANDOM = new SecureRandom();
 
     final byte[] placeholderPng;
+    /** The wide placeholder of header and banner images. */
+    final byte[] bannerPng;
     final JsonObject settings;
     /** Book JSON as the app gets it, by token, in data order. */
     final Map<String, JsonObject> books = new LinkedHashMap<>();
@@ -88,6 +90,7 @@ final class StandInData {
             data = new Gson().fromJson(reader, JsonObject.class);
         }
         placeholderPng = Files.readAllBytes(dataFile.resolveSibling("placeholder.png"));
+        bannerPng = Files.readAllBytes(dataFile.resolveSibling("banner.png"));
         settings = data.getAsJsonObject("settings");
         for (JsonElement e : data.getAsJsonArray("books")) {
             JsonObject book = e.getAsJsonObject();

@@ -134,7 +134,8 @@ public final class StandInServer {
         on("POST", "/api/auth/devices", r -> json(object("secret_key", data.deviceSecret())));
         // reader.example
         on("GET", "/api/e-books/([^/]+)/preview", r -> json(preview(book(r.match.group(1)))));
-        // service.example: every image is the placeholder
+        // service.example: header and banner images are the wide placeholder, every other image the placeholder
+        on("GET", "/images/(header|banner).*", r -> new Reply(200, data.bannerPng, "image/png"));
         on("GET", "/images/.+", r -> new Reply(200, data.placeholderPng, "image/png"));
     }
 

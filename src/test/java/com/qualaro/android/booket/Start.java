@@ -1,9 +1,12 @@
 package com.qualaro.android.booket;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 
 import org.junit.Test;
@@ -14,6 +17,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 /**
  * The host's part of the README's start command, not a test: starts the stand-in server, launches the
@@ -67,6 +71,9 @@ public class Start {
         System.out.println("== " + activity.getClass().getSimpleName());
         System.out.println(TestHost.screenText(activity));
         Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        // Drawn twice, a second of the host's clock apart, so that fade-ins started by the first draw end.
+        root.draw(new Canvas(bitmap));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         root.draw(new Canvas(bitmap));
         String file = "target/start-" + shot + ".png";
         try (FileOutputStream out = new FileOutputStream(file)) {
