@@ -50,12 +50,12 @@ public class StoreFragmentTest {
         TestHost.server();
     }
 
-    static MainActivity launchMain() {
+    public static MainActivity launchMain() {
         return TestHost.launch(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
     }
 
     /** The vitrine rows of the store tab, in order. */
-    static List<VitrineLayout> rows(MainActivity main) {
+    public static List<VitrineLayout> rows(MainActivity main) {
         List<VitrineLayout> rows = new ArrayList<>();
         ViewGroup container = main.findViewById(R.id.storeLinearLayout);
         for (int i = 0; i < container.getChildCount(); i++) {
@@ -67,7 +67,7 @@ public class StoreFragmentTest {
     }
 
     /** The book items of a row, first book first. */
-    static List<View> items(VitrineLayout row) {
+    public static List<View> items(VitrineLayout row) {
         ViewGroup content = (ViewGroup) ((ViewGroup) ((ViewGroup) row.findViewById(R.id.rListView)).getChildAt(0)).getChildAt(0);
         List<View> items = new ArrayList<>();
         for (int i = content.getChildCount() - 1; i >= 0; i--) {

@@ -1,0 +1,100 @@
+package com.qualaro.android.booket;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.bumptech.glide.Glide;
+import com.qualaro.android.booket.utilities.AppDataManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class SearchFragmentTest {
+
+    @Before
+    public void setUp() throws Exception {
+        TestHost.server();
+        Glide.tearDown();
+        AppDataManager.getInstance().setTutorialShown(true);
+    }
+
+    static MainActivity openSearchTab() {
+        MainActivity main = StoreFragmentTest.launchMain();
+        main.findViewById(R.id.search).performClick();
+        return main;
+    }
+
+    static String resultText(MainActivity main) {
+        TextView text = main.findViewById(R.id.searchSearchResultText);
+        return text.isShown() ? text.getText().toString() : "";
+    }
+
+    @Test
+    public void searchFromKeyboardShowsCountAndHighlightedPreviewsAndOpensTheBook() {
+        MainActivity main = openSearchTab();
+        EditText input = main.findViewById(R.id.searchSearch);
+        input.requestFocus();
+        input.setText("جاوا");
+        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertTrue(TestHost.waitFor(() -> !resultText(main).isEmpty(), 10000));
+
+        assertEquals("۱ نتیجه برای جست و جو کلمه جاوا", resultText(main));
+        ListView list = main.findViewById(R.id.searchListView);
+        assertEquals(1, list.getAdapter().getCount());
+        View row = list.getChildAt(0);
+        assertEquals("مبانی برنامه‌نویسی جاوا", ((TextView) row.findViewById(R.id.title)).getText().toString());
+        Spanned preview = (Spanned) ((TextView) row.findViewById(R.id.text)).getText();
+        ForegroundColorSpan[] hits = preview.getSpans(0, preview.length(), ForegroundColorSpan.class);
+        assertEquals(1, hits.length);
+        assertEquals("جاوا", preview.subSequence(preview.getSpanStart(hits[0]), preview.getSpanEnd(hits[0])).toString());
+
+        row.findViewById(R.id.image).performClick();
+        Intent book = shadowOf(main).getNextStartedActivity();
+        assertEquals(BookActivity.class.getName(), book.getComponent().getClassName());
+        assertEquals("bk-1003", book.getStringExtra("bookToken"));
+    }
+
+    @Test
+    public void searchButtonWithNothingFoundShowsTheEmptyResult() {
+        MainActivity main = openSearchTab();
+        EditText input = main.findViewById(R.id.searchSearch);
+        input.requestFocus();
+        input.setText("زرافه");
+        main.findViewById(R.id.searchSearchButton).performClick();
+        assertTrue(TestHost.waitFor(() -> !resultText(main).isEmpty(), 10000));
+
+        assertEquals("۰ نتیجه برای جست و جو کلمه زرافه", resultText(main));
+        assertEquals(0, ((ListView) main.findViewById(R.id.searchListView)).getAdapter().getCount());
+        assertTrue(main.findViewById(R.id.searchNoSearch).isShown());
+    }
+
+    /** An empty query sends nothing and shows the tab's default text again. */
+    @Test
+    public void emptyQueryShowsTheDefaultLayout() {
+        MainActivity main = openSearchTab();
+        EditText input = main.findViewById(R.id.searchSearch);
+        input.requestFocus();
+        input.setText("باران");
+        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertTrue(TestHost.waitFor(() -> !resultText(main).isEmpty(), 10000));
+
+        input.setText("");
+        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertTrue(main.findViewById(R.id.searchDefaultLayout).isShown());
+        assertTrue(!main.findViewById(R.id.searchSearchLayout).isShown());
+        assertTrue(TestHost.waitFor(() -> TestHost.screenText(main).contains("در میان کتاب‌های بوکت جستجو کنید"), 2000));
+    }
+}
