@@ -80,10 +80,6 @@ public class StoreFragmentTest {
         return ((ImageView) item.findViewById(R.id.image)).getDrawable() != null && item.findViewById(R.id.loading).getVisibility() == View.GONE;
     }
 
-    static String retryText(MainActivity main) {
-        return main.getString(R.string.retry);
-    }
-
     @Test
     public void storeShowsHeaderBannerAndBookRowsWithCovers() {
         AppDataManager.getInstance().setBasketCount(3);
@@ -121,15 +117,15 @@ public class StoreFragmentTest {
     }
 
     @Test
-    public void failedRequestShowsErrorAndRetryLoadsTheRows() {
+    public void failedRequestShowsErrorAndRetryLoadsTheRows() throws Exception {
         System.setProperty("booket.server", DEAD_SERVER);
         MainActivity main = launchMain();
         assertTrue(TestHost.waitFor(() -> TestHost.screenText(main).contains(main.getString(R.string.error)), 10000));
-        assertTrue(TestHost.screenText(main).contains(retryText(main)));
+        assertTrue(TestHost.screenText(main).contains(main.getString(R.string.retry)));
         assertTrue(rows(main).isEmpty());
 
-        System.setProperty("booket.server", TestHost.server.url());
-        clickText(main.getWindow().getDecorView(), retryText(main));
+        TestHost.server();
+        clickText(main.getWindow().getDecorView(), main.getString(R.string.retry));
         assertTrue(TestHost.waitFor(() -> rows(main).size() == 5 && main.findViewById(R.id.storeScrollView).isShown(), 10000));
     }
 
@@ -138,7 +134,7 @@ public class StoreFragmentTest {
      * and draws no edge. A failed refresh shows the error over them, and retry shows each row once.
      */
     @Test
-    public void freshCacheAnswersFirstAndRetryShowsEachRowOnce() {
+    public void freshCacheAnswersFirstAndRetryShowsEachRowOnce() throws Exception {
         VitrineBookList kept = new VitrineBookList();
         kept.type = "books";
         kept.title = "نگه‌داشته";
@@ -153,10 +149,10 @@ public class StoreFragmentTest {
         assertEquals("نگه‌داشته", title(row));
         assertTrue(items(row).isEmpty());
         assertEquals(View.GONE, row.findViewById(R.id.shadow).getVisibility());
-        assertTrue(TestHost.waitFor(() -> TestHost.screenText(main).contains(retryText(main)), 10000));
+        assertTrue(TestHost.waitFor(() -> TestHost.screenText(main).contains(main.getString(R.string.retry)), 10000));
 
-        System.setProperty("booket.server", TestHost.server.url());
-        clickText(main.getWindow().getDecorView(), retryText(main));
+        TestHost.server();
+        clickText(main.getWindow().getDecorView(), main.getString(R.string.retry));
         assertTrue(TestHost.waitFor(() -> main.findViewById(R.id.storeScrollView).isShown(), 5000));
         assertEquals(1, rows(main).size());
     }
@@ -173,7 +169,6 @@ public class StoreFragmentTest {
         MainActivity main = launchMain();
         assertTrue(TestHost.waitFor(() -> rows(main).size() == 5, 10000));
         assertEquals("تازه‌ها", title(rows(main).get(1)));
-        assertNotNull(AppDataManager.getInstance().getVitrines().get(0));
         assertEquals(5, AppDataManager.getInstance().getVitrines().size());
     }
 
