@@ -11,7 +11,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.bumptech.glide.Glide;
 import com.qualaro.android.booket.modules.book.Book;
 import com.qualaro.android.booket.pdfreader.NativePDFReaderActivity;
 import com.qualaro.android.booket.utilities.AppDataManager;
@@ -32,9 +31,7 @@ public class BookActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        TestHost.server();
-        Glide.tearDown();
-        AppDataManager.getInstance().setTutorialShown(true);
+        TestHost.startApp();
     }
 
     static BookActivity openBook(String token) {

@@ -9,12 +9,9 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.GridView;
 
-import com.bumptech.glide.Glide;
 import com.qualaro.android.booket.customviews.VitrineLayout;
 import com.qualaro.android.booket.modules.book.Book;
-import com.qualaro.android.booket.utilities.AppDataManager;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,14 +24,7 @@ public class BookListActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        TestHost.server();
-        Glide.tearDown();
-        AppDataManager.getInstance().setTutorialShown(true);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        TestHost.server();
+        TestHost.startApp();
     }
 
     /** The "more" list of the new-books row pages through the server's list and stops at its total. */

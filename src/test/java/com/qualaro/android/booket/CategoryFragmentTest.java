@@ -7,10 +7,8 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.bumptech.glide.Glide;
 import com.qualaro.android.booket.utilities.AppDataManager;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,14 +21,7 @@ public class CategoryFragmentTest {
 
     @Before
     public void setUp() throws Exception {
-        TestHost.server();
-        Glide.tearDown();
-        AppDataManager.getInstance().setTutorialShown(true);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        TestHost.server();
+        TestHost.startApp();
     }
 
     static String title(MainActivity main) {

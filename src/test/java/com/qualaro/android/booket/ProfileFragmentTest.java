@@ -25,8 +25,7 @@ public class ProfileFragmentTest {
 
     @Before
     public void setUp() throws Exception {
-        TestHost.server();
-        AppDataManager.getInstance().setTutorialShown(true);
+        TestHost.startApp();
     }
 
     @Test

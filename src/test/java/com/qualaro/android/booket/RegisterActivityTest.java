@@ -42,8 +42,7 @@ public class RegisterActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        server = TestHost.server();
-        AppDataManager.getInstance().setTutorialShown(true);
+        server = TestHost.startApp();
     }
 
     @After

@@ -13,8 +13,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.bumptech.glide.Glide;
-import com.qualaro.android.booket.utilities.AppDataManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,9 +24,7 @@ public class SearchFragmentTest {
 
     @Before
     public void setUp() throws Exception {
-        TestHost.server();
-        Glide.tearDown();
-        AppDataManager.getInstance().setTutorialShown(true);
+        TestHost.startApp();
     }
 
     static MainActivity openSearchTab() {

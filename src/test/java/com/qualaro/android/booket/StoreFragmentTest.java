@@ -18,7 +18,6 @@ import com.qualaro.android.booket.modules.vitrine.VitrineBookList;
 import com.qualaro.android.booket.utilities.AppDataManager;
 import com.qualaro.android.booket.utilities.GlideRequests;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,16 +37,7 @@ public class StoreFragmentTest {
 
     @Before
     public void setUp() throws Exception {
-        TestHost.server();
-        // Glide outlives each test's application: a load left running by an earlier test would
-        // hold later loads of the same image.
-        Glide.tearDown();
-        AppDataManager.getInstance().setTutorialShown(true);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        TestHost.server();
+        TestHost.startApp();
     }
 
     public static MainActivity launchMain() {

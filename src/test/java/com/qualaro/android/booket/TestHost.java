@@ -10,6 +10,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
+import com.qualaro.android.booket.utilities.AppDataManager;
+
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
@@ -30,6 +33,16 @@ public class TestHost {
         }
         System.setProperty("booket.server", server.url());
         return server;
+    }
+
+    /**
+     * Each test's start: the stand-in server, no Glide left from an earlier test's application (a
+     * load left running would hold later loads of the same image), and the first-run tutorial seen.
+     */
+    public static StandInServer startApp() throws java.io.IOException {
+        Glide.tearDown();
+        AppDataManager.getInstance().setTutorialShown(true);
+        return server();
     }
 
     /** Runs the main looper until the condition holds; requests run on real background threads. */

@@ -30,8 +30,7 @@ public class BaseTaskStatusTest {
 
     @Before
     public void setUp() throws Exception {
-        server = TestHost.server();
-        AppDataManager.getInstance().setTutorialShown(true);
+        server = TestHost.startApp();
     }
 
     @After

@@ -9,7 +9,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.Glide;
 import com.qualaro.android.booket.MainActivity;
 import com.qualaro.android.booket.R;
 import com.qualaro.android.booket.StoreFragmentTest;
@@ -36,9 +35,7 @@ public class BookDialogUtilsTest {
 
     @Before
     public void setUp() throws Exception {
-        TestHost.server();
-        Glide.tearDown();
-        AppDataManager.getInstance().setTutorialShown(true);
+        TestHost.startApp();
     }
 
     /** A long press on a cover opens the flip book, which turns from its cover to the first preview pages. */
