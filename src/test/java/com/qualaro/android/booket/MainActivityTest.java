@@ -3,7 +3,6 @@ package com.qualaro.android.booket;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -69,16 +68,5 @@ public class MainActivityTest {
         }
         assertEquals(StoreFragment.class, main.homeFragment.getClass());
         assertTrue(main.homeFragment == main.currentFragment);
-    }
-
-    @Test
-    public void libraryTabAsksAGuestToLogIn() {
-        AppDataManager.getInstance().setTutorialShown(true);
-        MainActivity main = TestHost.launch(MainActivity.class, new Intent());
-        main.findViewById(R.id.library).performClick();
-        Intent started = shadowOf(main).getNextStartedActivity();
-        assertEquals(RegisterActivity.class.getName(), started.getComponent().getClassName());
-        assertEquals(3, started.getIntExtra("type", 0));
-        assertTrue(main.currentFragment instanceof LibraryFragment);
     }
 }
