@@ -9,6 +9,7 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.NoSuchElementException;
 import java.util.Set;
+import java.util.function.IntFunction;
 
 public class ArrayMap<K, V> extends SimpleArrayMap<K, V> implements Map<K, V> {
 
@@ -22,9 +23,14 @@ public class ArrayMap<K, V> extends SimpleArrayMap<K, V> implements Map<K, V> {
         }
     }
 
-    /** Walks the entries by index; remove() goes through removeAt. */
-    private class EntryIterator implements Iterator<Map.Entry<K, V>> {
+    /** Walks the map by index, giving item(index) for each; remove() goes through removeAt. */
+    private class IndexIterator<T> implements Iterator<T> {
+        final IntFunction<T> item;
         int index = -1;
+
+        IndexIterator(IntFunction<T> item) {
+            this.item = item;
+        }
 
         @Override
         public boolean hasNext() {
@@ -32,19 +38,12 @@ public class ArrayMap<K, V> extends SimpleArrayMap<K, V> implements Map<K, V> {
         }
 
         @Override
-        public Map.Entry<K, V> next() {
+        public T next() {
             if (!hasNext()) {
                 throw new NoSuchElementException();
             }
             this.index++;
-            final K key = keyAt(this.index);
-            return new AbstractMap.SimpleEntry<K, V>(key, valueAt(this.index)) {
-                @Override
-                public V setValue(V value) {
-                    super.setValue(value);
-                    return put(key, value);
-                }
-            };
+            return this.item.apply(this.index);
         }
 
         @Override
@@ -54,12 +53,23 @@ public class ArrayMap<K, V> extends SimpleArrayMap<K, V> implements Map<K, V> {
         }
     }
 
+    private Map.Entry<K, V> entryAt(int index) {
+        final K key = keyAt(index);
+        return new AbstractMap.SimpleEntry<K, V>(key, valueAt(index)) {
+            @Override
+            public V setValue(V value) {
+                super.setValue(value);
+                return put(key, value);
+            }
+        };
+    }
+
     @Override
     public Set<Map.Entry<K, V>> entrySet() {
         return new AbstractSet<Map.Entry<K, V>>() {
             @Override
             public Iterator<Map.Entry<K, V>> iterator() {
-                return new EntryIterator();
+                return new IndexIterator<>(ArrayMap.this::entryAt);
             }
 
             @Override
@@ -74,23 +84,7 @@ public class ArrayMap<K, V> extends SimpleArrayMap<K, V> implements Map<K, V> {
         return new AbstractSet<K>() {
             @Override
             public Iterator<K> iterator() {
-                final EntryIterator it = new EntryIterator();
-                return new Iterator<K>() {
-                    @Override
-                    public boolean hasNext() {
-                        return it.hasNext();
-                    }
-
-                    @Override
-                    public K next() {
-                        return it.next().getKey();
-                    }
-
-                    @Override
-                    public void remove() {
-                        it.remove();
-                    }
-                };
+                return new IndexIterator<>(ArrayMap.this::keyAt);
             }
 
             @Override
@@ -105,23 +99,7 @@ public class ArrayMap<K, V> extends SimpleArrayMap<K, V> implements Map<K, V> {
         return new AbstractCollection<V>() {
             @Override
             public Iterator<V> iterator() {
-                final EntryIterator it = new EntryIterator();
-                return new Iterator<V>() {
-                    @Override
-                    public boolean hasNext() {
-                        return it.hasNext();
-                    }
-
-                    @Override
-                    public V next() {
-                        return it.next().getValue();
-                    }
-
-                    @Override
-                    public void remove() {
-                        it.remove();
-                    }
-                };
+                return new IndexIterator<>(ArrayMap.this::valueAt);
             }
 
             @Override
