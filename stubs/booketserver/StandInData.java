@@ -6,6 +6,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
@@ -23,6 +24,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.zip.DeflaterOutputStream;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -239,13 +241,29 @@ final class StandInData {
 
     /** AES-128-CBC with PKCS7 padding, key MD5(keySeed), IV MD5("Booket"). */
     static byte[] aes(String keySeed, byte[] plain) {
+        return encrypt(keySeed, "Booket", plain);
+    }
+
+    /** AES-128-CBC with PKCS7 padding, key MD5(keySeed), IV MD5(ivSeed). */
+    static byte[] encrypt(String keySeed, String ivSeed, byte[] plain) {
         try {
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-            cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(md5(keySeed), "AES"), new IvParameterSpec(md5("Booket")));
+            cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(md5(keySeed), "AES"), new IvParameterSpec(md5(ivSeed)));
             return cipher.doFinal(plain);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** zlib-compressed, then encrypted: the e-book JSON format (jobs-api.md §2.5). */
+    static byte[] seal(String keySeed, String ivSeed, byte[] plain) {
+        ByteArrayOutputStream zlib = new ByteArrayOutputStream();
+        try (DeflaterOutputStream out = new DeflaterOutputStream(zlib)) {
+            out.write(plain);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return encrypt(keySeed, ivSeed, zlib.toByteArray());
     }
 
     static byte[] md5(String s) {

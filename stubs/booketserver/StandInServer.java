@@ -147,6 +147,10 @@ public final class StandInServer {
         on("POST", "/api/auth/devices", r -> json(object("secret_key", data.deviceSecret())));
         // reader.example
         on("GET", "/api/e-books/([^/]+)/preview", r -> json(preview(book(r.match.group(1)))));
+        on("GET", "/api/e-books/([^/]+)/pages/(\\d+)", r -> sealed(ownedBook(r, r.match.group(1)), eBookPage(r.match.group(1), Integer.parseInt(r.match.group(2)))));
+        on("GET", "/api/e-books/([^/]+)", r -> sealed(ownedBook(r, r.match.group(1)), eBook(r.match.group(1))));
+        // service.example: read-mode page images, encrypted with the book key
+        on("GET", "/storage/books/([^/]+)/pages/\\d+\\.webp", r -> new Reply(200, pageImage(r.match.group(1)), "application/octet-stream"));
         // service.example: header and banner images are the wide placeholder, every other image the placeholder
         on("GET", "/images/(header|banner).*", r -> new Reply(200, data.bannerPng, "image/png"));
         on("GET", "/images/.+", r -> new Reply(200, data.placeholderPng, "image/png"));
@@ -427,37 +431,123 @@ public final class StandInServer {
         int shown = Math.min(pagesCount, data.previewPages.get(token));
         JsonArray pages = new JsonArray();
         for (int i = 0; i <= shown && i < pagesCount; i++) {
-            JsonObject page = new JsonObject();
-            page.addProperty("index", i);
-            page.addProperty("token", token + "-" + i);
-            page.addProperty("is_hidden", i == shown);
-            JsonObject info = new JsonObject();
-            info.add("margin", GSON.toJsonTree(new float[] {0, 0, 0, 0}));
-            info.addProperty("width", 600);
-            info.addProperty("height", 900);
-            info.addProperty("scale", 1);
-            page.add("info", info);
-            JsonObject image = new JsonObject();
-            if (i < shown) {
-                image.addProperty("jpeg", "/images/pages/" + token + "/" + i + ".jpg");
-                image.addProperty("thumbnail", "/images/pages/" + token + "/" + i + "-thumb.jpg");
-            } else {
+            JsonObject page = eBookPage(token, i);
+            page.getAsJsonObject("image").remove("webp");
+            if (i == shown) {
+                page.addProperty("is_hidden", true);
                 page.addProperty("count", pagesCount - shown);
                 page.addProperty("total_hits", 0);
+                page.add("image", new JsonObject());
+                page.add("elements", new JsonArray());
             }
-            page.add("image", image);
-            page.add("elements", new JsonArray());
             pages.add(page);
         }
+        return eBook(book, pages);
+    }
+
+    //-----------------------------------------------
+    // E-books (R33, R34, page images)
+    //-----------------------------------------------
+
+    /** IV seeds the app decrypts with: online book and page JSON (EBookRequest), offline files (PDFReaderManager), page images (BooketGlideModule). */
+    static final String ONLINE_IV = "<IV_SEED>";
+    static final String OFFLINE_IV = "BOOK_KEY_SALT";
+    static final String IMAGE_IV = "Booket";
+
+    /** The token, when the signed-in user owns the book and its rental has not ended; else 403. */
+    private String ownedBook(Req r, String token) {
+        book(token);
+        Long expire = user(r, true).library.get(token);
+        if (expire == null || (expire != -1 && expire <= System.currentTimeMillis())) {
+            throw error(403, "این کتاب در کتابخانه‌ی شما نیست.");
+        }
+        return token;
+    }
+
+    /** JSON zlib-compressed and encrypted with the book's key, as R33 and R34 send it. */
+    private Reply sealed(String token, JsonObject body) {
+        byte[] json = GSON.toJson(body).getBytes(StandardCharsets.UTF_8);
+        return new Reply(200, StandInData.seal(data.bookKeys.get(token), ONLINE_IV, json), "application/octet-stream");
+    }
+
+    /** A page image in read mode: the placeholder, encrypted with the book's key. */
+    private byte[] pageImage(String token) {
+        book(token);
+        return StandInData.encrypt(data.bookKeys.get(token), IMAGE_IV, data.placeholderPng);
+    }
+
+    /** R33: the e-book with every page. */
+    JsonObject eBook(String token) {
+        JsonObject book = book(token);
+        JsonArray pages = new JsonArray();
+        for (int i = 0; i < book.get("pages_count").getAsInt(); i++) {
+            pages.add(eBookPage(token, i));
+        }
+        return eBook(book, pages);
+    }
+
+    private static JsonObject eBook(JsonObject book, JsonArray pages) {
+        JsonObject eBook = book.getAsJsonObject("e_book");
         JsonObject out = new JsonObject();
-        out.addProperty("token", token);
+        out.addProperty("token", book.get("token").getAsString());
         out.addProperty("dir", StandInData.str(eBook, "dir"));
         out.addProperty("status", StandInData.str(eBook, "status"));
         out.addProperty("version", StandInData.str(eBook, "version"));
-        out.addProperty("pages_count", String.valueOf(pagesCount));
+        out.addProperty("pages_count", book.get("pages_count").getAsString());
         out.add("pages", pages);
         out.add("toc", new JsonArray());
         return out;
+    }
+
+    /**
+     * R34: page index of a book. Its text is "صفحه N" and then the book's description, one
+     * paragraph of words laid out right to left in lines, boundaries as fractions of the page.
+     */
+    JsonObject eBookPage(String token, int index) {
+        JsonObject book = book(token);
+        if (index < 0 || index >= book.get("pages_count").getAsInt()) {
+            throw error(404, "صفحه پیدا نشد.");
+        }
+        JsonObject page = new JsonObject();
+        page.addProperty("index", index);
+        page.addProperty("token", token + "-" + index);
+        page.addProperty("is_hidden", false);
+        JsonObject info = new JsonObject();
+        info.add("margin", GSON.toJsonTree(new float[] {0, 0, 0, 0}));
+        info.addProperty("width", 600);
+        info.addProperty("height", 900);
+        info.addProperty("scale", 1);
+        page.add("info", info);
+        JsonObject image = new JsonObject();
+        image.addProperty("webp", "/storage/books/" + token + "/pages/" + index + ".webp");
+        image.addProperty("jpeg", "/images/pages/" + token + "/" + index + ".jpg");
+        image.addProperty("thumbnail", "/images/pages/" + token + "/" + index + "-thumb.jpg");
+        page.add("image", image);
+        String text = "صفحه " + (index + 1) + " " + StandInData.str(book, "description");
+        JsonArray words = new JsonArray();
+        float right = 0.92f, top = 0.08f, lineHeight = 0.04f;
+        for (String str : text.trim().split("\\s+")) {
+            float width = 0.02f * str.length() + 0.01f;
+            if (right - width < 0.08f) {
+                right = 0.92f;
+                top += lineHeight + 0.01f;
+            }
+            JsonObject word = new JsonObject();
+            word.addProperty("str", str);
+            word.addProperty("dir", "rtl");
+            word.add("boundary", GSON.toJsonTree(new float[] {right - width, top, right, top + lineHeight}));
+            words.add(word);
+            right -= width + 0.015f;
+        }
+        JsonObject paragraph = new JsonObject();
+        paragraph.addProperty("type", "paragraph");
+        paragraph.addProperty("dir", "rtl");
+        paragraph.add("boundary", GSON.toJsonTree(new float[] {0.08f, 0.08f, 0.92f, top + lineHeight}));
+        paragraph.add("words", words);
+        JsonArray elements = new JsonArray();
+        elements.add(paragraph);
+        page.add("elements", elements);
+        return page;
     }
 
     //-----------------------------------------------
