@@ -116,4 +116,10 @@ public class MainApplication extends Application {
     public static String lineNumber() {
         return String.valueOf(new Throwable().getStackTrace()[0].getLineNumber());
     }
+
+    static {
+        // The adapters keep row positions in the plain tags of the image views that Glide loads
+        // into, so Glide keeps its request under an id of its own.
+        com.bumptech.glide.request.target.ViewTarget.setTagId(R.id.glide_tag);
+    }
 }

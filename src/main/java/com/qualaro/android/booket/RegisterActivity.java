@@ -61,6 +61,21 @@ public class RegisterActivity extends AppCompatActivity implements LoginRequest.
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        show();
+    }
+
+    /**
+     * The screen is singleTop, so that the many requests answering 426 or 503 open it once: a start
+     * while it is on top shows the new type here.
+     */
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        show();
+    }
+
+    private void show() {
         type = getIntent().getIntExtra("type", 0);
         views = new RegisterViews();
         switch (type) {
@@ -421,8 +436,8 @@ public class RegisterActivity extends AppCompatActivity implements LoginRequest.
     }
 
     public void openType(int newType) {
-        startActivity(new Intent(this, RegisterActivity.class).putExtra("type", newType));
-        finish();
+        setIntent(new Intent(this, RegisterActivity.class).putExtra("type", newType));
+        show();
     }
 
     /**

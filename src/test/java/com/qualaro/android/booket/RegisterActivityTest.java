@@ -179,7 +179,7 @@ public class RegisterActivityTest {
     public void resetPasswordWithTheTextedCodeSignsIn() throws Exception {
         Activity login = open(main(), R.id.profile, R.id.profileLogin);
         login.findViewById(R.id.registerForgotPassword).performClick();
-        Activity reset = TestHost.followStarted(login);
+        Activity reset = login;
         assertEquals(5, reset.getIntent().getIntExtra("type", 0));
         type(reset, R.id.registerPhone, "09120000000");
         reset.findViewById(R.id.registerSendCode).performClick();

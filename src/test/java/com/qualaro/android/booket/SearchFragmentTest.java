@@ -93,4 +93,28 @@ public class SearchFragmentTest {
         assertTrue(!main.findViewById(R.id.searchSearchLayout).isShown());
         assertTrue(TestHost.waitFor(() -> TestHost.screenText(main).contains("در میان کتاب‌های بوکت جستجو کنید"), 2000));
     }
+
+    /** Recycled rows keep their holders, and page 2 comes below page 1 (ten results a page). */
+    @Test
+    public void draggingTheResultsLoadsTheNextPageBelowTheFirst() {
+        MainActivity main = openSearchTab();
+        EditText input = main.findViewById(R.id.searchSearch);
+        input.requestFocus();
+        input.setText("و");
+        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertTrue(TestHost.waitFor(() -> !resultText(main).isEmpty(), 10000));
+        ListView list = main.findViewById(R.id.searchListView);
+        assertEquals(10, list.getAdapter().getCount());
+        Object first = list.getAdapter().getItem(0);
+
+        assertTrue(TestHost.waitFor(() -> {
+            list.scrollListBy(400);
+            return list.getAdapter().getCount() == 18;
+        }, 10000));
+        assertEquals(first, list.getAdapter().getItem(0));
+        assertTrue(TestHost.waitFor(() -> {
+            list.scrollListBy(400);
+            return list.getLastVisiblePosition() == 17;
+        }, 10000));
+    }
 }

@@ -23,7 +23,7 @@ import java.time.Duration;
  * The host's part of the README's start command, not a test: starts the stand-in server, launches the
  * launcher activity from the manifest, follows the activities it starts (and returns to the one
  * below when one finishes), taps the views named in -Dclicks (ids, comma separated; "id=text"
- * types text into a field), and prints each screen's texts with a PNG under target/.
+ * types text into a field, "id+N" drags a list by N px), and prints each screen's texts with a PNG under target/.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -57,10 +57,13 @@ public class Start {
                 activity = next;
             } else if (step < clicks.length) {
                 String[] name = clicks[step++].split("=", 2);
-                View view = activity.findViewById(activity.getResources().getIdentifier(name[0], "id", activity.getPackageName()));
-                System.out.println("-- " + (name.length > 1 ? "type " + name[1] + " in " : "tap ") + name[0] + (view == null ? " (not on screen)" : ""));
+                String[] drag = name[0].split("\\+", 2);
+                View view = activity.findViewById(activity.getResources().getIdentifier(drag[0], "id", activity.getPackageName()));
+                System.out.println("-- " + (name.length > 1 ? "type " + name[1] + " in " : drag.length > 1 ? "drag " + drag[1] + " px: " : "tap ") + drag[0] + (view == null ? " (not on screen)" : ""));
                 if (view != null && name.length > 1) {
                     ((android.widget.TextView) view).setText(name[1]);
+                } else if (view != null && drag.length > 1) {
+                    ((android.widget.AbsListView) view).scrollListBy(Integer.parseInt(drag[1]));
                 } else if (view != null) {
                     view.performClick();
                 }

@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
@@ -15,6 +17,7 @@ import com.qualaro.android.booket.utilities.AppDataManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -89,14 +92,31 @@ public class TestHost {
         return String.join("\n", texts(activity.getWindow().getDecorView()));
     }
 
-    /** Launches the activity that the given one started, as the system would. */
+    /**
+     * Launches the activity that the given one started, as the system would: a singleTop activity
+     * already on top takes the intent in onNewIntent, with no second screen.
+     */
     @SuppressWarnings("unchecked")
     public static Activity followStarted(Activity from) throws ClassNotFoundException {
         Intent next = shadowOf(from).getNextStartedActivity();
+        while (next != null && isSingleTopOn(from, next)) {
+            ShadowInstrumentation.getInstrumentation().callActivityOnNewIntent(from, next);
+            shadowOf(Looper.getMainLooper()).idle();
+            next = shadowOf(from).getNextStartedActivity();
+        }
         if (next == null || next.getComponent() == null) {
             return null;
         }
         return launch((Class<? extends Activity>) Class.forName(next.getComponent().getClassName()), next);
+    }
+
+    private static boolean isSingleTopOn(Activity top, Intent next) {
+        try {
+            return next.getComponent() != null && next.getComponent().getClassName().equals(top.getClass().getName())
+                    && top.getPackageManager().getActivityInfo(next.getComponent(), 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TOP;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
     }
 
     /** Creates the activity and, as the system does, takes it no further when it finished in onCreate. */

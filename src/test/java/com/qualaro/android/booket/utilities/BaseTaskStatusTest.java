@@ -2,11 +2,13 @@ package com.qualaro.android.booket.utilities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 
 import com.qualaro.android.booket.MainActivity;
 import com.qualaro.android.booket.R;
@@ -20,6 +22,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.ThreadPoolExecutor;
 
 import booketserver.StandInServer;
 
@@ -54,15 +58,18 @@ public class BaseTaskStatusTest {
         assertNotEquals(token, AppDataManager.getInstance().getToken());
     }
 
-    /** Sends a login from the login screen and opens the screen that BaseTask started instead of answering. */
+    /**
+     * Sends a login from the login screen; the screen that BaseTask starts instead of answering shows
+     * in the login screen itself, which is on top (singleTop).
+     */
     Activity statusScreen() throws Exception {
         Activity login = TestHost.launch(RegisterActivity.class, new Intent().putExtra("type", 3));
         RegisterActivityTest.type(login, R.id.registerUsername, "demo@booket.example");
         RegisterActivityTest.type(login, R.id.registerPassword, "booket123");
         login.findViewById(R.id.registerLogin).performClick();
-        Intent[] started = new Intent[1];
-        assertTrue(TestHost.waitFor(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null, 10000));
-        return TestHost.launch(RegisterActivity.class, started[0]);
+        assertTrue(TestHost.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null, 10000));
+        assertNull(TestHost.followStarted(login));
+        return login;
     }
 
     @Test
@@ -87,5 +94,28 @@ public class BaseTaskStatusTest {
 
         maintenance.findViewById(R.id.registerAction).performClick();
         assertTrue(maintenance.isFinishing());
+    }
+
+    /** Every request at start answers 426: one update screen opens, not one per request. */
+    @Test
+    public void manyAnswersOfAnOldAppVersionOpenOneScreen() throws Exception {
+        server.setMinAppVersion(2);
+        Activity top = RegisterActivityTest.main();
+        ThreadPoolExecutor requests = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        int screens = 0;
+        long end = System.currentTimeMillis() + 15000;
+        while (screens == 0 || requests.getActiveCount() > 0 || requests.getQueue().size() > 0) {
+            assertTrue(System.currentTimeMillis() < end);
+            TestHost.waitFor(() -> true, 0);
+            Activity next = TestHost.followStarted(top);
+            if (next != null) {
+                screens++;
+                top = next;
+            }
+        }
+        TestHost.waitFor(() -> true, 0);
+        assertNull(TestHost.followStarted(top));
+        assertEquals(1, screens);
+        assertEquals(RegisterActivity.class, top.getClass());
     }
 }
