@@ -133,6 +133,7 @@ final class StandInData {
                 user.library.put(owned.get("book").getAsString(), expire);
             }
         }
+        loadPosts(data.getAsJsonArray("posts"));
     }
 
     /** Sets url and books_count on a category and its subtree; returns the subtree's books. */
@@ -294,5 +295,41 @@ final class StandInData {
 
     static String now() {
         return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+    }
+
+    //-----------------------------------------------
+    // Paragraph posts
+    //-----------------------------------------------
+
+    static final class Post {
+        String token, book, body, createdAt;
+        User author;
+    }
+
+    /** Every book's posts, oldest first. */
+    final List<Post> posts = new ArrayList<>();
+
+    /** data.json "posts", oldest first: book, author (a user's email; a new one is signed up with its names), body. */
+    private void loadPosts(JsonArray list) {
+        for (JsonElement e : list) {
+            JsonObject post = e.getAsJsonObject();
+            JsonObject a = post.getAsJsonObject("author");
+            User author = findUser(str(a, "email"));
+            if (author == null) {
+                author = newUser(str(a, "email"), null, randomHex(16), str(a, "firstname"), str(a, "lastname"));
+            }
+            newPost(str(post, "book"), author, str(post, "body"));
+        }
+    }
+
+    Post newPost(String book, User author, String body) {
+        Post post = new Post();
+        post.token = "p-" + (posts.size() + 1);
+        post.book = book;
+        post.author = author;
+        post.body = body;
+        post.createdAt = now();
+        posts.add(post);
+        return post;
     }
 }

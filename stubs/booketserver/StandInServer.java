@@ -154,6 +154,10 @@ public final class StandInServer {
         // service.example: header and banner images are the wide placeholder, every other image the placeholder
         on("GET", "/images/(header|banner).*", r -> new Reply(200, data.bannerPng, "image/png"));
         on("GET", "/images/.+", r -> new Reply(200, data.placeholderPng, "image/png"));
+        // reader.example: paragraph posts (P1, P2)
+        on("GET", "/api/e-books/([^/]+)/posts", r -> json(page(r, posts(r, false))));
+        on("GET", "/api/e-books/([^/]+)/posts/mine", r -> json(page(r, posts(r, true))));
+        on("POST", "/api/e-books/([^/]+)/posts", this::createPost);
     }
 
     private void on(String method, String regex, Handler handler) {
@@ -905,5 +909,51 @@ public final class StandInServer {
             map.put(key, eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
         }
         return map;
+    }
+
+    //-----------------------------------------------
+    // Paragraph posts
+    //-----------------------------------------------
+
+    /** P1: a book's posts, newest first; mine: only the signed-in user's (a guest has none). */
+    private JsonArray posts(Req r, boolean mine) {
+        String token = book(r.match.group(1)).get("token").getAsString();
+        StandInData.User user = user(r, false);
+        JsonArray out = new JsonArray();
+        for (int i = data.posts.size() - 1; i >= 0; i--) {
+            StandInData.Post post = data.posts.get(i);
+            if (post.book.equals(token) && (!mine || post.author == user)) {
+                out.add(post(post));
+            }
+        }
+        return out;
+    }
+
+    /** P2: form body (blank is refused); the author is the bearer token's user. */
+    private Reply createPost(Req r) {
+        String token = book(r.match.group(1)).get("token").getAsString();
+        StandInData.User user = user(r, true);
+        String body = need(r, "body", "متن پست را بنویسید.");
+        return json(post(data.newPost(token, user, body)));
+    }
+
+    /** A Post as the app parses it; the author as an Account with only its names. */
+    private static JsonObject post(StandInData.Post post) {
+        JsonObject names = new JsonObject();
+        names.addProperty("firstname", post.author.firstname);
+        names.addProperty("lastname", post.author.lastname);
+        JsonObject author = new JsonObject();
+        author.addProperty("user_id", post.author.id);
+        author.addProperty("title", post.author.firstname + " " + post.author.lastname);
+        author.add("user", names);
+        JsonObject out = new JsonObject();
+        out.addProperty("postToken", post.token);
+        out.add("author", author);
+        out.addProperty("body", post.body);
+        out.addProperty("created_at", post.createdAt);
+        out.addProperty("likeCount", 0);
+        out.addProperty("liked", false);
+        out.addProperty("commentCount", 0);
+        return out;
     }
 }
