@@ -159,6 +159,7 @@ public class ParagraphActivity extends AppCompatActivity implements View.OnClick
             allAdapter.notifyDataSetChanged();
             myPosts.add(0, post);
             myAdapter.notifyDataSetChanged();
+            refreshAdapter();
         } else {
             ErrorMessages.showError(result);
         }
@@ -173,6 +174,8 @@ public class ParagraphActivity extends AppCompatActivity implements View.OnClick
             // means it has not loaded yet.
             if (allPosts != null && allPosts.size() == 0) {
                 views.loadingLayout.showMessage(getString(R.string.empty_all_post_list));
+            } else if (allPosts != null) {
+                views.loadingLayout.showContent();
             }
         }
 
@@ -182,6 +185,8 @@ public class ParagraphActivity extends AppCompatActivity implements View.OnClick
 
             if (myPosts != null && myPosts.size() == 0) {
                 views.loadingLayout.showMessage(getString(R.string.empty_my_post_list));
+            } else if (myPosts != null) {
+                views.loadingLayout.showContent();
             }
         }
     }
