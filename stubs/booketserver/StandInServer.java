@@ -154,6 +154,8 @@ public final class StandInServer {
         // service.example: header and banner images are the wide placeholder, every other image the placeholder
         on("GET", "/images/(header|banner).*", r -> new Reply(200, data.bannerPng, "image/png"));
         on("GET", "/images/.+", r -> new Reply(200, data.placeholderPng, "image/png"));
+        // library: R39 offline copies (zips of the §2.4 layout, encrypted with the book key)
+        on("GET", "/api/e-books/([^/]+)/download", r -> download(ownedBook(r, r.match.group(1)), r.p("type")));
     }
 
     private void on(String method, String regex, Handler handler) {
@@ -389,20 +391,19 @@ public final class StandInServer {
         return detail;
     }
 
-    /** S7: the user's books with their per-book password; ended rentals are gone. */
+    /** S7: the user's books with their expiry; an ended rental is still listed (the app drops it) but gets no password. */
     private JsonObject library(StandInData.User user) {
         long now = System.currentTimeMillis();
         JsonArray list = new JsonArray();
         for (Map.Entry<String, Long> owned : user.library.entrySet()) {
-            if (owned.getValue() != -1 && owned.getValue() <= now) {
-                continue;
-            }
             JsonObject entry = new JsonObject();
             entry.add("book", data.books.get(owned.getKey()));
             if (owned.getValue() != -1) {
                 entry.addProperty("expire_at", owned.getValue());
             }
-            entry.addProperty("password", data.bookPassword(owned.getKey()));
+            if (owned.getValue() == -1 || owned.getValue() > now) {
+                entry.addProperty("password", data.bookPassword(owned.getKey()));
+            }
             list.add(entry);
         }
         JsonObject out = new JsonObject();
@@ -905,5 +906,68 @@ public final class StandInServer {
             map.put(key, eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
         }
         return map;
+    }
+
+    //-----------------------------------------------
+    // Library and offline copies (R39; hooks for tests)
+    //-----------------------------------------------
+
+    /** R39: type json zips e-books/T.json and e-books/T/pages/N.json, type webp zips storage/books/T/pages/N.webp. */
+    private Reply download(String token, String type) {
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(bytes)) {
+            JsonObject eBook = eBook(token);
+            String key = data.bookKeys.get(token);
+            if ("json".equals(type)) {
+                putEntry(zip, "e-books/" + token + ".json", StandInData.seal(key, OFFLINE_IV, GSON.toJson(eBook).getBytes(StandardCharsets.UTF_8)));
+                for (JsonElement page : eBook.getAsJsonArray("pages")) {
+                    String name = "e-books/" + token + "/pages/" + page.getAsJsonObject().get("index").getAsInt() + ".json";
+                    putEntry(zip, name, StandInData.seal(key, OFFLINE_IV, GSON.toJson(page).getBytes(StandardCharsets.UTF_8)));
+                }
+            } else if ("webp".equals(type)) {
+                for (JsonElement page : eBook.getAsJsonArray("pages")) {
+                    putEntry(zip, page.getAsJsonObject().getAsJsonObject("image").get("webp").getAsString().substring(1), pageImage(token));
+                }
+            } else {
+                throw error(422, "نوع فایل نادرست است.");
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return new Reply(200, bytes.toByteArray(), "application/zip");
+    }
+
+    private static void putEntry(java.util.zip.ZipOutputStream zip, String name, byte[] content) throws IOException {
+        zip.putNextEntry(new java.util.zip.ZipEntry(name));
+        zip.write(content);
+        zip.closeEntry();
+    }
+
+    /** The book's key pp, for tests that begin behind the app's key check. */
+    public String bookKey(String token) {
+        synchronized (data) {
+            return data.bookKeys.get(token);
+        }
+    }
+
+    /** A new user with an empty library, who logs in by this email and password. */
+    public void addUser(String email, String password) {
+        synchronized (data) {
+            data.newUser(email, null, password, "کاربر", "آزمایشی");
+        }
+    }
+
+    /** Puts a book in a user's library, with its expiry in server ms or -1 for none. */
+    public void giveBook(String email, String token, long expireAt) {
+        synchronized (data) {
+            data.findUser(email).library.put(token, expireAt);
+        }
+    }
+
+    /** Sets a book's e-book version, as a new edition of its file would. */
+    public void setEBookVersion(String token, String version) {
+        synchronized (data) {
+            book(token).getAsJsonObject("e_book").addProperty("version", version);
+        }
     }
 }

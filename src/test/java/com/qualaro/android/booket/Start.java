@@ -15,6 +15,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -23,7 +25,8 @@ import java.time.Duration;
  * The host's part of the README's start command, not a test: starts the stand-in server, launches the
  * launcher activity from the manifest, follows the activities it starts (and returns to the one
  * below when one finishes), taps the views named in -Dclicks (ids, comma separated; "id=text"
- * types text into a field, "id+N" drags a list by N px), and prints each screen's texts with a PNG under target/.
+ * types text into a field, "id+N" drags a list by N px; an id on a shown dialog taps the dialog's view), and prints each
+ * screen's texts, the shown dialog's texts and a new toast, with a PNG under target/.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -59,6 +62,10 @@ public class Start {
                 String[] name = clicks[step++].split("=", 2);
                 String[] drag = name[0].split("\\+", 2);
                 View view = activity.findViewById(activity.getResources().getIdentifier(drag[0], "id", activity.getPackageName()));
+                android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+                if (dialog != null && dialog.isShowing() && dialog.findViewById(activity.getResources().getIdentifier(drag[0], "id", activity.getPackageName())) != null) {
+                    view = dialog.findViewById(activity.getResources().getIdentifier(drag[0], "id", activity.getPackageName()));
+                }
                 System.out.println("-- " + (name.length > 1 ? "type " + name[1] + " in " : drag.length > 1 ? "drag " + drag[1] + " px: " : "tap ") + drag[0] + (view == null ? " (not on screen)" : ""));
                 if (view != null && name.length > 1) {
                     ((android.widget.TextView) view).setText(name[1]);
@@ -73,6 +80,8 @@ public class Start {
         }
     }
 
+    private static android.widget.Toast lastToast;
+
     private static void settle() {
         TestHost.waitFor(() -> false, 300);
     }
@@ -82,6 +91,14 @@ public class Start {
         View root = activity.getWindow().getDecorView();
         System.out.println("== " + activity.getClass().getSimpleName());
         System.out.println(TestHost.screenText(activity));
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("(dialog)\n" + String.join("\n", TestHost.texts(dialog.getWindow().getDecorView())));
+        }
+        if (ShadowToast.getLatestToast() != null && ShadowToast.getLatestToast() != lastToast) {
+            lastToast = ShadowToast.getLatestToast();
+            System.out.println("(toast) " + ShadowToast.getTextOfLatestToast());
+        }
         Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
         // Drawn twice, a second of the host's clock apart, so that fade-ins started by the first draw end.
         root.draw(new Canvas(bitmap));
