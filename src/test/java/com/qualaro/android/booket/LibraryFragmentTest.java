@@ -56,7 +56,7 @@ public class LibraryFragmentTest {
         server = TestHost.startApp();
     }
 
-    /** A new user of the stand-in who owns the given books (token, expiry in ms or -1), logged in and on the library tab. */
+    /** A new user of the stand-in who owns the given books (token, expiry in ms or -1), logged in, on the library tab once it lists the shown rows. */
     MainActivity userWithBooks(int shown, Object... owned) throws Exception {
         String email = "reader" + new Random().nextInt(1000000000) + "@booket.example";
         server.addUser(email, "secret12");
