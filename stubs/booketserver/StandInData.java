@@ -117,6 +117,7 @@ final class StandInData {
         universities = data.getAsJsonArray("universities");
         studyFields = data.getAsJsonArray("study_fields");
         surprise = data.getAsJsonObject("surprise");
+        coupons = data.getAsJsonArray("coupons");
         for (JsonElement e : data.getAsJsonArray("users")) {
             JsonObject u = e.getAsJsonObject();
             User user = newUser(str(u, "email"), str(u, "phone"), str(u, "password"), str(u, "firstname"), str(u, "lastname"));
@@ -200,7 +201,7 @@ final class StandInData {
         account.addProperty("created_at", user.createdAt);
         account.addProperty("updated_at", user.updatedAt);
         account.addProperty("shipping_cart_count", 0);
-        account.addProperty("bazaar_credit", 0);
+        account.addProperty("bazaar_credit", bazaarCredits.getOrDefault(user, 0));
         account.addProperty("address", user.address);
         account.addProperty("postal_code", user.postalCode);
         account.addProperty("title", user.firstname + " " + user.lastname);
@@ -295,4 +296,8 @@ final class StandInData {
     static String now() {
         return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
     }
+
+    // Shop: coupons as in data.json, and each user's Bazaar credit (0 until bought with a purchase token)
+    final JsonArray coupons;
+    final Map<User, Integer> bazaarCredits = new HashMap<>();
 }

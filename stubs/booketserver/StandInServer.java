@@ -20,10 +20,13 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
@@ -154,6 +157,15 @@ public final class StandInServer {
         // service.example: header and banner images are the wide placeholder, every other image the placeholder
         on("GET", "/images/(header|banner).*", r -> new Reply(200, data.bannerPng, "image/png"));
         on("GET", "/images/.+", r -> new Reply(200, data.placeholderPng, "image/png"));
+        // shop.example: basket and payment (C16-C22), and the bank payment page on service.example
+        on("GET", "/api/shopping-cart", r -> json(basket(cart(user(r, true)))));
+        on("POST", "/api/shopping-cart/add", this::addToCart);
+        on("POST", "/api/shopping-cart/remove/([^/]+)", this::removeOrder);
+        on("PUT", "/api/shopping-cart/checkout-coupon", this::checkoutCoupon);
+        on("GET", "/api/shopping-cart/payment-validation", this::validatePayment);
+        on("POST", "/api/shopping-cart/bazaar/pay", this::bazaarPay);
+        on("POST", "/api/shopping-cart/bazaar/buy-credit", this::buyCredit);
+        on("GET", "/app/payment", this::paymentPage);
     }
 
     private void on(String method, String regex, Handler handler) {
@@ -791,6 +803,7 @@ public final class StandInServer {
         String bearer;
         Map<String, String> query;
         Map<String, String> form;
+        String body;
 
         /** A form field, else a query parameter; trimmed, null when blank. */
         String p(String key) {
@@ -845,6 +858,7 @@ public final class StandInServer {
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
             r.form = contentType != null && contentType.contains("json") ? new LinkedHashMap<>() : parseForm(body);
+            r.body = body;
             // Laravel-style verb tunnelling, as BaseTask sends PUT/PATCH/DELETE
             if (r.method.equals("POST") && r.form.containsKey("_method")) {
                 r.method = r.form.get("_method").toUpperCase(Locale.ROOT);
@@ -905,5 +919,249 @@ public final class StandInServer {
             map.put(key, eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
         }
         return map;
+    }
+
+    //-----------------------------------------------
+    // Shop (basket, coupon, payment, Bazaar credit)
+    //-----------------------------------------------
+
+    /** Shop method → the book's price field; a negative price means the method is not offered. */
+    private static final Map<String, String> PRICE_FIELDS = new LinkedHashMap<>();
+    /** Days a rental lasts. */
+    private static final Map<String, Integer> RENT_DAYS = new LinkedHashMap<>();
+    private static final int TRANSPORT_PRICE = 25000;
+    private static final String APP_PACKAGE = "com.qualaro.android.booket";
+
+    static {
+        String[] methods = {"ebook", "print", "print_only", "rent_1_week", "rent_3", "rent_6", "rent_12"};
+        String[] fields = {"ebook_price", "print_price", "price", "rent_1_week_price", "rent_3_price", "rent_6_price", "rent_12_price"};
+        int[] days = {0, 0, 0, 7, 90, 180, 365};
+        for (int i = 0; i < methods.length; i++) {
+            PRICE_FIELDS.put(methods[i], fields[i]);
+            if (days[i] > 0) {
+                RENT_DAYS.put(methods[i], days[i]);
+            }
+        }
+    }
+
+    private static final class Cart {
+        final String token = StandInData.randomHex(12);
+        final String createdAt = StandInData.now();
+        String updatedAt = createdAt;
+        /** Orders in the order added: token, book_token, type, original_price, created_at. */
+        final List<JsonObject> orders = new ArrayList<>();
+        JsonObject coupon;
+        /** Set once checked out; the payment page then tells so. */
+        boolean completed;
+    }
+
+    /** Each user's open cart, and every cart by token (the payment page finds it so). */
+    private final Map<StandInData.User, Cart> carts = new HashMap<>();
+    private final Map<String, Cart> cartsByToken = new HashMap<>();
+    private final Set<String> usedPurchaseTokens = new HashSet<>();
+
+    private Cart cart(StandInData.User user) {
+        Cart cart = carts.get(user);
+        if (cart == null) {
+            cart = new Cart();
+            carts.put(user, cart);
+            cartsByToken.put(cart.token, cart);
+        }
+        return cart;
+    }
+
+    /** The cart as the app's Basket: each order priced, a percent coupon off each order, an amount coupon off the sum. */
+    private JsonObject basket(Cart cart) {
+        int total = 0, paid = 0;
+        boolean print = false;
+        JsonArray orders = new JsonArray();
+        for (JsonObject o : cart.orders) {
+            JsonObject order = o.deepCopy();
+            int original = order.get("original_price").getAsInt();
+            int price = cart.coupon != null && cart.coupon.has("percent") ? original - original * cart.coupon.get("percent").getAsInt() / 100 : original;
+            order.addProperty("price", price);
+            order.addProperty("currency", "IRR");
+            order.addProperty("updated_at", cart.updatedAt);
+            order.add("book", data.books.get(StandInData.str(order, "book_token")));
+            orders.add(order);
+            total += original;
+            paid += price;
+            print |= !RENT_DAYS.containsKey(StandInData.str(order, "type")) && !"ebook".equals(StandInData.str(order, "type"));
+        }
+        int amountOff = cart.coupon != null && cart.coupon.has("amount") ? Math.min(paid, cart.coupon.get("amount").getAsInt()) : 0;
+        JsonObject basket = new JsonObject();
+        basket.addProperty("token", cart.token);
+        basket.addProperty("created_at", cart.createdAt);
+        basket.addProperty("updated_at", cart.updatedAt);
+        basket.addProperty("currency", "IRR");
+        basket.addProperty("total", total);
+        basket.addProperty("total_off", total - paid + amountOff);
+        basket.addProperty("transport_price", print ? TRANSPORT_PRICE : -1);
+        basket.addProperty("final_price", paid - amountOff + (print ? TRANSPORT_PRICE : 0));
+        basket.addProperty("message", cart.coupon == null ? null : "کد تخفیف " + StandInData.str(cart.coupon, "code") + " روی این سبد اعمال شده است.");
+        basket.add("orders", orders);
+        return basket;
+    }
+
+    /** C17: JSON {orders:[{book:{token}, type}], fromBazaar}; an order of a book already in the cart replaces it, new orders go last. */
+    private Reply addToCart(Req r) {
+        StandInData.User user = user(r, true);
+        Cart cart = cart(user);
+        JsonObject body;
+        try {
+            body = GSON.fromJson(r.body, JsonObject.class);
+        } catch (RuntimeException e) {
+            throw error(422, "درخواست نامعتبر است.");
+        }
+        if (body == null || !body.has("orders") || body.getAsJsonArray("orders").size() == 0) {
+            throw error(422, "سفارشی فرستاده نشد.");
+        }
+        for (JsonElement e : body.getAsJsonArray("orders")) {
+            JsonObject wanted = e.getAsJsonObject();
+            JsonObject book = book(wanted.has("book") ? StandInData.str(wanted.getAsJsonObject("book"), "token") : "");
+            String token = book.get("token").getAsString();
+            String type = StandInData.str(wanted, "type");
+            if (type == null || !PRICE_FIELDS.containsKey(type) || !book.has(PRICE_FIELDS.get(type)) || book.get(PRICE_FIELDS.get(type)).getAsInt() < 0) {
+                throw error(422, "این کتاب به این روش فروخته نمی‌شود.");
+            }
+            if (Long.valueOf(-1).equals(user.library.get(token))) {
+                throw error(422, "این کتاب در کتابخانه‌ی شما هست.");
+            }
+            cart.orders.removeIf(o -> token.equals(StandInData.str(o, "book_token")));
+            JsonObject order = new JsonObject();
+            order.addProperty("token", StandInData.randomHex(8));
+            order.addProperty("book_token", token);
+            order.addProperty("type", type);
+            order.addProperty("original_price", book.get(PRICE_FIELDS.get(type)).getAsInt());
+            order.addProperty("created_at", StandInData.now());
+            cart.orders.add(order);
+        }
+        cart.updatedAt = StandInData.now();
+        return json(basket(cart));
+    }
+
+    /** C18: removes the order with that token. */
+    private Reply removeOrder(Req r) {
+        Cart cart = cart(user(r, true));
+        String token = r.match.group(1);
+        if (!cart.orders.removeIf(o -> token.equals(StandInData.str(o, "token")))) {
+            throw error(404, "این سفارش در سبد خرید شما نیست.");
+        }
+        cart.updatedAt = StandInData.now();
+        return json(basket(cart));
+    }
+
+    /** C19: form coupon_code; a coupon of data.json (any case) stays on the cart until checkout. */
+    private Reply checkoutCoupon(Req r) {
+        Cart cart = cart(user(r, true));
+        String code = need(r, "coupon_code", "کد تخفیف را وارد کنید.");
+        JsonObject coupon = null;
+        for (JsonElement e : data.coupons) {
+            if (code.equalsIgnoreCase(StandInData.str(e.getAsJsonObject(), "code"))) {
+                coupon = e.getAsJsonObject();
+            }
+        }
+        if (coupon == null) {
+            throw error(422, "کد تخفیف نامعتبر است.");
+        }
+        if (cart.orders.isEmpty()) {
+            throw error(422, "سبد خرید شما خالی است.");
+        }
+        cart.coupon = coupon;
+        cart.updatedAt = StandInData.now();
+        return json(basket(cart));
+    }
+
+    /**
+     * C20: a cart to pay answers the bank payment page; a cart whose final price is 0 is checked
+     * out here, its books into the library (S7).
+     */
+    private Reply validatePayment(Req r) {
+        StandInData.User user = user(r, true);
+        Cart cart = cart(user);
+        if (cart.orders.isEmpty()) {
+            throw error(422, "سبد خرید شما خالی است.");
+        }
+        if (basket(cart).get("final_price").getAsInt() == 0) {
+            checkOut(user, cart);
+            return json(object("message", "سفارش شما ثبت شد و کتاب‌ها به کتابخانه‌ی شما افزوده شد."));
+        }
+        return json(object("url", url() + "/app/payment?cart_token=" + cart.token));
+    }
+
+    /** Adds the cart's books to the user's library (rentals until their end) and starts a new cart. */
+    private void checkOut(StandInData.User user, Cart cart) {
+        long now = System.currentTimeMillis();
+        for (JsonObject order : cart.orders) {
+            String book = StandInData.str(order, "book_token");
+            Integer days = RENT_DAYS.get(StandInData.str(order, "type"));
+            Long owned = user.library.get(book);
+            long expire = days == null ? -1 : now + days * 24L * 60 * 60 * 1000;
+            user.library.put(book, owned != null && (owned == -1 || (expire != -1 && owned > expire)) ? owned : expire);
+        }
+        cart.completed = true;
+        carts.remove(user);
+    }
+
+    /** X2: the bank payment page shows what the cart costs; no gateway here, so no cart is ever paid on it. */
+    private Reply paymentPage(Req r) {
+        Cart cart = r.p("cart_token") == null ? null : cartsByToken.get(r.p("cart_token"));
+        String text;
+        if (cart == null) {
+            text = "<h1>سبد خرید پیدا نشد</h1>";
+        } else if (cart.completed) {
+            text = "<h1>سفارش شما ثبت شده است</h1><p>کتاب‌ها در کتابخانه‌ی شما هستند.</p>";
+        } else {
+            text = "<h1>پرداخت بانکی</h1><p>مبلغ قابل پرداخت: " + basket(cart).get("final_price").getAsInt() + " ریال</p>"
+                    + "<p>درگاه بانک در این سرور جانشین نیست؛ این سبد پرداخت نشد.</p>";
+        }
+        String html = "<!DOCTYPE html><html dir=\"rtl\"><head><meta charset=\"utf-8\"><title>بوکت</title></head><body>" + text + "</body></html>";
+        return new Reply(cart == null ? 404 : 200, html.getBytes(StandardCharsets.UTF_8), "text/html; charset=utf-8");
+    }
+
+    /** C21: form coupon_code, cart_token; pays the cart from the Bazaar credit (credit/10 is rials) and checks it out. */
+    private Reply bazaarPay(Req r) {
+        StandInData.User user = user(r, true);
+        Cart cart = cart(user);
+        if (!cart.token.equals(r.p("cart_token"))) {
+            throw error(422, "سبد خرید تغییر کرده است؛ دوباره تلاش کنید.");
+        }
+        if (cart.orders.isEmpty()) {
+            throw error(422, "سبد خرید شما خالی است.");
+        }
+        int cost = basket(cart).get("final_price").getAsInt() * 10;
+        int credit = data.bazaarCredits.getOrDefault(user, 0);
+        if (credit < cost) {
+            throw error(422, "اعتبار بازار شما کافی نیست.");
+        }
+        data.bazaarCredits.put(user, credit - cost);
+        checkOut(user, cart);
+        return json(creditAnswer(user));
+    }
+
+    /**
+     * C22: form package_name, product_id (a SKU of the settings' skuList, credit_RIALS) and
+     * purchase_token; each purchase token adds its credit once.
+     */
+    private Reply buyCredit(Req r) {
+        StandInData.User user = user(r, true);
+        String sku = need(r, "product_id", "محصول مشخص نیست.");
+        String token = need(r, "purchase_token", "خرید مشخص نیست.");
+        if (!APP_PACKAGE.equals(r.p("package_name")) || !Arrays.asList(StandInData.str(data.settings, "skuList").split(";")).contains(sku)
+                || !sku.matches(".*_\\d+")) {
+            throw error(422, "این محصول در بوکت فروخته نمی‌شود.");
+        }
+        if (!usedPurchaseTokens.add(token)) {
+            throw error(422, "این خرید پیش‌تر ثبت شده است.");
+        }
+        int rials = Integer.parseInt(sku.substring(sku.lastIndexOf('_') + 1));
+        data.bazaarCredits.put(user, data.bazaarCredits.getOrDefault(user, 0) + rials * 10);
+        return json(creditAnswer(user));
+    }
+
+    private JsonObject creditAnswer(StandInData.User user) {
+        JsonObject out = new JsonObject();
+        out.addProperty("bazaar_credit", data.bazaarCredits.getOrDefault(user, 0));
+        return out;
     }
 }

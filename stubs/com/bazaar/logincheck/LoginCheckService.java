@@ -1,4 +1,4 @@
-// Stand-in for Cafe Bazaar's LoginCheckService AIDL interface (served by no registry): the remote answer is always "not logged in".
+// Stand-in for Cafe Bazaar's LoginCheckService AIDL interface (served by no registry): a remote answer is always "not logged in"; only a test that binds its own Stub answers otherwise.
 package com.bazaar.logincheck;
 
 import android.os.Binder;

@@ -11,7 +11,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Setup succeeds; inventories hold no products and only the purchases a test added; a purchase
+ * Setup succeeds; inventories list each SKU asked about as a product titled by the SKU, and own only
+ * the purchases a test added; a purchase
  * flow fails with no purchase; consuming removes the purchase. Callbacks come on the main thread
  * after the call returns, and none comes after dispose().
  */
@@ -64,6 +65,8 @@ public class BazaarBillingHelper {
 
     public void queryInventoryAsync(boolean querySkuDetails, List<String> skus, final InventoryListener listener) {
         final BazaarInventory inventory = new BazaarInventory();
+        for (int i = 0; querySkuDetails && i < skus.size(); i++)
+            inventory.products.put(skus.get(i), new BazaarProduct(skus.get(i), skus.get(i), ""));
         synchronized (purchases) {
             for (BazaarPurchase purchase : purchases)
                 inventory.addPurchase(purchase);
