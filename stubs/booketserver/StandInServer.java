@@ -1113,7 +1113,7 @@ public final class StandInServer {
             text = "<h1>سفارش شما ثبت شده است</h1><p>کتاب‌ها در کتابخانه‌ی شما هستند.</p>";
         } else {
             text = "<h1>پرداخت بانکی</h1><p>مبلغ قابل پرداخت: " + basket(cart).get("final_price").getAsInt() + " ریال</p>"
-                    + "<p>درگاه بانک در این سرور جانشین نیست؛ این سبد پرداخت نشد.</p>";
+                    + "<p>این سرور جانشین درگاه بانکی ندارد؛ این سبد پرداخت نشد.</p>";
         }
         String html = "<!DOCTYPE html><html dir=\"rtl\"><head><meta charset=\"utf-8\"><title>بوکت</title></head><body>" + text + "</body></html>";
         return new Reply(cart == null ? 404 : 200, html.getBytes(StandardCharsets.UTF_8), "text/html; charset=utf-8");

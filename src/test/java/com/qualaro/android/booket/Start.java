@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -42,6 +43,9 @@ public class Start {
         String[] clicks = System.getProperty("clicks", "").isEmpty() ? new String[0] : System.getProperty("clicks").split(",");
         for (int step = 0; activity != null; ) {
             settle();
+            if (openedOutside(activity)) {
+                continue;
+            }
             Activity next = TestHost.followStarted(activity);
             if (next != null && activity.isFinishing()) {
                 activity = next;
@@ -58,7 +62,9 @@ public class Start {
             } else if (step < clicks.length) {
                 String[] name = clicks[step++].split("=", 2);
                 String[] drag = name[0].split("\\+", 2);
-                View view = activity.findViewById(activity.getResources().getIdentifier(drag[0], "id", activity.getPackageName()));
+                int id = activity.getResources().getIdentifier(drag[0], "id", activity.getPackageName());
+                android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+                View view = dialog != null && dialog.isShowing() && dialog.findViewById(id) != null ? dialog.findViewById(id) : shown(activity.getWindow().getDecorView(), id);
                 System.out.println("-- " + (name.length > 1 ? "type " + name[1] + " in " : drag.length > 1 ? "drag " + drag[1] + " px: " : "tap ") + drag[0] + (view == null ? " (not on screen)" : ""));
                 if (view != null && name.length > 1) {
                     ((android.widget.TextView) view).setText(name[1]);
@@ -82,6 +88,10 @@ public class Start {
         View root = activity.getWindow().getDecorView();
         System.out.println("== " + activity.getClass().getSimpleName());
         System.out.println(TestHost.screenText(activity));
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("-- dialog:\n" + String.join("\n", TestHost.texts(dialog.getWindow().getDecorView())));
+        }
         Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
         // Drawn twice, a second of the host's clock apart, so that fade-ins started by the first draw end.
         root.draw(new Canvas(bitmap));
@@ -92,5 +102,43 @@ public class Start {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("(screen written to " + file + ")");
+    }
+
+    /**
+     * An intent for another app (a browser page, a chooser): prints it, and a page of the stand-in
+     * server with its text, then the user comes back to the activity (pause and resume).
+     */
+    private static boolean openedOutside(Activity activity) throws Exception {
+        Intent outside = shadowOf(activity).peekNextStartedActivity();
+        if (outside == null || outside.getComponent() != null) {
+            return false;
+        }
+        shadowOf(activity).getNextStartedActivity();
+        String url = outside.getDataString();
+        System.out.println("-- opens " + outside.getAction() + (url == null ? "" : " " + url));
+        if (url != null && url.startsWith(TestHost.server.url())) {
+            java.net.HttpURLConnection page = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+            java.io.InputStream in = page.getResponseCode() < 400 ? page.getInputStream() : page.getErrorStream();
+            System.out.println(new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8)
+                    .replaceAll("(?s)<head>.*</head>", "").replaceAll("<[^>]+>", "\n").replaceAll("\n+", "\n").trim());
+        }
+        ShadowInstrumentation.getInstrumentation().callActivityOnPause(activity);
+        ShadowInstrumentation.getInstrumentation().callActivityOnResume(activity);
+        return true;
+    }
+
+    /** The first view with the id that is on screen, else the first with the id. */
+    private static View shown(View root, int id) {
+        java.util.Deque<View> views = new java.util.ArrayDeque<>(java.util.Collections.singleton(root));
+        while (!views.isEmpty()) {
+            View view = views.pop();
+            if (view.getId() == id && view.isShown()) {
+                return view;
+            }
+            for (int i = view instanceof android.view.ViewGroup ? ((android.view.ViewGroup) view).getChildCount() - 1 : -1; i >= 0; i--) {
+                views.push(((android.view.ViewGroup) view).getChildAt(i));
+            }
+        }
+        return root.findViewById(id);
     }
 }
