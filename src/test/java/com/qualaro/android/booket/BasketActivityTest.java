@@ -57,10 +57,15 @@ public class BasketActivityTest {
         return main;
     }
 
+    /** The texts of the options dialog that order() chose from. */
+    static String options;
+
     /** On a book's page, taps buy or rent, then an option of its dialog; the basket opens. */
     static BasketActivity order(String book, int button, int option) throws Exception {
         BookActivity page = BookActivityTest.openBook(book);
         page.findViewById(button).performClick();
+        TestHost.waitFor(() -> !BookActivityTest.dialogText().isEmpty(), 2000);
+        options = BookActivityTest.dialogText();
         ShadowDialog.getLatestDialog().findViewById(option).performClick();
         assertTrue(TestHost.waitFor(() -> shadowOf(page).peekNextStartedActivity() != null, 10000));
         BasketActivity basket = (BasketActivity) TestHost.followStarted(page);
@@ -87,6 +92,7 @@ public class BasketActivityTest {
         assertEquals(1, AppDataManager.getInstance().getBasketCount());
 
         basket = order("bk-1010", R.id.rent, R.id.rent3Layout);
+        assertEquals("اجاره یک هفته‌ای\n۷۰۰۰ ریال\n۹۰ ٪ ارزان‌تر\nاجاره ۳ ماهه\n۱۵۰۰۰ ریال\n۷۸ ٪ ارزان‌تر", options);
         String screen = TestHost.screenText(basket);
         assertTrue(screen, screen.contains("سفر به ستاره‌ها\nنسخه الکترونیکی\n۴۵۰۰۰ ریال\nکوچه‌ی اقاقیا\nاجاره ۳ ماهه\n۱۵۰۰۰ ریال"));
         assertTrue(screen, screen.contains("تخفیف: ۰ ریال\nمبلغ نهایی: ۶۰۰۰۰ ریال"));
@@ -103,6 +109,21 @@ public class BasketActivityTest {
         assertTrue(shows(basket, basket.getString(R.string.empty_basket)));
         assertFalse(basket.findViewById(R.id.pay).isShown());
         assertEquals(0, AppDataManager.getInstance().getBasketCount());
+    }
+
+    /** The basket icons of the store and profile tabs: the login screen for a guest, else the basket (empty for a new user). */
+    @Test
+    public void basketIconsOpenTheLoginScreenForAGuestElseTheBasket() throws Exception {
+        MainActivity main = RegisterActivityTest.main();
+        Activity register = RegisterActivityTest.open(main, R.id.store, R.id.storeBasket);
+        assertTrue(register instanceof RegisterActivity);
+        assertEquals(1, register.getIntent().getIntExtra("type", 0));
+
+        main = newUser();
+        Activity basket = RegisterActivityTest.open(main, R.id.profile, R.id.profileBasketLayout);
+        assertTrue(basket instanceof BasketActivity);
+        assertTrue(shows(basket, basket.getString(R.string.empty_basket)));
+        assertFalse(basket.findViewById(R.id.pay).isShown());
     }
 
     /** J14: a valid code takes its share off each order and the totals; a wrong or blank code shows the server's error. */
