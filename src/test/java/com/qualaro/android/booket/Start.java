@@ -19,6 +19,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -47,6 +48,9 @@ public class Start {
         String[] clicks = System.getProperty("clicks", "").isEmpty() ? new String[0] : System.getProperty("clicks").split(",");
         for (int step = 0; activity != null; ) {
             settle();
+            if (openedOutside(activity)) {
+                continue;
+            }
             Activity next = TestHost.followStarted(activity);
             if (next != null && activity.isFinishing()) {
                 activity = next;
@@ -131,5 +135,28 @@ public class Start {
             }
         }
         return null;
+    }
+
+    /**
+     * An intent for another app (a browser page, a chooser): prints it, and a page of the stand-in
+     * server with its text, then the user comes back to the activity (pause and resume).
+     */
+    private static boolean openedOutside(Activity activity) throws Exception {
+        Intent outside = shadowOf(activity).peekNextStartedActivity();
+        if (outside == null || outside.getComponent() != null) {
+            return false;
+        }
+        shadowOf(activity).getNextStartedActivity();
+        String url = outside.getDataString();
+        System.out.println("-- opens " + outside.getAction() + (url == null ? "" : " " + url));
+        if (url != null && url.startsWith(TestHost.server.url())) {
+            java.net.HttpURLConnection page = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+            java.io.InputStream in = page.getResponseCode() < 400 ? page.getInputStream() : page.getErrorStream();
+            System.out.println(new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8)
+                    .replaceAll("(?s)<head>.*</head>", "").replaceAll("<[^>]+>", "\n").replaceAll("\n+", "\n").trim());
+        }
+        ShadowInstrumentation.getInstrumentation().callActivityOnPause(activity);
+        ShadowInstrumentation.getInstrumentation().callActivityOnResume(activity);
+        return true;
     }
 }
