@@ -144,7 +144,7 @@ public final class StandInServer {
         on("POST", "/api/auth/reset-password", this::resetPassword);
         on("GET", "/api/auth/login/google/callback", this::googleLogin);
         on("GET", "/api/setting", r -> json(data.settings));
-        on("POST", "/api/auth/devices", r -> json(object("secret_key", data.deviceSecret())));
+        on("POST", "/api/auth/devices", this::devices);
         // reader.example
         on("GET", "/api/e-books/([^/]+)/preview", r -> json(preview(book(r.match.group(1)))));
         on("GET", "/api/e-books/([^/]+)/pages/(\\d+)", r -> sealed(ownedBook(r, r.match.group(1)), eBookPage(r.match.group(1), Integer.parseInt(r.match.group(2)))));
@@ -905,5 +905,27 @@ public final class StandInServer {
             map.put(key, eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
         }
         return map;
+    }
+
+    //-----------------------------------------------
+    // Devices (push token and device info)
+    //-----------------------------------------------
+
+    /** Registered devices by mac_id: the fields of every A32 call for that device, the latest winning. */
+    private final Map<String, Map<String, String>> devices = new LinkedHashMap<>();
+
+    /** A32: form type and mac_id, with device info or an FCM token; answers the device key. */
+    private Reply devices(Req r) {
+        need(r, "type", "نوع دستگاه مشخص نیست.");
+        String macId = need(r, "mac_id", "شناسه‌ی دستگاه مشخص نیست.");
+        devices.computeIfAbsent(macId, k -> new LinkedHashMap<>()).putAll(r.form);
+        return json(object("secret_key", data.deviceSecret()));
+    }
+
+    /** What the device with this mac_id has registered so far, or null. */
+    public Map<String, String> device(String macId) {
+        synchronized (data) {
+            return devices.containsKey(macId) ? new LinkedHashMap<>(devices.get(macId)) : null;
+        }
     }
 }
