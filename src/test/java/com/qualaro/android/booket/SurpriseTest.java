@@ -65,7 +65,7 @@ public class SurpriseTest {
         // six preview pages less one for an even count, the cover and a blank: four rows
         assertEquals(4, pager.getAdapter().getCount());
         assertTrue(TestHost.waitFor(() -> ((ImageView) pager.findViewById(R.id.left)).getDrawable() != null
-                && ((ImageView) pager.findViewById(R.id.right)).getDrawable() != null, 10000));
+                && pager.findViewById(R.id.rightLoading).getVisibility() == View.GONE, 10000));
     }
 
     /** The other kinds: the built-in card book when there is none, a link, and a message dialog. */

@@ -37,7 +37,7 @@ public class TutorialActivity2Test {
         assertTrue(pager.isShown());
         // fourteen pages, the two covers and a blank, two to a page
         assertEquals(9, pager.getAdapter().getCount());
-        assertTrue(TestHost.waitFor(() -> ((ImageView) pager.findViewById(R.id.left)).getDrawable() != null
-                && ((ImageView) pager.findViewById(R.id.right)).getDrawable() != null, 10000));
+        assertTrue(TestHost.waitFor(() -> pager.findViewById(R.id.leftLoading).getVisibility() == View.GONE
+                && pager.findViewById(R.id.rightLoading).getVisibility() == View.GONE, 10000));
     }
 }

@@ -107,7 +107,7 @@ public class EBookPageAdapter extends BaseAdapter {
                 final PageViewHolder pageViewHolder1=pageViewHolder;
                 // Loads at full source size with a white placeholder. Without override, Glide
                 // would fit the image to the view size.
-                Glide.with(MainApplication.appContext).load(image.webp)
+                Glide.with(MainApplication.appContext).load(Integer.valueOf(image.webp))
                         .apply(new RequestOptions().override(Target.SIZE_ORIGINAL,Target.SIZE_ORIGINAL).
                                 placeholder(R.drawable.white_color))
                         .listener(new RequestListener<Drawable>() {
@@ -154,7 +154,7 @@ public class EBookPageAdapter extends BaseAdapter {
             EBookPageImage image = ((EBookPage) right).image;
             if (image != null) {
                 final PageViewHolder pageViewHolder1=pageViewHolder;
-                Glide.with(MainApplication.appContext).load(image.webp)
+                Glide.with(MainApplication.appContext).load(Integer.valueOf(image.webp))
                         .apply(new RequestOptions().override(Target.SIZE_ORIGINAL,Target.SIZE_ORIGINAL).
                                 placeholder(R.drawable.white_color))
                         .listener(new RequestListener<Drawable>() {
