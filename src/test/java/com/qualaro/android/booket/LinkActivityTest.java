@@ -48,6 +48,7 @@ public class LinkActivityTest {
         Activity book = TestHost.followStarted(linkActivity);
         assertTrue(book instanceof BookActivity);
         assertTrue(TestHost.waitFor(() -> TestHost.screenText(book).startsWith("شعرهای باران\n"), 10000));
+        book.finish();
 
         Intent listLink = link("http://dev.store.example/bookstore/vitrines/free");
         Activity list = TestHost.followStarted(TestHost.launch(LinkActivity.class, listLink));

@@ -97,6 +97,7 @@ public class PushNotificationTest {
         Activity book = TestHost.followStarted(main);
         assertTrue(book instanceof BookActivity);
         assertEquals("bk-1005", book.getIntent().getStringExtra("bookToken"));
+        book.finish();
     }
 
     /** A message without a dialog goes to the tray even while the main screen shows; its tap opens the app and keeps nothing. */
