@@ -146,7 +146,7 @@ public final class StandInServer {
         on("GET", "/api/setting", r -> json(data.settings));
         on("POST", "/api/auth/devices", r -> json(object("secret_key", data.deviceSecret())));
         // reader.example
-        on("GET", "/api/e-books/([^/]+)/preview", r -> json(preview(book(r.match.group(1)))));
+        on("GET", "/api/e-books/([^/]+)/preview", r -> json(previewHits(preview(book(r.match.group(1))), r.p("q"))));
         on("GET", "/api/e-books/([^/]+)/pages/(\\d+)", r -> sealed(ownedBook(r, r.match.group(1)), eBookPage(r.match.group(1), Integer.parseInt(r.match.group(2)))));
         on("GET", "/api/e-books/([^/]+)", r -> sealed(ownedBook(r, r.match.group(1)), eBook(r.match.group(1))));
         // service.example: read-mode page images, encrypted with the book key
@@ -154,6 +154,11 @@ public final class StandInServer {
         // service.example: header and banner images are the wide placeholder, every other image the placeholder
         on("GET", "/images/(header|banner).*", r -> new Reply(200, data.bannerPng, "image/png"));
         on("GET", "/images/.+", r -> new Reply(200, data.placeholderPng, "image/png"));
+        // reader.example and store.example: annotations (R36-R38) and search in a book (S6)
+        on("POST", "/api/e-books/([^/]+)/annotations", this::syncAnnotations);
+        on("POST", "/api/e-books/([^/]+)/pages/(\\d+)/annotations", this::addAnnotation);
+        on("DELETE", "/api/annotations/([^/]+)", this::deleteAnnotation);
+        on("GET", "/api/book/search/([^/]+)", r -> json(page(r, searchInBook(r.match.group(1), r.p("q")))));
     }
 
     private void on(String method, String regex, Handler handler) {
@@ -791,6 +796,7 @@ public final class StandInServer {
         String bearer;
         Map<String, String> query;
         Map<String, String> form;
+        String body;
 
         /** A form field, else a query parameter; trimmed, null when blank. */
         String p(String key) {
@@ -845,6 +851,7 @@ public final class StandInServer {
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
             r.form = contentType != null && contentType.contains("json") ? new LinkedHashMap<>() : parseForm(body);
+            r.body = body;
             // Laravel-style verb tunnelling, as BaseTask sends PUT/PATCH/DELETE
             if (r.method.equals("POST") && r.form.containsKey("_method")) {
                 r.method = r.form.get("_method").toUpperCase(Locale.ROOT);
@@ -905,5 +912,150 @@ public final class StandInServer {
             map.put(key, eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
         }
         return map;
+    }
+
+    //-----------------------------------------------
+    // Reader: preview hits (R35), annotations (R36-R38), search in a book (S6)
+    //-----------------------------------------------
+
+    /** Annotations per user and book: "userId/bookToken" to annotations by token. */
+    private final Map<String, Map<String, JsonObject>> annotations = new LinkedHashMap<>();
+    /** Tokens deleted per user and book; a deleted annotation is never added again. */
+    private final Map<String, java.util.Set<String>> deletedAnnotations = new LinkedHashMap<>();
+
+    /** Test hook: the key the stand-in encrypts a book with (what the app holds after its key check). */
+    public String bookKey(String token) {
+        synchronized (data) {
+            return data.bookKeys.get(token);
+        }
+    }
+
+    /** The words of a page that hold the query. */
+    private static JsonArray hits(JsonObject page, String q) {
+        JsonArray hits = new JsonArray();
+        for (JsonElement element : page.getAsJsonArray("elements")) {
+            for (JsonElement word : element.getAsJsonObject().getAsJsonArray("words")) {
+                if (word.getAsJsonObject().get("str").getAsString().contains(q)) {
+                    hits.add(word);
+                }
+            }
+        }
+        return hits;
+    }
+
+    /** R35 with q: each shown page gets its hits; the hidden page counts the hits of the pages it stands for. */
+    private JsonObject previewHits(JsonObject preview, String q) {
+        if (q == null) {
+            return preview;
+        }
+        String token = preview.get("token").getAsString();
+        int pagesCount = preview.get("pages_count").getAsInt();
+        for (JsonElement element : preview.getAsJsonArray("pages")) {
+            JsonObject page = element.getAsJsonObject();
+            JsonArray hits = new JsonArray();
+            if (!page.get("is_hidden").getAsBoolean()) {
+                hits = hits(page, q);
+                page.addProperty("total_hits", hits.size());
+            } else {
+                int total = 0;
+                for (int i = page.get("index").getAsInt(); i < pagesCount; i++) {
+                    total += hits(eBookPage(token, i), q).size();
+                }
+                page.addProperty("total_hits", total);
+            }
+            page.add("hits", hits);
+        }
+        return preview;
+    }
+
+    /** S6: every word of the book's pages that holds the query, with its line of text around it. */
+    private JsonArray searchInBook(String token, String q) {
+        JsonArray results = new JsonArray();
+        if (q == null) {
+            return results;
+        }
+        for (int i = 0; i < book(token).get("pages_count").getAsInt(); i++) {
+            JsonObject page = eBookPage(token, i);
+            List<String> words = new ArrayList<>();
+            page.getAsJsonArray("elements").get(0).getAsJsonObject().getAsJsonArray("words").forEach(w -> words.add(w.getAsJsonObject().get("str").getAsString()));
+            for (int w = 0; w < words.size(); w++) {
+                if (words.get(w).contains(q)) {
+                    JsonObject result = new JsonObject();
+                    result.addProperty("page_index", i);
+                    String before = String.join(" ", words.subList(Math.max(0, w - 4), w));
+                    String after = String.join(" ", words.subList(w + 1, Math.min(words.size(), w + 5)));
+                    result.addProperty("preview", (before + " <em>" + words.get(w) + "</em> " + after).trim());
+                    result.add("word", page.getAsJsonArray("elements").get(0).getAsJsonObject().getAsJsonArray("words").get(w));
+                    results.add(result);
+                }
+            }
+        }
+        return results;
+    }
+
+    private String annotationKey(Req r, String bookToken) {
+        return user(r, true).id + "/" + book(bookToken).get("token").getAsString();
+    }
+
+    /** Stores a copy with a server token and creation time, unless the token was deleted before. */
+    private JsonObject storeAnnotation(String key, JsonObject annotation, int pageIndex) {
+        java.util.Set<String> deleted = deletedAnnotations.computeIfAbsent(key, k -> new java.util.HashSet<>());
+        if (annotation.has("token") && deleted.contains(annotation.get("token").getAsString())
+                || annotation.has("deleted_at") && annotation.get("deleted_at").getAsLong() != 0) {
+            return null;
+        }
+        JsonObject copy = annotation.deepCopy();
+        long now = System.currentTimeMillis();
+        copy.addProperty("token", "an-" + StandInData.randomHex(8));
+        copy.addProperty("page_index", pageIndex);
+        copy.addProperty("created_at", now);
+        copy.addProperty("updated_at", now);
+        copy.addProperty("deleted_at", 0);
+        copy.remove("bookToken");
+        annotations.computeIfAbsent(key, k -> new LinkedHashMap<>()).put(copy.get("token").getAsString(), copy);
+        return copy;
+    }
+
+    private void removeAnnotation(String key, String token) {
+        deletedAnnotations.computeIfAbsent(key, k -> new java.util.HashSet<>()).add(token);
+        annotations.computeIfAbsent(key, k -> new LinkedHashMap<>()).remove(token);
+    }
+
+    /** R37: one annotation of a page; answers the stored copy. */
+    private Reply addAnnotation(Req r) {
+        String key = annotationKey(r, r.match.group(1));
+        JsonObject stored = storeAnnotation(key, GSON.fromJson(r.body, JsonObject.class), Integer.parseInt(r.match.group(2)));
+        if (stored == null) {
+            throw error(422, "این یادداشت حذف شده است.");
+        }
+        return json(stored);
+    }
+
+    /** R36: removes the "remove" list, adds the "add" list, and answers the whole set of the user's book. */
+    private Reply syncAnnotations(Req r) {
+        String key = annotationKey(r, r.match.group(1));
+        JsonObject body = GSON.fromJson(r.body, JsonObject.class);
+        if (body != null && body.has("remove")) {
+            body.getAsJsonArray("remove").forEach(a -> removeAnnotation(key, a.getAsJsonObject().get("token").getAsString()));
+        }
+        if (body != null && body.has("add")) {
+            body.getAsJsonArray("add").forEach(a -> storeAnnotation(key, a.getAsJsonObject(), a.getAsJsonObject().get("page_index").getAsInt()));
+        }
+        JsonArray out = new JsonArray();
+        annotations.getOrDefault(key, new LinkedHashMap<>()).values().forEach(out::add);
+        return json(out);
+    }
+
+    /** R38: deletes an annotation of the signed-in user. */
+    private Reply deleteAnnotation(Req r) {
+        String token = r.match.group(1);
+        String prefix = user(r, true).id + "/";
+        for (Map.Entry<String, Map<String, JsonObject>> entry : annotations.entrySet()) {
+            if (entry.getKey().startsWith(prefix) && entry.getValue().containsKey(token)) {
+                removeAnnotation(entry.getKey(), token);
+                return json(object("message", "حذف شد."));
+            }
+        }
+        throw error(404, "یادداشت پیدا نشد.");
     }
 }

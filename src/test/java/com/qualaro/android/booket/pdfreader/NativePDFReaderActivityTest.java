@@ -1,0 +1,84 @@
+package com.qualaro.android.booket.pdfreader;
+
+import static com.qualaro.android.booket.TestHost.screenText;
+import static com.qualaro.android.booket.TestHost.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+
+import com.qualaro.android.booket.BookActivity;
+import com.qualaro.android.booket.MainActivity;
+import com.qualaro.android.booket.R;
+import com.qualaro.android.booket.TestHost;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+/** The reader in preview: from a book page and from a search result, as a user who owns nothing. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class NativePDFReaderActivityTest {
+
+    @Before
+    public void setUp() throws Exception {
+        TestHost.startApp();
+    }
+
+    static boolean pageShown() {
+        PdfPageFragment page = PDFReaderManager.getInstance().getCurrentPageView();
+        return page != null && page.isReady();
+    }
+
+    static NativePDFReaderActivity reader(Activity from) throws Exception {
+        NativePDFReaderActivity reader = (NativePDFReaderActivity) TestHost.followStarted(from);
+        assertTrue(waitFor(NativePDFReaderActivityTest::pageShown, 10000));
+        return reader;
+    }
+
+    /** A book page's preview button shows its preview pages, and the last one tells how many pages the preview hides. */
+    @Test
+    public void previewFromBookPageShowsPagesAndHiddenPagesMessage() throws Exception {
+        BookActivity book = TestHost.launch(BookActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), BookActivity.class).putExtra("bookToken", "bk-1001"));
+        assertTrue(waitFor(() -> book.findViewById(R.id.preview).isShown(), 10000));
+        book.findViewById(R.id.preview).performClick();
+        NativePDFReaderActivity reader = reader(book);
+        assertTrue(screenText(reader), screenText(reader).contains("1/7"));
+
+        ((ViewPager) reader.findViewById(R.id.viewPager)).setCurrentItem(6);
+        assertTrue(waitFor(() -> screenText(reader).contains("90pages found that are not visible in preview."), 10000));
+        assertTrue(screenText(reader).contains("7/7"));
+    }
+
+    /** A search result's text opens the preview at the first hit of the query; next and previous step through the hits. */
+    @Test
+    public void previewFromSearchResultStepsThroughHits() throws Exception {
+        MainActivity main = TestHost.launch(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+        main.findViewById(R.id.search).performClick();
+        EditText input = main.findViewById(R.id.searchSearch);
+        input.requestFocus();
+        input.setText("حلقه");
+        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertTrue(waitFor(() -> main.findViewById(R.id.text) != null && main.findViewById(R.id.text).isShown(), 10000));
+        main.findViewById(R.id.text).performClick();
+        NativePDFReaderActivity reader = reader(main);
+        assertTrue(waitFor(() -> screenText(reader).contains("حلقه\n1/320"), 5000));
+
+        reader.findViewById(R.id.next).performClick();
+        assertTrue(waitFor(() -> screenText(reader).contains("2/320"), 5000));
+        assertEquals(1, ((ViewPager) reader.findViewById(R.id.viewPager)).getCurrentItem());
+        reader.findViewById(R.id.previous).performClick();
+        reader.findViewById(R.id.previous).performClick();
+        assertTrue(waitFor(() -> screenText(reader).contains("320/320"), 5000));
+        assertEquals(4, ((ViewPager) reader.findViewById(R.id.viewPager)).getCurrentItem());
+    }
+}
