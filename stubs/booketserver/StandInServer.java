@@ -930,6 +930,24 @@ public final class StandInServer {
         }
     }
 
+    /**
+     * Test hook: the offline copy of a book in the folder, as the app keeps it after its download
+     * (jobs-api.md §2.4): book and page JSON sealed for offline use, page images encrypted.
+     */
+    public void writeOfflineCopy(String token, java.io.File folder) throws IOException {
+        synchronized (data) {
+            String key = data.bookKeys.get(token);
+            java.nio.file.Path base = folder.toPath();
+            java.nio.file.Files.createDirectories(base.resolve("e-books/" + token + "/pages"));
+            java.nio.file.Files.createDirectories(base.resolve("storage/books/" + token + "/pages"));
+            java.nio.file.Files.write(base.resolve("e-books/" + token + ".json"), StandInData.seal(key, OFFLINE_IV, GSON.toJson(eBook(token)).getBytes(StandardCharsets.UTF_8)));
+            for (int i = 0; i < book(token).get("pages_count").getAsInt(); i++) {
+                java.nio.file.Files.write(base.resolve("e-books/" + token + "/pages/" + i + ".json"), StandInData.seal(key, OFFLINE_IV, GSON.toJson(eBookPage(token, i)).getBytes(StandardCharsets.UTF_8)));
+                java.nio.file.Files.write(base.resolve("storage/books/" + token + "/pages/" + i + ".webp"), pageImage(token));
+            }
+        }
+    }
+
     /** The words of a page that hold the query. */
     private static JsonArray hits(JsonObject page, String q) {
         JsonArray hits = new JsonArray();

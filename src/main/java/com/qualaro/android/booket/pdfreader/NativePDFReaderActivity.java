@@ -114,7 +114,7 @@ public class NativePDFReaderActivity extends AppCompatActivity implements PDFRea
         }
     }
 
-    /** The book's pages in the pager; a preview counts its search hits, a read book syncs its annotations. */
+    /** The book's pages in the pager; a preview counts its search hits, a read book syncs its annotations (R36). */
     void showBook(ResultHolder result, EBook book) {
         if (isFinishing()) {
             return;
@@ -141,7 +141,9 @@ public class NativePDFReaderActivity extends AppCompatActivity implements PDFRea
         viewPager.setAdapter(pages);
         reader.setViewPager(viewPager);
         reader.setPreloadEnabled(!preview);
-        reader.preloadPages(BaseTask.isNetworkAvailable());
+        if (!preview) {
+            reader.syncAnnotations(book.token, null);
+        }
         reader.notifyStateListeners();
     }
 

@@ -1166,7 +1166,7 @@ public class PDFReaderManager {
 
         Glide.with(MainApplication.appContext)
                 .asBitmap()
-                        .load(ServerUrls.getApiBaseUrl() + getCurrentBook().pages.get(annotation.page_index).image.webp)
+                        .load(getShareImage(annotation))
                         .into(new SimpleTarget<Bitmap>() {
                             @Override
                             public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition) {
@@ -2081,5 +2081,13 @@ public class PDFReaderManager {
         void onAnnotationCleared();
 
         void onShareIntent(Intent intent);
+    }
+
+    /** The annotation's page image, loaded through BooketGlideModule, which decrypts it with the book key in read mode. */
+    private com.qualaro.android.booket.pdfreader.modules.EBookPageImage getShareImage(Annotation annotation) {
+        com.qualaro.android.booket.pdfreader.modules.EBookPageImage image = getCurrentBook().pages.get(annotation.page_index).image;
+        image.enableCrop = getCurrentOptions().getType() == PDFReaderOptions.Type.Read;
+        image.zoomMode = CryptoUtils.decryptBookData(getCurrentBook().token);
+        return image;
     }
 }

@@ -31,11 +31,26 @@ public class NativePDFReaderActivityTest {
     @Before
     public void setUp() throws Exception {
         TestHost.startApp();
+        freshReader();
     }
 
+    /** A new PDFReaderManager for each test's application (the singleton keeps the first one's context, caches and listeners). */
+    static void freshReader() throws Exception {
+        java.lang.reflect.Constructor<PDFReaderManager> create = PDFReaderManager.class.getDeclaredConstructor();
+        create.setAccessible(true);
+        java.lang.reflect.Field instance = PDFReaderManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, create.newInstance());
+    }
+
+    /** The current page's data and image are in (false until the reader has its pages). */
     static boolean pageShown() {
-        PdfPageFragment page = PDFReaderManager.getInstance().getCurrentPageView();
-        return page != null && page.isReady();
+        try {
+            PdfPageFragment page = PDFReaderManager.getInstance().getCurrentPageView();
+            return page != null && page.isReady();
+        } catch (NullPointerException notYet) {
+            return false;
+        }
     }
 
     static NativePDFReaderActivity reader(Activity from) throws Exception {

@@ -1,0 +1,311 @@
+package com.qualaro.android.booket.pdfreader;
+
+import static com.qualaro.android.booket.TestHost.screenText;
+import static com.qualaro.android.booket.TestHost.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import com.qualaro.android.booket.BookActivity;
+import com.qualaro.android.booket.MainActivity;
+import com.qualaro.android.booket.R;
+import com.qualaro.android.booket.RegisterActivityTest;
+import com.qualaro.android.booket.TestHost;
+import com.qualaro.android.booket.pdfreader.customviews.RAnnotationView;
+import com.qualaro.android.booket.pdfreader.modules.Annotation;
+import com.qualaro.android.booket.pdfreader.modules.OfflineEBook;
+import com.qualaro.android.booket.utilities.crypto.CryptoUtils;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.time.Duration;
+
+/**
+ * Reading an owned book, behind the app's key check: the test hands the code the book key where
+ * CryptoUtils.decryptBookData gives it (the stand-in's key for the book), as a keyed device would.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = ReadingTest.BookKey.class, instrumentedPackages = "com.qualaro.android.booket.utilities.crypto")
+public class ReadingTest {
+
+    @Implements(CryptoUtils.class)
+    public static class BookKey {
+        @Implementation
+        protected static String decryptBookData(String bookToken) {
+            return TestHost.server.bookKey(bookToken);
+        }
+    }
+
+    static final String BOOK = "bk-1003";
+
+    @Before
+    public void setUp() throws Exception {
+        TestHost.startApp();
+        NativePDFReaderActivityTest.freshReader();
+    }
+
+    /** The demo user logs in, opens the owned book's page and taps "show book". */
+    static NativePDFReaderActivity openOwnedBook() throws Exception {
+        MainActivity main = TestHost.launch(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+        RegisterActivityTest.logIn(main, "demo@booket.example", "booket123");
+        BookActivity book = TestHost.launch(BookActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), BookActivity.class).putExtra("bookToken", BOOK));
+        assertTrue(waitFor(() -> book.findViewById(R.id.showBook).isShown(), 10000));
+        book.findViewById(R.id.showBook).performClick();
+        return NativePDFReaderActivityTest.reader(book);
+    }
+
+    static android.net.NetworkInfo connected;
+
+    static void setNetwork(boolean on) {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (!on) {
+            connected = cm.getActiveNetworkInfo();
+        }
+        shadowOf(cm).setActiveNetworkInfo(on ? connected : null);
+    }
+
+    static RAnnotationView annotationView() {
+        return PDFReaderManager.getInstance().getCurrentAnnotationView();
+    }
+
+    /** A touch on the page, from and to points given as fractions of it. */
+    static void drag(float x1, float y1, float x2, float y2) {
+        RAnnotationView view = annotationView();
+        long t = SystemClock.uptimeMillis();
+        int w = view.getWidth(), h = view.getHeight();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x1 * w, y1 * h, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x2 * w, y2 * h, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x2 * w, y2 * h, 0));
+        TestHost.waitFor(() -> false, 100);
+    }
+
+    static void highlightFirstLine(NativePDFReaderActivity reader) {
+        reader.findViewById(R.id.annotation).performClick();
+        drag(0.9f, 0.1f, 0.6f, 0.1f);
+        reader.findViewById(R.id.done).performClick();
+
+    }
+
+    /** Lets the main looper's clock run, so that lists lay out their rows. */
+    static void frames() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+    }
+
+    static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) {
+            return type.cast(root);
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            T found = find(((ViewGroup) root).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    static String lists(NativePDFReaderActivity reader) {
+        reader.findViewById(R.id.tableOfContent).performClick();
+        frames();
+        String text = screenText(reader);
+        reader.onBackPressed();
+        return text;
+    }
+
+    /** Pages come decrypted from R33, R34 and the page images; a swipe shows page n/N. */
+    @Test
+    public void ownedBookShowsDecryptedPagesAndPageNumber() throws Exception {
+        NativePDFReaderActivity reader = openOwnedBook();
+        ImageView image = PDFReaderManager.getInstance().getCurrentPageView().getView().findViewById(R.id.image);
+        assertTrue(image.getDrawable().getIntrinsicWidth() > 0);
+        assertEquals("1", ((EditText) reader.findViewById(R.id.goToPage)).getText().toString());
+
+        ((ViewPager) reader.findViewById(R.id.viewPager)).setCurrentItem(1);
+        assertTrue(waitFor(() -> screenText(reader).contains("2/320"), 5000));
+        assertTrue(waitFor(NativePDFReaderActivityTest::pageShown, 10000));
+        assertEquals(1, PDFReaderManager.getInstance().getCurrentPage().index);
+    }
+
+    /** Night mode, crop, the sepia filter and go to page change the page; back unwinds the panels before it closes the reader. */
+    @Test
+    public void toolsChangeThePageAndBackUnwinds() throws Exception {
+        NativePDFReaderActivity reader = openOwnedBook();
+        ImageView image = PDFReaderManager.getInstance().getCurrentPageView().getView().findViewById(R.id.image);
+        reader.findViewById(R.id.night_mode).performClick();
+        assertNotNull(image.getColorFilter());
+        assertTrue(PDFReaderManager.getInstance().getCurrentState().nightmodeEnable);
+
+        reader.findViewById(R.id.more).performClick();
+        assertTrue(reader.findViewById(R.id.moreLayout).isShown());
+        reader.findViewById(R.id.crop).performClick();
+        assertTrue(PDFReaderManager.getInstance().getCurrentState().cropEnable);
+        reader.findViewById(R.id.filter).performClick();
+        reader.findViewById(R.id.sepia).performClick();
+        assertTrue(reader.findViewById(R.id.sepia).isSelected());
+        assertTrue(waitFor(NativePDFReaderActivityTest::pageShown, 10000));
+
+        reader.onBackPressed();
+        assertTrue(reader.findViewById(R.id.moreLayout).isShown());
+        reader.onBackPressed();
+        assertTrue(reader.findViewById(R.id.layout).isShown());
+
+        EditText goToPage = reader.findViewById(R.id.goToPage);
+        goToPage.setText("5");
+        goToPage.onEditorAction(EditorInfo.IME_ACTION_GO);
+        assertEquals(4, ((ViewPager) reader.findViewById(R.id.viewPager)).getCurrentItem());
+        assertTrue(waitFor(() -> screenText(reader).contains("5/320"), 5000));
+
+        reader.findViewById(R.id.home).performClick();
+        assertTrue(reader.isFinishing());
+    }
+
+    /** Highlight, a note with its text and a bookmark are listed; an annotation's dialog deletes it. */
+    @Test
+    public void annotationsAndBookmarksAreListedAndDeleted() throws Exception {
+        NativePDFReaderActivity reader = openOwnedBook();
+        highlightFirstLine(reader);
+        reader.findViewById(R.id.note).performClick();
+        drag(0.5f, 0.5f, 0.5f, 0.5f);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        find(dialog.getWindow().getDecorView(), EditText.class).setText("یادداشت من");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        frames();
+
+        reader.findViewById(R.id.bookmark).performClick();
+        assertTrue(waitFor(() -> PDFReaderManager.getInstance().getCurrentPageView().getView().findViewById(R.id.bookmarkBorder).isShown(), 2000));
+
+        String lists = lists(reader);
+        assertTrue(lists, lists.contains("یادداشت من\nصفحه ۱"));
+        assertEquals(1, ((ListView) reader.findViewById(R.id.readerBookmarks)).getAdapter().getCount());
+
+        reader.findViewById(R.id.tableOfContent).performClick();
+        frames();
+        ListView annotations = reader.findViewById(R.id.readerAnnotations);
+        for (int i = 0; i < annotations.getAdapter().getCount(); i++) {
+            if ("یادداشت من".equals(((Annotation) annotations.getAdapter().getItem(i)).text)) {
+                annotations.performItemClick(null, i, 0);
+            }
+        }
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        frames();
+        assertTrue(waitFor(() -> !lists(reader).contains("یادداشت من"), 5000));
+    }
+
+    /** S6: the hits of a word in the book are listed with their pages; a hit opens its page; a word not in the book says so. */
+    @Test
+    public void searchInBookListsHitsAndOpensTheirPage() throws Exception {
+        NativePDFReaderActivity reader = openOwnedBook();
+        reader.findViewById(R.id.search_in_book).performClick();
+        ((EditText) reader.findViewById(R.id.readerSearchText)).setText("زرافه");
+        reader.findViewById(R.id.readerSearchButton).performClick();
+        assertTrue(waitFor(() -> screenText(reader).contains("در این کتاب چیزی پیدا نشد"), 10000));
+
+        ((EditText) reader.findViewById(R.id.readerSearchText)).setText("12");
+        reader.findViewById(R.id.readerSearchButton).performClick();
+        assertTrue(waitFor(() -> screenText(reader).contains("صفحه: ۱۲"), 10000));
+        frames();
+        ListView results = reader.findViewById(R.id.readerSearchResults);
+        results.performItemClick(results.getChildAt(0), 0, 0);
+        assertFalse(reader.findViewById(R.id.readerMenu).isShown());
+        assertEquals(11, ((ViewPager) reader.findViewById(R.id.viewPager)).getCurrentItem());
+    }
+
+    /** An annotation's dialog shares the page with the annotation as an image. */
+    @Test
+    public void annotationIsSharedAsImage() throws Exception {
+        NativePDFReaderActivity reader = openOwnedBook();
+        highlightFirstLine(reader);
+        reader.findViewById(R.id.tableOfContent).performClick();
+        ListView annotations = reader.findViewById(R.id.readerAnnotations);
+        frames();
+        annotations.performItemClick(annotations.getChildAt(0), 0, 0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        frames();
+        Intent[] share = new Intent[1];
+        assertTrue(waitFor(() -> (share[0] = shadowOf(reader).getNextStartedActivity()) != null, 10000));
+        assertEquals(Intent.ACTION_CHOOSER, share[0].getAction());
+        Intent send = share[0].getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("image/*", send.getType());
+        assertTrue(new File(((android.net.Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).length() > 0);
+    }
+
+    /** Downloaded, the book is read from its offline files without a network; not downloaded and offline, it does not open. */
+    @Test
+    public void offlineCopyIsReadWithoutNetworkAndOnlineBookNeedsIt() throws Exception {
+        NativePDFReaderActivity online = openOwnedBook();
+        assertFalse(OfflineEBook.isEBookDownloaded(BOOK));
+        online.finish();
+
+        setNetwork(false);
+        PDFReaderManager.getInstance().openReader(online, PDFReaderManager.getInstance().getCurrentOptions().setBookToken("bk-1002"));
+        NativePDFReaderActivity refused = (NativePDFReaderActivity) TestHost.followStarted(online);
+        assertTrue(waitFor(() -> screenText(refused).contains("خطایی رخ داد"), 5000));
+
+        TestHost.server.writeOfflineCopy("bk-1002", new File(OfflineEBook.getOfflineEBookFolderPath()));
+        PDFReaderManager.getInstance().openReader(refused, PDFReaderManager.getInstance().getCurrentOptions());
+        NativePDFReaderActivity offline = NativePDFReaderActivityTest.reader(refused);
+        ImageView image = PDFReaderManager.getInstance().getCurrentPageView().getView().findViewById(R.id.image);
+        assertTrue(image.getDrawable().getIntrinsicWidth() > 0);
+        assertTrue(screenText(offline).contains("1"));
+    }
+
+    /** Saved without a network, an annotation is kept locally and reaches the server on the next open; one deleted offline is removed there, and stays removed. */
+    @Test
+    public void offlineChangesAreSyncedOnNextOpen() throws Exception {
+        NativePDFReaderActivity reader = openOwnedBook();
+        highlightFirstLine(reader);
+        assertTrue(waitFor(() -> !PDFReaderManager.getInstance().getCurrentPage().annotations.isEmpty()
+                && PDFReaderManager.getInstance().getCurrentPage().annotations.get(0).created_at != 0, 5000));
+        String synced = PDFReaderManager.getInstance().getCurrentPage().annotations.get(0).token;
+
+        setNetwork(false);
+        PDFReaderManager.getInstance().deleteAnnotation(PDFReaderManager.getInstance().getCurrentPage().annotations.get(0), null);
+        reader.findViewById(R.id.note).performClick();
+        drag(0.5f, 0.5f, 0.5f, 0.5f);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        find(dialog.getWindow().getDecorView(), EditText.class).setText("نوشته در راه");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        frames();
+        assertEquals(0, new AnnotationDatabaseHelper(reader).findUncreatedByBook(BOOK).get(0).created_at);
+        reader.finish();
+
+        setNetwork(true);
+        PDFReaderManager.getInstance().openReader(reader, PDFReaderManager.getInstance().getCurrentOptions());
+        NativePDFReaderActivity again = NativePDFReaderActivityTest.reader(reader);
+        AnnotationDatabaseHelper store = new AnnotationDatabaseHelper(again);
+        assertTrue(waitFor(() -> store.findUncreatedByBook(BOOK).isEmpty() && store.findDeletedByBook(BOOK).isEmpty(), 5000));
+        assertTrue(store.findMarkupsByBook(BOOK).stream().noneMatch(a -> a.token.equals(synced)));
+        assertEquals(1, store.findMarkupsByBook(BOOK).stream().filter(a -> "نوشته در راه".equals(a.text) && a.created_at != 0).count());
+        String lists = lists(again);
+        assertTrue(lists, lists.contains("نوشته در راه\nصفحه ۱"));
+    }
+}
