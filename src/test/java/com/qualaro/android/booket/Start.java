@@ -22,8 +22,8 @@ import java.time.Duration;
 /**
  * The host's part of the README's start command, not a test: starts the stand-in server, launches the
  * launcher activity from the manifest, follows the activities it starts (and returns to the one
- * below when one finishes), taps the views named in -Dclicks (ids, comma separated; "id=text"
- * types text into a field, "id+N" drags a list by N px), and prints each screen's texts with a PNG under target/.
+ * below when one finishes), taps the views named in -Dclicks (ids, comma separated, the first shown view of each; "id=text"
+ * types text into a field, "id+N" drags a list by N px or turns a pager by N pages), and prints each screen's texts with a PNG under target/.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -58,10 +58,14 @@ public class Start {
             } else if (step < clicks.length) {
                 String[] name = clicks[step++].split("=", 2);
                 String[] drag = name[0].split("\\+", 2);
-                View view = activity.findViewById(activity.getResources().getIdentifier(drag[0], "id", activity.getPackageName()));
+                int id = activity.getResources().getIdentifier(drag[0], "id", activity.getPackageName());
+                View view = shown(activity.getWindow().getDecorView(), id);
+                view = view != null ? view : activity.findViewById(id);
                 System.out.println("-- " + (name.length > 1 ? "type " + name[1] + " in " : drag.length > 1 ? "drag " + drag[1] + " px: " : "tap ") + drag[0] + (view == null ? " (not on screen)" : ""));
                 if (view != null && name.length > 1) {
                     ((android.widget.TextView) view).setText(name[1]);
+                } else if (view instanceof android.support.v4.view.ViewPager && drag.length > 1) {
+                    ((android.support.v4.view.ViewPager) view).setCurrentItem(((android.support.v4.view.ViewPager) view).getCurrentItem() + Integer.parseInt(drag[1]));
                 } else if (view != null && drag.length > 1) {
                     ((android.widget.AbsListView) view).scrollListBy(Integer.parseInt(drag[1]));
                 } else if (view != null) {
@@ -71,6 +75,20 @@ public class Start {
                 break;
             }
         }
+    }
+
+    /** The first shown view with the id (a list's first row on the shown tab, not one under a hidden tab). */
+    private static View shown(View root, int id) {
+        if (root.getId() == id && root.isShown()) {
+            return root;
+        }
+        for (int i = 0; root instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+            View found = shown(((android.view.ViewGroup) root).getChildAt(i), id);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private static void settle() {

@@ -3,6 +3,7 @@ package com.qualaro.android.booket.pdfreader;
 import static com.qualaro.android.booket.TestHost.screenText;
 import static com.qualaro.android.booket.TestHost.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -14,6 +15,7 @@ import android.widget.EditText;
 import com.qualaro.android.booket.BookActivity;
 import com.qualaro.android.booket.MainActivity;
 import com.qualaro.android.booket.R;
+import com.qualaro.android.booket.RegisterActivityTest;
 import com.qualaro.android.booket.TestHost;
 
 import org.junit.Before;
@@ -95,5 +97,20 @@ public class NativePDFReaderActivityTest {
         reader.findViewById(R.id.previous).performClick();
         assertTrue(waitFor(() -> screenText(reader).contains("320/320"), 5000));
         assertEquals(4, ((ViewPager) reader.findViewById(R.id.viewPager)).getCurrentItem());
+    }
+
+    /** From the app's start no device key unwraps the book's key, so an owned book does not open. */
+    @Test
+    public void ownedBookIsRefusedByTheKeyCheck() throws Exception {
+        MainActivity main = TestHost.launch(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+        RegisterActivityTest.logIn(main, "demo@booket.example", "booket123");
+        BookActivity book = TestHost.launch(BookActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), BookActivity.class).putExtra("bookToken", "bk-1003"));
+        assertTrue(waitFor(() -> book.findViewById(R.id.showBook).isShown(), 10000));
+        book.findViewById(R.id.showBook).performClick();
+        NativePDFReaderActivity reader = (NativePDFReaderActivity) TestHost.followStarted(book);
+        assertTrue(waitFor(() -> reader.findViewById(R.id.readerMessage).isShown(), 10000));
+        assertEquals("خطایی رخ داد", ((android.widget.TextView) reader.findViewById(R.id.readerMessage)).getText().toString());
+        assertFalse(pageShown());
     }
 }
