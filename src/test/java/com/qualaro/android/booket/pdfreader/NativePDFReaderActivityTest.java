@@ -18,6 +18,7 @@ import com.qualaro.android.booket.R;
 import com.qualaro.android.booket.RegisterActivityTest;
 import com.qualaro.android.booket.TestHost;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +35,28 @@ public class NativePDFReaderActivityTest {
     public void setUp() throws Exception {
         TestHost.startApp();
         freshReader();
+    }
+
+    static final java.util.List<org.robolectric.android.controller.ActivityController<BookActivity>> bookPages = new java.util.ArrayList<>();
+
+    /** A book page; destroyed after the test, so that it leaves no library listener to later tests. */
+    static BookActivity bookPage(String token) {
+        org.robolectric.android.controller.ActivityController<BookActivity> page = org.robolectric.Robolectric.buildActivity(BookActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), BookActivity.class).putExtra("bookToken", token)).setup();
+        bookPages.add(page);
+        return page.get();
+    }
+
+    @After
+    public void tearDown() {
+        destroyBookPages();
+    }
+
+    static void destroyBookPages() {
+        for (org.robolectric.android.controller.ActivityController<BookActivity> page : bookPages) {
+            page.pause().stop().destroy();
+        }
+        bookPages.clear();
     }
 
     /** A new PDFReaderManager for each test's application (the singleton keeps the first one's context, caches and listeners). */
@@ -64,8 +87,7 @@ public class NativePDFReaderActivityTest {
     /** A book page's preview button shows its preview pages, and the last one tells how many pages the preview hides. */
     @Test
     public void previewFromBookPageShowsPagesAndHiddenPagesMessage() throws Exception {
-        BookActivity book = TestHost.launch(BookActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), BookActivity.class).putExtra("bookToken", "bk-1001"));
+        BookActivity book = bookPage("bk-1001");
         assertTrue(waitFor(() -> book.findViewById(R.id.preview).isShown(), 10000));
         book.findViewById(R.id.preview).performClick();
         NativePDFReaderActivity reader = reader(book);
@@ -104,8 +126,7 @@ public class NativePDFReaderActivityTest {
     public void ownedBookIsRefusedByTheKeyCheck() throws Exception {
         MainActivity main = TestHost.launch(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
         RegisterActivityTest.logIn(main, "demo@booket.example", "booket123");
-        BookActivity book = TestHost.launch(BookActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), BookActivity.class).putExtra("bookToken", "bk-1003"));
+        BookActivity book = bookPage("bk-1003");
         assertTrue(waitFor(() -> book.findViewById(R.id.showBook).isShown(), 10000));
         book.findViewById(R.id.showBook).performClick();
         NativePDFReaderActivity reader = (NativePDFReaderActivity) TestHost.followStarted(book);

@@ -66,6 +66,11 @@ public class ReadingTest {
 
     static final String BOOK = "bk-1003";
 
+    @org.junit.After
+    public void tearDown() {
+        NativePDFReaderActivityTest.destroyBookPages();
+    }
+
     @Before
     public void setUp() throws Exception {
         TestHost.startApp();
@@ -76,8 +81,7 @@ public class ReadingTest {
     static NativePDFReaderActivity openOwnedBook() throws Exception {
         MainActivity main = TestHost.launch(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
         RegisterActivityTest.logIn(main, "demo@booket.example", "booket123");
-        BookActivity book = TestHost.launch(BookActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), BookActivity.class).putExtra("bookToken", BOOK));
+        BookActivity book = NativePDFReaderActivityTest.bookPage(BOOK);
         assertTrue(waitFor(() -> book.findViewById(R.id.showBook).isShown(), 10000));
         book.findViewById(R.id.showBook).performClick();
         return NativePDFReaderActivityTest.reader(book);
