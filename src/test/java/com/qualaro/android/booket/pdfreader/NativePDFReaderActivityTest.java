@@ -80,7 +80,8 @@ public class NativePDFReaderActivityTest {
 
     static NativePDFReaderActivity reader(Activity from) throws Exception {
         NativePDFReaderActivity reader = (NativePDFReaderActivity) TestHost.followStarted(from);
-        assertTrue(waitFor(NativePDFReaderActivityTest::pageShown, 10000));
+        // a failed load is retried after 2, 4 and 8 s
+        assertTrue(screenText(reader), waitFor(NativePDFReaderActivityTest::pageShown, 20000));
         return reader;
     }
 

@@ -119,6 +119,14 @@ public class ReadingTest {
 
     }
 
+    /** A single tap, confirmed once the double-tap time has passed. */
+    static void tap(View view) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, view.getWidth() / 2f, view.getHeight() / 2f, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, view.getWidth() / 2f, view.getHeight() / 2f, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+    }
+
     /** Lets the main looper's clock run, so that lists lay out their rows. */
     static void frames() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
@@ -159,7 +167,7 @@ public class ReadingTest {
         assertEquals(1, PDFReaderManager.getInstance().getCurrentPage().index);
     }
 
-    /** Night mode, crop, the sepia filter and go to page change the page; back unwinds the panels before it closes the reader. */
+    /** Night mode, crop, the sepia filter and go to page change the page; a tap hides and shows the panel; back unwinds the panels; home closes the reader. */
     @Test
     public void toolsChangeThePageAndBackUnwinds() throws Exception {
         NativePDFReaderActivity reader = openOwnedBook();
@@ -181,6 +189,13 @@ public class ReadingTest {
         assertTrue(reader.findViewById(R.id.moreLayout).isShown());
         reader.onBackPressed();
         assertTrue(reader.findViewById(R.id.layout).isShown());
+
+        View panel = reader.findViewById(R.id.panel).findViewById(R.id.rootLayout);
+        tap(reader.findViewById(R.id.viewPager));
+        assertFalse(PDFReaderManager.getInstance().getCurrentState().panelIsOpen);
+        assertTrue(waitFor(() -> !panel.isShown(), 2000));
+        tap(reader.findViewById(R.id.viewPager));
+        assertTrue(panel.isShown());
 
         EditText goToPage = reader.findViewById(R.id.goToPage);
         goToPage.setText("5");
@@ -279,7 +294,7 @@ public class ReadingTest {
         NativePDFReaderActivity offline = NativePDFReaderActivityTest.reader(refused);
         ImageView image = PDFReaderManager.getInstance().getCurrentPageView().getView().findViewById(R.id.image);
         assertTrue(image.getDrawable().getIntrinsicWidth() > 0);
-        assertTrue(screenText(offline).contains("1"));
+        assertEquals("1", ((EditText) offline.findViewById(R.id.goToPage)).getText().toString());
     }
 
     /** Saved without a network, an annotation is kept locally and reaches the server on the next open; one deleted offline is removed there, and stays removed. */
