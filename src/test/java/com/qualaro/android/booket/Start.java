@@ -39,7 +39,7 @@ import java.util.List;
  * The host's part of the README's start command, not a test: starts the stand-in server, launches the
  * launcher activity from the manifest, follows the activities it starts (and returns to the one
  * below when one finishes), taps the views named in -Dclicks (ids, comma separated; "id=text"
- * types text into a field, "id+N" drags a list by N px; an id on a shown dialog taps the dialog's view;
+ * types text into a field, "id+N" drags a list by N px or turns a pager by N pages; an id on a shown dialog taps the dialog's view;
  * "push" delivers -Dpush's notification to the messaging service, "notification" taps the newest one
  * in the tray), and prints each screen's texts, the shown dialog's texts, a new toast and the tray,
  * with a PNG under target/. -Dintent starts an activity or a link instead of the launcher.
@@ -91,6 +91,8 @@ public class Start {
                 System.out.println("-- " + (name.length > 1 ? "type " + name[1] + " in " : drag.length > 1 ? "drag " + drag[1] + " px: " : "tap ") + drag[0] + (view == null ? " (not on screen)" : ""));
                 if (view != null && name.length > 1) {
                     ((android.widget.TextView) view).setText(name[1]);
+                } else if (view instanceof android.support.v4.view.ViewPager && drag.length > 1) {
+                    ((android.support.v4.view.ViewPager) view).setCurrentItem(((android.support.v4.view.ViewPager) view).getCurrentItem() + Integer.parseInt(drag[1]));
                 } else if (view != null && drag.length > 1) {
                     ((android.widget.AbsListView) view).scrollListBy(Integer.parseInt(drag[1]));
                 } else if (view != null) {
