@@ -132,6 +132,32 @@ public class ReadingTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
     }
 
+    /** Two fingers on the page image move apart, up and down. */
+    static void pinch(View pager) {
+        int[] at = new int[2], page = new int[2];
+        pager.getLocationInWindow(at);
+        View image = PDFReaderManager.getInstance().getCurrentPageView().getView().findViewById(R.id.relativeLayout);
+        image.getLocationInWindow(page);
+        float x = page[0] - at[0] + image.getWidth() / 2f, y = page[1] - at[1] + image.getHeight() / 2f;
+        MotionEvent.PointerProperties[] ids = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        ids[1].id = 1;
+        long t = SystemClock.uptimeMillis();
+        pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y - 40, 0));
+        int[] actions = {MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE,
+                MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT)};
+        for (int i = 0; i < actions.length; i++) {
+            float d = 40 + 20 * Math.min(i, 4);
+            MotionEvent.PointerCoords[] xy = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+            xy[0].x = xy[1].x = x;
+            xy[0].y = y - d;
+            xy[1].y = y + d;
+            xy[0].pressure = xy[1].pressure = 1;
+            pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * (i + 1), actions[i], 2, ids, xy, 0, 0, 1, 1, 0, 0, 0, 0));
+        }
+        pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 140, MotionEvent.ACTION_UP, x, y - 120, 0));
+        frames();
+    }
+
     static <T extends View> T find(View root, Class<T> type) {
         if (type.isInstance(root)) {
             return type.cast(root);
@@ -167,7 +193,7 @@ public class ReadingTest {
         assertEquals(1, PDFReaderManager.getInstance().getCurrentPage().index);
     }
 
-    /** Night mode, crop, the sepia filter and go to page change the page; a tap hides and shows the panel; back unwinds the panels; home closes the reader. */
+    /** Night mode, crop, the sepia filter and go to page change the page; a tap hides and shows the panel; back unwinds the panels, and a pinch zoom first; home closes the reader. */
     @Test
     public void toolsChangeThePageAndBackUnwinds() throws Exception {
         NativePDFReaderActivity reader = openOwnedBook();
@@ -202,6 +228,14 @@ public class ReadingTest {
         goToPage.onEditorAction(EditorInfo.IME_ACTION_GO);
         assertEquals(4, ((ViewPager) reader.findViewById(R.id.viewPager)).getCurrentItem());
         assertTrue(waitFor(() -> screenText(reader).contains("5/320"), 5000));
+
+        pinch(reader.findViewById(R.id.viewPager));
+        View page = PDFReaderManager.getInstance().getCurrentPageView().getView();
+        assertTrue(page.getScaleX() > 1f);
+        assertTrue(PDFReaderManager.getInstance().getCurrentState().zoomEnable);
+        reader.onBackPressed();
+        assertEquals(1f, page.getScaleX(), 0f);
+        assertFalse(reader.isFinishing());
 
         reader.findViewById(R.id.home).performClick();
         assertTrue(reader.isFinishing());

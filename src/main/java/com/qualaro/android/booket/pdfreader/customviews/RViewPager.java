@@ -192,6 +192,7 @@ public class RViewPager extends ViewPager implements ScaleGestureDetector.OnScal
     @Override
     public void onScaleEnd(ScaleGestureDetector detector) {
         Log.i("RViewPager", "onScaleEnd");
+        PDFReaderManager.getInstance().setZoomEnabled(zoomScale > 1f, null);
     }
 
     /**
@@ -452,6 +453,7 @@ public class RViewPager extends ViewPager implements ScaleGestureDetector.OnScal
         zoomPermitted = true;
         // Paging stays enabled only while neither zoom nor annotation mode is active.
         setScrollEnabled(!state.zoomEnable && !state.annotationEnable);
+        if (!state.zoomEnable && zoomScale > 1f) resetChildren();
         // ebookPage is 1-based; pageDelta compares it with the page captured at the last
         // onTouchEvent.
         ebookPage = state.currentEBookPage + 1;
@@ -499,6 +501,7 @@ public class RViewPager extends ViewPager implements ScaleGestureDetector.OnScal
             // actually zoomed.
             if (zoomScale != 1f) {
                 resetChildren();
+                PDFReaderManager.getInstance().setZoomEnabled(false, null);
                 if (clickListener != null) {
                     clickListener.onDoubleTap2(e);
                 }
