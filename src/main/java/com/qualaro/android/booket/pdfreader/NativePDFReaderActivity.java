@@ -103,7 +103,7 @@ public class NativePDFReaderActivity extends AppCompatActivity implements PDFRea
         });
         searchList.setOnItemClickListener((parent, view, position, id) -> {
             onAnnotationCleared();
-            reader.goToPage(((SearchInBookResult) parent.getItemAtPosition(position)).page_index);
+            showSearchResult(parent.getCount(), position);
         });
 
         PDFReaderOptions options = reader.getCurrentOptions();
@@ -226,7 +226,7 @@ public class NativePDFReaderActivity extends AppCompatActivity implements PDFRea
     public void onBackPressed() {
         if (menu.getVisibility() == View.VISIBLE) {
             onAnnotationCleared();
-        } else if (!reader.onBackPressed()) {
+        } else if (!leaveSearch() && !reader.onBackPressed()) {
             super.onBackPressed();
         }
     }
@@ -236,5 +236,26 @@ public class NativePDFReaderActivity extends AppCompatActivity implements PDFRea
         reader.clearReaderCallback(this);
         reader.setPreloadEnabled(false);
         super.onDestroy();
+    }
+
+    /** A picked hit opens the panel's search row at it, whose next and previous step through the hits. */
+    void showSearchResult(int count, int position) {
+        for (EBookPage page : reader.getCurrentBook().pages) {
+            page.total_hits = page.hits == null ? 0 : page.hits.size();
+        }
+        reader.getCurrentState().searchText = searchText.getText().toString();
+        reader.setSearchTotalCount(count);
+        reader.setLayoutState(3);
+        reader.goToSearchResult(position);
+    }
+
+    /** Back from the search row of a read book goes to the main row. */
+    boolean leaveSearch() {
+        if (reader.getCurrentState().layoutState != 3 || reader.getCurrentState().zoomEnable || reader.getCurrentOptions().getType() != PDFReaderOptions.Type.Read) {
+            return false;
+        }
+        reader.setLayoutState(1);
+        reader.notifyStateListeners();
+        return true;
     }
 }

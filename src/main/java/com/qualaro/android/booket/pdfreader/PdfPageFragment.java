@@ -256,6 +256,7 @@ public class PdfPageFragment extends Fragment implements EBookPageListener, PDFR
         if (result.success) {
             this.page = page;
             this.page.hits = reader.getWordsForPage(page);
+            if (reader.getCurrentOptions().getType() == PDFReaderOptions.Type.Read) this.page.total_hits = this.page.hits.size();
             views.annotationView.setBook(reader.getCurrentOptions().getBookToken(), page);
             updateLoadState(0);
         } else {

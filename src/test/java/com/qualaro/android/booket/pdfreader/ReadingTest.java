@@ -28,6 +28,7 @@ import com.qualaro.android.booket.MainActivity;
 import com.qualaro.android.booket.R;
 import com.qualaro.android.booket.RegisterActivityTest;
 import com.qualaro.android.booket.TestHost;
+import com.qualaro.android.booket.modules.SearchInBookResult;
 import com.qualaro.android.booket.pdfreader.customviews.RAnnotationView;
 import com.qualaro.android.booket.pdfreader.modules.Annotation;
 import com.qualaro.android.booket.pdfreader.modules.OfflineEBook;
@@ -179,6 +180,15 @@ public class ReadingTest {
         return text;
     }
 
+    /** The screen once the page is in, with the panel shown again if a page jump closed it. */
+    static String searchRow(NativePDFReaderActivity reader) {
+        assertTrue(waitFor(NativePDFReaderActivityTest::pageShown, 10000));
+        if (!PDFReaderManager.getInstance().getCurrentState().panelIsOpen) {
+            tap(reader.findViewById(R.id.viewPager));
+        }
+        return screenText(reader);
+    }
+
     /** Pages come decrypted from R33, R34 and the page images; a swipe shows page n/N. */
     @Test
     public void ownedBookShowsDecryptedPagesAndPageNumber() throws Exception {
@@ -273,7 +283,7 @@ public class ReadingTest {
         assertTrue(waitFor(() -> !lists(reader).contains("یادداشت من"), 5000));
     }
 
-    /** S6: the hits of a word in the book are listed with their pages; a hit opens its page; a word not in the book says so. */
+    /** S6: the hits of a word in the book are listed with their pages; a hit opens its page, where next and previous step through the hits and back leaves them; a word not in the book says so. */
     @Test
     public void searchInBookListsHitsAndOpensTheirPage() throws Exception {
         NativePDFReaderActivity reader = openOwnedBook();
@@ -287,9 +297,22 @@ public class ReadingTest {
         assertTrue(waitFor(() -> screenText(reader).contains("صفحه: ۱۲"), 10000));
         frames();
         ListView results = reader.findViewById(R.id.readerSearchResults);
+        int second = ((SearchInBookResult) results.getItemAtPosition(1)).page_index, hits = results.getCount();
         results.performItemClick(results.getChildAt(0), 0, 0);
         assertFalse(reader.findViewById(R.id.readerMenu).isShown());
-        assertEquals(11, ((ViewPager) reader.findViewById(R.id.viewPager)).getCurrentItem());
+        ViewPager pager = reader.findViewById(R.id.viewPager);
+        assertEquals(11, pager.getCurrentItem());
+        assertTrue(searchRow(reader), searchRow(reader).contains("12\n1/" + hits));
+
+        reader.findViewById(R.id.next).performClick();
+        assertEquals(second, pager.getCurrentItem());
+        assertTrue(searchRow(reader), searchRow(reader).contains("12\n2/" + hits));
+        reader.findViewById(R.id.previous).performClick();
+        assertEquals(11, pager.getCurrentItem());
+        assertTrue(searchRow(reader).contains("12\n1/" + hits));
+        reader.onBackPressed();
+        assertTrue(reader.findViewById(R.id.layout).isShown());
+        assertFalse(reader.isFinishing());
     }
 
     /** An annotation's dialog shares the page with the annotation as an image. */

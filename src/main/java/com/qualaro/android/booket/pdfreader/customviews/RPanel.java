@@ -885,6 +885,8 @@ public class RPanel extends RelativeLayout implements PDFReaderManager.ReaderSta
                 setBookmarkEnable(state.bookmarkEnable);
             setGoToPageText(state.currentEBookPage);
             setFilterType(state.filterType);
+            setSearchText(state.searchText);
+            setSearchIndex(state.currentSearchIndex, state.searchTotalCount);
         }
         if (pdfReader.getCurrentOptions().getType() == PDFReaderOptions.Type.Preview) {
             setSearchText(state.searchText);
