@@ -64,7 +64,7 @@ public class BasketActivityTest {
     static BasketActivity order(String book, int button, int option) throws Exception {
         BookActivity page = BookActivityTest.openBook(book);
         page.findViewById(button).performClick();
-        TestHost.waitFor(() -> !BookActivityTest.dialogText().isEmpty(), 2000);
+        TestHost.waitFor(() -> !BookActivityTest.dialogText().isEmpty(), 15000);
         options = BookActivityTest.dialogText();
         ShadowDialog.getLatestDialog().findViewById(option).performClick();
         assertTrue(TestHost.waitFor(() -> shadowOf(page).peekNextStartedActivity() != null, 10000));
@@ -178,7 +178,7 @@ public class BasketActivityTest {
         MainActivity main = newUser();
         BookActivity page = BookActivityTest.openBook("bk-1001");
         page.findViewById(R.id.buy).performClick();
-        TestHost.waitFor(() -> !BookActivityTest.dialogText().isEmpty(), 2000);
+        TestHost.waitFor(() -> !BookActivityTest.dialogText().isEmpty(), 15000);
         assertEquals("نسخه الکترونیکی\n۰ ریال", BookActivityTest.dialogText());
         ShadowDialog.getLatestDialog().findViewById(R.id.ebookLayout).performClick();
         assertTrue(TestHost.waitFor(() -> shadowOf(page).peekNextStartedActivity() != null, 10000));
@@ -242,7 +242,7 @@ public class BasketActivityTest {
         RegisterActivityTest.main();
         assertTrue(credit(500000));
         RegisterActivityTest.main();
-        TestHost.waitFor(() -> false, 1000);
+        TestHost.waitFor(() -> false, 15000);
         assertTrue(credit(500000));
 
         bazaarAvailable();

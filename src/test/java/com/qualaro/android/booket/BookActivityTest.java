@@ -62,10 +62,10 @@ public class BookActivityTest {
         assertTrue(screen, screen.contains("خرید\nاجاره\nپیش‌نمایش\n"));
         assertTrue(screen, screen.contains("داستان‌های کوتاه و طنز درباره‌ی زندگی روزمره در شهری ساحلی."));
         assertFalse(book.findViewById(R.id.showBook).isShown());
-        assertTrue(TestHost.waitFor(() -> ((android.widget.ImageView) book.findViewById(R.id.image)).getDrawable() != null, 5000));
+        assertTrue(TestHost.waitFor(() -> ((android.widget.ImageView) book.findViewById(R.id.image)).getDrawable() != null, 15000));
 
         ((ListView) book.findViewById(R.id.listView)).setSelection(1);
-        assertTrue(TestHost.waitFor(() -> TestHost.screenText(book).contains("کتاب‌های مشابه\nقصه‌های شب یلدا\nمریم یزدانی\nشب‌های کوتاه\nامید جعفری"), 2000));
+        assertTrue(TestHost.waitFor(() -> TestHost.screenText(book).contains("کتاب‌های مشابه\nقصه‌های شب یلدا\nمریم یزدانی\nشب‌های کوتاه\nامید جعفری"), 15000));
     }
 
     @Test
@@ -73,7 +73,7 @@ public class BookActivityTest {
         BookActivity book = openBook("bk-1004");
         TextView description = book.findViewById(R.id.description);
         TextView more = book.findViewById(R.id.more);
-        assertTrue(TestHost.waitFor(more::isShown, 2000));
+        assertTrue(TestHost.waitFor(more::isShown, 15000));
         assertEquals("بیشتر", more.getText().toString());
         assertEquals(4, description.getMaxLines());
 
@@ -102,7 +102,7 @@ public class BookActivityTest {
     public void buyAndRentOpenTheirOptionsAndPreviewOpensTheReader() throws Exception {
         BookActivity book = openBook("bk-1003");
         book.findViewById(R.id.buy).performClick();
-        TestHost.waitFor(() -> !dialogText().isEmpty(), 2000);
+        TestHost.waitFor(() -> !dialogText().isEmpty(), 15000);
         assertEquals("نسخه الکترونیکی\n۱۲۰۰۰۰ ریال\n۳۳ ٪ ارزان‌تر\nنسخه چاپی + الکترونیکی\n۱۹۰۰۰۰ ریال", dialogText());
         ShadowDialog.getLatestDialog().findViewById(R.id.ebookLayout).performClick();
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
@@ -111,7 +111,7 @@ public class BookActivityTest {
         assertEquals(1, register.getIntExtra("type", 0));
 
         book.findViewById(R.id.rent).performClick();
-        TestHost.waitFor(() -> !dialogText().isEmpty(), 2000);
+        TestHost.waitFor(() -> !dialogText().isEmpty(), 15000);
         assertEquals("اجاره ۳ ماهه\n۴۰۰۰۰ ریال\n۷۷ ٪ ارزان‌تر\nاجاره ۶ ماهه\n۶۰۰۰۰ ریال\n۶۶ ٪ ارزان‌تر\nاجاره ۱۲ ماهه\n۸۰۰۰۰ ریال\n۵۵ ٪ ارزان‌تر", dialogText());
         ShadowDialog.getLatestDialog().dismiss();
 

@@ -46,7 +46,7 @@ public class BookListActivityTest {
 
         // At the total no further page is asked for, so the list stays on screen as it is.
         grid.setSelection(17);
-        TestHost.waitFor(() -> !grid.isShown(), 1000);
+        TestHost.waitFor(() -> !grid.isShown(), 15000);
         assertTrue(grid.isShown());
         assertEquals(18, grid.getAdapter().getCount());
         assertFalse(TestHost.screenText(list).contains(list.getString(R.string.empty_book_list)));

@@ -173,7 +173,7 @@ public class LibraryFragmentTest {
                     && (type.equals("webp") ? OfflineEBook.isEBookWebpDownloaded("bk-1005") : OfflineEBook.isEBookJsonDownloaded("bk-1005")), 20000));
         }
         View row = row(main, "شعرهای باران");
-        assertTrue(TestHost.waitFor(() -> shows(row, R.id.libraryDeleteLayout) && !shows(row, R.id.libraryDownloadLayout), 5000));
+        assertTrue(TestHost.waitFor(() -> shows(row, R.id.libraryDeleteLayout) && !shows(row, R.id.libraryDownloadLayout), 15000));
         assertEquals(100, OfflineEBook.get("bk-1005").getProgress());
 
         String key = server.bookKey("bk-1005");

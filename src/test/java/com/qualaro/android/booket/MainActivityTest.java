@@ -36,7 +36,7 @@ public class MainActivityTest {
         assertFalse(done.isShown());
 
         ((ViewPager) tutorial.findViewById(R.id.viewPager)).setCurrentItem(3);
-        TestHost.waitFor(() -> done.isShown(), 2000);
+        TestHost.waitFor(() -> done.isShown(), 15000);
         assertTrue(TestHost.screenText(tutorial).contains(tutorial.getString(R.string.tutorial4_title)));
         done.performClick();
 

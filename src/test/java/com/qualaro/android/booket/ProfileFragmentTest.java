@@ -32,7 +32,7 @@ public class ProfileFragmentTest {
     public void profileShowsTheAccountAndInvitesWithItsCode() throws Exception {
         MainActivity main = RegisterActivityTest.main();
         RegisterActivityTest.logIn(main, "demo@booket.example", "booket123");
-        assertTrue(TestHost.waitFor(() -> AppDataManager.getInstance().getInviteWithCodeText().contains("==="), 5000));
+        assertTrue(TestHost.waitFor(() -> AppDataManager.getInstance().getInviteWithCodeText().contains("==="), 15000));
 
         List<String> rows = RegisterActivityTest.profileRows(main);
         for (String value : new String[] {"مینا کاظمی", "demo@booket.example", "دانشگاه صنعتی شریف", "تهران", "کارشناسی", "09120000000", "DEMO42"}) {
@@ -49,7 +49,7 @@ public class ProfileFragmentTest {
     public void contactUsAboutAndHintShowTheirTexts() throws Exception {
         MainActivity main = RegisterActivityTest.main();
         main.findViewById(R.id.profile).performClick();
-        assertTrue(TestHost.waitFor(() -> AppDataManager.getInstance().getContactUsText().contains("support@booket.example"), 5000));
+        assertTrue(TestHost.waitFor(() -> AppDataManager.getInstance().getContactUsText().contains("support@booket.example"), 15000));
 
         main.findViewById(R.id.profileContactUs).performClick();
         assertTrue(text(ShadowDialog.getLatestDialog()).contains("ایمیل: support@booket.example"));

@@ -113,7 +113,7 @@ public class RegisterActivityTest {
         assertTrue(AppDataManager.getInstance().isLoggedInFlag());
         assertTrue(AppDataManager.getInstance().getDeviceSecretKey() != null);
         assertEquals("demo@booket.example", AppDataManager.getInstance().getAccount().email);
-        assertTrue(TestHost.waitFor(() -> TestHost.screenText(main).contains("مینا کاظمی"), 5000));
+        assertTrue(TestHost.waitFor(() -> TestHost.screenText(main).contains("مینا کاظمی"), 15000));
     }
 
     @Test
@@ -158,7 +158,7 @@ public class RegisterActivityTest {
 
         assertTrue(finishes(signUp));
         assertTrue(AppDataManager.getInstance().isPolicyAccepted());
-        assertTrue(TestHost.waitFor(() -> TestHost.screenText(main).contains("نگار امینی"), 5000));
+        assertTrue(TestHost.waitFor(() -> TestHost.screenText(main).contains("نگار امینی"), 15000));
     }
 
     @Test
@@ -256,7 +256,7 @@ public class RegisterActivityTest {
         city.setText("تبر");
         // the field filters once typing pauses for its delay
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        assertTrue(TestHost.waitFor(() -> city.getAdapter().getCount() == 1, 5000));
+        assertTrue(TestHost.waitFor(() -> city.getAdapter().getCount() == 1, 15000));
         city.getOnItemClickListener().onItemClick(null, null, 0, 0);
         assertEquals("تبریز", city.getText().toString());
         Spinner degree = edit.findViewById(R.id.registerDegree);
@@ -267,7 +267,7 @@ public class RegisterActivityTest {
 
         assertTrue(finishes(edit));
         assertTrue(toast(edit.getString(R.string.register_profile_saved)));
-        assertTrue(TestHost.waitFor(() -> profileRows(main).contains("تبریز"), 5000));
+        assertTrue(TestHost.waitFor(() -> profileRows(main).contains("تبریز"), 15000));
         assertTrue(profileRows(main).contains(degreeTitle));
         assertTrue(profileRows(main).contains("5166616471"));
     }

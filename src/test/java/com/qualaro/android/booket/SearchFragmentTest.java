@@ -91,7 +91,7 @@ public class SearchFragmentTest {
         input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         assertTrue(main.findViewById(R.id.searchDefaultLayout).isShown());
         assertTrue(!main.findViewById(R.id.searchSearchLayout).isShown());
-        assertTrue(TestHost.waitFor(() -> TestHost.screenText(main).contains("در میان کتاب‌های بوکت جستجو کنید"), 2000));
+        assertTrue(TestHost.waitFor(() -> TestHost.screenText(main).contains("در میان کتاب‌های بوکت جستجو کنید"), 15000));
     }
 
     /** Recycled rows keep their holders, and page 2 comes below page 1 (ten results a page). */

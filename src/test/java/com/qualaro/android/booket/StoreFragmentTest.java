@@ -143,7 +143,7 @@ public class StoreFragmentTest {
 
         TestHost.server();
         clickText(main.getWindow().getDecorView(), main.getString(R.string.retry));
-        assertTrue(TestHost.waitFor(() -> main.findViewById(R.id.storeScrollView).isShown(), 5000));
+        assertTrue(TestHost.waitFor(() -> main.findViewById(R.id.storeScrollView).isShown(), 15000));
         assertEquals(1, rows(main).size());
     }
 

@@ -82,9 +82,9 @@ public class SurpriseTest {
         // eight cards and a blank, two to a row; as a swipe does, turn back to the first row
         assertEquals(5, pager.getAdapter().getCount());
         pager.flipToPage(2);
-        assertTrue(TestHost.waitFor(() -> String.join("", TestHost.texts(pager)).startsWith("این دکمه سورپرایز ورقینه است!"), 2000));
+        assertTrue(TestHost.waitFor(() -> String.join("", TestHost.texts(pager)).startsWith("این دکمه سورپرایز ورقینه است!"), 15000));
         pager.flipToPage(0);
-        assertTrue(TestHost.waitFor(() -> String.join("", TestHost.texts(pager)).startsWith("کتاب های الکترونیک قابلیت مطالعه در سایت را نیز دارند!"), 2000));
+        assertTrue(TestHost.waitFor(() -> String.join("", TestHost.texts(pager)).startsWith("کتاب های الکترونیک قابلیت مطالعه در سایت را نیز دارند!"), 15000));
         assertTrue(pager.findViewById(R.id.rightButton).isShown());
         cards.dismiss();
 

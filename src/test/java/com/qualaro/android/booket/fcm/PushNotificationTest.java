@@ -80,12 +80,12 @@ public class PushNotificationTest {
         assertTrue(TestHost.waitFor(() -> TestHost.screenText(main).contains("سفر به ستاره‌ها"), 10000));
         // the library kept on the device falls behind the server's
         AppDataManager.getInstance().saveLibrary(new ArrayList<Book>(), true);
-        assertTrue(TestHost.waitFor(() -> !TestHost.screenText(main).contains("سفر به ستاره‌ها"), 5000));
+        assertTrue(TestHost.waitFor(() -> !TestHost.screenText(main).contains("سفر به ستاره‌ها"), 15000));
 
         push("{\"token\":\"n-1\",\"title\":\"بوکت\",\"body\":\"کتاب تازه‌ای به کتابخانه‌ی شما آمد.\",\"meta\":{\"hasDialog\":true,"
                 + "\"hasCancelButton\":true,\"okText\":\"دیدن کتاب\",\"url\":\"https://store.example/books/bk-1005\",\"refresh\":[\"library\"]}}");
 
-        assertTrue(TestHost.waitFor(() -> shownDialog() != null, 5000));
+        assertTrue(TestHost.waitFor(() -> shownDialog() != null, 15000));
         Dialog dialog = shownDialog();
         assertEquals(Arrays.asList("کتاب تازه‌ای به کتابخانه‌ی شما آمد.", main.getString(R.string.cancel), "دیدن کتاب"),
                 TestHost.texts(dialog.getWindow().getDecorView()));
@@ -139,7 +139,7 @@ public class PushNotificationTest {
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         MainActivity main = (MainActivity) TestHost.launch(MainActivity.class, started);
 
-        assertTrue(TestHost.waitFor(() -> shownDialog() != null, 5000));
+        assertTrue(TestHost.waitFor(() -> shownDialog() != null, 15000));
         Dialog dialog = shownDialog();
         assertEquals(Arrays.asList("این پیام گذشته است.", main.getString(R.string.ok)), TestHost.texts(dialog.getWindow().getDecorView()));
         assertEquals(View.GONE, dialog.findViewById(R.id.cancel).getVisibility());

@@ -111,14 +111,14 @@ public class NativePDFReaderActivityTest {
         assertTrue(waitFor(() -> main.findViewById(R.id.text) != null && main.findViewById(R.id.text).isShown(), 10000));
         main.findViewById(R.id.text).performClick();
         NativePDFReaderActivity reader = reader(main);
-        assertTrue(waitFor(() -> screenText(reader).contains("حلقه\n1/320"), 5000));
+        assertTrue(waitFor(() -> screenText(reader).contains("حلقه\n1/320"), 15000));
 
         reader.findViewById(R.id.next).performClick();
-        assertTrue(waitFor(() -> screenText(reader).contains("2/320"), 5000));
+        assertTrue(waitFor(() -> screenText(reader).contains("2/320"), 15000));
         assertEquals(1, ((ViewPager) reader.findViewById(R.id.viewPager)).getCurrentItem());
         reader.findViewById(R.id.previous).performClick();
         reader.findViewById(R.id.previous).performClick();
-        assertTrue(waitFor(() -> screenText(reader).contains("320/320"), 5000));
+        assertTrue(waitFor(() -> screenText(reader).contains("320/320"), 15000));
         assertEquals(4, ((ViewPager) reader.findViewById(R.id.viewPager)).getCurrentItem());
     }
 

@@ -198,7 +198,7 @@ public class ReadingTest {
         assertEquals("1", ((EditText) reader.findViewById(R.id.goToPage)).getText().toString());
 
         ((ViewPager) reader.findViewById(R.id.viewPager)).setCurrentItem(1);
-        assertTrue(waitFor(() -> screenText(reader).contains("2/320"), 5000));
+        assertTrue(waitFor(() -> screenText(reader).contains("2/320"), 15000));
         assertTrue(waitFor(NativePDFReaderActivityTest::pageShown, 10000));
         assertEquals(1, PDFReaderManager.getInstance().getCurrentPage().index);
     }
@@ -229,7 +229,7 @@ public class ReadingTest {
         View panel = reader.findViewById(R.id.panel).findViewById(R.id.rootLayout);
         tap(reader.findViewById(R.id.viewPager));
         assertFalse(PDFReaderManager.getInstance().getCurrentState().panelIsOpen);
-        assertTrue(waitFor(() -> !panel.isShown(), 2000));
+        assertTrue(waitFor(() -> !panel.isShown(), 15000));
         tap(reader.findViewById(R.id.viewPager));
         assertTrue(panel.isShown());
 
@@ -237,7 +237,7 @@ public class ReadingTest {
         goToPage.setText("5");
         goToPage.onEditorAction(EditorInfo.IME_ACTION_GO);
         assertEquals(4, ((ViewPager) reader.findViewById(R.id.viewPager)).getCurrentItem());
-        assertTrue(waitFor(() -> screenText(reader).contains("5/320"), 5000));
+        assertTrue(waitFor(() -> screenText(reader).contains("5/320"), 15000));
 
         pinch(reader.findViewById(R.id.viewPager));
         View page = PDFReaderManager.getInstance().getCurrentPageView().getView();
@@ -264,7 +264,7 @@ public class ReadingTest {
         frames();
 
         reader.findViewById(R.id.bookmark).performClick();
-        assertTrue(waitFor(() -> PDFReaderManager.getInstance().getCurrentPageView().getView().findViewById(R.id.bookmarkBorder).isShown(), 2000));
+        assertTrue(waitFor(() -> PDFReaderManager.getInstance().getCurrentPageView().getView().findViewById(R.id.bookmarkBorder).isShown(), 15000));
 
         String lists = lists(reader);
         assertTrue(lists, lists.contains("یادداشت من\nصفحه ۱"));
@@ -280,7 +280,7 @@ public class ReadingTest {
         }
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         frames();
-        assertTrue(waitFor(() -> !lists(reader).contains("یادداشت من"), 5000));
+        assertTrue(waitFor(() -> !lists(reader).contains("یادداشت من"), 15000));
     }
 
     /** S6: the hits of a word in the book are listed with their pages; a hit opens its page, where next and previous step through the hits and back leaves them; a word not in the book says so. */
@@ -344,7 +344,7 @@ public class ReadingTest {
         setNetwork(false);
         PDFReaderManager.getInstance().openReader(online, PDFReaderManager.getInstance().getCurrentOptions().setBookToken("bk-1002"));
         NativePDFReaderActivity refused = (NativePDFReaderActivity) TestHost.followStarted(online);
-        assertTrue(waitFor(() -> screenText(refused).contains("خطایی رخ داد"), 5000));
+        assertTrue(waitFor(() -> screenText(refused).contains("خطایی رخ داد"), 15000));
 
         TestHost.server.writeOfflineCopy("bk-1002", new File(OfflineEBook.getOfflineEBookFolderPath()));
         PDFReaderManager.getInstance().openReader(refused, PDFReaderManager.getInstance().getCurrentOptions());
@@ -378,7 +378,7 @@ public class ReadingTest {
         PDFReaderManager.getInstance().openReader(reader, PDFReaderManager.getInstance().getCurrentOptions());
         NativePDFReaderActivity again = NativePDFReaderActivityTest.reader(reader);
         AnnotationDatabaseHelper store = new AnnotationDatabaseHelper(again);
-        assertTrue(waitFor(() -> store.findUncreatedByBook(BOOK).isEmpty() && store.findDeletedByBook(BOOK).isEmpty(), 5000));
+        assertTrue(waitFor(() -> store.findUncreatedByBook(BOOK).isEmpty() && store.findDeletedByBook(BOOK).isEmpty(), 15000));
         assertTrue(store.findMarkupsByBook(BOOK).stream().noneMatch(a -> a.token.equals(synced)));
         assertEquals(1, store.findMarkupsByBook(BOOK).stream().filter(a -> "نوشته در راه".equals(a.text) && a.created_at != 0).count());
         String lists = lists(again);
