@@ -1315,21 +1315,10 @@ public final class StandInServer {
     /** Tokens deleted per user and book; a deleted annotation is never added again. */
     private final Map<String, java.util.Set<String>> deletedAnnotations = new LinkedHashMap<>();
 
-    /**
-     * Test hook: the offline copy of a book in the folder, as the app keeps it after its download
-     * (jobs-api.md §2.4): book and page JSON sealed for offline use, page images encrypted.
-     */
-    public void writeOfflineCopy(String token, java.io.File folder) throws IOException {
+    /** Test hook: R39's zip of a book (type json or webp), as a download of an owned book gets it. */
+    public byte[] offlineZip(String token, String type) {
         synchronized (data) {
-            String key = data.bookKeys.get(token);
-            java.nio.file.Path base = folder.toPath();
-            java.nio.file.Files.createDirectories(base.resolve("e-books/" + token + "/pages"));
-            java.nio.file.Files.createDirectories(base.resolve("storage/books/" + token + "/pages"));
-            java.nio.file.Files.write(base.resolve("e-books/" + token + ".json"), StandInData.seal(key, OFFLINE_IV, GSON.toJson(eBook(token)).getBytes(StandardCharsets.UTF_8)));
-            for (int i = 0; i < book(token).get("pages_count").getAsInt(); i++) {
-                java.nio.file.Files.write(base.resolve("e-books/" + token + "/pages/" + i + ".json"), StandInData.seal(key, OFFLINE_IV, GSON.toJson(eBookPage(token, i)).getBytes(StandardCharsets.UTF_8)));
-                java.nio.file.Files.write(base.resolve("storage/books/" + token + "/pages/" + i + ".webp"), pageImage(token));
-            }
+            return download(token, type).body;
         }
     }
 

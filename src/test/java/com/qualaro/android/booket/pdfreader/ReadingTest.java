@@ -346,7 +346,11 @@ public class ReadingTest {
         NativePDFReaderActivity refused = (NativePDFReaderActivity) TestHost.followStarted(online);
         assertTrue(waitFor(() -> screenText(refused).contains("خطایی رخ داد"), 15000));
 
-        TestHost.server.writeOfflineCopy("bk-1002", new File(OfflineEBook.getOfflineEBookFolderPath()));
+        for (String type : new String[] {"json", "webp"}) {
+            File zip = new File(OfflineEBook.getOfflineEBookFolderPath(), "bk-1002-" + type + ".zip");
+            java.nio.file.Files.write(zip.toPath(), TestHost.server.offlineZip("bk-1002", type));
+            assertTrue(PDFReaderManager.getInstance().unzipFile(zip.getPath(), OfflineEBook.getOfflineEBookFolderPath(), true));
+        }
         PDFReaderManager.getInstance().openReader(refused, PDFReaderManager.getInstance().getCurrentOptions());
         NativePDFReaderActivity offline = NativePDFReaderActivityTest.reader(refused);
         ImageView image = PDFReaderManager.getInstance().getCurrentPageView().getView().findViewById(R.id.image);
