@@ -33,6 +33,17 @@ public class SearchFragmentTest {
         return main;
     }
 
+    /** Searches the word from the keyboard on the search tab and waits for the results. */
+    static MainActivity searchFromKeyboard(String word) {
+        MainActivity main = openSearchTab();
+        EditText input = main.findViewById(R.id.searchSearch);
+        input.requestFocus();
+        input.setText(word);
+        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertTrue(TestHost.waitFor(() -> !resultText(main).isEmpty(), 10000));
+        return main;
+    }
+
     static String resultText(MainActivity main) {
         TextView text = main.findViewById(R.id.searchSearchResultText);
         return text.isShown() ? text.getText().toString() : "";
@@ -40,12 +51,7 @@ public class SearchFragmentTest {
 
     @Test
     public void searchFromKeyboardShowsCountAndHighlightedPreviewsAndOpensTheBook() {
-        MainActivity main = openSearchTab();
-        EditText input = main.findViewById(R.id.searchSearch);
-        input.requestFocus();
-        input.setText("جاوا");
-        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        assertTrue(TestHost.waitFor(() -> !resultText(main).isEmpty(), 10000));
+        MainActivity main = searchFromKeyboard("جاوا");
 
         assertEquals("۱ نتیجه برای جست و جو کلمه جاوا", resultText(main));
         ListView list = main.findViewById(R.id.searchListView);
@@ -80,12 +86,8 @@ public class SearchFragmentTest {
     /** An empty query sends nothing and shows the tab's default text again. */
     @Test
     public void emptyQueryShowsTheDefaultLayout() {
-        MainActivity main = openSearchTab();
+        MainActivity main = searchFromKeyboard("باران");
         EditText input = main.findViewById(R.id.searchSearch);
-        input.requestFocus();
-        input.setText("باران");
-        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        assertTrue(TestHost.waitFor(() -> !resultText(main).isEmpty(), 10000));
 
         input.setText("");
         input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
@@ -97,12 +99,7 @@ public class SearchFragmentTest {
     /** Recycled rows keep their holders, and page 2 comes below page 1 (ten results a page). */
     @Test
     public void draggingTheResultsLoadsTheNextPageBelowTheFirst() {
-        MainActivity main = openSearchTab();
-        EditText input = main.findViewById(R.id.searchSearch);
-        input.requestFocus();
-        input.setText("و");
-        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        assertTrue(TestHost.waitFor(() -> !resultText(main).isEmpty(), 10000));
+        MainActivity main = searchFromKeyboard("و");
         ListView list = main.findViewById(R.id.searchListView);
         assertEquals(10, list.getAdapter().getCount());
         Object first = list.getAdapter().getItem(0);
