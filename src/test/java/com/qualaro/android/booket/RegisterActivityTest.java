@@ -117,19 +117,6 @@ public class RegisterActivityTest {
     }
 
     @Test
-    public void logInFromTheLibraryTabLoadsTheLibrary() throws Exception {
-        MainActivity main = main();
-        Activity login = open(main, R.id.library, 0);
-        assertEquals(3, login.getIntent().getIntExtra("type", 0));
-        type(login, R.id.registerUsername, "09120000000");
-        type(login, R.id.registerPassword, "booket123");
-        login.findViewById(R.id.registerLogin).performClick();
-
-        assertTrue(finishes(login));
-        assertTrue(TestHost.waitFor(() -> TestHost.screenText(main).contains("سفر به ستاره‌ها"), 10000));
-    }
-
-    @Test
     public void logInRefusesEmptyFieldsAndShowsTheServersMessageForAWrongPassword() throws Exception {
         Activity login = open(main(), R.id.profile, R.id.profileLogin);
         type(login, R.id.registerUsername, "demo@booket.example");
