@@ -1,11 +1,33 @@
 package com.qualaro.android.booket.pdfreader;
-import android.app.AlertDialog; import android.view.View; import android.widget.*; import java.util.*;
+
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
-import com.qualaro.android.booket.R; import com.qualaro.android.booket.modules.SearchInBookResult; import com.qualaro.android.booket.utilities.*;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.qualaro.android.booket.R;
+import com.qualaro.android.booket.modules.SearchInBookResult;
+import com.qualaro.android.booket.pdfreader.adapter.AnnotationAdapter;
+import com.qualaro.android.booket.pdfreader.adapter.BookPagerAdapter;
+import com.qualaro.android.booket.pdfreader.adapter.BookmarkAdapter;
+import com.qualaro.android.booket.pdfreader.adapter.SearchResultAdapter;
+import com.qualaro.android.booket.pdfreader.customviews.RPanel;
+import com.qualaro.android.booket.pdfreader.customviews.RViewPager;
 import com.qualaro.android.booket.pdfreader.modules.Annotation;
-import com.qualaro.android.booket.pdfreader.adapter.*; import com.qualaro.android.booket.pdfreader.customviews.*; import com.qualaro.android.booket.pdfreader.modules.*;
+import com.qualaro.android.booket.pdfreader.modules.EBook;
+import com.qualaro.android.booket.pdfreader.modules.EBookPage;
+import com.qualaro.android.booket.pdfreader.modules.PDFReaderOptions;
+import com.qualaro.android.booket.utilities.AppDataManager;
+import com.qualaro.android.booket.utilities.ErrorMessages;
+import com.qualaro.android.booket.utilities.ResultHolder;
+
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * The page-image reader screen that PDFReaderManager.openReader starts. The boolean extra
  * "FROM_LIBRARY" tells whether the book was opened from the offline library.
@@ -22,7 +44,8 @@ public class NativePDFReaderActivity extends AppCompatActivity implements PDFRea
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        fromLibrary = getIntent().getBooleanExtra("FROM_LIBRARY", false); setUp();
+        fromLibrary = getIntent().getBooleanExtra("FROM_LIBRARY", false);
+        setUp();
     }
 
     @Override
