@@ -127,11 +127,14 @@ public class BookActivity extends AppCompatActivity
     this.lazyBook = (Book) intent.getSerializableExtra("lazyBook");
 
     // Only a different token starts a new page. The book being left is pushed so onBackPressed can
-    // return to it; reopening the same token keeps the current state.
+    // return to it, once its detail has been accepted; reopening the same token keeps the current
+    // state.
     if (!oldBookToken.equals(this.bookToken)) {
       showBook(null);
       setVitrines(null);
-      bookStack.add(currentBook);
+      if (currentBook != null && oldBookToken.equals(currentBook.token)) {
+        bookStack.add(currentBook);
+      }
       EventTracker.logViewItem("title", "book", this.bookToken);
       loadBook(lazyBook);
     }
@@ -203,7 +206,17 @@ public class BookActivity extends AppCompatActivity
     request.addUrlParam("{book_token}", bookToken);
     request.startRequest();
 
-    VitrineRequest vitrineRequest = new VitrineRequest(this);
+    // The reply carries no book, so it is matched here against the token it was asked for, as
+    // onBookDetail matches detail replies.
+    final String requestedToken = bookToken;
+    VitrineRequest vitrineRequest = new VitrineRequest(new VitrineRequest.VitrineCallback() {
+      @Override
+      public void onVitrineResult(ResultHolder result, Book book, List<Vitrine> vitrines) {
+        if (requestedToken.equals(bookToken)) {
+          BookActivity.this.onVitrineResult(result, book, vitrines);
+        }
+      }
+    });
     vitrineRequest.addUrlParam("{book_token}", bookToken);
     vitrineRequest.startRequest();
     PDFReaderManager.getInstance().loadPreviewBook(bookToken, "", this);
@@ -336,7 +349,7 @@ public class BookActivity extends AppCompatActivity
       }
     });
 
-    Glide.with(MainApplication.appContext).load(ServerUrls.getBaseUrl() + book.front_cover.medium_rounded)
+    if (book.front_cover != null) Glide.with(MainApplication.appContext).load(ServerUrls.getBaseUrl() + book.front_cover.medium_rounded)
         .listener(new RequestListener<Drawable>() {
           @Override
           public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
@@ -439,7 +452,9 @@ public class BookActivity extends AppCompatActivity
     descriptionExpanded = false;
     views.moreButton.setText(getString(R.string.more_book_description));
     views.moreButton.setVisibility(View.GONE);
+    views.descriptionView.setMaxLines(Integer.MAX_VALUE);
     views.descriptionView.setText(book.description);
+    // The limit of an earlier render is lifted above, so the count is the whole text's.
     // getLineCount() is only valid after the TextView has been laid out, so the check runs in a
     // posted Runnable. Text longer than 4 lines is clipped to 4 and the more button is shown; 4
     // lines or fewer keeps the button hidden.

@@ -165,9 +165,9 @@ public class BookListActivity extends AppCompatActivity implements BookstoreQuer
                 vitrineBookList.books.addAll(books);
                 bookAdapter.notifyDataSetChanged();
             }
-            // Checked after the views are populated, so an empty later page also replaces the
-            // content with the empty-list message even though earlier books exist.
-            if(books.size() == 0)
+            // Checked after the views are populated, on the whole list, so only a list with no
+            // books at all shows the empty-list message.
+            if(vitrineBookList.books.size() == 0)
                 views.loadingLayout.showError(getString(R.string.empty_book_list));
         } else
             views.loadingLayout.showError(ErrorMessages.getErrorMessage(result));

@@ -55,7 +55,6 @@ public class CategoryFragment extends Fragment implements AdapterView.OnItemClic
 	@Override
 	public void onDestroyView()
 		{
-		history.push(ui.listView.onSaveInstanceState());
 		super.onDestroyView();
 		}
 

@@ -56,8 +56,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     public void onBackPressed() {
         // Tab 3 and tab 2 fragments may consume back first. If they don't, the activity goes back
-        // and finishes, and control falls through to the final call again, so super.onBackPressed
-        // and finish can run more than once.
+        // and finishes once.
         if(this.currentTab == 3 && this.getLibraryTabFragment() != null) {
             if(this.getLibraryTabFragment().goBack()) {
                 return;
@@ -65,6 +64,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
             super.onBackPressed();
             finish();
+            return;
         }
 
         if(this.currentTab == 2 && this.getSearchFragment() != null) {
@@ -74,6 +74,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
             super.onBackPressed();
             finish();
+            return;
         }
 
         super.onBackPressed();

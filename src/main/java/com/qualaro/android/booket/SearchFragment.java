@@ -128,6 +128,8 @@ public class SearchFragment extends Fragment implements SearchRequest.SearchCall
         // The response can arrive after the activity has gone. Touching the views then would act
         // on a dead UI.
         if (getActivity() == null || getActivity().isFinishing()) return;
+        // A reply to a query other than the listed one comes from an earlier search and is dropped.
+        if (!input.equals(adapter.searchQuery)) return;
 
         if (result.success) {
             views.loadingLayout.hideLoading();

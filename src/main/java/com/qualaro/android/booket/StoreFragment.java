@@ -87,12 +87,12 @@ public class StoreFragment extends Fragment implements VitrinesRequest.VitrinesC
     @Override
     public void onResume() {
         super.onResume();
-        // Assumes the container child at index i is the layout for vitrine i. This only holds
-        // while the container has no other children ahead of them.
+        // The layout for vitrine i is the container child at index i + 2, after the two kept
+        // children that populateVitrines leaves ahead of them.
         if (vitrines != null) {
             for (int i = 0; i < vitrines.size(); i++) {
                 if (vitrines.get(i).type != null && vitrines.get(i).type.equals("movie"))
-                    ((VitrineLayout) views.container.getChildAt(i)).bindMovie();
+                    ((VitrineLayout) views.container.getChildAt(i + 2)).bindMovie();
             }
         }
     }

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.qualaro.android.booket.modules.book.Book;
 import com.qualaro.android.booket.pdfreader.NativePDFReaderActivity;
 import com.qualaro.android.booket.utilities.AppDataManager;
+import com.qualaro.android.booket.utilities.ResultHolder;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,7 +23,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -83,6 +86,38 @@ public class BookActivityTest {
         more.performClick();
         assertEquals("بیشتر", more.getText().toString());
         assertEquals(4, description.getMaxLines());
+    }
+
+    /** A render after a library change measures the whole text again; a detail without a cover renders too. */
+    @Test
+    public void reRenderKeepsTheMoreButtonAndADetailWithoutCoverRenders() {
+        BookActivity book = openBook("bk-1004");
+        TextView more = book.findViewById(R.id.more);
+        assertTrue(TestHost.waitFor(more::isShown, 15000));
+
+        AppDataManager.getInstance().saveLibrary(new ArrayList<Book>(), true);
+        assertTrue(TestHost.waitFor(more::isShown, 5000));
+
+        Book coverless = new Book();
+        coverless.token = "bk-1004";
+        coverless.title = "بی‌جلد";
+        book.onBookDetail(new ResultHolder(true, null, null), coverless, null);
+        assertEquals("بی‌جلد", ((TextView) book.findViewById(R.id.title)).getText().toString());
+    }
+
+    /** A book opened over one whose detail never came, and back from it: the screen closes. */
+    @Test
+    public void backFromABookOpenedOverOneNeverShownClosesTheScreen() {
+        BookActivity book = TestHost.launch(BookActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), BookActivity.class).putExtra("bookToken", "bk-none"));
+        assertTrue(TestHost.waitFor(() -> TestHost.screenText(book).contains(book.getString(R.string.retry)), 10000));
+
+        ShadowInstrumentation.getInstrumentation().callActivityOnNewIntent(book,
+                new Intent(RuntimeEnvironment.getApplication(), BookActivity.class).putExtra("bookToken", "bk-1003"));
+        TextView description = book.findViewById(R.id.description);
+        assertTrue(TestHost.waitFor(() -> description.isShown() && description.getText().length() > 0, 10000));
+        book.onBackPressed();
+        assertTrue(book.isFinishing());
     }
 
     @Test

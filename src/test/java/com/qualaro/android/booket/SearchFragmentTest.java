@@ -13,11 +13,18 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.qualaro.android.booket.adapters.SearchResultAdapter;
+import com.qualaro.android.booket.modules.Pagination;
+import com.qualaro.android.booket.modules.SearchResult;
+import com.qualaro.android.booket.utilities.ResultHolder;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchFragmentTest {
@@ -113,5 +120,23 @@ public class SearchFragmentTest {
             list.scrollListBy(400);
             return list.getLastVisiblePosition() == 17;
         }, 10000));
+    }
+
+    /** Page 2 of an earlier search that answers after a new search is not added to its results. */
+    @Test
+    public void aLatePageOfAnEarlierSearchIsDropped() {
+        MainActivity main = searchFromKeyboard("و");
+        ListView list = main.findViewById(R.id.searchListView);
+        List<SearchResult> earlier = new ArrayList<>(((SearchResultAdapter) list.getAdapter()).results);
+        EditText input = main.findViewById(R.id.searchSearch);
+        input.setText("جاوا");
+        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertTrue(TestHost.waitFor(() -> resultText(main).endsWith("جاوا"), 10000));
+
+        Pagination page2 = new Pagination();
+        page2.current_page = 2;
+        page2.total = 18;
+        main.getSearchFragment().onSearchResult(new ResultHolder(true, null, null), "و", earlier, page2);
+        assertEquals(1, list.getAdapter().getCount());
     }
 }

@@ -1,11 +1,13 @@
 package com.qualaro.android.booket;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -86,6 +88,15 @@ public class SurpriseTest {
         pager.flipToPage(0);
         assertTrue(TestHost.waitFor(() -> String.join("", TestHost.texts(pager)).startsWith("کتاب های الکترونیک قابلیت مطالعه در سایت را نیز دارند!"), 15000));
         assertTrue(pager.findViewById(R.id.rightButton).isShown());
+        // a row recycled for another kind of card shows that card alone
+        MergedBooksAdapter adapter = (MergedBooksAdapter) pager.getAdapter();
+        View row = adapter.getView(3, adapter.getView(0, null, pager), pager);
+        assertEquals(View.GONE, row.findViewById(R.id.rightTextView).getVisibility());
+        assertEquals(View.GONE, row.findViewById(R.id.rightButton).getVisibility());
+        assertTrue(TestHost.waitFor(() -> row.findViewById(R.id.rightLoading).getVisibility() == View.GONE, 10000));
+        Drawable image = ((ImageView) row.findViewById(R.id.right)).getDrawable();
+        adapter.getView(1, row, pager);
+        assertNotSame(image, ((ImageView) row.findViewById(R.id.right)).getDrawable());
         cards.dismiss();
 
         BooketSurprise link = new BooketSurprise();

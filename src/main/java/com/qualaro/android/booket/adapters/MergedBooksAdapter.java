@@ -120,7 +120,8 @@ public class MergedBooksAdapter extends BaseAdapter {
         if (leftObject != null && position != 0) {
             holder.leftLayout.setVisibility(View.VISIBLE);
             // The spinner is shown before the type is checked. Text and link types hide it at
-            // once, while images hide it only when the image is ready.
+            // once, while images hide it only when the image is ready or has failed. Each type
+            // also clears what another type may have left in a recycled slot.
             holder.leftLoading.setVisibility(View.VISIBLE);
             final CCB item = (CCB) leftObject;
             if (item != null && !TextUtils.isEmpty(item.type)) {
@@ -135,6 +136,7 @@ public class MergedBooksAdapter extends BaseAdapter {
                             .listener(new RequestListener<Drawable>() {
                                 @Override
                                 public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
+                                    holder.leftLoading.setVisibility(View.GONE);
                                     return false;
                                 }
 
@@ -146,14 +148,18 @@ public class MergedBooksAdapter extends BaseAdapter {
                             })
                             .transition(DrawableTransitionOptions.withCrossFade(100))
                             .into(holder.leftImage);
+                    holder.leftText.setVisibility(View.GONE);
+                    holder.leftButton.setVisibility(View.GONE);
                 }
                 if (item.type.equals("text")) {
                     holder.leftLoading.setVisibility(View.GONE);
+                    Glide.with(MainApplication.appContext).clear(holder.leftImage);
                     setHtmlText(holder.leftText, item.text);
                     holder.leftButton.setVisibility(View.GONE);
                 }
                 if (item.type.equals("link")) {
                     holder.leftLoading.setVisibility(View.GONE);
+                    Glide.with(MainApplication.appContext).clear(holder.leftImage);
                     setHtmlText(holder.leftText, item.text);
                     holder.leftButton.setVisibility(View.VISIBLE);
                     // A new listener replaces any listener left on a recycled row. The final item
@@ -187,6 +193,7 @@ public class MergedBooksAdapter extends BaseAdapter {
                             .listener(new RequestListener<Drawable>() {
                                 @Override
                                 public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
+                                    holder.rightLoading.setVisibility(View.GONE);
                                     return false;
                                 }
 
@@ -198,14 +205,18 @@ public class MergedBooksAdapter extends BaseAdapter {
                             })
                             .transition(DrawableTransitionOptions.withCrossFade(100))
                             .into(holder.rightImage);
+                    holder.rightText.setVisibility(View.GONE);
+                    holder.rightButton.setVisibility(View.GONE);
                 }
                 if (item.type.equals("text")) {
                     holder.rightLoading.setVisibility(View.GONE);
+                    Glide.with(MainApplication.appContext).clear(holder.rightImage);
                     setHtmlText(holder.rightText, item.text);
                     holder.rightButton.setVisibility(View.GONE);
                 }
                 if (item.type.equals("link")) {
                     holder.rightLoading.setVisibility(View.GONE);
+                    Glide.with(MainApplication.appContext).clear(holder.rightImage);
                     setHtmlText(holder.rightText, item.text);
                     holder.rightButton.setVisibility(View.VISIBLE);
                     holder.rightButton.setOnClickListener(new View.OnClickListener() {

@@ -64,17 +64,19 @@ public class PreviewSliderAdapter extends RecyclerView.Adapter {
     public EBook book;
     public PageReadyListener listener;
     /**
-     * One slot per page holding the first holder bound there; later binds copy its selection
-     * state.
+     * One slot per page holding the last holder bound there; a later bind copies its selection
+     * state while that holder still shows the page.
      */
     public List<PageViewHolder> pageHolders;
 
     public PreviewSliderAdapter(EBook book) {
         this.book = book;
         pageHolders = new ArrayList<>();
-        // Fills with nulls so set(position) works for every page index.
-        for(EBookPage page : book.pages)
-            pageHolders.add(null);
+        // Fills with nulls so set(position) works for every page index. A null page list, as in
+        // getItemCount, gives none.
+        if(book.pages != null)
+            for(EBookPage page : book.pages)
+                pageHolders.add(null);
     }
 
     public void setListener(PageReadyListener listener){
@@ -98,6 +100,8 @@ public class PreviewSliderAdapter extends RecyclerView.Adapter {
     public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
         PageViewHolder pageHolder = (PageViewHolder) holder;
         Log.v("shetabSliderAdapter", position + "");
+        // Each bind starts with a fresh retry budget.
+        pageHolder.retryCount = 0;
         loadPage(pageHolder, position);
     }
 
@@ -114,15 +118,17 @@ public class PreviewSliderAdapter extends RecyclerView.Adapter {
     }
 
     public void loadPage(final PageViewHolder holder, final int position) {
-        if(pageHolders.get(position) == null) {
-            pageHolders.set(position, holder);
+        if(pageHolders.get(position) == null || pageHolders.get(position).position != position) {
+            // A holder now showing another page keeps no selection for this one.
+            holder.selectedWordIndex = -1;
         }
         else {
-            // Carries the selection from the first holder so the new one shows the same selected
+            // Carries the selection from the last holder so the new one shows the same selected
             // word.
             holder.selectedWordIndex = pageHolders.get(position).selectedWordIndex;
             holder.wordCount = pageHolders.get(position).wordCount;
         }
+        pageHolders.set(position, holder);
         holder.position = position;
         // Both flags are cleared so markPartLoaded waits for this load's text and image again.
         holder.imageLoaded = false;
@@ -133,6 +139,9 @@ public class PreviewSliderAdapter extends RecyclerView.Adapter {
 
                     @Override
                     public void onPageResult(ResultHolder result, EBookPage loadedPage) {
+                        // A holder since bound to another page ignores this page's reply.
+                        if(holder.position != position)
+                            return;
                         if(result.success){
                             holder.annotationView.setBook(book.token, loadedPage);
                             holder.annotationView.setSelectedWordIndex(holder.selectedWordIndex);
@@ -142,8 +151,8 @@ public class PreviewSliderAdapter extends RecyclerView.Adapter {
                         }
                         else{
                             // Text and image failures share one counter and each retry restarts
-                            // both loads; the counter is never reset, so the holder gets at most 4
-                            // retries over its lifetime.
+                            // both loads; the counter is reset on each bind, so a bound page gets
+                            // at most 4 retries.
                             holder.retryCount++;
                             if(holder.retryCount < 5)
                                 loadPage(holder, position);

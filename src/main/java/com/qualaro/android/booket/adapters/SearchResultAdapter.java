@@ -112,12 +112,13 @@ public class SearchResultAdapter extends BaseAdapter {
 
             final ViewHolder captured = viewHolder;
             // The cover path is appended directly with no separator, unlike the category icon URL;
-            // the spinner is never set visible again here, so a recycled row keeps whatever state
-            // it had.
+            // the spinner shows until the cover has loaded or failed.
+            viewHolder.progressView.setVisibility(View.VISIBLE);
             Glide.with(MainApplication.appContext).load(ServerUrls.getBaseUrl() + result.data.front_cover.medium_rounded)
                     .listener(new RequestListener<Drawable>() {
                         @Override
                         public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
+                            captured.progressView.setVisibility(View.GONE);
                             return false;
                         }
 

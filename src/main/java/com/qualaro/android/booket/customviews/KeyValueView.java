@@ -194,6 +194,7 @@ public class KeyValueView extends LinearLayout
 
         keyView.setText(key);
         valueView.setText(value);
+        rowView.setBackgroundColor(backgroundColor);
         return rowView;
     }
 

@@ -1,6 +1,8 @@
 package com.qualaro.android.booket.customviews;
 
+import android.content.Context;
 import android.support.v4.view.ViewPager;
+import android.util.AttributeSet;
 import android.view.MotionEvent;
 
 /**
@@ -17,10 +19,11 @@ public class NonSwipeViewPager extends ViewPager {
 		return false;
 	}
 	
-	/**
-	 * Passes null as the context to the superclass constructor.
-	 */
-	protected NonSwipeViewPager() {
-		super(null);
+	public NonSwipeViewPager(Context context) {
+		super(context);
+	}
+	
+	public NonSwipeViewPager(Context context, AttributeSet attrs) {
+		super(context, attrs);
 	}
 }

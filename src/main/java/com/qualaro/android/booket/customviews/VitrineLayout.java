@@ -59,6 +59,7 @@ public class VitrineLayout extends LinearLayout {
 	boolean flushBottom;
 	
 	MediaPlayer moviePlayer;
+	Surface movieSurface;
 	boolean movieReady;
 	public VitrineLayout(Context context) {
 		super(context);
@@ -127,6 +128,10 @@ public class VitrineLayout extends LinearLayout {
 	 */
 	public void bind(AppCompatActivity activity, Vitrine vitrine, boolean compactMode, boolean flushBottom) {
 		
+		// A player belongs to the entry it was made for, so another entry releases it.
+		if (this.vitrine != vitrine) {
+			releaseMovie();
+		}
 		this.activity = activity;
 		this.vitrine = vitrine;
 		this.compactMode = compactMode;
@@ -319,7 +324,8 @@ public class VitrineLayout extends LinearLayout {
 		views.movieDesc.setText(((VitrineMovie) vitrine).description);
 		
 		// Playback is tied to the texture surface. The player is created on the first surface,
-		// reused on later ones, and paused when the surface goes away.
+		// reused on later ones, and paused when the surface goes away. It is released when the view
+		// leaves its window or another entry is bound.
 		views.movieTexture.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
 			@Override
 			public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
@@ -328,7 +334,7 @@ public class VitrineLayout extends LinearLayout {
 					// restarts only if it was already prepared; an unprepared player is started by
 					// onPrepared instead.
 					if (moviePlayer != null) {
-						moviePlayer.setSurface(new Surface(surface));
+						moviePlayer.setSurface(movieSurface = new Surface(surface));
 						if (!moviePlayer.isPlaying() && movieReady) {
 							moviePlayer.start();
 						}
@@ -351,7 +357,7 @@ public class VitrineLayout extends LinearLayout {
 							}
 						});
 						moviePlayer.setDataSource(ServerUrls.getBaseUrl() + ((VitrineMovie) vitrine).movie);
-						moviePlayer.setSurface(new Surface(surface));
+						moviePlayer.setSurface(movieSurface = new Surface(surface));
 						// Preparation is asynchronous, so the surface callback is not blocked;
 						// onPrepared finishes the setup.
 						moviePlayer.prepareAsync();
@@ -368,8 +374,12 @@ public class VitrineLayout extends LinearLayout {
 				if (moviePlayer != null && movieReady) {
 					moviePlayer.pause();
 				}
-				// Returning false tells the framework not to release the SurfaceTexture itself.
-				return false;
+				// The surface made from the texture is released here, and returning true tells the
+				// framework to release the SurfaceTexture itself.
+				if (movieSurface != null) {
+					movieSurface.release();
+				}
+				return true;
 			}
 			
 			@Override
@@ -382,6 +392,28 @@ public class VitrineLayout extends LinearLayout {
 			
 			}
 		});
+		// A texture that is already available gets no new callback, so a player released by bind
+		// is made for it here.
+		if (moviePlayer == null && views.movieTexture.isAvailable()) {
+			views.movieTexture.getSurfaceTextureListener().onSurfaceTextureAvailable(views.movieTexture.getSurfaceTexture(), views.movieTexture.getWidth(), views.movieTexture.getHeight());
+		}
+	}
+	
+	/**
+	 * Releases the player, if any; the next available surface makes a new one.
+	 */
+	public void releaseMovie() {
+		if (moviePlayer != null) {
+			moviePlayer.release();
+			moviePlayer = null;
+			movieReady = false;
+		}
+	}
+	
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		releaseMovie();
 	}
 	
 	/**
