@@ -28,6 +28,7 @@ public class Shetab2Activity extends AppCompatActivity {
     CountDownTimer scrollTimer;
     boolean autoScrolling = false;
     int scrollPosition = 0;
+    final Handler handler = new Handler();
     public class ActivityViews {
         RecyclerView list;
         View clickArea;
@@ -70,7 +71,7 @@ public class Shetab2Activity extends AppCompatActivity {
     }
 
     public void startAutoScroll() {
-        final Handler handler = new Handler();
+        handler.removeCallbacksAndMessages(null);
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -78,12 +79,18 @@ public class Shetab2Activity extends AppCompatActivity {
                     if (scrollPosition == adapter.getItemCount())
                         scrollPosition = 0;
                     if (scrollPosition < adapter.getItemCount()) {
-                        views.list.smoothScrollToPosition(++scrollPosition);
+                        views.list.smoothScrollToPosition(scrollPosition++);
                         handler.postDelayed(this, 400);
                     }
                 }
             }
         }, 400);
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     public void setUpViews() {

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 
 import com.qualaro.android.booket.R;
@@ -14,8 +15,10 @@ import com.qualaro.android.booket.TestHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.time.Duration;
@@ -49,5 +52,28 @@ public class Shetab2ActivityTest {
         assertTrue(stopped.toString(), words.subList(0, 20).containsAll(stopped));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         assertEquals(stopped, TestHost.texts(list));
+    }
+
+    /** A stop and a start within one step run one loop, a word every 400 ms, and the loop ends with the screen. */
+    @Test
+    public void aQuickStopAndStartRunsOneLoopThatEndsWithTheScreen() throws Exception {
+        TestHost.startApp();
+        ActivityController<Shetab2Activity> controller = Robolectric.buildActivity(Shetab2Activity.class).setup();
+        Shetab2Activity shetab = controller.get();
+        View click = shetab.findViewById(R.id.click);
+        click.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        click.performClick();
+        click.performClick();
+        long start = SystemClock.uptimeMillis();
+        int from = shetab.scrollPosition;
+        // the scroll animations may move the clock on by more than asked
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
+        assertEquals(from + (SystemClock.uptimeMillis() - start) / 400, shetab.scrollPosition);
+
+        controller.pause().stop().destroy();
+        int at = shetab.scrollPosition;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertEquals(at, shetab.scrollPosition);
     }
 }
