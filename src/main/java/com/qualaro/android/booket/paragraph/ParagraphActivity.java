@@ -155,10 +155,15 @@ public class ParagraphActivity extends AppCompatActivity implements View.OnClick
     @Override
     public void onCreated(ResultHolder result, Post post) {
         if (result.success) {
-            allPosts.add(0, post);
-            allAdapter.notifyDataSetChanged();
-            myPosts.add(0, post);
-            myAdapter.notifyDataSetChanged();
+            // A list not loaded yet gets the post from the server with its first page.
+            if (allPosts != null) {
+                allPosts.add(0, post);
+                allAdapter.notifyDataSetChanged();
+            }
+            if (myPosts != null) {
+                myPosts.add(0, post);
+                myAdapter.notifyDataSetChanged();
+            }
             refreshAdapter();
         } else {
             ErrorMessages.showError(result);
@@ -246,12 +251,12 @@ public class ParagraphActivity extends AppCompatActivity implements View.OnClick
 
             @Override
             public boolean onLoadMore(int page, int totalItemsCount) {
-                if (currentTab == 0 && totalItemsCount < allPagination.total) {
+                if (currentTab == 0 && allPagination != null && totalItemsCount < allPagination.total) {
                     loadPosts(allPage + 1);
                     return true;
                 }
 
-                if (currentTab == 1 && totalItemsCount < myPagination.total) {
+                if (currentTab == 1 && myPagination != null && totalItemsCount < myPagination.total) {
                     loadPosts(myPage + 1);
                     return true;
                 }

@@ -2,10 +2,16 @@ package com.qualaro.android.booket.paragraph;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -21,6 +27,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 
 /** J29: a book's posts from its page's paragraph button, all and mine, and a new post. */
 @RunWith(RobolectricTestRunner.class)
@@ -149,5 +157,50 @@ public class ParagraphActivityTest {
             TestHost.waitFor(() -> false, 200);
         }
         assertEquals(12, list.getAdapter().getCount());
+    }
+
+    static void tap(View view, String text) {
+        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().equals(text)) {
+            view.performClick();
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                tap(((ViewGroup) view).getChildAt(i), text);
+            }
+        }
+    }
+
+    /** Opened offline, both tabs fail at once; the network is back right after. */
+    static ParagraphActivity openOffline(String bookToken) {
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo connected = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+        ParagraphActivity paragraph = TestHost.launch(ParagraphActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ParagraphActivity.class).putExtra("bookToken", bookToken));
+        shadowOf(connectivity).setActiveNetworkInfo(connected);
+        return paragraph;
+    }
+
+    /** After a failed load, a post is kept with no error and the retry shows it; the mine tab, never loaded, asks for no page when scrolled. */
+    @Test
+    public void afterAFailedLoadAPostIsKeptAndTheTabNeverLoadedAsksForNoPage() throws Exception {
+        logIn();
+        ParagraphActivity paragraph = openOffline("bk-1003");
+        int toasts = ShadowToast.shownToastCount();
+        Dialog dialog = write(paragraph, "تمرین‌های حل‌شده کمک زیادی کرد.");
+        assertTrue(TestHost.waitFor(() -> !dialog.isShowing(), 10000));
+        assertEquals(toasts, ShadowToast.shownToastCount());
+        tap(paragraph.getWindow().getDecorView(), paragraph.getString(R.string.retry));
+        assertShows(paragraph, "مینا کاظمی\nتمرین‌های حل‌شده کمک زیادی کرد.", true);
+
+        ParagraphActivity other = openOffline("bk-1001");
+        tap(other.getWindow().getDecorView(), other.getString(R.string.retry));
+        assertTrue(TestHost.waitFor(() -> other.allPosts != null, 10000));
+        other.findViewById(R.id.my).performClick();
+        ListView list = other.findViewById(R.id.listView);
+        for (int i = 0; i < 5; i++) {
+            list.scrollListBy(400);
+        }
+        assertEquals(9, list.getLastVisiblePosition());
     }
 }
