@@ -1040,6 +1040,13 @@ public final class StandInServer {
         }
     }
 
+    /** Sets the path of a book's rounded front cover, as a new cover would. */
+    public void setRoundedCover(String token, String path) {
+        synchronized (data) {
+            book(token).getAsJsonObject("front_cover").addProperty("medium_rounded", path);
+        }
+    }
+
     //-----------------------------------------------
     // Shop (basket, coupon, payment, Bazaar credit)
     //-----------------------------------------------

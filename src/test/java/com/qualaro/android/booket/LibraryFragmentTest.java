@@ -126,7 +126,7 @@ public class LibraryFragmentTest {
         View bought = row(main, "مبانی برنامه‌نویسی جاوا");
         View rented = row(main, "سفر به ستاره‌ها");
         assertFalse(shows(bought, R.id.expireTime));
-        assertEquals(MiscUtils.formatDateFromMillis(System.currentTimeMillis() + 7 * DAY), ((TextView) rented.findViewById(R.id.expireTime)).getText().toString());
+        assertEquals("این کتاب تا تاریخ " + MiscUtils.formatDateFromMillis(System.currentTimeMillis() + 7 * DAY) + " قابل مشاهده است", ((TextView) rented.findViewById(R.id.expireTime)).getText().toString());
         assertFalse(TestHost.screenText(main).contains("کوچه‌ی اقاقیا"));
         assertTrue(shows(bought, R.id.libraryDownloadLayout));
 
@@ -141,6 +141,20 @@ public class LibraryFragmentTest {
         bought.findViewById(R.id.libraryDownload).performClick();
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("خطایی پیش آمد."));
         assertNull(nextDownload());
+    }
+
+    /** A cover that fails to load is tried twice more, and its row stays with the loading bar. */
+    @Test
+    public void aCoverThatFailsToLoadIsTriedTwiceMore() throws Exception {
+        server.setRoundedCover("bk-1006", "/covers/bk-1006.png");
+        try {
+            MainActivity main = userWithBooks(1, "bk-1006", -1L);
+            RecyclerView list = main.findViewById(R.id.libraryListView);
+            assertTrue(TestHost.waitFor(() -> ((com.qualaro.android.booket.adapters.LibraryAdapter) list.getAdapter()).retryCounts[0] == 3, 10000));
+            assertTrue(shows(row(main, "تاریخ علم"), R.id.loading));
+        } finally {
+            server.setRoundedCover("bk-1006", "/images/cover-6.png");
+        }
     }
 
     @Test

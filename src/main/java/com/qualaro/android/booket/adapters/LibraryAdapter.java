@@ -128,11 +128,17 @@ public class LibraryAdapter extends RecyclerView.Adapter {
 
                     // A failed cover load rebinds the same row, which starts a new load. With the
                     // limit of 3 there are at most two rebinds per book per adapter instance,
-                    // because the count is never reset.
+                    // because the count is never reset. The rebind is posted, as Glide refuses a
+                    // new load inside its own callback.
                     retryCounts[position-1]++;
 
                     if(retryCounts[position-1]<3)
-                        bindBookItem(holder,position);
+                        MainApplication.postToMainThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                bindBookItem(holder,position);
+                            }
+                        });
 
                     // Returning false lets Glide handle the failure itself, for example by showing
                     // an error placeholder.
@@ -169,12 +175,13 @@ public class LibraryAdapter extends RecyclerView.Adapter {
 
                 // The invalidated marker is hidden while this same book is the one being
                 // downloaded, because the download is replacing it. It is shown only if the book
-                // was downloaded at least once before. If neither holds, the view keeps whatever
-                // visibility the recycled row had.
+                // was downloaded at least once before.
                 if(invalidated[position-1] && (!DownloadBookService.downloading
                         || !DownloadBookService.currentToken.equals(book.token))) {
                     if (downloadedOnce[position - 1])
                         bookViewHolder.invalidateView.setVisibility(View.VISIBLE);
+                    else
+                        bookViewHolder.invalidateView.setVisibility(View.GONE);
                 }
                 else
                 {

@@ -487,7 +487,7 @@ public class BookDialogUtils {
                 dialog.dismiss();
             }
         });
-        EventTracker.trackScreen("AvailableDelayDialog");
+        EventTracker.trackScreen("PendingDialog");
         return dialog;
     }
 
@@ -564,7 +564,7 @@ public class BookDialogUtils {
     public static String formatExpiry(long expiry) {
         String time = MiscUtils.formatDateFromMillis(expiry);
         String expiryFormat = "این کتاب تا تاریخ " + time + " قابل مشاهده است";
-        return time;
+        return expiryFormat;
     }
 
     /**
