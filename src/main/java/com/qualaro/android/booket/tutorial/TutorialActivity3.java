@@ -53,9 +53,9 @@ public abstract class TutorialActivity3 extends AppCompatActivity {
 
     public int currentPage = 0;
     /**
-     * Static, so every instance shares it. Each onCreate replaces it through bindViews.
+     * Set by bindViews in onCreate.
      */
-    public static TutorialActivity3.Views views;
+    public TutorialActivity3.Views views;
     public List<TutorialPage> pages = new ArrayList<>();
     public List<View> dots = new ArrayList<>();
 
@@ -80,8 +80,9 @@ public abstract class TutorialActivity3 extends AppCompatActivity {
         bindViews();
         initPages();
 
-        // Starts in the first-page state, after subclasses have added their pages in initPages.
-        updateButtons(1);
+        // Starts in the first-page state, after subclasses have added their pages in initPages; a
+        // single page is also the last.
+        updateButtons(pages.size() > 1 ? 1 : 3);
     }
 
 
@@ -119,8 +120,8 @@ public abstract class TutorialActivity3 extends AppCompatActivity {
     }
 
     /**
-     * With a single page, position 0 matches first, so state 1 applies and the done button stays
-     * hidden.
+     * Position 0 is checked first, so state 1 applies to it; a single page gets state 3 from
+     * onCreate.
      */
     public void onPageSelected(int position) {
         highlightDot(position);
@@ -194,11 +195,9 @@ public abstract class TutorialActivity3 extends AppCompatActivity {
 
             @Override
             public void onPageSelected(int i) {
-                // onPageShown is reached here through notifyFragmentSelected and again on the next
-                // line.
+                // onPageShown is reached here through notifyFragmentSelected.
                 TutorialActivity3.this.onPageSelected(i);
 
-                pages.get(i).onPageShown();
                 onPageChanged(i);
             }
 
