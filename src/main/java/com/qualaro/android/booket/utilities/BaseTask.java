@@ -34,6 +34,7 @@ import java.net.CookieManager;
 import java.net.HttpCookie;
 import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
+import java.net.URI;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
@@ -319,18 +320,20 @@ public class BaseTask extends AsyncTask<String, Integer, ResultHolder> {
         if (cookiesHeader != null) {
             for (String cookie : cookiesHeader) {
                 // Only the first cookie parsed from each header is kept. The cookie is stored
-                // without a URI, so it is attached to every later request.
-                cookieManager.getCookieStore().add(null, HttpCookie.parse(cookie).get(0));
+                // under the request's host, so it goes back only to that host (or the domain the
+                // cookie names).
+                cookieManager.getCookieStore().add(URI.create(httpURLConnection.getURL().getProtocol() + "://" + httpURLConnection.getURL().getHost()), HttpCookie.parse(cookie).get(0));
             }
         }
     }
 
     @TargetApi(9)
     public static void attachCookies(HttpURLConnection httpURLConnection) {
-        if (cookieManager.getCookieStore().getCookies().size() > 0) {
-            // Every stored cookie is sent on every request, joined with ";".
+        List<HttpCookie> cookies = cookieManager.getCookieStore().get(URI.create(httpURLConnection.getURL().getProtocol() + "://" + httpURLConnection.getURL().getHost()));
+        if (cookies.size() > 0) {
+            // The cookies stored for this request's host are sent, joined with ";".
             httpURLConnection.setRequestProperty("Cookie",
-                    TextUtils.join(";", cookieManager.getCookieStore().getCookies()));
+                    TextUtils.join(";", cookies));
         }
     }
 
@@ -513,8 +516,9 @@ public class BaseTask extends AsyncTask<String, Integer, ResultHolder> {
             if (bodyParams != null || multipart || rawBody || download) {
 
                 // The body is written after connect(). This block is entered only when there is
-                // something to send, which keeps a plain GET from opening an output stream.
-                OutputStream out = connection.getOutputStream();
+                // something to send, which keeps a plain GET from opening an output stream. A GET
+                // download sends nothing, so its writer gets a local sink instead.
+                OutputStream out = download && !connection.getDoOutput() ? new ByteArrayOutputStream() : connection.getOutputStream();
                 BufferedWriter writer = new BufferedWriter(
                         new OutputStreamWriter(out, "UTF-8"));
 
@@ -655,8 +659,12 @@ public class BaseTask extends AsyncTask<String, Integer, ResultHolder> {
         } else if (message.toLowerCase().equals("you have been logged out")) {
             // Clear All
             AppDataManager.getInstance().clearAccount();
+            refreshingToken = false;
+            getListener().onResult(resultHolder);
         } else {
             AppDataManager.getInstance().clearAccount();
+            refreshingToken = false;
+            getListener().onResult(resultHolder);
         }
     }
 
@@ -801,7 +809,7 @@ public class BaseTask extends AsyncTask<String, Integer, ResultHolder> {
         publishProgress(100);
 
         // Body Fields
-        for (String key : bodyParams.keySet()) {
+        for (String key : bodyParams == null ? new HashMap<String, String>().keySet() : bodyParams.keySet()) {
             String value = bodyParams.get(key);
             outputStream.writeBytes(twoHyphens + boundary + lineEnd);
 
@@ -835,9 +843,10 @@ public class BaseTask extends AsyncTask<String, Integer, ResultHolder> {
         while ((read = in.read(bufferBytes)) > 0) {
             // write bytes from the buffer into output stream
             out.write(bufferBytes, 0, read);
+            total += read;
 
-            int progress = (int) (total / length * 100);
-            onProgressUpdate(progress);
+            int progress = (int) (total * 100 / length);
+            publishProgress(progress);
         }
 
         // close the output stream
@@ -939,6 +948,9 @@ public class BaseTask extends AsyncTask<String, Integer, ResultHolder> {
         task.rawBody = this.rawBody;
         task.jsonBody = this.jsonBody;
         task.rawBodyText = this.rawBodyText;
+        task.binaryResponse = this.binaryResponse;
+        task.download = this.download;
+        task.timeout = this.timeout;
 
         task.url = this.url;
         task.method = this.method;
@@ -965,7 +977,7 @@ public class BaseTask extends AsyncTask<String, Integer, ResultHolder> {
             // serial default executor.
             executeOnExecutor(THREAD_POOL_EXECUTOR);
         } else {
-            startRequest();
+            execute();
         }
     }
 
