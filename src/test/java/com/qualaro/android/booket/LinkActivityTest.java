@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Parcelable;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -21,6 +22,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPackageManager;
+
+import java.util.Arrays;
+import java.util.HashSet;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -66,7 +70,7 @@ public class LinkActivityTest {
         assertEquals("bk-1001", started.getStringExtra("bookToken"));
     }
 
-    /** Another page of the site goes to a browser, chosen from those installed; with none, nothing opens. Links of other hosts never reach the app. */
+    /** Another page of the site goes to a browser, chosen from those installed; with none, nothing opens; with several, the chooser offers them all. Links of other hosts never reach the app. */
     @Test
     public void unknownLinkGoesToABrowser() throws Exception {
         Intent about = link("https://store.example/about-us");
@@ -90,6 +94,16 @@ public class LinkActivityTest {
         Intent target = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(browser, target.getComponent());
         assertEquals("https://store.example/about-us", target.getDataString());
+
+        // with a second browser installed, the chooser offers both
+        ComponentName other = new ComponentName("org.example.other", "org.example.other.WebActivity");
+        packages.addActivityIfNotPresent(other);
+        packages.addIntentFilterForActivity(other, web);
+        chooser = shadowOf(TestHost.launch(LinkActivity.class, about)).getNextStartedActivity();
+        Parcelable[] more = chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS);
+        assertEquals(1, more.length);
+        assertEquals(new HashSet<>(Arrays.asList(browser, other)), new HashSet<>(Arrays.asList(
+                ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getComponent(), ((Intent) more[0]).getComponent())));
 
         assertEquals(browser.getClassName(), link("https://shop.example/books/bk-1005").getComponent().getClassName());
     }

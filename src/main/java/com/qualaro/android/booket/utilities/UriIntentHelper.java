@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.LabeledIntent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Parcelable;
 
 import com.crashlytics.android.Crashlytics;
 import com.qualaro.android.booket.BookActivity;
@@ -93,9 +94,9 @@ public class UriIntentHelper {
         }
         if (targetedShareIntents.size() > 0) {
             // The chooser needs one base intent; the last target is used as that base and removed
-            // from the list. The rest of the list is never attached, so only that one target is
-            // offered.
-            return Intent.createChooser(targetedShareIntents.remove(targetedShareIntents.size() - 1), "Complete action using");
+            // from the list. The rest of the list is attached as the chooser's initial intents.
+            return Intent.createChooser(targetedShareIntents.remove(targetedShareIntents.size() - 1), "Complete action using")
+                    .putExtra(Intent.EXTRA_INITIAL_INTENTS, targetedShareIntents.toArray(new Parcelable[0]));
         }
         // Null when no other app can view the link.
         return null;
