@@ -11,7 +11,7 @@ public class BNotification implements Serializable {
     public String title;
     public String body;
 
-    public android.accounts.Account account;
+    public Account account;
     public int account_id;
 
     /**

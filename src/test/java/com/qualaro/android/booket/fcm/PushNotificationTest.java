@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.view.View;
 
 import com.google.firebase.messaging.RemoteMessage;
+import com.google.gson.Gson;
 import com.qualaro.android.booket.BookActivity;
 import com.qualaro.android.booket.MainActivity;
 import com.qualaro.android.booket.R;
@@ -146,5 +147,15 @@ public class PushNotificationTest {
         assertTrue(AppDataManager.getInstance().getNotifications().isEmpty());
         dialog.findViewById(R.id.ok).performClick();
         assertFalse(dialog.isShowing());
+    }
+
+    /** A message for an account keeps that account's fields through the tray and its tap. */
+    @Test
+    public void aMessageForAnAccountKeepsItThroughTheTray() throws Exception {
+        push("{\"token\":\"n-4\",\"body\":\"اشتراک شما تمدید شد.\",\"account_id\":7,\"account\":{\"user_id\":7,\"email\":\"demo@booket.example\"},"
+                + "\"meta\":{\"hasDialog\":true}}");
+        trayNotification("اشتراک شما تمدید شد.").contentIntent.send();
+        TestHost.waitFor(() -> false, 300);
+        assertTrue(new Gson().toJson(AppDataManager.getInstance().getNotifications()).contains("\"user_id\":7,\"email\":\"demo@booket.example\""));
     }
 }
