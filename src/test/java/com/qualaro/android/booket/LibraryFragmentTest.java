@@ -42,6 +42,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
+import java.util.TimeZone;
 
 import booketserver.StandInServer;
 
@@ -141,6 +142,20 @@ public class LibraryFragmentTest {
         bought.findViewById(R.id.libraryDownload).performClick();
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("خطایی پیش آمد."));
         assertNull(nextDownload());
+    }
+
+    /** On a device set to Tehran's time, a rental that ends in the evening shows its own day. */
+    @Test
+    public void aRentalEndingInTheEveningShowsItsOwnDay() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tehran"));
+        try {
+            long evening = java.time.ZonedDateTime.now(java.time.ZoneId.of("Asia/Tehran")).plusDays(3).withHour(21).withMinute(0).toInstant().toEpochMilli();
+            MainActivity main = userWithBooks(1, "bk-1001", evening);
+            assertEquals(MiscUtils.formatDateFromMillis(evening - 12 * 60 * 60 * 1000L), ((TextView) row(main, "باغ انار").findViewById(R.id.expireTime)).getText().toString());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test

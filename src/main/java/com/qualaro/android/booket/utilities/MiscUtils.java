@@ -70,6 +70,7 @@ import com.qualaro.android.booket.utilities.crypto.CryptoUtils;
 
 import java.io.File;
 import java.util.Calendar;
+import java.util.TimeZone;
 
 public class MiscUtils {
 
@@ -90,10 +91,9 @@ public class MiscUtils {
         // are ignored.
         boolean recursive = dir.isDirectory();
         if (recursive) {
-            // listFiles returns null when the directory cannot be read, which makes the loop throw
-            // a NullPointerException.
+            // listFiles returns null when the directory cannot be read; then no child is deleted.
             File[] files = dir.listFiles();
-            for (File child : files) {
+            for (File child : files == null ? new File[0] : files) {
                 deleteRecursively(child);
             }
         }
@@ -102,9 +102,9 @@ public class MiscUtils {
 
     public static String formatDateFromMillis(long millis) {
         try {
-            Calendar cal = Calendar.getInstance();
+            Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
             cal.setTimeInMillis(millis);
-            // Shift by 4 hours 31 minutes before converting to the Persian calendar
+            // Shift UTC by 4 hours 31 minutes before converting to the Persian calendar
             cal.add(Calendar.HOUR, 4);
             cal.add(Calendar.MINUTE, 31);
             PersianDate pdate = new PersianDate();
