@@ -37,7 +37,6 @@ public class FileDownloadTask extends AsyncTask<Void, Void, Void>
 
             HttpURLConnection c = (HttpURLConnection) u.openConnection();
             c.setRequestMethod("GET");
-            c.setDoOutput(true);
             c.connect();
 
 

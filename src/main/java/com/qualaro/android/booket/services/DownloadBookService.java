@@ -308,8 +308,8 @@ public class DownloadBookService extends IntentService {
             }
         } else {
             Bundle bundle = new Bundle();
-            // Unzip failure is reported as DOWNLOAD_FAILED even though the holder's flag is true.
-            bundle.putSerializable(DownloadBookService.WEBSERVICE_RESPOND, new ResultHolder(true, null, "unzip failed"));
+            // Unzip failure is reported as DOWNLOAD_FAILED with a failed holder.
+            bundle.putSerializable(DownloadBookService.WEBSERVICE_RESPOND, new ResultHolder(false, null, "unzip failed"));
             if (DownloadBookService.resultReceiver != null) {
                 DownloadBookService.resultReceiver.send(DownloadBookService.DOWNLOAD_FAILED, bundle);
             }

@@ -42,9 +42,9 @@ public class DevicesRequest extends BaseTask implements BaseTask.TaskListener {
                 callback.onDevicesUpdated(result);
 
             } catch (Exception ex) {
-                // On a parse error the exception is only logged and the callback is never called,
-                // so a waiting caller gets no reply.
+                // On a parse error the exception is logged and the caller gets a failure.
                 Crashlytics.logException(ex);
+                callback.onDevicesUpdated(new ResultHolder(false, result.message, ex.getLocalizedMessage()));
             }
         }
         else {

@@ -159,7 +159,7 @@ public class CryptoUtils {
 
         } else {
 
-            in = new CipherInputStream(ciphertext, null);
+            in = ciphertext;
         }
 
         ByteArrayOutputStream out = new ByteArrayOutputStream();
