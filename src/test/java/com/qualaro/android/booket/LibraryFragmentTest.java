@@ -200,6 +200,23 @@ public class LibraryFragmentTest {
         assertEquals("PNG", new String(image, 1, 3, StandardCharsets.US_ASCII));
     }
 
+    /** An archive that cannot be unzipped (a file stands where its folder goes) is a failed download. */
+    @Test
+    @SuppressWarnings("unchecked")
+    public void anArchiveThatCannotBeUnzippedIsAFailedDownload() throws Exception {
+        MainActivity main = userWithBooks(1, "bk-1005", -1L);
+        File blocked = new File(OfflineEBook.getEBookImagePath("bk-1005")).getParentFile();
+        blocked.getParentFile().mkdirs();
+        blocked.createNewFile();
+        RecyclerView list = main.findViewById(R.id.libraryListView);
+        Field holders = RecyclerView.class.getDeclaredField("holders");
+        holders.setAccessible(true);
+        ((com.qualaro.android.booket.adapters.LibraryAdapter) list.getAdapter()).startDownload(((List<RecyclerView.ViewHolder>) holders.get(list)).get(1), 1);
+
+        Robolectric.buildService(DownloadBookService.class, nextDownload()).create().startCommand(0, 1);
+        assertTrue(TestHost.waitFor(() -> main.getString(R.string.download_failed).equals(ShadowToast.getTextOfLatestToast()), 20000));
+    }
+
     @Test
     public void deletingTheOfflineCopyRemovesItsFilesAndOffersTheDownloadAgain() throws Exception {
         putOfflineCopy("bk-1001");
