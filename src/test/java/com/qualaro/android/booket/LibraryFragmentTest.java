@@ -23,6 +23,7 @@ import com.qualaro.android.booket.pdfreader.modules.EBook;
 import com.qualaro.android.booket.pdfreader.modules.OfflineEBook;
 import com.qualaro.android.booket.services.DownloadBookService;
 import com.qualaro.android.booket.utilities.AppDataManager;
+import com.qualaro.android.booket.utilities.BookDialogUtils;
 import com.qualaro.android.booket.utilities.MiscUtils;
 import com.qualaro.android.booket.utilities.crypto.CryptoUtils;
 
@@ -42,6 +43,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
+import java.util.TimeZone;
 
 import booketserver.StandInServer;
 
@@ -157,6 +159,20 @@ public class LibraryFragmentTest {
         }
     }
 
+    /** On a device set to Tehran's time, a rental that ends in the evening shows its own day. */
+    @Test
+    public void aRentalEndingInTheEveningShowsItsOwnDay() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tehran"));
+        try {
+            long evening = java.time.ZonedDateTime.now(java.time.ZoneId.of("Asia/Tehran")).plusDays(3).withHour(21).withMinute(0).toInstant().toEpochMilli();
+            MainActivity main = userWithBooks(1, "bk-1001", evening);
+            assertEquals(BookDialogUtils.formatExpiry(evening - 12 * 60 * 60 * 1000L), ((TextView) row(main, "باغ انار").findViewById(R.id.expireTime)).getText().toString());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
     @Test
     public void aPendingBookShowsItsDialogAndOffersNoDownload() throws Exception {
         MainActivity main = userWithBooks(1, "bk-1008", -1L);
@@ -197,6 +213,23 @@ public class LibraryFragmentTest {
         assertTrue(new File(OfflineEBook.getEBookPagePath("bk-1005", 63)).exists());
         byte[] image = CryptoUtils.decryptFile(new File(OfflineEBook.getOfflineEBookFolderPath() + eBook.pages.get(63).image.webp), CryptoUtils.md5Hex(key), CryptoUtils.md5Hex("Booket"));
         assertEquals("PNG", new String(image, 1, 3, StandardCharsets.US_ASCII));
+    }
+
+    /** An archive that cannot be unzipped (a file stands where its folder goes) is a failed download. */
+    @Test
+    @SuppressWarnings("unchecked")
+    public void anArchiveThatCannotBeUnzippedIsAFailedDownload() throws Exception {
+        MainActivity main = userWithBooks(1, "bk-1005", -1L);
+        File blocked = new File(OfflineEBook.getEBookImagePath("bk-1005")).getParentFile();
+        blocked.getParentFile().mkdirs();
+        blocked.createNewFile();
+        RecyclerView list = main.findViewById(R.id.libraryListView);
+        Field holders = RecyclerView.class.getDeclaredField("holders");
+        holders.setAccessible(true);
+        ((com.qualaro.android.booket.adapters.LibraryAdapter) list.getAdapter()).startDownload(((List<RecyclerView.ViewHolder>) holders.get(list)).get(1), 1);
+
+        Robolectric.buildService(DownloadBookService.class, nextDownload()).create().startCommand(0, 1);
+        assertTrue(TestHost.waitFor(() -> main.getString(R.string.download_failed).equals(ShadowToast.getTextOfLatestToast()), 20000));
     }
 
     @Test
