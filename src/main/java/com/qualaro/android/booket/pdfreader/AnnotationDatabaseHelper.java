@@ -95,6 +95,7 @@ public class AnnotationDatabaseHelper extends SQLiteOpenHelper{
 
             } while (cursor.moveToNext());
         }
+        cursor.close();
         return result;
     }
 
@@ -125,7 +126,7 @@ public class AnnotationDatabaseHelper extends SQLiteOpenHelper{
         Cursor cursor = db.rawQuery(selectQuery, new String[]{String.valueOf(token)});
         List<Annotation>annotations=readAnnotations(cursor);
         if(annotations!=null && annotations.size()>0)
-            return readAnnotations(cursor).get(0);
+            return annotations.get(0);
         else
             return null;
     }
@@ -251,8 +252,9 @@ public class AnnotationDatabaseHelper extends SQLiteOpenHelper{
      * Removes the rows of all books, not just one.
      */
     public void deleteAll(){
-        SQLiteDatabase db = new AnnotationDatabaseHelper(context).getWritableDatabase();
+        SQLiteDatabase db = this.getWritableDatabase();
         db.execSQL("delete from "+ tableName);
+        db.close();
     }
 
 }

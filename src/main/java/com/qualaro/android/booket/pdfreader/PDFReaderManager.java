@@ -1403,17 +1403,18 @@ public class PDFReaderManager {
         File f = new File(temp);
         try {
             f.createNewFile();
-            FileOutputStream fo = new FileOutputStream(f);
-            fo.write(stream.toByteArray());
-            fo.close();
+            try (FileOutputStream fo = new FileOutputStream(f)) {
+                fo.write(stream.toByteArray());
+            }
             bitmap.recycle();
 
         } catch (IOException e) {
             Crashlytics.logException(e);
             e.printStackTrace();
+            MainApplication.showLongErrorToast(MainApplication.appContext.getString(R.string.error));
+            return;
         }
 
-        // The intent still points at the file even when writing it failed.
         share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(f));
         share.setAction(Intent.ACTION_SEND);
         share.setType("image/*");

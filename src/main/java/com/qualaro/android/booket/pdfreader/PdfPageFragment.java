@@ -268,6 +268,9 @@ public class PdfPageFragment extends Fragment implements EBookPageListener, PDFR
                 MainApplication.postToMainThreadDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        if (getActivity() == null || getActivity().isFinishing() || !isAdded()) {
+                            return;
+                        }
                         loadPage();
                     }
                 }, (int) Math.pow(2, retryCount) * 1000);
@@ -963,7 +966,7 @@ public class PdfPageFragment extends Fragment implements EBookPageListener, PDFR
      * webp load.
      */
     public void setFilterType(String filter) {
-        if(filterType.equals(filter)) return;
+        if(TextUtils.equals(filterType, filter)) return;
         filterType = filter;
         loadImage("webp");
     }

@@ -19,6 +19,7 @@ import com.qualaro.android.booket.R;
 import com.qualaro.android.booket.pdfreader.modules.Annotation;
 import com.qualaro.android.booket.utilities.MiscUtils;
 
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -37,8 +38,8 @@ public class AnnotationAdapter extends BaseAdapter {
 
     public AnnotationAdapter(List<Annotation> annotations){
         this.annotations = annotations;
-        // One animation flag per item, sized when the adapter is built. A list that grows
-        // afterwards has no flags for the new positions.
+        // One animation flag per item, sized when the adapter is built and grown in getView when
+        // the list grows afterwards.
         animatedItems = new boolean[getCount()];
     }
 
@@ -76,6 +77,7 @@ public class AnnotationAdapter extends BaseAdapter {
 
             // Fades in only freshly inflated rows, and only once per position. Each row is delayed
             // 100 ms per position, so position 3 starts after 300 ms.
+            if (position >= animatedItems.length) animatedItems = Arrays.copyOf(animatedItems, getCount());
             if(animatedItems[position] == false) {
                 animatedItems[position] = true;
                 Animation anim;

@@ -15,6 +15,7 @@ import com.qualaro.android.booket.R;
 import com.qualaro.android.booket.pdfreader.modules.Annotation;
 import com.qualaro.android.booket.utilities.MiscUtils;
 
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -32,7 +33,8 @@ public class BookmarkAdapter extends BaseAdapter {
 
     public BookmarkAdapter(List<Annotation> bookmarks){
         this.bookmarks = bookmarks;
-        // Animation flags are sized to the list at construction, one per bookmark.
+        // Animation flags are sized to the list at construction, one per bookmark, and grown in
+        // getView when the list grows afterwards.
         animatedItems = new boolean[getCount()];
     }
 
@@ -67,6 +69,7 @@ public class BookmarkAdapter extends BaseAdapter {
 
             // Each position fades in once, with a 100 ms stagger per position; position 2 starts
             // after 200 ms.
+            if (position >= animatedItems.length) animatedItems = Arrays.copyOf(animatedItems, getCount());
             if(animatedItems[position] == false) {
                 animatedItems[position] = true;
                 Animation anim;

@@ -63,10 +63,12 @@ public class EBookPageRequest extends com.qualaro.android.booket.utilities.BaseT
 					Crashlytics.logException(e);
 					e.printStackTrace();
 					listener4.onPageResult(new ResultHolder(false, null, e.getLocalizedMessage()), null);
+					return;
 				} catch (IOException e) {
 					Crashlytics.logException(e);
 					e.printStackTrace();
 					listener4.onPageResult(new ResultHolder(false, null, e.getLocalizedMessage()), null);
+					return;
 				}
 				EBookPage page = EBookPage.fromJson(jsonString);
 				page.fillData();

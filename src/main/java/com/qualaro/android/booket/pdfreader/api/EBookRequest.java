@@ -64,10 +64,12 @@ public class EBookRequest extends com.qualaro.android.booket.utilities.BaseTask 
 					Crashlytics.logException(e);
 					e.printStackTrace();
 					listener6.onBookResult(new ResultHolder(false, null, e.getLocalizedMessage()), null);
+					return;
 				} catch (IOException e) {
 					Crashlytics.logException(e);
 					e.printStackTrace();
 					listener6.onBookResult(new ResultHolder(false, null, e.getLocalizedMessage()), null);
+					return;
 				}
 				EBook book = (new Gson()).fromJson(jsonString, EBook.class);
 				listener6.onBookResult(result, book);

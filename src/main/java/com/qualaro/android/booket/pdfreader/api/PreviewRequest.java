@@ -63,10 +63,12 @@ public class PreviewRequest extends com.qualaro.android.booket.utilities.BaseTas
 					Crashlytics.logException(e);
 					e.printStackTrace();
 					listener5.onPreviewResult(new ResultHolder(false, null, e.getLocalizedMessage()), null);
+					return;
 				} catch (IOException e) {
 					Crashlytics.logException(e);
 					e.printStackTrace();
 					listener5.onPreviewResult(new ResultHolder(false, null, e.getLocalizedMessage()), null);
+					return;
 				}
 				EBook book = (new Gson()).fromJson(jsonString, EBook.class);
 				listener5.onPreviewResult(result, book);

@@ -84,6 +84,12 @@ public class RAnnotationView extends View implements PDFReaderManager.ReaderStat
     }
 
     @Override
+    protected void onDetachedFromWindow() {
+        PDFReaderManager.getInstance().removeStateListener(this);
+        super.onDetachedFromWindow();
+    }
+
+    @Override
     protected void onSizeChanged(final int w, final int h, final int oldw, final int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
         viewWidth = w;
@@ -106,7 +112,7 @@ public class RAnnotationView extends View implements PDFReaderManager.ReaderStat
             }
         }
 
-        if (selectedSearchIndex >= 0) {
+        if (selectedSearchIndex >= 0 && page.hits != null && selectedSearchIndex < page.hits.size()) {
             paint.setColor(Color.parseColor(selectedWordColor));
             paint.setAlpha(100);
             drawBoundary(page.hits.get(selectedSearchIndex).boundary, canvas, paint);
@@ -251,10 +257,16 @@ public class RAnnotationView extends View implements PDFReaderManager.ReaderStat
         final Pair<Integer, Integer> paragraphIndexes2 = findParagraphIndexes(pt2, page);
         final Pair<Pair<Integer, Integer>, Pair<Integer, Integer>> wordIndexes1 = new Pair<>(isValidIndex(paragraphIndexes1.first) ? findWordIndexes(pt1, paragraphIndexes1.first, page) : null, isValidIndex(paragraphIndexes1.second) ? findWordIndexes(pt1, paragraphIndexes1.second, page) : null);
         final Pair<Pair<Integer, Integer>, Pair<Integer, Integer>> wordIndexes2 = new Pair<>(isValidIndex(paragraphIndexes2.first) ? findWordIndexes(pt2, paragraphIndexes2.first, page) : null, isValidIndex(paragraphIndexes2.second) ? findWordIndexes(pt2, paragraphIndexes2.second, page) : null);
+        if (wordIndexes1.second == null || wordIndexes2.second == null) {
+            return null;
+        }
         if (paragraphIndexes1.first.equals(paragraphIndexes2.first) && paragraphIndexes1.second.equals(paragraphIndexes2.second) && paragraphIndexes1.second.equals(paragraphIndexes1.first) && wordIndexes1.second.first.equals(wordIndexes2.second.first) && wordIndexes1.second.second.equals(wordIndexes2.second.second) && !wordIndexes1.second.first.equals(wordIndexes1.second.second)) {
             return null;
         }
         final boolean first2Leading = !(paragraphIndexes2.second <= paragraphIndexes2.first && paragraphIndexes1.second <= paragraphIndexes1.first);
+        if (!first2Leading && (wordIndexes1.first == null || wordIndexes2.first == null)) {
+            return null;
+        }
         properties.start.paragraph = paragraphIndexes1.second;
         properties.start.word = wordIndexes1.second.second;
         properties.end.paragraph = first2Leading ? paragraphIndexes2.second : paragraphIndexes2.first;
@@ -574,7 +586,7 @@ public class RAnnotationView extends View implements PDFReaderManager.ReaderStat
         for (int i = 0; i < page.annotations.size(); ++i) {
             final int idx = page.annotations.size() - i - 1;
             final Annotation annotation = page.annotations.get(idx);
-            if (annotation.properties != null) {
+            if (annotation.deleted_at == 0 && annotation.properties != null) {
                 if (annotation.type.equals("highlight")) {
                     for (final Rectangle rect : getSelectionRectangles(annotation.properties.start, annotation.properties.end, page)) {
                         if (point.x >= rect.left - halfIconWidth && point.x <= rect.right + halfIconWidth && point.y >= rect.top - halfIconHeight && point.y <= rect.bottom + halfIconHeight) {

@@ -683,12 +683,12 @@ public class RPanel extends RelativeLayout implements PDFReaderManager.ReaderSta
     }
 
     /**
-     * The same text as the toast currently shows is ignored, so the timer is not restarted. Each
-     * new text pushes toastHideTime out to now plus time, in milliseconds.
+     * The same text as the toast currently shows is ignored until its hide time, so the timer is
+     * not restarted. Each new text pushes toastHideTime out to now plus time, in milliseconds.
      */
     public void showToast(String text, int time)
     {
-        if (text.equals(views.toast.getText().toString())) return;
+        if (text.equals(views.toast.getText().toString()) && System.currentTimeMillis() < toastHideTime) return;
         toastHideTime = System.currentTimeMillis() + time;
         views.toast.setText(text);
         showToastLayout();

@@ -107,9 +107,10 @@ public class RPanelColor extends RelativeLayout
             Bundle bundle = (Bundle) state;
             Parcelable superState = bundle.getParcelable("superState");
             color = bundle.getInt("color");
-            selected = bundle.getBoolean("selected");
-            // Only the fields are restored. The border visibility and the background drawable are
-            // not reapplied from them here.
+            // The border visibility and the background drawable are reapplied from the restored
+            // fields.
+            views.colorView.setBackground(createCircleDrawable(color));
+            setSelected(bundle.getBoolean("selected"));
             invalidate();
             state = superState;
         }

@@ -106,12 +106,12 @@ public class RViewPager extends ViewPager implements ScaleGestureDetector.OnScal
                 case MotionEvent.ACTION_POINTER_UP:
                     if (pointerCount == 0) {
                         // Pointer 0 lifted, so pointer 1 is the finger that stays down.
-                        dragStartX = event.getX(1);
-                        dragStartY = event.getY(1);
+                        dragStartX = event.getX(1) - panX;
+                        dragStartY = event.getY(1) - panY;
                     }
                     if (pointerCount == 1) {
-                        dragStartX = event.getX(0);
-                        dragStartY = event.getY(0);
+                        dragStartX = event.getX(0) - panX;
+                        dragStartY = event.getY(0) - panY;
                     }
                     // Indicate drag after ending zoom
                     touchMode = TouchMode.DRAG;
@@ -217,10 +217,12 @@ public class RViewPager extends ViewPager implements ScaleGestureDetector.OnScal
     }
 
     private View getCurrentChild() {
-        // Each page child carries its position as an Integer tag. If child 0 does not match, child
-        // 1 is assumed, so a third child is never picked here.
+        // Each page child carries its position as an Integer tag. If neither child 0 nor child 2
+        // matches, child 1 is assumed.
         if (getCurrentItem() == ((Integer) getChildAt(0).getTag()).intValue()) {
             childIndex = 0;
+        } else if (getChildCount() > 2 && getCurrentItem() == ((Integer) getChildAt(2).getTag()).intValue()) {
+            childIndex = 2;
         } else {
             childIndex = 1;
         }

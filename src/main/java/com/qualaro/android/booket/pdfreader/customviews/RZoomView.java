@@ -42,6 +42,12 @@ public class RZoomView extends RelativeLayout implements PDFReaderManager.Reader
     }
 
     @Override
+    protected void onDetachedFromWindow() {
+        PDFReaderManager.getInstance().removeStateListener(this);
+        super.onDetachedFromWindow();
+    }
+
+    @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
         viewWidth = w;

@@ -34,18 +34,18 @@ public class EBookPageImage implements Key, Serializable {
 
     public boolean equals(Object obj) {
 
-        // Compares only the field this object chose; an object with that field null throws.
+        // Compares only the field this object chose; an object with that field null is not equal.
         if (!TextUtils.isEmpty(webp))
-            return obj instanceof EBookPageImage && ((EBookPageImage) obj).webp.equals(webp);
+            return obj instanceof EBookPageImage && webp.equals(((EBookPageImage) obj).webp);
 
         if (!TextUtils.isEmpty(webpSec))
-            return obj instanceof EBookPageImage && ((EBookPageImage) obj).webpSec.equals(webpSec);
+            return obj instanceof EBookPageImage && webpSec.equals(((EBookPageImage) obj).webpSec);
 
         if (!TextUtils.isEmpty(jpeg))
-            return obj instanceof EBookPageImage && ((EBookPageImage) obj).jpeg.equals(jpeg);
+            return obj instanceof EBookPageImage && jpeg.equals(((EBookPageImage) obj).jpeg);
 
         if (!TextUtils.isEmpty(blurred))
-            return obj instanceof EBookPageImage && ((EBookPageImage) obj).blurred.equals(blurred);
+            return obj instanceof EBookPageImage && blurred.equals(((EBookPageImage) obj).blurred);
 
         // With none of those fields set, falls back to identity.
         return super.equals(obj);

@@ -20,7 +20,7 @@ public class Word implements Serializable {
 
         float collisionThreshold = 0.5f;
 
-        if (anotherWord.boundary != null) {
+        if (this.boundary != null && anotherWord.boundary != null) {
             return this.getBoundary().collisionBy(anotherWord.getBoundary()).y >= collisionThreshold
                     || anotherWord.getBoundary().collisionBy(this.getBoundary()).y >= collisionThreshold;
         }
