@@ -9,4 +9,19 @@ public class Pair<F, S> {
         this.first = first;
         this.second = second;
     }
+
+    /** Equal when both members are equal, as in the support library (List.remove relies on it). */
+    @Override
+    public boolean equals(Object o) {
+        if (!(o instanceof Pair)) {
+            return false;
+        }
+        Pair<?, ?> p = (Pair<?, ?>) o;
+        return java.util.Objects.equals(p.first, first) && java.util.Objects.equals(p.second, second);
+    }
+
+    @Override
+    public int hashCode() {
+        return (first == null ? 0 : first.hashCode()) ^ (second == null ? 0 : second.hashCode());
+    }
 }

@@ -5,6 +5,7 @@ import static com.qualaro.android.booket.TestHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +32,7 @@ import com.qualaro.android.booket.TestHost;
 import com.qualaro.android.booket.modules.SearchInBookResult;
 import com.qualaro.android.booket.pdfreader.customviews.RAnnotationView;
 import com.qualaro.android.booket.pdfreader.modules.Annotation;
+import com.qualaro.android.booket.pdfreader.modules.EBookPage;
 import com.qualaro.android.booket.pdfreader.modules.OfflineEBook;
 import com.qualaro.android.booket.utilities.crypto.CryptoUtils;
 
@@ -157,6 +159,22 @@ public class ReadingTest {
         }
         pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 140, MotionEvent.ACTION_UP, x, y - 120, 0));
         frames();
+    }
+
+    /** One touch event on the pager with a pointer at each of the given x, y pairs. */
+    static void touch(View pager, long t, int action, float... xy) {
+        int n = xy.length / 2;
+        MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[n];
+        MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[n];
+        for (int i = 0; i < n; i++) {
+            ids[i] = new MotionEvent.PointerProperties();
+            ids[i].id = i;
+            at[i] = new MotionEvent.PointerCoords();
+            at[i].x = xy[2 * i];
+            at[i].y = xy[2 * i + 1];
+            at[i].pressure = 1;
+        }
+        pager.dispatchTouchEvent(MotionEvent.obtain(t, t, action, n, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
     }
 
     static <T extends View> T find(View root, Class<T> type) {
@@ -387,5 +405,87 @@ public class ReadingTest {
         assertEquals(1, store.findMarkupsByBook(BOOK).stream().filter(a -> "نوشته در راه".equals(a.text) && a.created_at != 0).count());
         String lists = lists(again);
         assertTrue(lists, lists.contains("نوشته در راه\nصفحه ۱"));
+    }
+
+    /** A highlight drawn over a paragraph without words makes none; a tap where a highlight was deleted opens nothing and toggles the panel. */
+    @Test
+    public void emptyParagraphAndDeletedHighlightOpenNothing() throws Exception {
+        NativePDFReaderActivity reader = openOwnedBook();
+        EBookPage page = PDFReaderManager.getInstance().getCurrentPage();
+        int before = page.annotations.size();
+        reader.findViewById(R.id.annotation).performClick();
+        drag(0.9f, 0.15f, 0.6f, 0.15f);
+        reader.findViewById(R.id.done).performClick();
+        assertTrue(waitFor(() -> page.annotations.size() > before && page.annotations.get(before).created_at != 0, 5000));
+        setNetwork(false);
+        PDFReaderManager.getInstance().deleteAnnotation(page.annotations.get(before), null);
+        View pager = reader.findViewById(R.id.viewPager);
+        int[] at = new int[2];
+        annotationView().getLocationOnScreen(at);
+        long t = SystemClock.uptimeMillis();
+        float x = at[0] + 0.75f * annotationView().getWidth(), y = at[1] + 0.15f * annotationView().getHeight();
+        touch(pager, t, MotionEvent.ACTION_DOWN, x, y);
+        touch(pager, t + 50, MotionEvent.ACTION_UP, x, y);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertFalse(PDFReaderManager.getInstance().getCurrentState().panelIsOpen);
+        setNetwork(true);
+
+        page.paragraphs.get(0).words.clear();
+        page.words.clear();
+        int saved = new AnnotationDatabaseHelper(reader).findMarkupsByBook(BOOK).size();
+        highlightFirstLine(reader);
+        frames();
+        assertEquals(saved, new AnnotationDatabaseHelper(reader).findMarkupsByBook(BOOK).size());
+    }
+
+    /** Zoomed in, a drag pans the page; a pinch whose second finger lifts while the first drags on moves the pan on from where it was. */
+    @Test
+    public void pinchEndingInADragKeepsThePan() throws Exception {
+        NativePDFReaderActivity reader = openOwnedBook();
+        View pager = reader.findViewById(R.id.viewPager);
+        pinch(pager);
+        View page = PDFReaderManager.getInstance().getCurrentPageView().getView();
+        float x = pager.getWidth() / 2f, y = pager.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis() + 1000;
+        touch(pager, t, MotionEvent.ACTION_DOWN, x, y);
+        touch(pager, t + 20, MotionEvent.ACTION_MOVE, x - 20, y);
+        touch(pager, t + 40, MotionEvent.ACTION_UP, x - 20, y);
+        assertEquals(-20f, page.getTranslationX(), 1f);
+
+        t += 1000;
+        touch(pager, t, MotionEvent.ACTION_DOWN, x, y);
+        touch(pager, t + 20, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x, y, x, y + 100);
+        touch(pager, t + 40, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x, y, x, y + 100);
+        touch(pager, t + 60, MotionEvent.ACTION_MOVE, x - 5, y);
+        touch(pager, t + 80, MotionEvent.ACTION_UP, x - 5, y);
+        assertEquals(-25f, page.getTranslationX(), 1f);
+    }
+
+    /** The page number shows again when its page is asked for after it faded; pages paged away from leave no views listening to the reader. */
+    @Test
+    public void pageNumberShowsAgainAndLeftPagesStopListening() throws Exception {
+        NativePDFReaderActivity reader = openOwnedBook();
+        View toast = reader.findViewById(R.id.toastLayout);
+        ((ViewPager) reader.findViewById(R.id.viewPager)).setCurrentItem(1);
+        frames();
+        assertTrue(toast.isShown());
+        waitFor(() -> false, 2000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        assertFalse(toast.isShown());
+        EditText goToPage = reader.findViewById(R.id.goToPage);
+        goToPage.setText("2");
+        goToPage.onEditorAction(EditorInfo.IME_ACTION_GO);
+        frames();
+        assertTrue(toast.isShown());
+
+        goToPage.setText("9");
+        goToPage.onEditorAction(EditorInfo.IME_ACTION_GO);
+        assertTrue(waitFor(NativePDFReaderActivityTest::pageShown, 10000));
+        java.lang.reflect.Field field = PDFReaderManager.class.getDeclaredField("stateListeners");
+        field.setAccessible(true);
+        for (android.support.v4.util.Pair<?, ?> listener : (java.util.List<android.support.v4.util.Pair<?, ?>>) field.get(PDFReaderManager.getInstance())) {
+            assertFalse(listener.first instanceof View && !((View) listener.first).isAttachedToWindow());
+        }
     }
 }
