@@ -155,7 +155,6 @@ public class PushNotificationTest {
         push("{\"token\":\"n-4\",\"body\":\"اشتراک شما تمدید شد.\",\"account_id\":7,\"account\":{\"user_id\":7,\"email\":\"demo@booket.example\"},"
                 + "\"meta\":{\"hasDialog\":true}}");
         trayNotification("اشتراک شما تمدید شد.").contentIntent.send();
-        TestHost.waitFor(() -> false, 300);
-        assertTrue(new Gson().toJson(AppDataManager.getInstance().getNotifications()).contains("\"user_id\":7,\"email\":\"demo@booket.example\""));
+        assertTrue(TestHost.waitFor(() -> new Gson().toJson(AppDataManager.getInstance().getNotifications()).contains("\"user_id\":7,\"email\":\"demo@booket.example\""), 5000));
     }
 }
