@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -108,9 +111,14 @@ public class BookActivityTest {
     /** A book opened over one whose detail never came, and back from it: the screen closes. */
     @Test
     public void backFromABookOpenedOverOneNeverShownClosesTheScreen() {
+        // offline, each request of the first book fails at once, so no late reply reaches the second
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo connected = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
         BookActivity book = TestHost.launch(BookActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), BookActivity.class).putExtra("bookToken", "bk-none"));
-        assertTrue(TestHost.waitFor(() -> TestHost.screenText(book).contains(book.getString(R.string.retry)), 10000));
+                new Intent(RuntimeEnvironment.getApplication(), BookActivity.class).putExtra("bookToken", "bk-1004"));
+        assertTrue(TestHost.screenText(book).contains(book.getString(R.string.retry)));
+        shadowOf(connectivity).setActiveNetworkInfo(connected);
 
         ShadowInstrumentation.getInstrumentation().callActivityOnNewIntent(book,
                 new Intent(RuntimeEnvironment.getApplication(), BookActivity.class).putExtra("bookToken", "bk-1003"));

@@ -47,7 +47,9 @@ public class ParagraphActivityTest {
     static ParagraphActivity open(String bookToken) throws Exception {
         BookActivity book = TestHost.launch(BookActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), BookActivity.class).putExtra("bookToken", bookToken));
-        assertTrue(TestHost.waitFor(() -> book.findViewById(R.id.paragraph).isShown(), 10000));
+        // the header may show with the related books, before the detail sets the button's click
+        assertTrue(TestHost.waitFor(() -> book.findViewById(R.id.paragraph).isShown()
+                && ((TextView) book.findViewById(R.id.title)).length() > 0, 10000));
         book.findViewById(R.id.paragraph).performClick();
         ParagraphActivity paragraph = (ParagraphActivity) TestHost.followStarted(book);
         assertTrue(TestHost.waitFor(() -> paragraph.myPosts != null && paragraph.allPosts != null, 10000));

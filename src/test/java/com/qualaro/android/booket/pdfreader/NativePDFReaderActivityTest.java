@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.qualaro.android.booket.BookActivity;
 import com.qualaro.android.booket.MainActivity;
@@ -53,6 +54,9 @@ public class NativePDFReaderActivityTest {
     }
 
     static void destroyBookPages() {
+        // Glide's loads still running end here, so that none answers a page of this test in the
+        // next one, after its fresh reader.
+        com.bumptech.glide.Glide.tearDown();
         for (org.robolectric.android.controller.ActivityController<BookActivity> page : bookPages) {
             page.pause().stop().destroy();
         }
@@ -89,7 +93,7 @@ public class NativePDFReaderActivityTest {
     @Test
     public void previewFromBookPageShowsPagesAndHiddenPagesMessage() throws Exception {
         BookActivity book = bookPage("bk-1001");
-        assertTrue(waitFor(() -> book.findViewById(R.id.preview).isShown(), 10000));
+        assertTrue(waitFor(() -> book.findViewById(R.id.preview).isShown() && ((TextView) book.findViewById(R.id.title)).length() > 0, 10000));
         book.findViewById(R.id.preview).performClick();
         NativePDFReaderActivity reader = reader(book);
         assertTrue(screenText(reader), screenText(reader).contains("1/7"));
@@ -128,7 +132,7 @@ public class NativePDFReaderActivityTest {
         MainActivity main = TestHost.launch(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
         RegisterActivityTest.logIn(main, "demo@booket.example", "booket123");
         BookActivity book = bookPage("bk-1003");
-        assertTrue(waitFor(() -> book.findViewById(R.id.showBook).isShown(), 10000));
+        assertTrue(waitFor(() -> book.findViewById(R.id.showBook).isShown() && ((TextView) book.findViewById(R.id.title)).length() > 0, 10000));
         book.findViewById(R.id.showBook).performClick();
         NativePDFReaderActivity reader = (NativePDFReaderActivity) TestHost.followStarted(book);
         assertTrue(waitFor(() -> reader.findViewById(R.id.readerMessage).isShown(), 10000));

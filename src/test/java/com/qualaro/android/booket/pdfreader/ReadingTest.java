@@ -23,6 +23,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.qualaro.android.booket.BookActivity;
 import com.qualaro.android.booket.MainActivity;
@@ -85,7 +86,7 @@ public class ReadingTest {
         MainActivity main = TestHost.launch(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
         RegisterActivityTest.logIn(main, "demo@booket.example", "booket123");
         BookActivity book = NativePDFReaderActivityTest.bookPage(BOOK);
-        assertTrue(waitFor(() -> book.findViewById(R.id.showBook).isShown(), 10000));
+        assertTrue(waitFor(() -> book.findViewById(R.id.showBook).isShown() && ((TextView) book.findViewById(R.id.title)).length() > 0, 10000));
         book.findViewById(R.id.showBook).performClick();
         return NativePDFReaderActivityTest.reader(book);
     }

@@ -51,9 +51,11 @@ public class BookDialogUtilsTest {
         FlipViewPager pager = dialog.findViewById(R.id.flipViewPager);
         assertTrue(TestHost.waitFor(() -> pager.getAdapter() != null && ((ImageView) dialog.findViewById(R.id.image)).getDrawable() != null, 10000));
         // the cover slides aside, then the book opens at the first inner pages
-        for (int i = 0; i < 10 && dialog.findViewById(R.id.imageLayout).getVisibility() != View.GONE; i++) {
+        // (the image may still hold its placeholder, so the wait runs on until the cover has come)
+        TestHost.waitFor(() -> {
             shadowOf(main.getMainLooper()).idleFor(Duration.ofMillis(200));
-        }
+            return dialog.findViewById(R.id.imageLayout).getVisibility() == View.GONE;
+        }, 10000);
         assertEquals(View.GONE, dialog.findViewById(R.id.imageLayout).getVisibility());
         assertTrue(pager.isShown());
         // four shown pages less one for an odd count, the cover and a blank: rows (blank, 2), (1, 0), (cover)
