@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.qualaro.android.booket.utilities.AppDataManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +23,11 @@ public class CategoryFragmentTest {
     @Before
     public void setUp() throws Exception {
         TestHost.startApp();
+    }
+
+    @After
+    public void tearDown() {
+        TestHost.settle();
     }
 
     static String title(MainActivity main) {

@@ -18,6 +18,7 @@ import com.qualaro.android.booket.modules.vitrine.VitrineBookList;
 import com.qualaro.android.booket.utilities.AppDataManager;
 import com.qualaro.android.booket.utilities.GlideRequests;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +39,11 @@ public class StoreFragmentTest {
     @Before
     public void setUp() throws Exception {
         TestHost.startApp();
+    }
+
+    @After
+    public void tearDown() {
+        TestHost.settle();
     }
 
     public static MainActivity launchMain() {

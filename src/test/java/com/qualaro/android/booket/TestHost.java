@@ -48,6 +48,15 @@ public class TestHost {
         return server();
     }
 
+    /**
+     * A test's end: waits for the requests still running (a late reply would reach the next test's
+     * start) and delivers their replies.
+     */
+    public static void settle() {
+        java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+        waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty(), 10000);
+    }
+
     /** Runs the main looper until the condition holds; requests run on real background threads. */
     public static boolean waitFor(BooleanSupplier condition, long timeoutMs) {
         long end = System.currentTimeMillis() + timeoutMs;
