@@ -19,8 +19,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import app.session.activity.monitor.ActivityMonitor;
-
 import com.bazaar.logincheck.LoginCheckService;
 import com.crashlytics.android.Crashlytics;
 import com.qualaro.android.booket.adapters.BasketAdapter;
@@ -49,6 +47,8 @@ import com.qualaro.android.booket.utilities.bazaarbilling.BazaarResult;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import ly.count.android.sdk.Countly;
 
 /**
  * Shows the cart, applies coupons and starts checkout, either through server validation or through
@@ -130,13 +130,13 @@ public class BasketActivity extends AppCompatActivity implements BazaarCreditReq
 
     @Override
     protected void onStart() {
-        ActivityMonitor.getInstance().attach(this);
+        Countly.sharedInstance().onStart(this);
         super.onStart();
     }
 
     @Override
     protected void onStop() {
-        ActivityMonitor.getInstance().detach();
+        Countly.sharedInstance().onStop();
         super.onStop();
     }
 
