@@ -1,6 +1,5 @@
 package com.qualaro.android.booket.adapters;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Paint;
@@ -200,7 +199,7 @@ public class BasketAdapter extends BaseAdapter {
                     EventTracker.logSelectContent("cuteBook", "activityBasket");
 
                     int index = (int) view.getTag();
-                    BookDialogUtils.showCuteBookDialog((Activity) activity, orders.get(index).book);
+                    BookDialogUtils.showCuteBookDialog(activity, orders.get(index).book);
                     return true;
                 }
             });

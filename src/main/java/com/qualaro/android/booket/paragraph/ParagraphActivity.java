@@ -301,14 +301,14 @@ public class ParagraphActivity extends AppCompatActivity implements View.OnClick
 
         for (int i = 0; i < textTargets.size(); i++) {
             if (i == index) {
-                textTargets.get(i).setAlpha((float) 1.0);
-                lineTargets.get(i).setAlpha((float) 1.0);
+                textTargets.get(i).setAlpha(1f);
+                lineTargets.get(i).setAlpha(1f);
 
                 MainApplication.applyBoldTypeface(textTargets.get(i));
                 lineTargets.get(i).setVisibility(View.VISIBLE);
             } else {
-                textTargets.get(i).setAlpha((float) 0.7);
-                lineTargets.get(i).setAlpha((float) 0.7);
+                textTargets.get(i).setAlpha(0.7f);
+                lineTargets.get(i).setAlpha(0.7f);
 
                 MainApplication.applyLightTypeface(textTargets.get(i));
                 lineTargets.get(i).setVisibility(View.GONE);
