@@ -32,9 +32,8 @@ public class ShetabTextRAdapter extends RecyclerView.Adapter {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        final int pos = position;
         final TextViewHolder textViewHolder = (TextViewHolder) holder;
-        final String item = items.get(pos);
+        final String item = items.get(position);
         textViewHolder.text.setText(item);
     }
 
