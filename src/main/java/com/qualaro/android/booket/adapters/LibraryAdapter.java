@@ -537,7 +537,6 @@ public class LibraryAdapter extends RecyclerView.Adapter {
             expireView=itemView.findViewById(R.id.expireTime);
             invalidateView=itemView.findViewById(R.id.invalidateText);
             coverImage=itemView.findViewById(R.id.image);
-            coverImage=itemView.findViewById(R.id.image);
             loadingBar=itemView.findViewById(R.id.loading);
 
             MainApplication.applyBoldTypeface(titleView);
