@@ -109,7 +109,7 @@ public class LibraryFragment extends Fragment implements AppDataManager.LibraryL
 		dialog.show();
 		dialog.setContentView(R.layout.dialog_notification);
 		dialog.setCancelable(false);
-		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
 
 		TextView textView = (TextView) dialog.findViewById(R.id.text);
 		LoadingButton okButton = (LoadingButton) dialog.findViewById(R.id.ok);
