@@ -41,8 +41,8 @@ public class Shetab2Activity extends AppCompatActivity {
 
         setUpViews();
 
-        List<String> textSpace = Arrays.asList(getString(R.string.shetab_test_text).split(" "));
-        adapter = new ShetabTextRAdapter(textSpace);
+        List<String> words = Arrays.asList(getString(R.string.shetab_test_text).split(" "));
+        adapter = new ShetabTextRAdapter(words);
         views.list.setAdapter(adapter);
 
         scrollTimer = new CountDownTimer(Long.MAX_VALUE, 10) {

@@ -501,9 +501,9 @@ public class BookDialogUtils {
         list.addAll(eBook.pages);
 
         List<EBookPage> hiddenPages = new ArrayList<>();
-        for (EBookPage hide : eBook.pages) {
-            if (hide.is_hidden) {
-                hiddenPages.add(hide);
+        for (EBookPage page : eBook.pages) {
+            if (page.is_hidden) {
+                hiddenPages.add(page);
             }
         }
         // removeAll matches with equals, so any page equal to a hidden one is also removed.
