@@ -52,7 +52,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Stack;
 
-import tracking.ActivityTracker;
+import ly.count.android.sdk.Countly;
 
 public class BookActivity extends AppCompatActivity
     implements BookDetailRequest.BookDetailCallback, VitrineRequest.VitrineCallback,
@@ -156,13 +156,13 @@ public class BookActivity extends AppCompatActivity
 
   @Override
   protected void onStart() {
-    ActivityTracker.getInstance().onActivityStart(this);
+    Countly.sharedInstance().onStart(this);
     super.onStart();
   }
 
   @Override
   protected void onStop() {
-    ActivityTracker.getInstance().onActivityStop();
+    Countly.sharedInstance().onStop();
     super.onStop();
   }
 
