@@ -48,17 +48,17 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public Fragment currentFragment;
     public StoreFragment homeFragment;
     public LibraryFragment libraryFragment;
-    public CategoryFragment libraryTabFragment;
+    public CategoryFragment categoryFragment;
     public SearchFragment searchFragment;
-    public ProfileFragment categoriesFragment;
+    public ProfileFragment profileFragment;
     public MainActivity.Views views;
     public int currentTab = -1;
     @Override
     public void onBackPressed() {
         // Tab 3 and tab 2 fragments may consume back first. If they don't, the activity goes back
         // and finishes once.
-        if(this.currentTab == 3 && this.getLibraryTabFragment() != null) {
-            if(this.getLibraryTabFragment().goBack()) {
+        if(this.currentTab == 3 && this.getCategoryFragment() != null) {
+            if(this.getCategoryFragment().goBack()) {
                 return;
             }
 
@@ -188,20 +188,20 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 fragment = this.searchFragment;
                 break;
             case 3:
-                if(this.libraryTabFragment == null) {
-                    this.libraryTabFragment = new CategoryFragment();
+                if(this.categoryFragment == null) {
+                    this.categoryFragment = new CategoryFragment();
                     isNewFragment = 1;
                 }
 
-                fragment = this.libraryTabFragment;
+                fragment = this.categoryFragment;
                 break;
             case 4:
-                if(this.categoriesFragment == null) {
-                    this.categoriesFragment = new ProfileFragment();
+                if(this.profileFragment == null) {
+                    this.profileFragment = new ProfileFragment();
                     isNewFragment = 1;
                 }
 
-                fragment = this.categoriesFragment;
+                fragment = this.profileFragment;
         }
 
         FragmentTransaction fragmentTransaction = this.getSupportFragmentManager().beginTransaction();
@@ -344,29 +344,29 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         tabNames.add(this.getString(R.string.search));
         tabNames.add(this.getString(R.string.categories));
         tabNames.add(this.getString(R.string.profile));
-        ArrayList iconIdsHl = new ArrayList();
-        iconIdsHl.add(Integer.valueOf(R.drawable.home_on));
-        iconIdsHl.add(Integer.valueOf(R.drawable.library_on));
-        iconIdsHl.add(Integer.valueOf(R.drawable.search_on));
-        iconIdsHl.add(Integer.valueOf(R.drawable.category_on));
-        iconIdsHl.add(Integer.valueOf(R.drawable.profile_on));
-        ArrayList iconsIdsNh = new ArrayList();
-        iconsIdsNh.add(Integer.valueOf(R.drawable.home_off));
-        iconsIdsNh.add(Integer.valueOf(R.drawable.library_off));
-        iconsIdsNh.add(Integer.valueOf(R.drawable.search_off));
-        iconsIdsNh.add(Integer.valueOf(R.drawable.category_off));
-        iconsIdsNh.add(Integer.valueOf(R.drawable.profile_off));
+        ArrayList onIconIds = new ArrayList();
+        onIconIds.add(Integer.valueOf(R.drawable.home_on));
+        onIconIds.add(Integer.valueOf(R.drawable.library_on));
+        onIconIds.add(Integer.valueOf(R.drawable.search_on));
+        onIconIds.add(Integer.valueOf(R.drawable.category_on));
+        onIconIds.add(Integer.valueOf(R.drawable.profile_on));
+        ArrayList offIconIds = new ArrayList();
+        offIconIds.add(Integer.valueOf(R.drawable.home_off));
+        offIconIds.add(Integer.valueOf(R.drawable.library_off));
+        offIconIds.add(Integer.valueOf(R.drawable.search_off));
+        offIconIds.add(Integer.valueOf(R.drawable.category_off));
+        offIconIds.add(Integer.valueOf(R.drawable.profile_off));
 
         // The selected tab gets the "off" drawable tinted orange at full opacity; the others get
         // the "on" drawable tinted grey at 40% alpha. The four lists must keep the same tab order
         // as the indexes in selectTab.
         for(int i = 0; i < tabViews.size(); ++i) {
             if(i == index) {
-                ((ImageView)tabViews.get(i)).setImageResource(((Integer)iconsIdsNh.get(i)).intValue());
+                ((ImageView)tabViews.get(i)).setImageResource(((Integer)offIconIds.get(i)).intValue());
                 ((ImageView)tabViews.get(i)).setColorFilter(ContextCompat.getColor(this.getApplicationContext(), R.color.orange));
                 ((ImageView)tabViews.get(i)).setAlpha(1.0F);
             } else {
-                ((ImageView)tabViews.get(i)).setImageResource(((Integer)iconIdsHl.get(i)).intValue());
+                ((ImageView)tabViews.get(i)).setImageResource(((Integer)onIconIds.get(i)).intValue());
                 ((ImageView)tabViews.get(i)).setColorFilter(ContextCompat.getColor(this.getApplicationContext(), R.color.ali_grey));
                 ((ImageView)tabViews.get(i)).setAlpha(0.4F);
             }
@@ -467,12 +467,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
     }
 
-    public CategoryFragment getLibraryTabFragment() {
+    public CategoryFragment getCategoryFragment() {
         Fragment fragment = this.getSupportFragmentManager().findFragmentByTag("android:switcher:2131558633:1");
         if(fragment != null) {
-            return this.libraryTabFragment = (CategoryFragment)fragment;
+            return this.categoryFragment = (CategoryFragment)fragment;
         } else {
-            return this.libraryTabFragment != null?this.libraryTabFragment:null;
+            return this.categoryFragment != null?this.categoryFragment:null;
         }
     }
 
