@@ -32,7 +32,7 @@ import java.util.List;
 
 /**
  * Shows a book as a cover image over a flip pager; tapping the cover, or loading the cover image,
- * slides it aside and opens the pager. The direction comes from isRtlDirection on the key.
+ * slides it aside and opens the pager. BookDialogUtils.isRtlDirection reads the direction string.
  */
 public class CuteBook extends RelativeLayout {
 
@@ -59,7 +59,7 @@ public class CuteBook extends RelativeLayout {
     private boolean pageFlipped;
 
     private String imageSource;
-    private String coverKey;
+    private String direction;
     private int pageCount;
 
     public CuteBook(Context context, AttributeSet attrs) {
@@ -89,7 +89,7 @@ public class CuteBook extends RelativeLayout {
             @Override
             public void onPageChanged(int page) {
                 // going back to the cover page after a flip folds the book closed again
-                if (!BookDialogUtils.isRtlDirection(coverKey)) {
+                if (!BookDialogUtils.isRtlDirection(direction)) {
                     if (page == 0 && pageFlipped) {
                         resetCover();
                     }
@@ -115,7 +115,7 @@ public class CuteBook extends RelativeLayout {
         views.coverImage.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                animateCover(coverKey);
+                animateCover(direction);
             }
         });
     }
@@ -148,10 +148,10 @@ public class CuteBook extends RelativeLayout {
      * directions. In left-to-right mode index 1 is the cover; in right-to-left mode the last page
      * is.
      */
-    public void showJpegPages(List<EBookPage> jpegPages, String key) {
-        coverKey = key;
+    public void showJpegPages(List<EBookPage> jpegPages, String direction) {
+        this.direction = direction;
         pageCount = jpegPages.size();
-        if (!BookDialogUtils.isRtlDirection(key)) {
+        if (!BookDialogUtils.isRtlDirection(direction)) {
             imageSource = jpegPages.get(1).image.jpeg;
         } else {
             imageSource = jpegPages.get(jpegPages.size() - 1).image.jpeg;
@@ -190,8 +190,8 @@ public class CuteBook extends RelativeLayout {
                         MainApplication.postToMainThreadDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                if (!isCoverVisible()) {
-                                    animateCover(key);
+                                if (!isBookOpen()) {
+                                    animateCover(direction);
                                 }
                             }
                         }, 100);
@@ -206,15 +206,15 @@ public class CuteBook extends RelativeLayout {
         // they open from the other end.
         views.flipPager.setAdapter(new com.qualaro.android.booket.adapters.MergedPageAdapter(jpegPages, ratio), 0);
 
-        if (BookDialogUtils.isRtlDirection(key)) {
+        if (BookDialogUtils.isRtlDirection(direction)) {
             views.flipPager.setCurrentPage(views.flipPager.getAdapter().getCount() - 1, 0);
         }
     }
 
-    public void showWebpPages(List<EBookPage> pages, String key) {
-        coverKey = key;
+    public void showWebpPages(List<EBookPage> pages, String direction) {
+        this.direction = direction;
         pageCount = pages.size();
-        if (!BookDialogUtils.isRtlDirection(key)) {
+        if (!BookDialogUtils.isRtlDirection(direction)) {
             imageSource = pages.get(1).image.webp;
         } else {
             imageSource = pages.get(pages.size() - 1).image.webp;
@@ -240,8 +240,8 @@ public class CuteBook extends RelativeLayout {
                         MainApplication.postToMainThreadDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                if (!isCoverVisible()) {
-                                    animateCover(key);
+                                if (!isBookOpen()) {
+                                    animateCover(direction);
                                 }
                             }
                         }, 100);
@@ -252,7 +252,7 @@ public class CuteBook extends RelativeLayout {
                 .into(views.coverImage);
 
         views.flipPager.setAdapter(new EBookPageAdapter(pages, ratio), 0);
-        if (BookDialogUtils.isRtlDirection(key)) {
+        if (BookDialogUtils.isRtlDirection(direction)) {
             views.flipPager.setCurrentPage(views.flipPager.getAdapter().getCount() - 1, 0);
         }
     }
@@ -261,13 +261,13 @@ public class CuteBook extends RelativeLayout {
      * Unlike the page variants, the ratio is supplied by the caller instead of being read from
      * page 1.
      */
-    public void showCcbPages(Activity activity, List<CCB> pages, String key, float ratio) {
-        coverKey = key;
+    public void showCcbPages(Activity activity, List<CCB> pages, String direction, float ratio) {
+        this.direction = direction;
         pageCount = pages.size();
         views.coverLayout.setRatio(ratio);
 
         views.coverLoading.setVisibility(VISIBLE);
-        if (!BookDialogUtils.isRtlDirection(key)) {
+        if (!BookDialogUtils.isRtlDirection(direction)) {
             imageSource = pages.get(1).image;
         } else {
             imageSource = pages.get(pages.size() - 1).image;
@@ -287,8 +287,8 @@ public class CuteBook extends RelativeLayout {
                         MainApplication.postToMainThreadDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                if (!isCoverVisible()) {
-                                    animateCover(key);
+                                if (!isBookOpen()) {
+                                    animateCover(direction);
                                 }
                             }
                         }, 100);
@@ -299,7 +299,7 @@ public class CuteBook extends RelativeLayout {
                 .into(views.coverImage);
 
         views.flipPager.setAdapter(new com.qualaro.android.booket.adapters.MergedBooksAdapter(activity, pages, ratio), 0);
-        if (BookDialogUtils.isRtlDirection(key)) {
+        if (BookDialogUtils.isRtlDirection(direction)) {
             views.flipPager.setCurrentPage(views.flipPager.getAdapter().getCount() - 1, 0);
         }
     }
@@ -307,7 +307,7 @@ public class CuteBook extends RelativeLayout {
     /**
      * The pager being visible is taken to mean the book is open.
      */
-    public boolean isCoverVisible() {
+    public boolean isBookOpen() {
         return views.flipPager.getVisibility() == VISIBLE;
     }
 
@@ -317,8 +317,8 @@ public class CuteBook extends RelativeLayout {
      * that is 180 px. The pager is then shown, and 300 ms later the cover is hidden and the first
      * inner page is flipped to.
      */
-    public void animateCover(String key) {
-        if (!BookDialogUtils.isRtlDirection(key)) {
+    public void animateCover(String direction) {
+        if (!BookDialogUtils.isRtlDirection(direction)) {
             ObjectAnimator translate = ObjectAnimator.ofFloat(views.imageContainer, "translationX",
                     new float[]{halfWidth / 2 - FlipViewPager.getFlipLayoutHorizontalMargin() / 2});
 
