@@ -43,9 +43,9 @@ public class LinkActivity extends AppCompatActivity {
                 Uri data = intent.getData();
                 if (data != null) {
                     // the user is trying to open an uri that belongs to us
-                    Intent intent1 = UriIntentHelper.resolveUriIntent(this, data);
-                    if (intent1 != null)
-                        startActivity(intent1);
+                    Intent target = UriIntentHelper.resolveUriIntent(this, data);
+                    if (target != null)
+                        startActivity(target);
                 }
             }
             // Stores the handled intent so that a later getIntent() returns the latest one

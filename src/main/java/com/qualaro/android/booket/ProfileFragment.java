@@ -451,7 +451,7 @@ public class ProfileFragment extends Fragment implements
 		d.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 		TextView text = (TextView) d.findViewById(R.id.text);
-		LoadingButton okz = (LoadingButton) d.findViewById(R.id.ok);
+		LoadingButton okButton = (LoadingButton) d.findViewById(R.id.ok);
 		final ImageView i1 = (ImageView) d.findViewById(R.id.i1);
 
 		i1.setOnClickListener(new OnClickListener() {
@@ -485,7 +485,7 @@ public class ProfileFragment extends Fragment implements
 		});
 
 		MainApplication.applyLightTypeface(text);
-		MainApplication.applyBoldTypeface(okz);
+		MainApplication.applyBoldTypeface(okButton);
 
 		// The flags overload of Html.fromHtml exists only from API 24; older versions use the
 		// single-argument form.
@@ -495,7 +495,7 @@ public class ProfileFragment extends Fragment implements
 			text.setText( Html.fromHtml(getActivity().getString(R.string.profile_hint)) );
 		}
 
-		okz.setOnClickListener(new OnClickListener() {
+		okButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				d.dismiss();
@@ -513,10 +513,10 @@ public class ProfileFragment extends Fragment implements
 		d.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 		TextView text = (TextView) d.findViewById(R.id.text);
-		LoadingButton okz = (LoadingButton) d.findViewById(R.id.ok);
+		LoadingButton okButton = (LoadingButton) d.findViewById(R.id.ok);
 
 		MainApplication.applyBoldTypeface(text);
-		MainApplication.applyBoldTypeface(okz);
+		MainApplication.applyBoldTypeface(okButton);
 		// Contact text is centered, unlike the hint dialog, which keeps the layout's gravity.
 		text.setGravity(Gravity.CENTER);
 		if(Build.VERSION.SDK_INT >= 24) {
@@ -527,7 +527,7 @@ public class ProfileFragment extends Fragment implements
 			text.setText( Html.fromHtml(AppDataManager.getInstance().getContactUsText()) );
 		}
 
-		okz.setOnClickListener(new OnClickListener() {
+		okButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				d.dismiss();

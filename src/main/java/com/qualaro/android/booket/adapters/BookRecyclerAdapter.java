@@ -35,13 +35,13 @@ public class BookRecyclerAdapter extends RecyclerView.Adapter {
     /**
      * Stored here but never read in this class.
      */
-    public boolean highlighted;
+    public boolean compactMode;
 
-    public BookRecyclerAdapter(AppCompatActivity activity, List<Book> books, int textColor, boolean highlighted) {
+    public BookRecyclerAdapter(AppCompatActivity activity, List<Book> books, int textColor, boolean compactMode) {
         this.activity = activity;
         this.books = books;
         this.textColor = textColor;
-        this.highlighted = highlighted;
+        this.compactMode = compactMode;
     }
 
     @Override

@@ -21,13 +21,13 @@ public class DegreeAdapter extends BaseAdapter {
     private Context context;
 
     /**
-     * When addDegreeInDegrees is true, a placeholder titled with R.string.degree is inserted at
+     * When addPlaceholder is true, a placeholder titled with R.string.degree is inserted at
      * index 0, so every real degree's position shifts up by one.
      */
-    public DegreeAdapter(Context context, boolean addDegreeInDegrees) {
+    public DegreeAdapter(Context context, boolean addPlaceholder) {
         this.context = context;
         this.degrees = AppDataManager.getInstance().getDegrees();
-        if (addDegreeInDegrees){
+        if (addPlaceholder){
             // The insert goes into the list object returned by AppDataManager, which this adapter
             // then holds.
             degrees.add(0, new Degree(context.getString(R.string.degree)));

@@ -80,9 +80,9 @@ public class UniversityAutoCompleteAdapter extends BaseAdapter implements Filter
                 if (charSequence != null) {
                     // Runs on the Filter's worker thread. The adapter's list is replaced only in
                     // publishResults.
-                    List<University> universites = searchUniversities(charSequence.toString());
-                    filterResults.values = universites;
-                    filterResults.count = universites.size();
+                    List<University> matches = searchUniversities(charSequence.toString());
+                    filterResults.values = matches;
+                    filterResults.count = matches.size();
                 }
 
                 return filterResults;
@@ -107,19 +107,19 @@ public class UniversityAutoCompleteAdapter extends BaseAdapter implements Filter
      * most once because the branches are else-if.
      */
     private List<University> searchUniversities(String name) {
-        List<University> universities1 = new ArrayList<>();
+        List<University> matches = new ArrayList<>();
 
         for (University u : AppDataManager.getInstance().getUniversities()) {
             if (u.title.startsWith(name))
-                universities1.add(u);
+                matches.add(u);
             else if (u.title.endsWith(name))
-                universities1.add(u);
+                matches.add(u);
             else if (u.title.contains(name))
-                universities1.add(u);
+                matches.add(u);
             else if (u.title.equals(name))
-                universities1.add(u);
+                matches.add(u);
         }
 
-        return universities1;
+        return matches;
     }
 }

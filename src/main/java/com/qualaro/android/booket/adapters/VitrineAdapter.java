@@ -28,9 +28,9 @@ public class VitrineAdapter extends BaseAdapter {
      */
     public boolean[] animated;
 
-    public VitrineAdapter(android.support.v7.app.AppCompatActivity activity, List<Vitrine> products, boolean compact) {
+    public VitrineAdapter(android.support.v7.app.AppCompatActivity activity, List<Vitrine> vitrines, boolean compact) {
         this.activity = activity;
-        this.vitrines = products;
+        this.vitrines = vitrines;
         this.compact = compact;
         animated = new boolean[getCount()];
     }

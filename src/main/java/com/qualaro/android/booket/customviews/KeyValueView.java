@@ -129,9 +129,9 @@ public class KeyValueView extends LinearLayout
                 int bottomMargin = entry.second == null ? dpToPx(5) : dpToPx(10);
                 // Cast works because addView on this LinearLayout gives each row
                 // LinearLayout.LayoutParams.
-                LayoutParams translationLayoutParams = (LayoutParams) row.getLayoutParams();
-                translationLayoutParams.setMargins(0,0,0, bottomMargin);
-                row.setLayoutParams(translationLayoutParams);
+                LayoutParams rowParams = (LayoutParams) row.getLayoutParams();
+                rowParams.setMargins(0,0,0, bottomMargin);
+                row.setLayoutParams(rowParams);
             }
 
             // Rows with a null listener get none set, so they stay non-clickable.
@@ -141,11 +141,11 @@ public class KeyValueView extends LinearLayout
             }
         }
         // remove last entry's margin
-        LayoutParams translationLayoutParams = (LayoutParams) getChildAt(getChildCount() - 1).getLayoutParams();
+        LayoutParams lastRowParams = (LayoutParams) getChildAt(getChildCount() - 1).getLayoutParams();
         // Zeroing the last row's bottom margin keeps no trailing gap below the list; this runs for
         // every layout type, not only Vertical.
-        translationLayoutParams.setMargins(0,0,0, 0);
-        getChildAt(getChildCount() - 1).setLayoutParams(translationLayoutParams);
+        lastRowParams.setMargins(0,0,0, 0);
+        getChildAt(getChildCount() - 1).setLayoutParams(lastRowParams);
     }
 
 
