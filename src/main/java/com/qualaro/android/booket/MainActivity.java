@@ -332,43 +332,43 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     public void updateTabIcons(int index) {
-        ArrayList tabViews = new ArrayList();
+        ArrayList<ImageView> tabViews = new ArrayList<>();
         tabViews.add(this.views.storeIcon);
         tabViews.add(this.views.libraryIcon);
         tabViews.add(this.views.searchIcon);
         tabViews.add(this.views.categoriesIcon);
         tabViews.add(this.views.profileIcon);
-        ArrayList tabNames = new ArrayList();
+        ArrayList<String> tabNames = new ArrayList<>();
         tabNames.add(this.getString(R.string.store));
         tabNames.add(this.getString(R.string.library));
         tabNames.add(this.getString(R.string.search));
         tabNames.add(this.getString(R.string.categories));
         tabNames.add(this.getString(R.string.profile));
-        ArrayList onIconIds = new ArrayList();
-        onIconIds.add(Integer.valueOf(R.drawable.home_on));
-        onIconIds.add(Integer.valueOf(R.drawable.library_on));
-        onIconIds.add(Integer.valueOf(R.drawable.search_on));
-        onIconIds.add(Integer.valueOf(R.drawable.category_on));
-        onIconIds.add(Integer.valueOf(R.drawable.profile_on));
-        ArrayList offIconIds = new ArrayList();
-        offIconIds.add(Integer.valueOf(R.drawable.home_off));
-        offIconIds.add(Integer.valueOf(R.drawable.library_off));
-        offIconIds.add(Integer.valueOf(R.drawable.search_off));
-        offIconIds.add(Integer.valueOf(R.drawable.category_off));
-        offIconIds.add(Integer.valueOf(R.drawable.profile_off));
+        ArrayList<Integer> onIconIds = new ArrayList<>();
+        onIconIds.add(R.drawable.home_on);
+        onIconIds.add(R.drawable.library_on);
+        onIconIds.add(R.drawable.search_on);
+        onIconIds.add(R.drawable.category_on);
+        onIconIds.add(R.drawable.profile_on);
+        ArrayList<Integer> offIconIds = new ArrayList<>();
+        offIconIds.add(R.drawable.home_off);
+        offIconIds.add(R.drawable.library_off);
+        offIconIds.add(R.drawable.search_off);
+        offIconIds.add(R.drawable.category_off);
+        offIconIds.add(R.drawable.profile_off);
 
         // The selected tab gets the "off" drawable tinted orange at full opacity; the others get
         // the "on" drawable tinted grey at 40% alpha. The four lists must keep the same tab order
         // as the indexes in selectTab.
         for(int i = 0; i < tabViews.size(); ++i) {
             if(i == index) {
-                ((ImageView)tabViews.get(i)).setImageResource(((Integer)offIconIds.get(i)).intValue());
-                ((ImageView)tabViews.get(i)).setColorFilter(ContextCompat.getColor(this.getApplicationContext(), R.color.orange));
-                ((ImageView)tabViews.get(i)).setAlpha(1.0F);
+                tabViews.get(i).setImageResource(offIconIds.get(i));
+                tabViews.get(i).setColorFilter(ContextCompat.getColor(this.getApplicationContext(), R.color.orange));
+                tabViews.get(i).setAlpha(1.0F);
             } else {
-                ((ImageView)tabViews.get(i)).setImageResource(((Integer)onIconIds.get(i)).intValue());
-                ((ImageView)tabViews.get(i)).setColorFilter(ContextCompat.getColor(this.getApplicationContext(), R.color.ali_grey));
-                ((ImageView)tabViews.get(i)).setAlpha(0.4F);
+                tabViews.get(i).setImageResource(onIconIds.get(i));
+                tabViews.get(i).setColorFilter(ContextCompat.getColor(this.getApplicationContext(), R.color.ali_grey));
+                tabViews.get(i).setAlpha(0.4F);
             }
         }
 
@@ -538,7 +538,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     @Override
     protected void onDestroy() {
-        com.bumptech.glide.Glide.get((Context) this).clearMemory();
+        com.bumptech.glide.Glide.get(this).clearMemory();
         super.onDestroy();
     }
 

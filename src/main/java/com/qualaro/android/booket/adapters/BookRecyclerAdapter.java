@@ -1,6 +1,5 @@
 package com.qualaro.android.booket.adapters;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.support.v7.app.AppCompatActivity;
@@ -105,7 +104,7 @@ public class BookRecyclerAdapter extends RecyclerView.Adapter {
                 EventTracker.logSelectContent("cuteBook", EventTracker.getScreenName(activity));
 
                 int index = (int) view.getTag();
-                BookDialogUtils.showCuteBookDialog((Activity) activity, books.get(index));
+                BookDialogUtils.showCuteBookDialog(activity, books.get(index));
                 return true;
             }
         });

@@ -1,6 +1,5 @@
 package com.qualaro.android.booket.adapters;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
@@ -41,7 +40,7 @@ import java.util.List;
 public class SearchResultAdapter extends BaseAdapter {
 
     /**
-     * Used as the Context for launching intents and cast to Activity for dialogs.
+     * Used as the Context for launching intents and as the Activity for dialogs.
      */
     public android.support.v7.app.AppCompatActivity activity;
     public List<SearchResult> results;
@@ -168,7 +167,7 @@ public class SearchResultAdapter extends BaseAdapter {
                 public boolean onLongClick(View v) {
                     EventTracker.logSelectContent("cuteBook", EventTracker.getScreenName(activity));
                     // This listener captures the final position instead of reading the tag.
-                    BookDialogUtils.showCuteBookDialog((Activity) activity, results.get(position).data);
+                    BookDialogUtils.showCuteBookDialog(activity, results.get(position).data);
                     return true;
                 }
             });
