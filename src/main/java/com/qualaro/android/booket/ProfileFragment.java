@@ -489,7 +489,7 @@ public class ProfileFragment extends Fragment implements
 
 		// The flags overload of Html.fromHtml exists only from API 24; older versions use the
 		// single-argument form.
-		if(Build.VERSION.SDK_INT >= 24) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			text.setText( Html.fromHtml(getActivity().getString(R.string.profile_hint), Html.FROM_HTML_MODE_COMPACT) );
 		} else {
 			text.setText( Html.fromHtml(getActivity().getString(R.string.profile_hint)) );
@@ -519,7 +519,7 @@ public class ProfileFragment extends Fragment implements
 		MainApplication.applyBoldTypeface(okButton);
 		// Contact text is centered, unlike the hint dialog, which keeps the layout's gravity.
 		text.setGravity(Gravity.CENTER);
-		if(Build.VERSION.SDK_INT >= 24) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			// The contact text comes from AppDataManager and is parsed as HTML, so markup in it is
 			// rendered.
 			text.setText( Html.fromHtml(AppDataManager.getInstance().getContactUsText(), Html.FROM_HTML_MODE_COMPACT) );

@@ -150,7 +150,7 @@ public class CategoryMainAdapter extends BaseAdapter {
 
             // setBackground needs API 16; older devices fall back to the deprecated
             // setBackgroundDrawable.
-            if(Build.VERSION.SDK_INT >= 16)
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                 viewHolder.layoutView.setBackground(createGradient(child.style.first_color, child.style.second_color));
             else
                 viewHolder.layoutView.setBackgroundDrawable(createGradient(child.style.first_color, child.style.second_color));

@@ -11,6 +11,7 @@ import android.widget.ProgressBar;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.target.Target;
 import com.qualaro.android.booket.MainApplication;
 import com.qualaro.android.booket.R;
 import com.qualaro.android.booket.customviews.RatioLayout;
@@ -98,7 +99,7 @@ public class MergedPageAdapter extends BaseAdapter {
                 leftPage.webp = null;
                 leftPage.enableCrop = false;
                 Glide.with(MainApplication.context).load(ServerUrls.getApiBaseUrl() + leftPage.jpeg)
-                    .apply(new com.bumptech.glide.request.RequestOptions().override(Integer.MIN_VALUE, Integer.MIN_VALUE).placeholder(R.drawable.white_color))
+                    .apply(new com.bumptech.glide.request.RequestOptions().override(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL).placeholder(R.drawable.white_color))
                     .listener(new com.bumptech.glide.request.RequestListener<Drawable>() {
                         @Override
                         public boolean onLoadFailed(GlideException e, Object model, com.bumptech.glide.request.target.Target<Drawable> target, boolean isFirstResource) {
@@ -135,7 +136,7 @@ public class MergedPageAdapter extends BaseAdapter {
                 rightPage.enableCrop = false;
                 // Unlike the left page, no transition is applied to the right page load.
                 Glide.with(MainApplication.context).load(ServerUrls.getApiBaseUrl() + rightPage.jpeg)
-                    .apply(new com.bumptech.glide.request.RequestOptions().override(Integer.MIN_VALUE, Integer.MIN_VALUE).placeholder(R.drawable.white_color))
+                    .apply(new com.bumptech.glide.request.RequestOptions().override(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL).placeholder(R.drawable.white_color))
                     .listener(new com.bumptech.glide.request.RequestListener<Drawable>() {
                         @Override
                         public boolean onLoadFailed(GlideException e, Object model, com.bumptech.glide.request.target.Target<Drawable> target, boolean isFirstResource) {

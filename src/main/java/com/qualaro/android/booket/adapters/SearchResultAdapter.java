@@ -145,7 +145,7 @@ public class SearchResultAdapter extends BaseAdapter {
             }
 
             // The Html.fromHtml overload with flags exists only from API 24.
-            if(Build.VERSION.SDK_INT >= 24)
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                 viewHolder.bodyView.setText(Html.fromHtml(body, Html.FROM_HTML_MODE_COMPACT));
             else
                 viewHolder.bodyView.setText(Html.fromHtml(body));
