@@ -463,7 +463,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if(fragment != null) {
             return this.searchFragment = (SearchFragment)fragment;
         } else {
-            return this.searchFragment != null?this.searchFragment:null;
+            return this.searchFragment;
         }
     }
 
@@ -472,7 +472,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if(fragment != null) {
             return this.categoryFragment = (CategoryFragment)fragment;
         } else {
-            return this.categoryFragment != null?this.categoryFragment:null;
+            return this.categoryFragment;
         }
     }
 

@@ -139,7 +139,7 @@ public class StoreFragment extends Fragment implements VitrinesRequest.VitrinesC
             VitrineLayout vitrineLayout = new VitrineLayout(getActivity());
             vitrineLayout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             // Only the last vitrine gets true for the final flag.
-            vitrineLayout.bind((AppCompatActivity) getActivity(), vitrine, false, i == vitrines.size() - 1 ? true : false);
+            vitrineLayout.bind((AppCompatActivity) getActivity(), vitrine, false, i == vitrines.size() - 1);
             views.container.addView(vitrineLayout);
         }
     }

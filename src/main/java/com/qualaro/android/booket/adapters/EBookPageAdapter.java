@@ -104,7 +104,6 @@ public class EBookPageAdapter extends BaseAdapter {
 
             EBookPageImage image = ((EBookPage) left).image;
             if (image != null) {
-                final PageViewHolder pageViewHolder1=pageViewHolder;
                 // Loads at full source size with a white placeholder. Without override, Glide
                 // would fit the image to the view size.
                 Glide.with(MainApplication.appContext).load(Integer.valueOf(image.webp))
@@ -113,7 +112,7 @@ public class EBookPageAdapter extends BaseAdapter {
                         .listener(new RequestListener<Drawable>() {
                             @Override
                             public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
-                                pageViewHolder1.leftLoading.setVisibility(View.GONE);
+                                pageViewHolder.leftLoading.setVisibility(View.GONE);
                                 return false;
                             }
 
@@ -127,13 +126,12 @@ public class EBookPageAdapter extends BaseAdapter {
             // The tag holds the page index, for example 6 for row 3, and the long-press toast
             // shows it.
             pageViewHolder.leftImage.setTag(position*2);
-            final PageViewHolder pageViewHolder1=pageViewHolder;
             pageViewHolder.leftImage.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
 
 
-                    MainApplication.showShortToast(String.valueOf(((Integer) pageViewHolder1.leftImage.getTag()).intValue()));
+                    MainApplication.showShortToast(String.valueOf(((Integer) pageViewHolder.leftImage.getTag()).intValue()));
 
                     return true;
                 }
@@ -153,14 +151,13 @@ public class EBookPageAdapter extends BaseAdapter {
 
             EBookPageImage image = ((EBookPage) right).image;
             if (image != null) {
-                final PageViewHolder pageViewHolder1=pageViewHolder;
                 Glide.with(MainApplication.appContext).load(Integer.valueOf(image.webp))
                         .apply(new RequestOptions().override(Target.SIZE_ORIGINAL,Target.SIZE_ORIGINAL).
                                 placeholder(R.drawable.white_color))
                         .listener(new RequestListener<Drawable>() {
                             @Override
                             public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
-                                pageViewHolder1.rightLoading.setVisibility(View.GONE);
+                                pageViewHolder.rightLoading.setVisibility(View.GONE);
                                 return false;
                             }
 
@@ -172,13 +169,12 @@ public class EBookPageAdapter extends BaseAdapter {
                         .into(pageViewHolder.rightImage);
             }
             pageViewHolder.rightImage.setTag(position*2+1);
-            final PageViewHolder pageViewHolder1=pageViewHolder;
             pageViewHolder.rightImage.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
 
 
-                    MainApplication.showShortToast(String.valueOf(((Integer) pageViewHolder1.rightImage.getTag()).intValue()));
+                    MainApplication.showShortToast(String.valueOf(((Integer) pageViewHolder.rightImage.getTag()).intValue()));
 
                     return true;
                 }

@@ -23,7 +23,6 @@ import com.qualaro.android.booket.R;
 import com.qualaro.android.booket.adapters.EBookPageAdapter;
 import com.qualaro.android.booket.modules.CCB;
 import com.qualaro.android.booket.pdfreader.modules.EBookPage;
-import com.qualaro.android.booket.pdfreader.modules.EBookPageImage;
 import com.qualaro.android.booket.utilities.BookDialogUtils;
 import com.qualaro.android.booket.utilities.ServerUrls;
 import com.nineoldandroids.animation.ObjectAnimator;
@@ -127,13 +126,8 @@ public class CuteBook extends RelativeLayout {
         // Sizes are captured on the first layout only. Later size changes keep the old halfWidth
         // and height, which the cover slide distance depends on.
         if (!laidOut) {
-            if (!isInEditMode()) {
-                FlipViewPager.getFlipLayoutHorizontalMargin();
-            }
-            int leftPadding = 0;
-            int bottomPadding = 0;
-            halfWidth = (getWidth() / 2) - leftPadding;
-            height = (getHeight() - bottomPadding);
+            halfWidth = getWidth() / 2;
+            height = getHeight();
 
             // The book starts closed: only the cover is visible until animateCover runs.
             views.flipPager.setVisibility(GONE);
@@ -164,13 +158,10 @@ public class CuteBook extends RelativeLayout {
         views.coverLayout.setRatio(ratio);
 
         views.coverLoading.setVisibility(VISIBLE);
-        EBookPageImage tmpPageImage = new EBookPageImage();
-        tmpPageImage.enableCrop = false;
-        tmpPageImage.jpeg = imageSource;
         // Original size is requested so the cover is not downscaled. The white placeholder fills
         // the frame while it loads.
         Glide.with(context)
-                .load(ServerUrls.getApiBaseUrl() + tmpPageImage.jpeg)
+                .load(ServerUrls.getApiBaseUrl() + imageSource)
                 .apply(new RequestOptions()
                         .override(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL)
                         .placeholder(R.drawable.white_color))

@@ -84,8 +84,7 @@ public class LoadingButton extends RelativeLayout
 
     private void inflateLayout()
     {
-        String inflaterService = Context.LAYOUT_INFLATER_SERVICE;
-        LayoutInflater inflater = (LayoutInflater) context.getSystemService(inflaterService);
+        LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Inflated with this view as parent, so the layout's children become direct children of
         // this RelativeLayout.
         inflater.inflate(R.layout.layout_loading_button, this);
