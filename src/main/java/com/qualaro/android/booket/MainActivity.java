@@ -144,15 +144,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             return;
         }
 
-        // Set to 1 when the fragment was just created and must be added to the frame; existing
+        // Set when the fragment was just created and must be added to the frame; existing
         // fragments are only shown again.
-        byte isNewFragment = 0;
+        boolean isNewFragment = false;
         Fragment fragment = null;
         switch(index) {
             case 0:
                 if(this.homeFragment == null) {
                     this.homeFragment = new StoreFragment();
-                    isNewFragment = 1;
+                    isNewFragment = true;
                 }
 
                 fragment = this.homeFragment;
@@ -160,7 +160,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             case 1:
                 if(this.libraryFragment == null) {
                     this.libraryFragment = new LibraryFragment();
-                    isNewFragment = 1;
+                    isNewFragment = true;
                 }
 
                 if(this.libraryFragment.isAdded()) {
@@ -178,7 +178,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             case 2:
                 if(this.searchFragment == null) {
                     this.searchFragment = new SearchFragment();
-                    isNewFragment = 1;
+                    isNewFragment = true;
                 }
 
                 if(this.currentTab == 2 && this.searchFragment.isAdded()) {
@@ -190,7 +190,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             case 3:
                 if(this.categoryFragment == null) {
                     this.categoryFragment = new CategoryFragment();
-                    isNewFragment = 1;
+                    isNewFragment = true;
                 }
 
                 fragment = this.categoryFragment;
@@ -198,7 +198,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             case 4:
                 if(this.profileFragment == null) {
                     this.profileFragment = new ProfileFragment();
-                    isNewFragment = 1;
+                    isNewFragment = true;
                 }
 
                 fragment = this.profileFragment;
@@ -211,7 +211,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             fragmentTransaction.hide(this.currentFragment);
         }
 
-        if(isNewFragment != 0) {
+        if(isNewFragment) {
             fragmentTransaction.add(R.id.frame, fragment);
         } else {
             fragmentTransaction.show(fragment);
