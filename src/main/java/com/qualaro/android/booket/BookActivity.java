@@ -65,7 +65,7 @@ public class BookActivity extends AppCompatActivity
   // Previously shown books, restored when going back
   Stack<Book> bookStack = new Stack<>();
 
-  BookActivity.Views views;
+  Views views;
   VitrineAdapter adapter;
   boolean descriptionExpanded;
 

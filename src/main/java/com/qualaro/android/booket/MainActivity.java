@@ -51,7 +51,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public CategoryFragment categoryFragment;
     public SearchFragment searchFragment;
     public ProfileFragment profileFragment;
-    public MainActivity.Views views;
+    public Views views;
     public int currentTab = -1;
     @Override
     public void onBackPressed() {
@@ -426,7 +426,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     public void initViews() {
-        this.views = new MainActivity.Views();
+        this.views = new Views();
         this.views.frame = (FrameLayout)this.findViewById(R.id.frame);
         this.views.actionBar = (LinearLayout)this.findViewById(R.id.actionBar);
         this.views.store = (RelativeLayout)this.findViewById(R.id.store);

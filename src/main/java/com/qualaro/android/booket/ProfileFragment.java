@@ -211,7 +211,7 @@ public class ProfileFragment extends Fragment implements
 									Intent sendIntent = new Intent();
 									sendIntent.setAction(Intent.ACTION_SEND);
 									sendIntent.setType("text/plain");
-									sendIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Share Invite Code");
+									sendIntent.putExtra(Intent.EXTRA_SUBJECT, "Share Invite Code");
 									sendIntent.putExtra(Intent.EXTRA_TEXT, invite);
 									startActivity(Intent.createChooser(sendIntent, "Share Using"));
 								} catch (Exception e) {

@@ -143,7 +143,7 @@ public class LoadingButton extends RelativeLayout
         stateListDrawable.addState(new int[]{android.R.attr.state_pressed}, createShape(darkenColor(color), style)); // pressed
         stateListDrawable.addState(new int[]{}, createShape(color, style)); // default
 
-        if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
         {
             this.setBackground(stateListDrawable);
         }
