@@ -70,14 +70,12 @@ public class LoadingButton extends RelativeLayout
     private void readAttributes(AttributeSet attrs)
     {
         TypedArray attributes = context.obtainStyledAttributes(attrs, Styleables.LoadingButtonStyleables.LoadingButton);
-        // Attribute indices follow the order of the LoadingButton styleable array: 0 text, 1 text
-        // size, 2 primary, 3 secondary, 4 style.
-        this.primaryColor = attributes.getColor(2, Color.parseColor("#000000"));
-        this.secondaryColor = attributes.getColor(3, Color.parseColor("#ffffff"));
-        this.text = attributes.getString(0);
+        this.primaryColor = attributes.getColor(R.styleable.LoadingButton_primaryColor, Color.parseColor("#000000"));
+        this.secondaryColor = attributes.getColor(R.styleable.LoadingButton_secondaryColor, Color.parseColor("#ffffff"));
+        this.text = attributes.getString(R.styleable.LoadingButton_label);
         // Defaults to the text_size_p3 dimension when no size attribute is given.
-        this.textSize = attributes.getDimensionPixelSize(1, context.getResources().getDimensionPixelSize(R.dimen.text_size_p3));
-        this.backgroundStyle = BackgroundStyle.fromIndex(attributes.getInteger(4, 0));
+        this.textSize = attributes.getDimensionPixelSize(R.styleable.LoadingButton_labelSize, context.getResources().getDimensionPixelSize(R.dimen.text_size_p3));
+        this.backgroundStyle = BackgroundStyle.fromIndex(attributes.getInteger(R.styleable.LoadingButton_styleType, 0));
         // TypedArray must be recycled after reading; no attribute may be read past this point.
         attributes.recycle();
     }
