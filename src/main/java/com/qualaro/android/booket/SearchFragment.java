@@ -185,9 +185,9 @@ public class SearchFragment extends Fragment implements SearchRequest.SearchCall
      * True shows the results area and false shows the default layout. Both branches hide the
      * result text and the no-result image, so every new state starts without them.
      */
-    public void showResults(boolean flag) {
+    public void showResults(boolean show) {
 
-        if (flag) {
+        if (show) {
             views.defaultLayout.setVisibility(View.GONE);
             views.searchLayout.setVisibility(View.VISIBLE);
             views.resultText.setVisibility(View.GONE);
