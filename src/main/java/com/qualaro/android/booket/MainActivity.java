@@ -48,17 +48,17 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public Fragment currentFragment;
     public StoreFragment homeFragment;
     public LibraryFragment libraryFragment;
-    public CategoryFragment libraryTabFragment;
+    public CategoryFragment categoryFragment;
     public SearchFragment searchFragment;
-    public ProfileFragment categoriesFragment;
-    public MainActivity.Views views;
+    public ProfileFragment profileFragment;
+    public Views views;
     public int currentTab = -1;
     @Override
     public void onBackPressed() {
         // Tab 3 and tab 2 fragments may consume back first. If they don't, the activity goes back
         // and finishes once.
-        if(this.currentTab == 3 && this.getLibraryTabFragment() != null) {
-            if(this.getLibraryTabFragment().goBack()) {
+        if(this.currentTab == 3 && this.getCategoryFragment() != null) {
+            if(this.getCategoryFragment().goBack()) {
                 return;
             }
 
@@ -144,15 +144,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             return;
         }
 
-        // Set to 1 when the fragment was just created and must be added to the frame; existing
+        // Set when the fragment was just created and must be added to the frame; existing
         // fragments are only shown again.
-        byte isNewFragment = 0;
+        boolean isNewFragment = false;
         Fragment fragment = null;
         switch(index) {
             case 0:
                 if(this.homeFragment == null) {
                     this.homeFragment = new StoreFragment();
-                    isNewFragment = 1;
+                    isNewFragment = true;
                 }
 
                 fragment = this.homeFragment;
@@ -160,7 +160,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             case 1:
                 if(this.libraryFragment == null) {
                     this.libraryFragment = new LibraryFragment();
-                    isNewFragment = 1;
+                    isNewFragment = true;
                 }
 
                 if(this.libraryFragment.isAdded()) {
@@ -178,7 +178,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             case 2:
                 if(this.searchFragment == null) {
                     this.searchFragment = new SearchFragment();
-                    isNewFragment = 1;
+                    isNewFragment = true;
                 }
 
                 if(this.currentTab == 2 && this.searchFragment.isAdded()) {
@@ -188,20 +188,20 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 fragment = this.searchFragment;
                 break;
             case 3:
-                if(this.libraryTabFragment == null) {
-                    this.libraryTabFragment = new CategoryFragment();
-                    isNewFragment = 1;
+                if(this.categoryFragment == null) {
+                    this.categoryFragment = new CategoryFragment();
+                    isNewFragment = true;
                 }
 
-                fragment = this.libraryTabFragment;
+                fragment = this.categoryFragment;
                 break;
             case 4:
-                if(this.categoriesFragment == null) {
-                    this.categoriesFragment = new ProfileFragment();
-                    isNewFragment = 1;
+                if(this.profileFragment == null) {
+                    this.profileFragment = new ProfileFragment();
+                    isNewFragment = true;
                 }
 
-                fragment = this.categoriesFragment;
+                fragment = this.profileFragment;
         }
 
         FragmentTransaction fragmentTransaction = this.getSupportFragmentManager().beginTransaction();
@@ -211,7 +211,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             fragmentTransaction.hide(this.currentFragment);
         }
 
-        if(isNewFragment != 0) {
+        if(isNewFragment) {
             fragmentTransaction.add(R.id.frame, fragment);
         } else {
             fragmentTransaction.show(fragment);
@@ -332,50 +332,50 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     public void updateTabIcons(int index) {
-        ArrayList tabViews = new ArrayList();
+        ArrayList<ImageView> tabViews = new ArrayList<>();
         tabViews.add(this.views.storeIcon);
         tabViews.add(this.views.libraryIcon);
         tabViews.add(this.views.searchIcon);
         tabViews.add(this.views.categoriesIcon);
         tabViews.add(this.views.profileIcon);
-        ArrayList tabNames = new ArrayList();
+        ArrayList<String> tabNames = new ArrayList<>();
         tabNames.add(this.getString(R.string.store));
         tabNames.add(this.getString(R.string.library));
         tabNames.add(this.getString(R.string.search));
         tabNames.add(this.getString(R.string.categories));
         tabNames.add(this.getString(R.string.profile));
-        ArrayList iconIdsHl = new ArrayList();
-        iconIdsHl.add(Integer.valueOf(R.drawable.home_on));
-        iconIdsHl.add(Integer.valueOf(R.drawable.library_on));
-        iconIdsHl.add(Integer.valueOf(R.drawable.search_on));
-        iconIdsHl.add(Integer.valueOf(R.drawable.category_on));
-        iconIdsHl.add(Integer.valueOf(R.drawable.profile_on));
-        ArrayList iconsIdsNh = new ArrayList();
-        iconsIdsNh.add(Integer.valueOf(R.drawable.home_off));
-        iconsIdsNh.add(Integer.valueOf(R.drawable.library_off));
-        iconsIdsNh.add(Integer.valueOf(R.drawable.search_off));
-        iconsIdsNh.add(Integer.valueOf(R.drawable.category_off));
-        iconsIdsNh.add(Integer.valueOf(R.drawable.profile_off));
+        ArrayList<Integer> onIconIds = new ArrayList<>();
+        onIconIds.add(R.drawable.home_on);
+        onIconIds.add(R.drawable.library_on);
+        onIconIds.add(R.drawable.search_on);
+        onIconIds.add(R.drawable.category_on);
+        onIconIds.add(R.drawable.profile_on);
+        ArrayList<Integer> offIconIds = new ArrayList<>();
+        offIconIds.add(R.drawable.home_off);
+        offIconIds.add(R.drawable.library_off);
+        offIconIds.add(R.drawable.search_off);
+        offIconIds.add(R.drawable.category_off);
+        offIconIds.add(R.drawable.profile_off);
 
         // The selected tab gets the "off" drawable tinted orange at full opacity; the others get
         // the "on" drawable tinted grey at 40% alpha. The four lists must keep the same tab order
         // as the indexes in selectTab.
         for(int i = 0; i < tabViews.size(); ++i) {
             if(i == index) {
-                ((ImageView)tabViews.get(i)).setImageResource(((Integer)iconsIdsNh.get(i)).intValue());
-                ((ImageView)tabViews.get(i)).setColorFilter(ContextCompat.getColor(this.getApplicationContext(), R.color.orange));
-                ((ImageView)tabViews.get(i)).setAlpha(1.0F);
+                tabViews.get(i).setImageResource(offIconIds.get(i));
+                tabViews.get(i).setColorFilter(ContextCompat.getColor(this.getApplicationContext(), R.color.orange));
+                tabViews.get(i).setAlpha(1.0F);
             } else {
-                ((ImageView)tabViews.get(i)).setImageResource(((Integer)iconIdsHl.get(i)).intValue());
-                ((ImageView)tabViews.get(i)).setColorFilter(ContextCompat.getColor(this.getApplicationContext(), R.color.ali_grey));
-                ((ImageView)tabViews.get(i)).setAlpha(0.4F);
+                tabViews.get(i).setImageResource(onIconIds.get(i));
+                tabViews.get(i).setColorFilter(ContextCompat.getColor(this.getApplicationContext(), R.color.ali_grey));
+                tabViews.get(i).setAlpha(0.4F);
             }
         }
 
     }
 
     private void hideKeyboard() {
-        InputMethodManager imm = (InputMethodManager)this.getSystemService("input_method");
+        InputMethodManager imm = (InputMethodManager)this.getSystemService(Context.INPUT_METHOD_SERVICE);
         if(this.getCurrentFocus() != null) {
             imm.hideSoftInputFromWindow(this.getCurrentFocus().getApplicationWindowToken(), 0);
         }
@@ -426,7 +426,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     public void initViews() {
-        this.views = new MainActivity.Views();
+        this.views = new Views();
         this.views.frame = (FrameLayout)this.findViewById(R.id.frame);
         this.views.actionBar = (LinearLayout)this.findViewById(R.id.actionBar);
         this.views.store = (RelativeLayout)this.findViewById(R.id.store);
@@ -463,16 +463,16 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if(fragment != null) {
             return this.searchFragment = (SearchFragment)fragment;
         } else {
-            return this.searchFragment != null?this.searchFragment:null;
+            return this.searchFragment;
         }
     }
 
-    public CategoryFragment getLibraryTabFragment() {
+    public CategoryFragment getCategoryFragment() {
         Fragment fragment = this.getSupportFragmentManager().findFragmentByTag("android:switcher:2131558633:1");
         if(fragment != null) {
-            return this.libraryTabFragment = (CategoryFragment)fragment;
+            return this.categoryFragment = (CategoryFragment)fragment;
         } else {
-            return this.libraryTabFragment != null?this.libraryTabFragment:null;
+            return this.categoryFragment;
         }
     }
 
@@ -538,7 +538,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     @Override
     protected void onDestroy() {
-        com.bumptech.glide.Glide.get((Context) this).clearMemory();
+        com.bumptech.glide.Glide.get(this).clearMemory();
         super.onDestroy();
     }
 

@@ -211,7 +211,7 @@ public class ProfileFragment extends Fragment implements
 									Intent sendIntent = new Intent();
 									sendIntent.setAction(Intent.ACTION_SEND);
 									sendIntent.setType("text/plain");
-									sendIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Share Invite Code");
+									sendIntent.putExtra(Intent.EXTRA_SUBJECT, "Share Invite Code");
 									sendIntent.putExtra(Intent.EXTRA_TEXT, invite);
 									startActivity(Intent.createChooser(sendIntent, "Share Using"));
 								} catch (Exception e) {
@@ -451,7 +451,7 @@ public class ProfileFragment extends Fragment implements
 		d.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 		TextView text = (TextView) d.findViewById(R.id.text);
-		LoadingButton okz = (LoadingButton) d.findViewById(R.id.ok);
+		LoadingButton okButton = (LoadingButton) d.findViewById(R.id.ok);
 		final ImageView i1 = (ImageView) d.findViewById(R.id.i1);
 
 		i1.setOnClickListener(new OnClickListener() {
@@ -485,17 +485,17 @@ public class ProfileFragment extends Fragment implements
 		});
 
 		MainApplication.applyLightTypeface(text);
-		MainApplication.applyBoldTypeface(okz);
+		MainApplication.applyBoldTypeface(okButton);
 
 		// The flags overload of Html.fromHtml exists only from API 24; older versions use the
 		// single-argument form.
-		if(Build.VERSION.SDK_INT >= 24) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			text.setText( Html.fromHtml(getActivity().getString(R.string.profile_hint), Html.FROM_HTML_MODE_COMPACT) );
 		} else {
 			text.setText( Html.fromHtml(getActivity().getString(R.string.profile_hint)) );
 		}
 
-		okz.setOnClickListener(new OnClickListener() {
+		okButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				d.dismiss();
@@ -513,13 +513,13 @@ public class ProfileFragment extends Fragment implements
 		d.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 		TextView text = (TextView) d.findViewById(R.id.text);
-		LoadingButton okz = (LoadingButton) d.findViewById(R.id.ok);
+		LoadingButton okButton = (LoadingButton) d.findViewById(R.id.ok);
 
 		MainApplication.applyBoldTypeface(text);
-		MainApplication.applyBoldTypeface(okz);
+		MainApplication.applyBoldTypeface(okButton);
 		// Contact text is centered, unlike the hint dialog, which keeps the layout's gravity.
 		text.setGravity(Gravity.CENTER);
-		if(Build.VERSION.SDK_INT >= 24) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			// The contact text comes from AppDataManager and is parsed as HTML, so markup in it is
 			// rendered.
 			text.setText( Html.fromHtml(AppDataManager.getInstance().getContactUsText(), Html.FROM_HTML_MODE_COMPACT) );
@@ -527,7 +527,7 @@ public class ProfileFragment extends Fragment implements
 			text.setText( Html.fromHtml(AppDataManager.getInstance().getContactUsText()) );
 		}
 
-		okz.setOnClickListener(new OnClickListener() {
+		okButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				d.dismiss();
