@@ -582,16 +582,16 @@ public class PdfPageFragment extends Fragment implements EBookPageListener, PDFR
      */
     public View bindViews(View v) {
         views = new PageViews();
-        views.rootLayout = (RelativeLayout) v.findViewById(R.id.rootLayout);
-        views.scrollView = (RScrollView2) v.findViewById(R.id.scrollView);
-        views.ratioLayoutParent = (LinearLayout) v.findViewById(R.id.ratioLayoutParent);
-        views.ratioLayout = (RatioLayout) v.findViewById(R.id.ratioLayout);
-        views.zoomView = (RZoomView) v.findViewById(R.id.relativeLayout);
-        views.imageView = (ImageView) v.findViewById(R.id.image);
-        views.annotationView = (RAnnotationView) v.findViewById(R.id.annotationView);
+        views.rootLayout = v.findViewById(R.id.rootLayout);
+        views.scrollView = v.findViewById(R.id.scrollView);
+        views.ratioLayoutParent = v.findViewById(R.id.ratioLayoutParent);
+        views.ratioLayout = v.findViewById(R.id.ratioLayout);
+        views.zoomView = v.findViewById(R.id.relativeLayout);
+        views.imageView = v.findViewById(R.id.image);
+        views.annotationView = v.findViewById(R.id.annotationView);
         views.bookmarkBorder = v.findViewById(R.id.bookmarkBorder);
-        views.shimmerLayout = (RatioLayout) v.findViewById(R.id.shimmerLayout);
-        views.hiddenPageMessage = (TextView) v.findViewById(R.id.hiddenPageMessage);
+        views.shimmerLayout = v.findViewById(R.id.shimmerLayout);
+        views.hiddenPageMessage = v.findViewById(R.id.hiddenPageMessage);
 
         PageInfo info = null;
         if(PDFReaderManager.getInstance().getCurrentBook() != null) {

@@ -67,10 +67,10 @@ public class AnnotationAdapter extends BaseAdapter {
                     getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = inflater.inflate(R.layout.list_item_annotation, parent, false);
             holder = new AnnotationViewHolder();
-            holder.layout = (LinearLayout) convertView.findViewById(R.id.layout);
-            holder.iconView = (ImageView)convertView.findViewById(R.id.image);
-            holder.titleView = (TextView)convertView.findViewById(R.id.title);
-            holder.pageIndexView = (TextView)convertView.findViewById(R.id.pageIndex);
+            holder.layout = convertView.findViewById(R.id.layout);
+            holder.iconView = convertView.findViewById(R.id.image);
+            holder.titleView = convertView.findViewById(R.id.title);
+            holder.pageIndexView = convertView.findViewById(R.id.pageIndex);
             MainApplication.applyBoldTypeface(holder.titleView);
             MainApplication.applyLightTypeface(holder.pageIndexView);
             convertView.setTag(holder);

@@ -62,8 +62,8 @@ public class BookmarkAdapter extends BaseAdapter {
                     getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = inflater.inflate(R.layout.list_item_bookmark, parent, false);
             holder = new BookmarkViewHolder();
-            holder.layout = (LinearLayout) convertView.findViewById(R.id.layout);
-            holder.pageIndexView = (TextView)convertView.findViewById(R.id.pageIndex);
+            holder.layout = convertView.findViewById(R.id.layout);
+            holder.pageIndexView = convertView.findViewById(R.id.pageIndex);
             MainApplication.applyLightTypeface(holder.pageIndexView);
             convertView.setTag(holder);
 

@@ -65,9 +65,9 @@ public class SearchResultAdapter extends BaseAdapter {
                     getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = inflater.inflate(R.layout.list_item_reader_search_result, parent, false);
             holder = new SearchResultViewHolder();
-            holder.layout = (LinearLayout) convertView.findViewById(R.id.layout);
-            holder.previewView = (TextView)convertView.findViewById(R.id.text);
-            holder.pageIndexView = (TextView)convertView.findViewById(R.id.pageIndex);
+            holder.layout = convertView.findViewById(R.id.layout);
+            holder.previewView = convertView.findViewById(R.id.text);
+            holder.pageIndexView = convertView.findViewById(R.id.pageIndex);
             MainApplication.applyLightTypeface(holder.previewView);
             convertView.setTag(holder);
         }

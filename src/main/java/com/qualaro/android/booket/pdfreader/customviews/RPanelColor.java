@@ -47,8 +47,8 @@ public class RPanelColor extends RelativeLayout
         super.onFinishInflate();
 
         views = new ColorViews();
-        views.border = (TextView) findViewById(R.id.border);
-        views.colorView = (TextView) findViewById(R.id.color);
+        views.border = findViewById(R.id.border);
+        views.colorView = findViewById(R.id.color);
     }
 
     public void setColor(String color)
