@@ -92,7 +92,7 @@ public class AnnotationAdapter extends BaseAdapter {
         Annotation annotation = getAnnotation(position);
         if(annotation != null){
             // Background
-            if (Build.VERSION.SDK_INT >= 16)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                 holder.layout.setBackground(createBackground(annotation.color));
             else
                 holder.layout.setBackgroundDrawable(createBackground(annotation.color));

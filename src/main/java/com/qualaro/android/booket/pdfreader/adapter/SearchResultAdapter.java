@@ -85,7 +85,7 @@ public class SearchResultAdapter extends BaseAdapter {
 
             // The fromHtml overload with flags exists only from API 24; older versions use the
             // one-argument form.
-            if(Build.VERSION.SDK_INT < 24)
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
                 holder.previewView.setText(Html.fromHtml(html));
             else
                 holder.previewView.setText(Html.fromHtml(html,Html.FROM_HTML_MODE_COMPACT));

@@ -53,7 +53,7 @@ public class ZoomOption implements Serializable {
             int actualHeight = metrics.heightPixels;
 
             // Raw size methods are called by reflection; failure keeps the metrics width.
-            if (Build.VERSION.SDK_INT >= 14 && Build.VERSION.SDK_INT < 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 try {
                     actualWidth = (Integer) Display.class.getMethod("getRawWidth").invoke(display);
                     actualHeight = (Integer) Display.class.getMethod("getRawHeight").invoke(display);
@@ -61,7 +61,7 @@ public class ZoomOption implements Serializable {
                 }
             }
 
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 try {
                     Point realSize = new Point();
                     Display.class.getMethod("getRealSize", Point.class).invoke(display, realSize);
