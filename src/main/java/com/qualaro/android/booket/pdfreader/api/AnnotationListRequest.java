@@ -13,7 +13,7 @@ import org.json.JSONArray;
 
 public class AnnotationListRequest extends com.qualaro.android.booket.utilities.BaseTask implements com.qualaro.android.booket.utilities.BaseTask.TaskListener {
 
-	AnnotationListListener listener9;
+	AnnotationListListener annotationListListener;
 	String bookToken;
 
 	public static String getLocationTag() {
@@ -22,7 +22,7 @@ public class AnnotationListRequest extends com.qualaro.android.booket.utilities.
 
 	public AnnotationListRequest(String bookToken, AnnotationListListener listener) {
 		this.bookToken = bookToken;
-		this.listener9 = listener;
+		this.annotationListListener = listener;
 		url = "https://reader.example/api/e-books{book_token}/annotations";
 		method = BaseTask.HttpMethod.Post;
 		this.listener = this;
@@ -51,14 +51,14 @@ public class AnnotationListRequest extends com.qualaro.android.booket.utilities.
 					Annotation annotation = (new Gson()).fromJson(jsonArray.get(i).toString(), Annotation.class);
 					listAnnotations.add(annotation);
 				}
-				listener9.onAnnotationListResult(result, bookToken,  listAnnotations);
+				annotationListListener.onAnnotationListResult(result, bookToken,  listAnnotations);
 			} catch (Exception e) {
 				Crashlytics.logException(e);
 				e.printStackTrace();
-				listener9.onAnnotationListResult(new ResultHolder(false, null, e.getLocalizedMessage()), bookToken, null);
+				annotationListListener.onAnnotationListResult(new ResultHolder(false, null, e.getLocalizedMessage()), bookToken, null);
 			}
 		} else {
-			listener9.onAnnotationListResult(result, bookToken, null);
+			annotationListListener.onAnnotationListResult(result, bookToken, null);
 		}
 	}
 

@@ -7,14 +7,14 @@ import com.qualaro.android.booket.utilities.ResultHolder;
 
 public class AnnotationPostRequest extends com.qualaro.android.booket.utilities.BaseTask implements com.qualaro.android.booket.utilities.BaseTask.TaskListener{
 
-	AnnotationPostListener listener3;
+	AnnotationPostListener annotationPostListener;
 
 	public static String getLocationTag() {
 		return String.valueOf(new Throwable().getStackTrace()[0].getLineNumber())+"-"+getLineTag();
 	}
 
 	public AnnotationPostRequest(AnnotationPostListener listener) {
-		this.listener3 = listener;
+		this.annotationPostListener = listener;
 		url = "https://reader.example/api/e-books{book_token}/pages{page_index}/annotations";
 		method = com.qualaro.android.booket.utilities.BaseTask.HttpMethod.Post;
 		this.listener = this;
@@ -39,14 +39,14 @@ public class AnnotationPostRequest extends com.qualaro.android.booket.utilities.
 			try {
 				Annotation annotation = (new Gson()).fromJson(result.message, Annotation.class);
 
-				listener3.onAnnotationResult(result, annotation);
+				annotationPostListener.onAnnotationResult(result, annotation);
 			} catch (Exception e) {
 				Crashlytics.logException(e);
 				e.printStackTrace();
-				listener3.onAnnotationResult(new ResultHolder(false, null, e.getLocalizedMessage()), null);
+				annotationPostListener.onAnnotationResult(new ResultHolder(false, null, e.getLocalizedMessage()), null);
 			}
 		} else {
-			listener3.onAnnotationResult(result, null);
+			annotationPostListener.onAnnotationResult(result, null);
 		}
 	}
 

@@ -6,14 +6,14 @@ import com.qualaro.android.booket.utilities.ResultHolder;
 
 public class DeleteAnnotationRequest extends com.qualaro.android.booket.utilities.BaseTask implements com.qualaro.android.booket.utilities.BaseTask.TaskListener {
 
-	DeleteAnnotationListener listener7;
+	DeleteAnnotationListener deleteAnnotationListener;
 
 	public static String getLocationTag() {
 		return String.valueOf(new Throwable().getStackTrace()[0].getLineNumber())+"-"+getLineTag();
 	}
 
 	public DeleteAnnotationRequest(DeleteAnnotationListener listener) {
-		this.listener7 = listener;
+		this.deleteAnnotationListener = listener;
 		url = "https://reader.example/api/annotations{annotation_token}";
 		method = BaseTask.HttpMethod.Delete;
 		this.listener = this;
@@ -36,14 +36,14 @@ public class DeleteAnnotationRequest extends com.qualaro.android.booket.utilitie
 	public void onResult(ResultHolder result) {
 		if (result.success) {
 			try {
-				listener7.onDeleteResult(result);
+				deleteAnnotationListener.onDeleteResult(result);
 			} catch (Exception e) {
 				Crashlytics.logException(e);
 				e.printStackTrace();
-				listener7.onDeleteResult(new ResultHolder(false, null, e.getLocalizedMessage()));
+				deleteAnnotationListener.onDeleteResult(new ResultHolder(false, null, e.getLocalizedMessage()));
 			}
 		} else {
-			listener7.onDeleteResult(result);
+			deleteAnnotationListener.onDeleteResult(result);
 		}
 	}
 

@@ -13,7 +13,7 @@ public class EBookPageRequest extends com.qualaro.android.booket.utilities.BaseT
 
 	boolean decrypt;
 	boolean decompress;
-	EBookPageListener listener4;
+	EBookPageListener eBookPageListener;
 
 	public static String getLocationTag() {
 		return String.valueOf(new Throwable().getStackTrace()[0].getLineNumber())+"-"+getLineTag();
@@ -22,7 +22,7 @@ public class EBookPageRequest extends com.qualaro.android.booket.utilities.BaseT
 	public EBookPageRequest(boolean decrypt, boolean decompress, EBookPageListener listener) {
 		this.decrypt = decrypt;
 		this.decompress = decompress;
-		this.listener4 = listener;
+		this.eBookPageListener = listener;
 		url = "https://reader.example/api/e-books{book_token}/pages{page_index}";
 		method = com.qualaro.android.booket.utilities.BaseTask.HttpMethod.Get;
 		this.setBinaryResponse(true);
@@ -62,24 +62,24 @@ public class EBookPageRequest extends com.qualaro.android.booket.utilities.BaseT
 				} catch (FileNotFoundException e) {
 					Crashlytics.logException(e);
 					e.printStackTrace();
-					listener4.onPageResult(new ResultHolder(false, null, e.getLocalizedMessage()), null);
+					eBookPageListener.onPageResult(new ResultHolder(false, null, e.getLocalizedMessage()), null);
 					return;
 				} catch (IOException e) {
 					Crashlytics.logException(e);
 					e.printStackTrace();
-					listener4.onPageResult(new ResultHolder(false, null, e.getLocalizedMessage()), null);
+					eBookPageListener.onPageResult(new ResultHolder(false, null, e.getLocalizedMessage()), null);
 					return;
 				}
 				EBookPage page = EBookPage.fromJson(jsonString);
 				page.fillData();
-				listener4.onPageResult(result, page);
+				eBookPageListener.onPageResult(result, page);
 			} catch (Exception e) {
 				Crashlytics.logException(e);
 				e.printStackTrace();
-				listener4.onPageResult(new ResultHolder(false, null, e.getLocalizedMessage()), null);
+				eBookPageListener.onPageResult(new ResultHolder(false, null, e.getLocalizedMessage()), null);
 			}
 		} else {
-			listener4.onPageResult(result, null);
+			eBookPageListener.onPageResult(result, null);
 		}
 	}
 

@@ -14,7 +14,7 @@ public class EBookRequest extends com.qualaro.android.booket.utilities.BaseTask 
 
 	boolean decrypt;
 	boolean decompress;
-	EBookListener listener6;
+	EBookListener eBookListener;
 
 	public static String getLocationTag() {
 		return String.valueOf(new Throwable().getStackTrace()[0].getLineNumber())+"-"+getLineTag();
@@ -23,7 +23,7 @@ public class EBookRequest extends com.qualaro.android.booket.utilities.BaseTask 
 	public EBookRequest(boolean decrypt, boolean decompress, EBookListener listener) {
 		this.decrypt = decrypt;
 		this.decompress = decompress;
-		this.listener6 = listener;
+		this.eBookListener = listener;
 		url = "https://reader.example/api/e-books{book_token}";
 		method = com.qualaro.android.booket.utilities.BaseTask.HttpMethod.Get;
 		this.setBinaryResponse(true);
@@ -63,23 +63,23 @@ public class EBookRequest extends com.qualaro.android.booket.utilities.BaseTask 
 				} catch (FileNotFoundException e) {
 					Crashlytics.logException(e);
 					e.printStackTrace();
-					listener6.onBookResult(new ResultHolder(false, null, e.getLocalizedMessage()), null);
+					eBookListener.onBookResult(new ResultHolder(false, null, e.getLocalizedMessage()), null);
 					return;
 				} catch (IOException e) {
 					Crashlytics.logException(e);
 					e.printStackTrace();
-					listener6.onBookResult(new ResultHolder(false, null, e.getLocalizedMessage()), null);
+					eBookListener.onBookResult(new ResultHolder(false, null, e.getLocalizedMessage()), null);
 					return;
 				}
 				EBook book = (new Gson()).fromJson(jsonString, EBook.class);
-				listener6.onBookResult(result, book);
+				eBookListener.onBookResult(result, book);
 			} catch (Exception e) {
 				Crashlytics.logException(e);
 				e.printStackTrace();
-				listener6.onBookResult(new ResultHolder(false, null, e.getLocalizedMessage()), null);
+				eBookListener.onBookResult(new ResultHolder(false, null, e.getLocalizedMessage()), null);
 			}
 		} else {
-			listener6.onBookResult(result, null);
+			eBookListener.onBookResult(result, null);
 		}
 	}
 	

@@ -15,7 +15,7 @@ public class PreviewRequest extends com.qualaro.android.booket.utilities.BaseTas
 
 	boolean decrypt;
 	boolean decompress;
-	PreviewListener listener5;
+	PreviewListener previewListener;
 
 	public static String getLocationTag() {
 		return String.valueOf(new Throwable().getStackTrace()[0].getLineNumber())+"-"+getLineTag();
@@ -24,7 +24,7 @@ public class PreviewRequest extends com.qualaro.android.booket.utilities.BaseTas
 	public PreviewRequest(boolean decrypt, boolean decompress, PreviewListener listener) {
 		this.decrypt = decrypt;
 		this.decompress = decompress;
-		this.listener5 = listener;
+		this.previewListener = listener;
 		url = "https://reader.example/api/e-books{book_token}/preview";
 		method = com.qualaro.android.booket.utilities.BaseTask.HttpMethod.Get;
 		this.setBinaryResponse(true);
@@ -62,23 +62,23 @@ public class PreviewRequest extends com.qualaro.android.booket.utilities.BaseTas
 				} catch (FileNotFoundException e) {
 					Crashlytics.logException(e);
 					e.printStackTrace();
-					listener5.onPreviewResult(new ResultHolder(false, null, e.getLocalizedMessage()), null);
+					previewListener.onPreviewResult(new ResultHolder(false, null, e.getLocalizedMessage()), null);
 					return;
 				} catch (IOException e) {
 					Crashlytics.logException(e);
 					e.printStackTrace();
-					listener5.onPreviewResult(new ResultHolder(false, null, e.getLocalizedMessage()), null);
+					previewListener.onPreviewResult(new ResultHolder(false, null, e.getLocalizedMessage()), null);
 					return;
 				}
 				EBook book = (new Gson()).fromJson(jsonString, EBook.class);
-				listener5.onPreviewResult(result, book);
+				previewListener.onPreviewResult(result, book);
 			} catch (Exception e) {
 				Crashlytics.logException(e);
 				e.printStackTrace();
-				listener5.onPreviewResult(new ResultHolder(false, null, e.getLocalizedMessage()), null);
+				previewListener.onPreviewResult(new ResultHolder(false, null, e.getLocalizedMessage()), null);
 			}
 		} else {
-			listener5.onPreviewResult(result, null);
+			previewListener.onPreviewResult(result, null);
 		}
 	}
 

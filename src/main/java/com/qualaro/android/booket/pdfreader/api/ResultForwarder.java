@@ -5,7 +5,7 @@ import com.qualaro.android.booket.utilities.ResultHolder;
 
 public class ResultForwarder extends com.qualaro.android.booket.utilities.BaseTask implements com.qualaro.android.booket.utilities.BaseTask.TaskListener {
 
-	ResultListener listener8;
+	ResultListener resultListener;
 
 	public static String getLocationTag() {
 		return String.valueOf(new Throwable().getStackTrace()[0].getLineNumber())+"-"+getLineTag();
@@ -28,14 +28,14 @@ public class ResultForwarder extends com.qualaro.android.booket.utilities.BaseTa
 	public void onResult(ResultHolder result) {
 		if (result.success) {
 			try {
-				listener8.onForwardResult(result);
+				resultListener.onForwardResult(result);
 			} catch (Exception e) {
 				Crashlytics.logException(e);
 				e.printStackTrace();
-				listener8.onForwardResult(new ResultHolder(false, null, e.getLocalizedMessage()));
+				resultListener.onForwardResult(new ResultHolder(false, null, e.getLocalizedMessage()));
 			}
 		} else {
-			listener8.onForwardResult(result);
+			resultListener.onForwardResult(result);
 		}
 	}
 
