@@ -213,7 +213,7 @@ public class AnnotationDatabaseHelper extends SQLiteOpenHelper{
      * Single-row form of insertAll's upsert: on a failed insert, delete by token, reopen the
      * database and insert again.
      */
-    public void insert2(Annotation obj){
+    public void insert(Annotation obj){
         SQLiteDatabase db = getWritableDatabase();
 
         try {
@@ -238,7 +238,7 @@ public class AnnotationDatabaseHelper extends SQLiteOpenHelper{
         if(annotation != null) {
             annotation.deleted_at = System.currentTimeMillis();
             deleteByToken(annotationToken);
-            this.insert2(annotation);
+            this.insert(annotation);
         }
     }
 

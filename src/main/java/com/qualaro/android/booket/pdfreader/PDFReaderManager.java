@@ -522,7 +522,7 @@ public class PDFReaderManager {
             }
 
             @Override
-            public void onDoubleTap2(MotionEvent event) {
+            public void onDoubleTap(MotionEvent event) {
 
                 if(!pageManager.isPageLoaded(getCurrentState().currentEBookPage)) {
                     return;
@@ -1754,7 +1754,7 @@ public class PDFReaderManager {
         EventTracker.logAnnotation(annotation);
 
         // The annotation is stored locally first, so the UI updates at once, including offline.
-        annotationStore.insert2(annotation);
+        annotationStore.insert(annotation);
         refreshPageAnnotations(bookToken, pageIndex);
 
         if(getCurrentAnnotationView() != null) {
@@ -1773,7 +1773,7 @@ public class PDFReaderManager {
                         newlyAnnotation.page_index = pageIndex;
 
                         // the server copy replaces the locally created one
-                        annotationStore.insert2(newlyAnnotation);
+                        annotationStore.insert(newlyAnnotation);
                         annotationStore.deleteByToken(annotation.token);
 
                         refreshPageAnnotations(bookToken, pageIndex);

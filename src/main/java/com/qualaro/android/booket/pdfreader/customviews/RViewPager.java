@@ -505,7 +505,7 @@ public class RViewPager extends ViewPager implements ScaleGestureDetector.OnScal
                 resetChildren();
                 PDFReaderManager.getInstance().setZoomEnabled(false, null);
                 if (clickListener != null) {
-                    clickListener.onDoubleTap2(e);
+                    clickListener.onDoubleTap(e);
                 }
             }
             return super.onDoubleTap(e);
@@ -516,7 +516,7 @@ public class RViewPager extends ViewPager implements ScaleGestureDetector.OnScal
 
         void onSingleTap(MotionEvent ev);
 
-        void onDoubleTap2 (MotionEvent ev);
+        void onDoubleTap (MotionEvent ev);
     }
 
     private enum TouchMode {
