@@ -1662,7 +1662,7 @@ public class PDFReaderManager {
         }
     }
 
-    public boolean downloadBook(final String bookToken, Activity context, final String email) {
+    public boolean downloadBook(final String bookToken, Activity context, final String type) {
 
         // Only one download at a time. Asking again for the book that is already downloading
         // passes this check.
@@ -1670,7 +1670,7 @@ public class PDFReaderManager {
             MainApplication.showLongErrorToast(MainApplication.appContext.getString(R.string.another_download_in_progress));
 
             if(downloadListener != null) {
-                downloadListener.onResult(new ResultHolder(false, null, null), bookToken, email);
+                downloadListener.onResult(new ResultHolder(false, null, null), bookToken, type);
             }
 
             return false;
@@ -1680,18 +1680,18 @@ public class PDFReaderManager {
             MainApplication.showLongErrorToast(MainApplication.appContext.getString(R.string.offline_download_is_not_available));
 
             if(downloadListener != null) {
-                downloadListener.onResult(new ResultHolder(false, null, null), bookToken, email);
+                downloadListener.onResult(new ResultHolder(false, null, null), bookToken, type);
             }
 
             return false;
         }
 
-        String url = OfflineEBook.getDownloadUrl(context, bookToken, email);
+        String url = OfflineEBook.getDownloadUrl(context, bookToken, type);
 
         EventTracker.logDownload(bookToken);
 
         // The result receiver is replaced on every download request.
-        DownloadBookService.setResultReceiver(new ServiceResultReceiver(MainApplication.mainHandler, bookToken, email) {
+        DownloadBookService.setResultReceiver(new ServiceResultReceiver(MainApplication.mainHandler, bookToken, type) {
 
             @Override
             public void onProgress(int progress, String currentToken) {
@@ -1704,12 +1704,12 @@ public class PDFReaderManager {
             }
 
             @Override
-            public void onResult(ResultHolder resultHolder, String currentToken, String email) {
+            public void onResult(ResultHolder resultHolder, String currentToken, String type) {
 
                 if(resultHolder.success) {
 
                     if(downloadListener != null) {
-                        downloadListener.onResult(resultHolder, currentToken, email);
+                        downloadListener.onResult(resultHolder, currentToken, type);
                     }
                 }
                 else {
@@ -1720,7 +1720,7 @@ public class PDFReaderManager {
                     OfflineEBook.get(currentToken).setState(OfflineEBook.State.Failed);
 
                     if(downloadListener != null) {
-                        downloadListener.onResult(resultHolder, currentToken, email);
+                        downloadListener.onResult(resultHolder, currentToken, type);
                     }
                 }
             }
@@ -1735,7 +1735,7 @@ public class PDFReaderManager {
                 new Intent(MainApplication.appContext, DownloadBookService.class)
                         .putExtra("URL", url)
                         .putExtra("TOKEN",bookToken)
-                        .putExtra("TYPE", email));
+                        .putExtra("TYPE", type));
 
         if(downloadListener != null) {
             downloadListener.onStarted(bookToken);

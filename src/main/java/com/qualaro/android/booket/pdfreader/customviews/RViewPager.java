@@ -70,9 +70,9 @@ public class RViewPager extends ViewPager implements ScaleGestureDetector.OnScal
     public boolean dispatchTouchEvent(MotionEvent event) {
         Log.d("ZOOM PERMITION", String.valueOf(zoomPermitted));
         if (zoomPermitted && !RPanel.annotating) {
-            // This reads the index of the pointer that changed, not a count; on POINTER_UP it
+            // The index of the pointer that changed; on POINTER_UP it
             // picks which remaining finger becomes the new drag anchor.
-            final int pointerCount = (event.getAction() & MotionEvent.ACTION_POINTER_ID_MASK) >> MotionEvent.ACTION_POINTER_ID_SHIFT;
+            final int pointerIndex = (event.getAction() & MotionEvent.ACTION_POINTER_ID_MASK) >> MotionEvent.ACTION_POINTER_ID_SHIFT;
             switch (event.getAction() & MotionEvent.ACTION_MASK) {
                 case MotionEvent.ACTION_DOWN:
                     Log.d("****************** ", String.valueOf(getCurrentItem()));
@@ -104,12 +104,12 @@ public class RViewPager extends ViewPager implements ScaleGestureDetector.OnScal
                     touchMode = TouchMode.ZOOM;
                     break;
                 case MotionEvent.ACTION_POINTER_UP:
-                    if (pointerCount == 0) {
+                    if (pointerIndex == 0) {
                         // Pointer 0 lifted, so pointer 1 is the finger that stays down.
                         dragStartX = event.getX(1) - panX;
                         dragStartY = event.getY(1) - panY;
                     }
-                    if (pointerCount == 1) {
+                    if (pointerIndex == 1) {
                         dragStartX = event.getX(0) - panX;
                         dragStartY = event.getY(0) - panY;
                     }

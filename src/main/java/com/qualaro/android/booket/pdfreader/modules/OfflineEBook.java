@@ -84,7 +84,7 @@ public class OfflineEBook implements Serializable {
     /**
      * The requested width in pixels comes from the activity's current display metrics.
      */
-    public static String getDownloadUrl(Activity activity, String token, String caller) {
+    public static String getDownloadUrl(Activity activity, String token, String type) {
 
         Map<String, String> pathParams_0 = new HashMap<String, String>();
         pathParams_0.put("{book_token}", token);
@@ -92,7 +92,7 @@ public class OfflineEBook implements Serializable {
         // The token is substituted right after "e-books" with no separator in the template.
         String downloadURl = BaseTask.substitutePath("https://reader.example/api/e-books{book_token}/download", pathParams_0);
         Map<String, String> queryParams = new HashMap<String, String>();
-        queryParams.put("type", caller);
+        queryParams.put("type", type);
 
         DisplayMetrics displaymetrics = new DisplayMetrics();
         activity.getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
