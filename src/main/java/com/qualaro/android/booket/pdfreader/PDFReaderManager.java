@@ -1431,11 +1431,11 @@ public class PDFReaderManager {
 
         // An explicit TypeToken keeps the generic list type, so the list can be read back as
         // PDFReaderOptions rather than raw maps.
-        String json1 = new Gson().toJson(optionsList, new TypeToken<List<PDFReaderOptions>>() {}.getType());
-        MainApplication.getPlainPreferences().edit().putString("openPdfReaderOptions", json1).commit();
+        String optionsJson = new Gson().toJson(optionsList, new TypeToken<List<PDFReaderOptions>>() {}.getType());
+        MainApplication.getPlainPreferences().edit().putString("openPdfReaderOptions", optionsJson).commit();
 
-        String json2 = new Gson().toJson(statesList, new TypeToken<List<PDFReaderState>>() {}.getType());
-        MainApplication.getPlainPreferences().edit().putString("openPdfReaderStates", json2).commit();
+        String statesJson = new Gson().toJson(statesList, new TypeToken<List<PDFReaderState>>() {}.getType());
+        MainApplication.getPlainPreferences().edit().putString("openPdfReaderStates", statesJson).commit();
     }
 
     public void loadPreferences() {
@@ -1443,12 +1443,12 @@ public class PDFReaderManager {
         // been removed.
         currentIndex = MainApplication.getPlainPreferences().getInt("currentEBook", -1);
 
-        String json1 = MainApplication.getPlainPreferences().getString("openPdfReaderOptions", "");
+        String optionsJson = MainApplication.getPlainPreferences().getString("openPdfReaderOptions", "");
         // An empty stored string makes Gson return null, which is handled below.
-        optionsList = new Gson().fromJson(json1, new TypeToken<List<PDFReaderOptions>>() {}.getType());
+        optionsList = new Gson().fromJson(optionsJson, new TypeToken<List<PDFReaderOptions>>() {}.getType());
 
-        String json2 = MainApplication.getPlainPreferences().getString("openPdfReaderStates", "");
-        statesList = new Gson().fromJson(json2, new TypeToken<List<PDFReaderState>>() {}.getType());
+        String statesJson = MainApplication.getPlainPreferences().getString("openPdfReaderStates", "");
+        statesList = new Gson().fromJson(statesJson, new TypeToken<List<PDFReaderState>>() {}.getType());
 
         if(optionsList == null) {
             optionsList = new ArrayList<>();
@@ -1765,15 +1765,15 @@ public class PDFReaderManager {
         if(BaseTask.isNetworkAvailable()) {
             AnnotationPostRequest request = new AnnotationPostRequest(new AnnotationPostRequest.AnnotationPostListener() {
                 @Override
-                public void onAnnotationResult(ResultHolder resultHolder, Annotation newlyAnnotation) {
+                public void onAnnotationResult(ResultHolder resultHolder, Annotation serverAnnotation) {
 
                     if (resultHolder.success) {
 
-                        newlyAnnotation.bookToken = bookToken;
-                        newlyAnnotation.page_index = pageIndex;
+                        serverAnnotation.bookToken = bookToken;
+                        serverAnnotation.page_index = pageIndex;
 
                         // the server copy replaces the locally created one
-                        annotationStore.insert(newlyAnnotation);
+                        annotationStore.insert(serverAnnotation);
                         annotationStore.deleteByToken(annotation.token);
 
                         refreshPageAnnotations(bookToken, pageIndex);

@@ -67,10 +67,10 @@ public class BookPagerAdapter extends FragmentStatePagerAdapter {
                     listener.onPageReady(fragment);
             }
             @Override
-            public void onPageDetached(int PageNumber) {
+            public void onPageDetached(int pageIndex) {
                 loadedFlags[position] = false;
                 if(listener !=null)
-                    listener.onPageDetached(PageNumber);
+                    listener.onPageDetached(pageIndex);
             }
         });
         return fragment;

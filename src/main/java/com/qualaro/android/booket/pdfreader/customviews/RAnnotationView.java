@@ -336,20 +336,20 @@ public class RAnnotationView extends View implements PDFReaderManager.ReaderStat
         final List<Word> selectedWords = words.subList(Math.max(0, Math.min(words.size() - 1, word1)), Math.max(0, Math.min(words.size() - 1, word2)) + 1);
         final Word lastSelected = (selectedWords.size() - 1 < 0) ? null : selectedWords.get(selectedWords.size() - 1);
         final String lastSelectedDirection = getTextDirection(nextSelected, null, lastSelected);
-        final int da = findDirectedIndex(selectedWords, lastSelected, lastSelectedDirection, true) + 1;
-        final Rectangle lastLine = getBoundingRectangle(selectedWords.subList(da, selectedWords.size()));
+        final int lastLineStart = findDirectedIndex(selectedWords, lastSelected, lastSelectedDirection, true) + 1;
+        final Rectangle lastLine = getBoundingRectangle(selectedWords.subList(lastLineStart, selectedWords.size()));
         final Word firstSelected = (selectedWords.size() <= 0) ? null : selectedWords.get(0);
         final String direction = getTextDirection(null, prevSelected, firstSelected);
         int start = 0;
-        int end = da - 1;
+        int end = lastLineStart - 1;
         if (end > -1) {
             end = findDirectedIndexFrom(selectedWords, firstSelected, end, direction, false) + 1;
             lines.add(getBoundingRectangle(selectedWords.subList(start, end)));
             start = end;
         }
         // one rectangle per visual line between the first and the last line
-        while (end < da - 1) {
-            end = findLastInSameLine(selectedWords, selectedWords.get(start), da - 1) + 1;
+        while (end < lastLineStart - 1) {
+            end = findLastInSameLine(selectedWords, selectedWords.get(start), lastLineStart - 1) + 1;
             if (start < end) {
                 lines.add(getBoundingRectangle(selectedWords.subList(start, end)));
             }
@@ -567,8 +567,8 @@ public class RAnnotationView extends View implements PDFReaderManager.ReaderStat
         return index != Integer.MAX_VALUE && index != Integer.MIN_VALUE;
     }
 
-    public int hitTestAnnotationAt(final MotionEvent moptionEvent) {
-        final ScalePoint point = toScalePoint(this, moptionEvent);
+    public int hitTestAnnotationAt(final MotionEvent motionEvent) {
+        final ScalePoint point = toScalePoint(this, motionEvent);
         return hitTestAnnotation(point);
     }
 
@@ -619,12 +619,12 @@ public class RAnnotationView extends View implements PDFReaderManager.ReaderStat
         PDFReaderManager.logVerbose(this, "annotationTouch : " + event.getX() + "," + event.getY());
         if (annotationEnabled) {
             final int action = event.getActionMasked();
-            final int tmpPointerId = event.getPointerId(event.getActionIndex());
+            final int actionPointerId = event.getPointerId(event.getActionIndex());
             final int pointerIndex = event.getActionIndex();
             if (startPoint == null) {
-                pointerId = tmpPointerId;
+                pointerId = actionPointerId;
             }
-            if (tmpPointerId != pointerId) {
+            if (actionPointerId != pointerId) {
                 return true;
             }
             switch (action) {
@@ -689,11 +689,11 @@ public class RAnnotationView extends View implements PDFReaderManager.ReaderStat
         }
     }
 
-    private ScalePoint toScalePoint(final View view, final MotionEvent moptionEvent) {
-        final int[] l = {0, 0};
-        view.getLocationOnScreen(l);
-        final float x = moptionEvent.getRawX() - l[0];
-        final float y = moptionEvent.getRawY() - l[1];
+    private ScalePoint toScalePoint(final View view, final MotionEvent motionEvent) {
+        final int[] location = {0, 0};
+        view.getLocationOnScreen(location);
+        final float x = motionEvent.getRawX() - location[0];
+        final float y = motionEvent.getRawY() - location[1];
         final ScalePoint point = new ScalePoint(x / viewWidth, y / viewHeight);
         return point;
     }

@@ -86,11 +86,11 @@ public class OfflineEBook implements Serializable {
      */
     public static String getDownloadUrl(Activity activity, String token, String type) {
 
-        Map<String, String> pathParams_0 = new HashMap<String, String>();
-        pathParams_0.put("{book_token}", token);
+        Map<String, String> pathParams = new HashMap<String, String>();
+        pathParams.put("{book_token}", token);
 
         // The token is substituted right after "e-books" with no separator in the template.
-        String downloadURl = BaseTask.substitutePath("https://reader.example/api/e-books{book_token}/download", pathParams_0);
+        String downloadUrl = BaseTask.substitutePath("https://reader.example/api/e-books{book_token}/download", pathParams);
         Map<String, String> queryParams = new HashMap<String, String>();
         queryParams.put("type", type);
 
@@ -100,7 +100,7 @@ public class OfflineEBook implements Serializable {
 
         queryParams.put("width", String.valueOf(width));
 
-        return BaseTask.rewriteUrl(BaseTask.appendQuery(downloadURl, queryParams));
+        return BaseTask.rewriteUrl(BaseTask.appendQuery(downloadUrl, queryParams));
     }
 
     /**
