@@ -1918,9 +1918,7 @@ public class PDFReaderManager {
             e.printStackTrace();
         }
 
-        String postF = postObject.toString();
-
-        request.setRawBody(postF);
+        request.setRawBody(postObject.toString());
 
         request.execute();
     }
@@ -1931,8 +1929,6 @@ public class PDFReaderManager {
         SearchInBookRequest request = new SearchInBookRequest(new SearchInBookRequest.SearchInBookCallback() {
             @Override
             public void onSearchInBookResult(ResultHolder resultHolder, String bookToken, List<SearchInBookResult> searchInBookResults, Pagination pagination) {
-
-                boolean success = resultHolder.success;
 
                 if(callback != null) {
                     callback.onSearchInBookResult(resultHolder, bookToken, searchInBookResults, pagination);

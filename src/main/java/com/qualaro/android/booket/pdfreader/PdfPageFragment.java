@@ -406,16 +406,13 @@ public class PdfPageFragment extends Fragment implements EBookPageListener, PDFR
         if (filterType != null) {
             if (filterType.equals("sepia")) {
                 Log.v("test", filterType);
-                SepiaFilterTransformation landNormal = new SepiaFilterTransformation();
-                request.transform(landNormal);
+                request.transform(new SepiaFilterTransformation());
             } else if (filterType.equals("invert")) {
                 Log.v("test", filterType);
-                jp.wasabeef.glide.transformations.gpu.InvertFilterTransformation land = new jp.wasabeef.glide.transformations.gpu.InvertFilterTransformation();
-                request.transform(land);
+                request.transform(new jp.wasabeef.glide.transformations.gpu.InvertFilterTransformation());
             } else if (filterType.equals("pixel")) {
                 Log.v("test", filterType);
-                jp.wasabeef.glide.transformations.gpu.PixelationFilterTransformation land = new jp.wasabeef.glide.transformations.gpu.PixelationFilterTransformation();
-                request.transform(land);
+                request.transform(new jp.wasabeef.glide.transformations.gpu.PixelationFilterTransformation());
             }
         }
         request.transition(DrawableTransitionOptions.withCrossFade(150));
@@ -957,7 +954,6 @@ public class PdfPageFragment extends Fragment implements EBookPageListener, PDFR
      * Zoom counts as applied whenever the measured size differs from the recorded container size.
      */
     public boolean isZoomApplied() {
-        ViewGroup.LayoutParams params = views.ratioLayoutParent.getLayoutParams();
         return views.ratioLayoutParent.getMeasuredWidth() != containerWidth || views.ratioLayoutParent.getMeasuredHeight() != containerHeight;
     }
 

@@ -301,8 +301,7 @@ public class RAnnotationView extends View implements PDFReaderManager.ReaderStat
     }
 
     public static AnnotationProperties buildUnderline(final ScalePoint pt1, final ScalePoint pt2, final EBookPage page) {
-        final AnnotationProperties annotationProperties = buildHighlight(pt1, pt2, page);
-        return annotationProperties;
+        return buildHighlight(pt1, pt2, page);
     }
 
     public static List<Rectangle> getSelectionRectangles(final AnnotationProperties.Selection sel1, final AnnotationProperties.Selection sel2, final EBookPage page) {
@@ -658,20 +657,17 @@ public class RAnnotationView extends View implements PDFReaderManager.ReaderStat
     private void commitAnnotation() {
         boolean skip = true;
         AnnotationProperties properties;
-        Annotation pageAnnotation;
         if (annotationType.equals("highlight") && startPoint != null && endPoint != null) {
             properties = buildHighlight(startPoint, endPoint, page);
             if (properties != null) {
-                pageAnnotation = new Annotation(annotationType, annotationText, annotationColor, properties);
-                currentAnnotation = pageAnnotation;
+                currentAnnotation = new Annotation(annotationType, annotationText, annotationColor, properties);
                 skip = false;
             }
         }
         if (annotationType.equals("underline") && startPoint != null && endPoint != null) {
             properties = buildUnderline(startPoint, endPoint, page);
             if (properties != null) {
-                pageAnnotation = new Annotation(annotationType, annotationText, annotationColor, properties);
-                currentAnnotation = pageAnnotation;
+                currentAnnotation = new Annotation(annotationType, annotationText, annotationColor, properties);
                 skip = false;
             }
         }
@@ -679,8 +675,7 @@ public class RAnnotationView extends View implements PDFReaderManager.ReaderStat
             properties = new AnnotationProperties();
             final ScalePoint pt = (endPoint == null) ? new ScalePoint(startPoint) : new ScalePoint(endPoint);
             properties.points.add(pt);
-            pageAnnotation = new Annotation(annotationType, annotationText, annotationColor, properties);
-            currentAnnotation = pageAnnotation;
+            currentAnnotation = new Annotation(annotationType, annotationText, annotationColor, properties);
             PDFReaderManager.getInstance().getReaderCallback().onAnnotationCreated(currentAnnotation);
             skip = false;
         }
@@ -694,8 +689,7 @@ public class RAnnotationView extends View implements PDFReaderManager.ReaderStat
         view.getLocationOnScreen(location);
         final float x = motionEvent.getRawX() - location[0];
         final float y = motionEvent.getRawY() - location[1];
-        final ScalePoint point = new ScalePoint(x / viewWidth, y / viewHeight);
-        return point;
+        return new ScalePoint(x / viewWidth, y / viewHeight);
     }
 
     public void setLeftMargin(final int leftMargin) {

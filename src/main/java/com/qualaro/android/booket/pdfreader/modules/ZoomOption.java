@@ -74,12 +74,11 @@ public class ZoomOption implements Serializable {
             DisplayMetrics dm = new DisplayMetrics();
             display = activity.getWindowManager().getDefaultDisplay();
             display.getMetrics(dm);
-            double x = actualWidth / dm.xdpi;
-            return (float) x;
+            return actualWidth / dm.xdpi;
 
         }
         // Reached only without a live activity.
-        return (float) actualWidth;
+        return actualWidth;
     }
 
 }
