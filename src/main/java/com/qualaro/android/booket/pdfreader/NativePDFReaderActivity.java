@@ -137,7 +137,7 @@ public class NativePDFReaderActivity extends AppCompatActivity implements PDFRea
         }
     }
 
-    /** The book's pages in the pager; a preview counts its search hits, a read book syncs its annotations (R36). */
+    /** The book's pages in the pager; a preview counts its search hits, a read book syncs its annotations. */
     void showBook(ResultHolder result, EBook book) {
         if (isFinishing()) {
             return;
