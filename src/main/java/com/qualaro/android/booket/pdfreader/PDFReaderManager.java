@@ -522,7 +522,7 @@ public class PDFReaderManager {
             }
 
             @Override
-            public void onDoubleTap2(MotionEvent event) {
+            public void onDoubleTap(MotionEvent event) {
 
                 if(!pageManager.isPageLoaded(getCurrentState().currentEBookPage)) {
                     return;
@@ -1431,11 +1431,11 @@ public class PDFReaderManager {
 
         // An explicit TypeToken keeps the generic list type, so the list can be read back as
         // PDFReaderOptions rather than raw maps.
-        String json1 = new Gson().toJson(optionsList, new TypeToken<List<PDFReaderOptions>>() {}.getType());
-        MainApplication.getPlainPreferences().edit().putString("openPdfReaderOptions", json1).commit();
+        String optionsJson = new Gson().toJson(optionsList, new TypeToken<List<PDFReaderOptions>>() {}.getType());
+        MainApplication.getPlainPreferences().edit().putString("openPdfReaderOptions", optionsJson).commit();
 
-        String json2 = new Gson().toJson(statesList, new TypeToken<List<PDFReaderState>>() {}.getType());
-        MainApplication.getPlainPreferences().edit().putString("openPdfReaderStates", json2).commit();
+        String statesJson = new Gson().toJson(statesList, new TypeToken<List<PDFReaderState>>() {}.getType());
+        MainApplication.getPlainPreferences().edit().putString("openPdfReaderStates", statesJson).commit();
     }
 
     public void loadPreferences() {
@@ -1443,12 +1443,12 @@ public class PDFReaderManager {
         // been removed.
         currentIndex = MainApplication.getPlainPreferences().getInt("currentEBook", -1);
 
-        String json1 = MainApplication.getPlainPreferences().getString("openPdfReaderOptions", "");
+        String optionsJson = MainApplication.getPlainPreferences().getString("openPdfReaderOptions", "");
         // An empty stored string makes Gson return null, which is handled below.
-        optionsList = new Gson().fromJson(json1, new TypeToken<List<PDFReaderOptions>>() {}.getType());
+        optionsList = new Gson().fromJson(optionsJson, new TypeToken<List<PDFReaderOptions>>() {}.getType());
 
-        String json2 = MainApplication.getPlainPreferences().getString("openPdfReaderStates", "");
-        statesList = new Gson().fromJson(json2, new TypeToken<List<PDFReaderState>>() {}.getType());
+        String statesJson = MainApplication.getPlainPreferences().getString("openPdfReaderStates", "");
+        statesList = new Gson().fromJson(statesJson, new TypeToken<List<PDFReaderState>>() {}.getType());
 
         if(optionsList == null) {
             optionsList = new ArrayList<>();
@@ -1662,7 +1662,7 @@ public class PDFReaderManager {
         }
     }
 
-    public boolean downloadBook(final String bookToken, Activity context, final String email) {
+    public boolean downloadBook(final String bookToken, Activity context, final String type) {
 
         // Only one download at a time. Asking again for the book that is already downloading
         // passes this check.
@@ -1670,7 +1670,7 @@ public class PDFReaderManager {
             MainApplication.showLongErrorToast(MainApplication.appContext.getString(R.string.another_download_in_progress));
 
             if(downloadListener != null) {
-                downloadListener.onResult(new ResultHolder(false, null, null), bookToken, email);
+                downloadListener.onResult(new ResultHolder(false, null, null), bookToken, type);
             }
 
             return false;
@@ -1680,18 +1680,18 @@ public class PDFReaderManager {
             MainApplication.showLongErrorToast(MainApplication.appContext.getString(R.string.offline_download_is_not_available));
 
             if(downloadListener != null) {
-                downloadListener.onResult(new ResultHolder(false, null, null), bookToken, email);
+                downloadListener.onResult(new ResultHolder(false, null, null), bookToken, type);
             }
 
             return false;
         }
 
-        String url = OfflineEBook.getDownloadUrl(context, bookToken, email);
+        String url = OfflineEBook.getDownloadUrl(context, bookToken, type);
 
         EventTracker.logDownload(bookToken);
 
         // The result receiver is replaced on every download request.
-        DownloadBookService.setResultReceiver(new ServiceResultReceiver(MainApplication.mainHandler, bookToken, email) {
+        DownloadBookService.setResultReceiver(new ServiceResultReceiver(MainApplication.mainHandler, bookToken, type) {
 
             @Override
             public void onProgress(int progress, String currentToken) {
@@ -1704,12 +1704,12 @@ public class PDFReaderManager {
             }
 
             @Override
-            public void onResult(ResultHolder resultHolder, String currentToken, String email) {
+            public void onResult(ResultHolder resultHolder, String currentToken, String type) {
 
                 if(resultHolder.success) {
 
                     if(downloadListener != null) {
-                        downloadListener.onResult(resultHolder, currentToken, email);
+                        downloadListener.onResult(resultHolder, currentToken, type);
                     }
                 }
                 else {
@@ -1720,7 +1720,7 @@ public class PDFReaderManager {
                     OfflineEBook.get(currentToken).setState(OfflineEBook.State.Failed);
 
                     if(downloadListener != null) {
-                        downloadListener.onResult(resultHolder, currentToken, email);
+                        downloadListener.onResult(resultHolder, currentToken, type);
                     }
                 }
             }
@@ -1735,7 +1735,7 @@ public class PDFReaderManager {
                 new Intent(MainApplication.appContext, DownloadBookService.class)
                         .putExtra("URL", url)
                         .putExtra("TOKEN",bookToken)
-                        .putExtra("TYPE", email));
+                        .putExtra("TYPE", type));
 
         if(downloadListener != null) {
             downloadListener.onStarted(bookToken);
@@ -1754,7 +1754,7 @@ public class PDFReaderManager {
         EventTracker.logAnnotation(annotation);
 
         // The annotation is stored locally first, so the UI updates at once, including offline.
-        annotationStore.insert2(annotation);
+        annotationStore.insert(annotation);
         refreshPageAnnotations(bookToken, pageIndex);
 
         if(getCurrentAnnotationView() != null) {
@@ -1765,15 +1765,15 @@ public class PDFReaderManager {
         if(BaseTask.isNetworkAvailable()) {
             AnnotationPostRequest request = new AnnotationPostRequest(new AnnotationPostRequest.AnnotationPostListener() {
                 @Override
-                public void onAnnotationResult(ResultHolder resultHolder, Annotation newlyAnnotation) {
+                public void onAnnotationResult(ResultHolder resultHolder, Annotation serverAnnotation) {
 
                     if (resultHolder.success) {
 
-                        newlyAnnotation.bookToken = bookToken;
-                        newlyAnnotation.page_index = pageIndex;
+                        serverAnnotation.bookToken = bookToken;
+                        serverAnnotation.page_index = pageIndex;
 
                         // the server copy replaces the locally created one
-                        annotationStore.insert2(newlyAnnotation);
+                        annotationStore.insert(serverAnnotation);
                         annotationStore.deleteByToken(annotation.token);
 
                         refreshPageAnnotations(bookToken, pageIndex);
@@ -1918,9 +1918,7 @@ public class PDFReaderManager {
             e.printStackTrace();
         }
 
-        String postF = postObject.toString();
-
-        request.setRawBody(postF);
+        request.setRawBody(postObject.toString());
 
         request.execute();
     }
@@ -1931,8 +1929,6 @@ public class PDFReaderManager {
         SearchInBookRequest request = new SearchInBookRequest(new SearchInBookRequest.SearchInBookCallback() {
             @Override
             public void onSearchInBookResult(ResultHolder resultHolder, String bookToken, List<SearchInBookResult> searchInBookResults, Pagination pagination) {
-
-                boolean success = resultHolder.success;
 
                 if(callback != null) {
                     callback.onSearchInBookResult(resultHolder, bookToken, searchInBookResults, pagination);

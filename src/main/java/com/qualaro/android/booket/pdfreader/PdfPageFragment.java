@@ -406,16 +406,13 @@ public class PdfPageFragment extends Fragment implements EBookPageListener, PDFR
         if (filterType != null) {
             if (filterType.equals("sepia")) {
                 Log.v("test", filterType);
-                SepiaFilterTransformation landNormal = new SepiaFilterTransformation();
-                request.transform(landNormal);
+                request.transform(new SepiaFilterTransformation());
             } else if (filterType.equals("invert")) {
                 Log.v("test", filterType);
-                jp.wasabeef.glide.transformations.gpu.InvertFilterTransformation land = new jp.wasabeef.glide.transformations.gpu.InvertFilterTransformation();
-                request.transform(land);
+                request.transform(new jp.wasabeef.glide.transformations.gpu.InvertFilterTransformation());
             } else if (filterType.equals("pixel")) {
                 Log.v("test", filterType);
-                jp.wasabeef.glide.transformations.gpu.PixelationFilterTransformation land = new jp.wasabeef.glide.transformations.gpu.PixelationFilterTransformation();
-                request.transform(land);
+                request.transform(new jp.wasabeef.glide.transformations.gpu.PixelationFilterTransformation());
             }
         }
         request.transition(DrawableTransitionOptions.withCrossFade(150));
@@ -582,16 +579,16 @@ public class PdfPageFragment extends Fragment implements EBookPageListener, PDFR
      */
     public View bindViews(View v) {
         views = new PageViews();
-        views.rootLayout = (RelativeLayout) v.findViewById(R.id.rootLayout);
-        views.scrollView = (RScrollView2) v.findViewById(R.id.scrollView);
-        views.ratioLayoutParent = (LinearLayout) v.findViewById(R.id.ratioLayoutParent);
-        views.ratioLayout = (RatioLayout) v.findViewById(R.id.ratioLayout);
-        views.zoomView = (RZoomView) v.findViewById(R.id.relativeLayout);
-        views.imageView = (ImageView) v.findViewById(R.id.image);
-        views.annotationView = (RAnnotationView) v.findViewById(R.id.annotationView);
+        views.rootLayout = v.findViewById(R.id.rootLayout);
+        views.scrollView = v.findViewById(R.id.scrollView);
+        views.ratioLayoutParent = v.findViewById(R.id.ratioLayoutParent);
+        views.ratioLayout = v.findViewById(R.id.ratioLayout);
+        views.zoomView = v.findViewById(R.id.relativeLayout);
+        views.imageView = v.findViewById(R.id.image);
+        views.annotationView = v.findViewById(R.id.annotationView);
         views.bookmarkBorder = v.findViewById(R.id.bookmarkBorder);
-        views.shimmerLayout = (RatioLayout) v.findViewById(R.id.shimmerLayout);
-        views.hiddenPageMessage = (TextView) v.findViewById(R.id.hiddenPageMessage);
+        views.shimmerLayout = v.findViewById(R.id.shimmerLayout);
+        views.hiddenPageMessage = v.findViewById(R.id.hiddenPageMessage);
 
         PageInfo info = null;
         if(PDFReaderManager.getInstance().getCurrentBook() != null) {
@@ -957,7 +954,6 @@ public class PdfPageFragment extends Fragment implements EBookPageListener, PDFR
      * Zoom counts as applied whenever the measured size differs from the recorded container size.
      */
     public boolean isZoomApplied() {
-        ViewGroup.LayoutParams params = views.ratioLayoutParent.getLayoutParams();
         return views.ratioLayoutParent.getMeasuredWidth() != containerWidth || views.ratioLayoutParent.getMeasuredHeight() != containerHeight;
     }
 

@@ -65,9 +65,9 @@ public class SearchResultAdapter extends BaseAdapter {
                     getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = inflater.inflate(R.layout.list_item_reader_search_result, parent, false);
             holder = new SearchResultViewHolder();
-            holder.layout = (LinearLayout) convertView.findViewById(R.id.layout);
-            holder.previewView = (TextView)convertView.findViewById(R.id.text);
-            holder.pageIndexView = (TextView)convertView.findViewById(R.id.pageIndex);
+            holder.layout = convertView.findViewById(R.id.layout);
+            holder.previewView = convertView.findViewById(R.id.text);
+            holder.pageIndexView = convertView.findViewById(R.id.pageIndex);
             MainApplication.applyLightTypeface(holder.previewView);
             convertView.setTag(holder);
         }
@@ -85,7 +85,7 @@ public class SearchResultAdapter extends BaseAdapter {
 
             // The fromHtml overload with flags exists only from API 24; older versions use the
             // one-argument form.
-            if(Build.VERSION.SDK_INT < 24)
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
                 holder.previewView.setText(Html.fromHtml(html));
             else
                 holder.previewView.setText(Html.fromHtml(html,Html.FROM_HTML_MODE_COMPACT));

@@ -301,8 +301,7 @@ public class RAnnotationView extends View implements PDFReaderManager.ReaderStat
     }
 
     public static AnnotationProperties buildUnderline(final ScalePoint pt1, final ScalePoint pt2, final EBookPage page) {
-        final AnnotationProperties annotationProperties = buildHighlight(pt1, pt2, page);
-        return annotationProperties;
+        return buildHighlight(pt1, pt2, page);
     }
 
     public static List<Rectangle> getSelectionRectangles(final AnnotationProperties.Selection sel1, final AnnotationProperties.Selection sel2, final EBookPage page) {
@@ -336,20 +335,20 @@ public class RAnnotationView extends View implements PDFReaderManager.ReaderStat
         final List<Word> selectedWords = words.subList(Math.max(0, Math.min(words.size() - 1, word1)), Math.max(0, Math.min(words.size() - 1, word2)) + 1);
         final Word lastSelected = (selectedWords.size() - 1 < 0) ? null : selectedWords.get(selectedWords.size() - 1);
         final String lastSelectedDirection = getTextDirection(nextSelected, null, lastSelected);
-        final int da = findDirectedIndex(selectedWords, lastSelected, lastSelectedDirection, true) + 1;
-        final Rectangle lastLine = getBoundingRectangle(selectedWords.subList(da, selectedWords.size()));
+        final int lastLineStart = findDirectedIndex(selectedWords, lastSelected, lastSelectedDirection, true) + 1;
+        final Rectangle lastLine = getBoundingRectangle(selectedWords.subList(lastLineStart, selectedWords.size()));
         final Word firstSelected = (selectedWords.size() <= 0) ? null : selectedWords.get(0);
         final String direction = getTextDirection(null, prevSelected, firstSelected);
         int start = 0;
-        int end = da - 1;
+        int end = lastLineStart - 1;
         if (end > -1) {
             end = findDirectedIndexFrom(selectedWords, firstSelected, end, direction, false) + 1;
             lines.add(getBoundingRectangle(selectedWords.subList(start, end)));
             start = end;
         }
         // one rectangle per visual line between the first and the last line
-        while (end < da - 1) {
-            end = findLastInSameLine(selectedWords, selectedWords.get(start), da - 1) + 1;
+        while (end < lastLineStart - 1) {
+            end = findLastInSameLine(selectedWords, selectedWords.get(start), lastLineStart - 1) + 1;
             if (start < end) {
                 lines.add(getBoundingRectangle(selectedWords.subList(start, end)));
             }
@@ -567,8 +566,8 @@ public class RAnnotationView extends View implements PDFReaderManager.ReaderStat
         return index != Integer.MAX_VALUE && index != Integer.MIN_VALUE;
     }
 
-    public int hitTestAnnotationAt(final MotionEvent moptionEvent) {
-        final ScalePoint point = toScalePoint(this, moptionEvent);
+    public int hitTestAnnotationAt(final MotionEvent motionEvent) {
+        final ScalePoint point = toScalePoint(this, motionEvent);
         return hitTestAnnotation(point);
     }
 
@@ -619,12 +618,12 @@ public class RAnnotationView extends View implements PDFReaderManager.ReaderStat
         PDFReaderManager.logVerbose(this, "annotationTouch : " + event.getX() + "," + event.getY());
         if (annotationEnabled) {
             final int action = event.getActionMasked();
-            final int tmpPointerId = event.getPointerId(event.getActionIndex());
+            final int actionPointerId = event.getPointerId(event.getActionIndex());
             final int pointerIndex = event.getActionIndex();
             if (startPoint == null) {
-                pointerId = tmpPointerId;
+                pointerId = actionPointerId;
             }
-            if (tmpPointerId != pointerId) {
+            if (actionPointerId != pointerId) {
                 return true;
             }
             switch (action) {
@@ -658,20 +657,17 @@ public class RAnnotationView extends View implements PDFReaderManager.ReaderStat
     private void commitAnnotation() {
         boolean skip = true;
         AnnotationProperties properties;
-        Annotation pageAnnotation;
         if (annotationType.equals("highlight") && startPoint != null && endPoint != null) {
             properties = buildHighlight(startPoint, endPoint, page);
             if (properties != null) {
-                pageAnnotation = new Annotation(annotationType, annotationText, annotationColor, properties);
-                currentAnnotation = pageAnnotation;
+                currentAnnotation = new Annotation(annotationType, annotationText, annotationColor, properties);
                 skip = false;
             }
         }
         if (annotationType.equals("underline") && startPoint != null && endPoint != null) {
             properties = buildUnderline(startPoint, endPoint, page);
             if (properties != null) {
-                pageAnnotation = new Annotation(annotationType, annotationText, annotationColor, properties);
-                currentAnnotation = pageAnnotation;
+                currentAnnotation = new Annotation(annotationType, annotationText, annotationColor, properties);
                 skip = false;
             }
         }
@@ -679,8 +675,7 @@ public class RAnnotationView extends View implements PDFReaderManager.ReaderStat
             properties = new AnnotationProperties();
             final ScalePoint pt = (endPoint == null) ? new ScalePoint(startPoint) : new ScalePoint(endPoint);
             properties.points.add(pt);
-            pageAnnotation = new Annotation(annotationType, annotationText, annotationColor, properties);
-            currentAnnotation = pageAnnotation;
+            currentAnnotation = new Annotation(annotationType, annotationText, annotationColor, properties);
             PDFReaderManager.getInstance().getReaderCallback().onAnnotationCreated(currentAnnotation);
             skip = false;
         }
@@ -689,13 +684,12 @@ public class RAnnotationView extends View implements PDFReaderManager.ReaderStat
         }
     }
 
-    private ScalePoint toScalePoint(final View view, final MotionEvent moptionEvent) {
-        final int[] l = {0, 0};
-        view.getLocationOnScreen(l);
-        final float x = moptionEvent.getRawX() - l[0];
-        final float y = moptionEvent.getRawY() - l[1];
-        final ScalePoint point = new ScalePoint(x / viewWidth, y / viewHeight);
-        return point;
+    private ScalePoint toScalePoint(final View view, final MotionEvent motionEvent) {
+        final int[] location = {0, 0};
+        view.getLocationOnScreen(location);
+        final float x = motionEvent.getRawX() - location[0];
+        final float y = motionEvent.getRawY() - location[1];
+        return new ScalePoint(x / viewWidth, y / viewHeight);
     }
 
     public void setLeftMargin(final int leftMargin) {
