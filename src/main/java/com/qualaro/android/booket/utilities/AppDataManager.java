@@ -493,7 +493,7 @@ public class AppDataManager implements AddToCartRequest.AddToCartListener,
         } else {
             // With a failed result, onResult does nothing, so a logged-out call neither saves an
             // account nor notifies anyone.
-            onResult(new ResultHolder(false, null, null), (Account) null);
+            onResult(new ResultHolder(false, null, null), null);
         }
     }
 

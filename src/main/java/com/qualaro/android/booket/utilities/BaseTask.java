@@ -707,8 +707,8 @@ public class BaseTask extends AsyncTask<String, Integer, ResultHolder> {
         }
 
         // The same 15000 ms limit applies to both connecting and each read.
-        connection.setConnectTimeout((int) timeout);
-        connection.setReadTimeout((int) timeout);
+        connection.setConnectTimeout(timeout);
+        connection.setReadTimeout(timeout);
 
         return connection;
     }

@@ -108,7 +108,7 @@ public class NotificationHandler {
         Notification notification;
         if (Build.VERSION.SDK_INT >= 26) {
             notification = new NotificationCompat.Builder(context, "Booket_Channel")
-                    .setContentTitle((CharSequence) "Booket")
+                    .setContentTitle("Booket")
                     .setContentText(data.body)
                     .setSmallIcon(R.drawable.booket_notification_icon)
                     .setAutoCancel(true)
@@ -120,7 +120,7 @@ public class NotificationHandler {
                     .build();
         } else {
             notification = new NotificationCompat.Builder(context)
-                    .setContentTitle((CharSequence) "Booket")
+                    .setContentTitle("Booket")
                     .setContentText(data.body)
                     .setSmallIcon(R.drawable.booket_notification_icon)
                     .setAutoCancel(true)
