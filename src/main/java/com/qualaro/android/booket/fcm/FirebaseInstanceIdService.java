@@ -84,11 +84,11 @@ public class FirebaseInstanceIdService extends com.google.firebase.iid.FirebaseI
                                 12, intent,
                                 PendingIntent.FLAG_ONE_SHOT);
 
-                        // 3600000 ms is 60 × 60 × 1000, one hour of elapsed realtime, which keeps
-                        // counting during sleep and wakes the device to retry.
+                        // One hour of elapsed realtime, which keeps counting during sleep and wakes
+                        // the device to retry.
                         AlarmHelper.scheduleAlarm((AlarmManager) context.getSystemService(Context.ALARM_SERVICE),
                                 AlarmManager.ELAPSED_REALTIME_WAKEUP,
-                                SystemClock.elapsedRealtime() + 3600000L, pendingIntent);
+                                SystemClock.elapsedRealtime() + AlarmManager.INTERVAL_HOUR, pendingIntent);
                     }
                 }
             });

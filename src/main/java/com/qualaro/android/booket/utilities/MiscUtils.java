@@ -109,7 +109,7 @@ public class MiscUtils {
             cal.add(Calendar.MINUTE, 31);
             PersianDate pdate = new PersianDate();
             // Calendar months are 0-based, and PersianDate is given 1-based months.
-            pdate.setDate(cal.get(cal.YEAR), cal.get(cal.MONTH) + 1, cal.get(cal.DAY_OF_MONTH));
+            pdate.setDate(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH) + 1, cal.get(Calendar.DAY_OF_MONTH));
             // Produces year/month/day without zero padding, in Persian digits.
             return toPersianDigits(pdate.getYear() + "/" + pdate.getMonth() + "/" + pdate.getDay());
         } catch (Exception e) {

@@ -94,7 +94,7 @@ public class NotificationHandler {
         // intent, but two different tokens with equal hashes also collide.
         PendingIntent pendingIntent = PendingIntent.getBroadcast(MainApplication.appContext, data.token.hashCode(), notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
         Notification notification = buildNotification(MainApplication.appContext, pendingIntent, data);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The channel is created before every notify call on API 26 and above. Creating a
             // channel that already exists with the same id does nothing, and its id must match the
             // one in buildNotification.
@@ -106,14 +106,14 @@ public class NotificationHandler {
 
     public Notification buildNotification(Context context, PendingIntent intent, BNotification data) {
         Notification notification;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notification = new NotificationCompat.Builder(context, "Booket_Channel")
                     .setContentTitle("Booket")
                     .setContentText(data.body)
                     .setSmallIcon(R.drawable.booket_notification_icon)
                     .setAutoCancel(true)
                     .setContentIntent(intent)
-                    .setDefaults(7)
+                    .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
                     .setWhen(System.currentTimeMillis())
                     .setAutoCancel(true)
                     .setChannelId("Booket_Channel")
@@ -125,7 +125,7 @@ public class NotificationHandler {
                     .setSmallIcon(R.drawable.booket_notification_icon)
                     .setAutoCancel(true)
                     .setContentIntent(intent)
-                    .setDefaults(7)
+                    .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
                     .setWhen(System.currentTimeMillis())
                     .setAutoCancel(true)
                     .build();

@@ -48,8 +48,8 @@ public class BallPulseIndicator extends Indicator {
             // Shrinks to 30% and back to full size over each cycle.
             ValueAnimator scaleAnim=ValueAnimator.ofFloat(1,0.3f,1);
             scaleAnim.setDuration(750);
-            // A repeat count of -1 makes the animation repeat forever.
-            scaleAnim.setRepeatCount(-1);
+            // The animation repeats forever.
+            scaleAnim.setRepeatCount(ValueAnimator.INFINITE);
             // The staggered delays make the dots pulse in turn.
             scaleAnim.setStartDelay(delays[i]);
             addUpdateListener(scaleAnim, new ValueAnimator.AnimatorUpdateListener() {
