@@ -201,11 +201,11 @@ public class ProfileFragment extends Fragment implements
 									// Without a login, an account or an invite code, the generic
 									// invite text is shared instead of the code template.
 									if (AppDataManager.getInstance().isLoggedIn() && account != null && account.invite_code != null) {
-										EventTracker.logInvite2("normal", true);
+										EventTracker.logInvite("normal", true);
 										// "===" in the template is the placeholder for the quoted invite code
 										invite = AppDataManager.getInstance().getInviteWithCodeText().replace("===", "\"" + account.invite_code + "\"");
 									} else {
-										EventTracker.logInvite2("normal", false);
+										EventTracker.logInvite("normal", false);
 										invite = AppDataManager.getInstance().getInviteText();
 									}
 									Intent sendIntent = new Intent();
@@ -357,10 +357,10 @@ public class ProfileFragment extends Fragment implements
 					// Same share flow as the invite-code row in the profile list; keep the two in
 					// step.
 					if (AppDataManager.getInstance().isLoggedIn() && account != null && account.invite_code != null) {
-						EventTracker.logInvite2("normal", true);
+						EventTracker.logInvite("normal", true);
 						invite = AppDataManager.getInstance().getInviteWithCodeText().replace("===", "\"" + account.invite_code + "\"");
 					} else {
-						EventTracker.logInvite2("normal", false);
+						EventTracker.logInvite("normal", false);
 						invite = AppDataManager.getInstance().getInviteText();
 					}
 					Intent sendIntent = new Intent();

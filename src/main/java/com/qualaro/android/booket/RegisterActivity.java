@@ -407,7 +407,7 @@ public class RegisterActivity extends AppCompatActivity implements LoginRequest.
         }
         GoogleSignInAccount googleAccount = GoogleSignIn.getLastSignedInAccount(this);
         if (resultCode != RESULT_OK || googleAccount == null) {
-            EventTracker.logLogin2("google", false);
+            EventTracker.logLogin("google", false);
             MainApplication.showLongErrorToast(getString(R.string.register_google_failed));
             return;
         }
@@ -454,7 +454,7 @@ public class RegisterActivity extends AppCompatActivity implements LoginRequest.
 
     @Override
     public void onLoggedIn(ResultHolder result, String token, Account user) {
-        EventTracker.logLogin2("email", result.success);
+        EventTracker.logLogin("email", result.success);
         views.loginButton.setState(LoadingButton.LoadingState.Normal);
         if (result.success) {
             signIn(token, user);
@@ -465,7 +465,7 @@ public class RegisterActivity extends AppCompatActivity implements LoginRequest.
 
     @Override
     public void onRegistered(ResultHolder result, String token, Account user) {
-        EventTracker.logSignUp2("email", result.success);
+        EventTracker.logSignUp("email", result.success);
         views.signUpButton.setState(LoadingButton.LoadingState.Normal);
         if (result.success) {
             // Signing up accepts the policy shown above the button.
@@ -479,9 +479,9 @@ public class RegisterActivity extends AppCompatActivity implements LoginRequest.
     @Override
     public void onGoogleLoggedIn(ResultHolder result, String token, Account user, boolean signup) {
         if (signup) {
-            EventTracker.logSignUp2("google", result.success);
+            EventTracker.logSignUp("google", result.success);
         } else {
-            EventTracker.logLogin2("google", result.success);
+            EventTracker.logLogin("google", result.success);
         }
         views.googleButton.setState(LoadingButton.LoadingState.Normal);
         if (result.success) {

@@ -108,7 +108,7 @@ public class SearchFragment extends Fragment implements SearchRequest.SearchCall
                 resetResults();
                 views.loadingLayout.showLoading();
                 showResults(true);
-                EventTracker.logSearch2(views.searchInput.getText().toString().trim());
+                EventTracker.logSearch(views.searchInput.getText().toString().trim());
             }
             SearchRequest request = new SearchRequest(this, views.searchInput.getText().toString().trim());
             request.addQueryParam("q", views.searchInput.getText().toString().trim());

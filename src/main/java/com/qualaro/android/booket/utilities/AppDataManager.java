@@ -1079,7 +1079,7 @@ public class AppDataManager implements AddToCartRequest.AddToCartListener,
         if (result.success) {
             // The last order in the returned basket supplies the price. This relies on the server
             // appending the new order at the end.
-            EventTracker.logAddToCart2(basket.orders.get(basket.orders.size() - 1).price,
+            EventTracker.logAddToCart(basket.orders.get(basket.orders.size() - 1).price,
                     basket.currency, book.title, "book", book.token, 1, true);
             activity.startActivity(new Intent(activity, BasketActivity.class));
             for (BasketListener listener : basketListeners) {
@@ -1094,7 +1094,7 @@ public class AppDataManager implements AddToCartRequest.AddToCartListener,
         } else {
             // The basket may be null on failure. The currency then falls back to "IRR" and the
             // price is logged as 0.
-            EventTracker.logAddToCart2(0,
+            EventTracker.logAddToCart(0,
                     basket != null ? basket.currency : "IRR", book.title, "book", book.token, 1, false);
             ErrorMessages.showError(result);
         }

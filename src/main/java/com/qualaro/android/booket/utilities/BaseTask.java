@@ -471,7 +471,7 @@ public class BaseTask extends AsyncTask<String, Integer, ResultHolder> {
         // header changes once the connection is open.
         try {
             // Connection
-            connection = openConnection2(method, url);
+            connection = openConnection(method, url);
 
             // Auth
             if (authType != null) {
@@ -687,7 +687,7 @@ public class BaseTask extends AsyncTask<String, Integer, ResultHolder> {
         }
     }
 
-    public HttpURLConnection openConnection2(HttpMethod method, String url) throws IOException {
+    public HttpURLConnection openConnection(HttpMethod method, String url) throws IOException {
         // Connection
         URL u = new URL(url);
         HttpURLConnection connection = (HttpURLConnection) u.openConnection();

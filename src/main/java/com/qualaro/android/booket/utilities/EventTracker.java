@@ -117,7 +117,7 @@ public class EventTracker {
         }
     }
 
-    public static void logLogin2(final String loginMethod, final boolean success) {
+    public static void logLogin(final String loginMethod, final boolean success) {
         if (AppDataManager.getInstance().isFirebaseAnalyticEnabled()) {
             Bundle bundle = new Bundle();
             bundle.putString("login_method", loginMethod);
@@ -145,7 +145,7 @@ public class EventTracker {
         }
     }
 
-    public static void logSignUp2(final String signUpMethod, final boolean success) {
+    public static void logSignUp(final String signUpMethod, final boolean success) {
         if (AppDataManager.getInstance().isFirebaseAnalyticEnabled()) {
             Bundle bundle = new Bundle();
             bundle.putString("sign_up_method", signUpMethod);
@@ -173,7 +173,7 @@ public class EventTracker {
         }
     }
 
-    public static void logSearch2(final String searchTerm) {
+    public static void logSearch(final String searchTerm) {
         if (AppDataManager.getInstance().isFirebaseAnalyticEnabled()) {
             Bundle bundle = new Bundle();
             bundle.putString(FirebaseAnalytics.Param.SEARCH_TERM, searchTerm);
@@ -235,7 +235,7 @@ public class EventTracker {
         }
     }
 
-    public static void logAddToCart2(final int value, final String currency, final String itemName, final String itemType, final String itemId, final int quantity, boolean success) {
+    public static void logAddToCart(final int value, final String currency, final String itemName, final String itemType, final String itemId, final int quantity, boolean success) {
         if (AppDataManager.getInstance().isFirebaseAnalyticEnabled()) {
             Bundle bundle = new Bundle();
             bundle.putDouble(FirebaseAnalytics.Param.VALUE, value);
@@ -278,7 +278,7 @@ public class EventTracker {
         }
     }
 
-    public static void logInvite2(final String inviteMethod, final boolean hasInvite) {
+    public static void logInvite(final String inviteMethod, final boolean hasInvite) {
         if (AppDataManager.getInstance().isFirebaseAnalyticEnabled()) {
             Bundle bundle = new Bundle();
             bundle.putString("invite_method", inviteMethod);
@@ -306,7 +306,7 @@ public class EventTracker {
         }
     }
 
-    public static void logShare2(final String shareMethod, String itemName, String itemType, String itemId) {
+    public static void logShare(final String shareMethod, String itemName, String itemType, String itemId) {
         if (AppDataManager.getInstance().isFirebaseAnalyticEnabled()) {
             Bundle bundle = new Bundle();
             bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, itemName);
