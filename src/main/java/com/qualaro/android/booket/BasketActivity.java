@@ -198,7 +198,7 @@ public class BasketActivity extends AppCompatActivity implements BazaarCreditReq
     }
 
     @Override
-    public void onBasketRemoveResult(ResultHolder result, Basket basket) {
+    public void onBasketLoadResult(ResultHolder result, Basket basket) {
         if (isFinishing()) return;
         if (result.success) {
             views.listView.setVisibility(View.VISIBLE);

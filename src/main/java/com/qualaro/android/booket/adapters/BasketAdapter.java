@@ -34,7 +34,7 @@ import java.util.List;
 
 /**
  * List adapter for basket orders; each row shows one order's book cover, title, shop method label
- * and price, with a delete button that calls payOrder with the row's order token.
+ * and price, with a delete button that calls removeOrder with the row's order token.
  */
 public class BasketAdapter extends BaseAdapter {
 
@@ -176,9 +176,9 @@ public class BasketAdapter extends BaseAdapter {
                 @Override
                 public void onClick(View v) {
                     int tag = (int) v.getTag();
-                    // The button labelled delete hands the order token to payOrder with the
-                    // hosting activity.
-                    AppDataManager.getInstance().payOrder(activity, getOrder(tag).token);
+                    // The delete button hands the order token to removeOrder with the hosting
+                    // activity.
+                    AppDataManager.getInstance().removeOrder(activity, getOrder(tag).token);
                 }
             });
 

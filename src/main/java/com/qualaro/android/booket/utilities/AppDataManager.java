@@ -190,7 +190,7 @@ public class AppDataManager implements AddToCartRequest.AddToCartListener,
             // Basket listeners get a failed result with an empty Basket, just as loadBasket
             // reports a logged-out user. The stored count was already zeroed above.
             if (listener != null)
-                listener.onBasketRemoveResult(new ResultHolder(false, null, null), new Basket());
+                listener.onBasketLoadResult(new ResultHolder(false, null, null), new Basket());
         }
         for (ChangeListener listener : changeListeners) {
             if (listener != null)
@@ -273,8 +273,8 @@ public class AppDataManager implements AddToCartRequest.AddToCartListener,
         return MainApplication.getPlainPreferences().getBoolean("tutorial_shown", false);
     }
 
-    public void setPolicyAccepted(boolean shown) {
-        MainApplication.getPlainPreferences().edit().putBoolean("policyAccepted", shown).commit();
+    public void setPolicyAccepted(boolean accepted) {
+        MainApplication.getPlainPreferences().edit().putBoolean("policyAccepted", accepted).commit();
     }
 
     public boolean isPolicyAccepted() {
@@ -385,8 +385,8 @@ public class AppDataManager implements AddToCartRequest.AddToCartListener,
         return MainApplication.getPlainPreferences().getString("inviteText", MainApplication.appContext.getString(R.string.invite_text));
     }
 
-    public void setInviteWithCodeText(String inviteText) {
-        MainApplication.getPlainPreferences().edit().putString("inviteWithCodeText", inviteText).commit();
+    public void setInviteWithCodeText(String inviteWithCodeText) {
+        MainApplication.getPlainPreferences().edit().putString("inviteWithCodeText", inviteWithCodeText).commit();
     }
 
     public String getInviteWithCodeText() {
@@ -409,8 +409,8 @@ public class AppDataManager implements AddToCartRequest.AddToCartListener,
         return MainApplication.getPlainPreferences().getString("policyText", MainApplication.appContext.getString(R.string.policy_text));
     }
 
-    public void setLoggedIn(boolean shown) {
-        MainApplication.getPlainPreferences().edit().putBoolean("loggedIn", shown).commit();
+    public void setLoggedIn(boolean loggedIn) {
+        MainApplication.getPlainPreferences().edit().putBoolean("loggedIn", loggedIn).commit();
     }
 
     public boolean isLoggedInFlag() {
@@ -468,7 +468,7 @@ public class AppDataManager implements AddToCartRequest.AddToCartListener,
         if (result.success) {
             for (BasketListener listener : basketListeners) {
                 if (listener != null)
-                    listener.onBasketRemoveResult(result, basket);
+                    listener.onBasketLoadResult(result, basket);
             }
             // The count is written only on success, and after basket listeners have run. Change
             // listeners then read the new value.
@@ -480,7 +480,7 @@ public class AppDataManager implements AddToCartRequest.AddToCartListener,
         } else {
             for (BasketListener listener : basketListeners) {
                 if (listener != null)
-                    listener.onBasketRemoveResult(result, basket);
+                    listener.onBasketLoadResult(result, basket);
             }
         }
     }
@@ -770,8 +770,8 @@ public class AppDataManager implements AddToCartRequest.AddToCartListener,
         MainApplication.getPlainPreferences().edit().putString("booketSurprise", "{}").commit();
     }
 
-    public void setStoreLastTimeUpdated(long serverTime) {
-        MainApplication.getPlainPreferences().edit().putLong("storeLastTimeUpdated", serverTime).commit();
+    public void setStoreLastTimeUpdated(long time) {
+        MainApplication.getPlainPreferences().edit().putLong("storeLastTimeUpdated", time).commit();
     }
 
     public long getStoreLastTimeUpdated() {
@@ -1012,7 +1012,7 @@ public class AppDataManager implements AddToCartRequest.AddToCartListener,
         }
     }
 
-    public void payOrder(android.support.v7.app.AppCompatActivity activity, String orderToken) {
+    public void removeOrder(android.support.v7.app.AppCompatActivity activity, String orderToken) {
         if (AppDataManager.getInstance().isLoggedIn()) {
             // This sends a remove-order request for the given order token. Nothing happens when
             // logged out.
@@ -1105,7 +1105,7 @@ public class AppDataManager implements AddToCartRequest.AddToCartListener,
     }
 
     /**
-     * onBasketRemoveResult also carries load results and the reset notice, not only removals.
+     * onBasketLoadResult carries each loaded basket, also the empty one sent on a reset or logout.
      */
     public interface BasketListener {
         void onBasketUpdated(Basket updatedBasket);
@@ -1114,7 +1114,7 @@ public class AppDataManager implements AddToCartRequest.AddToCartListener,
 
         void onBasketRemoved(Basket updatedBasket);
 
-        void onBasketRemoveResult(ResultHolder result, Basket updatedBasket);
+        void onBasketLoadResult(ResultHolder result, Basket updatedBasket);
     }
 
     public interface ChangeListener {

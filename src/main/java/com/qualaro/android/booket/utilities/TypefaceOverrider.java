@@ -21,15 +21,15 @@ final public class TypefaceOverrider {
      * Does nothing when the first path is null; other null paths fall back to it. Each path is
      * resolved under fontDirectory in the assets.
      */
-    public static void overrideFonts(Context context, String lightItalicPath, String boldPath, String italicPath, String boldItalicPath) {
-        if (lightItalicPath==null) {return;}
-        if (boldPath==null) { boldPath=lightItalicPath; }
-        if (italicPath==null) { italicPath=lightItalicPath; }
-        if (boldItalicPath==null) { boldItalicPath=lightItalicPath; }
+    public static void overrideFonts(Context context, String normalPath, String boldPath, String italicPath, String boldItalicPath) {
+        if (normalPath==null) {return;}
+        if (boldPath==null) { boldPath=normalPath; }
+        if (italicPath==null) { italicPath=normalPath; }
+        if (boldItalicPath==null) { boldItalicPath=normalPath; }
 
         // createFromAsset throws when an asset is missing, and that is not caught here, unlike
         // failures in replaceTypefaces.
-        replaceTypefaces(Typeface.createFromAsset(context.getAssets(), fontDirectory + lightItalicPath),
+        replaceTypefaces(Typeface.createFromAsset(context.getAssets(), fontDirectory + normalPath),
             Typeface.createFromAsset(context.getAssets(), fontDirectory + boldPath),
             Typeface.createFromAsset(context.getAssets(), fontDirectory + italicPath),
             Typeface.createFromAsset(context.getAssets(), fontDirectory + boldItalicPath));
@@ -42,13 +42,13 @@ final public class TypefaceOverrider {
     protected static void replaceTypefaces(Typeface font, Typeface boldFont, Typeface italicFont, Typeface boldItalicFont) {
         try {
             // setAccessible is needed because these fields are not public or are final.
-            Field factory = Typeface.class.getDeclaredField("DEFAULT");
-            factory.setAccessible(true);
-            factory.set(null, font);
+            Field field = Typeface.class.getDeclaredField("DEFAULT");
+            field.setAccessible(true);
+            field.set(null, font);
 
-            factory = Typeface.class.getDeclaredField("DEFAULT_BOLD");
-            factory.setAccessible(true);
-            factory.set(null, boldFont);
+            field = Typeface.class.getDeclaredField("DEFAULT_BOLD");
+            field.setAccessible(true);
+            field.set(null, boldFont);
 
             final Field defaultFields = Typeface.class.getDeclaredField("sDefaults");
             defaultFields.setAccessible(true);
