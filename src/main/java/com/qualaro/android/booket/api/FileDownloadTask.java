@@ -35,21 +35,21 @@ public class FileDownloadTask extends AsyncTask<Void, Void, Void>
         {
             URL u = new URL(url);
 
-            HttpURLConnection c = (HttpURLConnection) u.openConnection();
-            c.setRequestMethod("GET");
-            c.connect();
+            HttpURLConnection connection = (HttpURLConnection) u.openConnection();
+            connection.setRequestMethod("GET");
+            connection.connect();
 
 
             // An existing file of the same name is overwritten.
             File file = new File(directory, fileName);
             FileOutputStream fos = new FileOutputStream(file);
-            InputStream is = c.getInputStream();
+            InputStream is = connection.getInputStream();
 
             byte[] buffer = new byte[1024];
-            int len1 = 0;
+            int read = 0;
             // Stops at the first read returning zero or less; read returns -1 at end of stream.
-            while ((len1 = is.read(buffer)) > 0) {
-                fos.write(buffer, 0, len1);
+            while ((read = is.read(buffer)) > 0) {
+                fos.write(buffer, 0, read);
             }
             fos.close();
             String path = directory + "/" + fileName;

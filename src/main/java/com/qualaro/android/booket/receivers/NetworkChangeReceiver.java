@@ -38,9 +38,9 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
     public static boolean isNetworkConnected(Context context) {
         boolean isConnected = false;
         try {
-            ConnectivityManager p_cnnManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-            NetworkInfo p_nInfo = p_cnnManager.getActiveNetworkInfo();
-            if ((p_nInfo != null) && p_nInfo.isConnected()) {
+            ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+            NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
+            if ((networkInfo != null) && networkInfo.isConnected()) {
                 isConnected = true;
             }
         } catch (Exception e) {

@@ -119,8 +119,8 @@ public class DownloadBookService extends IntentService {
         RandomAccessFile fileOutputStream = null;
 
         try {
-            URL url2 = new URL(url);
-            urlConnection = (HttpURLConnection) url2.openConnection();
+            URL downloadUrl = new URL(url);
+            urlConnection = (HttpURLConnection) downloadUrl.openConnection();
 
             urlConnection.setRequestMethod("GET");
             urlConnection.setDoInput(true);
@@ -172,15 +172,15 @@ public class DownloadBookService extends IntentService {
             int lastProgress = -1;
 
             while (true) {
-                int readed = is.read(buffer);
+                int bytesRead = is.read(buffer);
 
-                if (readed == -1) {
+                if (bytesRead == -1) {
                     publishProgress(100);
                     onDownloadFinished();
                     break;
                 }
 
-                downloadTotal += readed;
+                downloadTotal += bytesRead;
                 // Percent over the full file, e.g. 512 of 2048 bytes gives 25; only changes are
                 // published.
                 int newProgress = (int) ((downloadTotal * 100) / max);
@@ -190,7 +190,7 @@ public class DownloadBookService extends IntentService {
                     publishProgress(newProgress);
                 }
 
-                fileOutputStream.write(buffer, 0, readed);
+                fileOutputStream.write(buffer, 0, bytesRead);
 
                 // Cancellation is checked after the chunk is written, so up to one buffer more
                 // lands on disk; no result is sent on cancel.

@@ -617,9 +617,9 @@ public class AppDataManager implements AddToCartRequest.AddToCartListener,
 
     public void saveLibrary(List<Book> books, boolean notifyChange) {
         Gson gson = new Gson();
-        Type workListType = new TypeToken<List<Book>>() {
+        Type listType = new TypeToken<List<Book>>() {
         }.getType();
-        String json = gson.toJson(books, workListType);
+        String json = gson.toJson(books, listType);
         MainApplication.getPreferences().edit().putString("libraryJson", json).commit();
         if (notifyChange) {
             for (LibraryListener listener : libraryListeners) {
@@ -631,12 +631,12 @@ public class AppDataManager implements AddToCartRequest.AddToCartListener,
 
     public List<Book> getLibrary() {
         Gson gson = new Gson();
-        Type workListType = new TypeToken<List<Book>>() {
+        Type listType = new TypeToken<List<Book>>() {
         }.getType();
         // "[]" is the default when nothing is stored. Every read also removes expired books,
         // deletes their files and rewrites the stored list without notifying listeners, so a plain
         // read has side effects.
-        List<Book> books = gson.fromJson(MainApplication.getPreferences().getString("libraryJson", "[]"), workListType);
+        List<Book> books = gson.fromJson(MainApplication.getPreferences().getString("libraryJson", "[]"), listType);
         if (books == null) {
             books = new ArrayList<>();
         }
@@ -665,17 +665,17 @@ public class AppDataManager implements AddToCartRequest.AddToCartListener,
 
     public void saveNotifications(List<BNotification> notifications) {
         Gson gson = new Gson();
-        Type workListType = new TypeToken<List<BNotification>>() {
+        Type listType = new TypeToken<List<BNotification>>() {
         }.getType();
-        String json = gson.toJson(notifications, workListType);
+        String json = gson.toJson(notifications, listType);
         MainApplication.getPlainPreferences().edit().putString("notificationJson", json).commit();
     }
 
     public List<BNotification> getNotifications() {
         Gson gson = new Gson();
-        Type workListType = new TypeToken<List<BNotification>>() {
+        Type listType = new TypeToken<List<BNotification>>() {
         }.getType();
-        List<BNotification> notifications = gson.fromJson(MainApplication.getPlainPreferences().getString("notificationJson", "[]"), workListType);
+        List<BNotification> notifications = gson.fromJson(MainApplication.getPlainPreferences().getString("notificationJson", "[]"), listType);
         if (notifications == null) {
             notifications = new ArrayList<>();
         }
@@ -688,17 +688,17 @@ public class AppDataManager implements AddToCartRequest.AddToCartListener,
 
     public void saveCategoryTree(List<CategoryTree> categoryTree) {
         Gson gson = new Gson();
-        Type workListType = new TypeToken<List<CategoryTree>>() {
+        Type listType = new TypeToken<List<CategoryTree>>() {
         }.getType();
-        String json = gson.toJson(categoryTree, workListType);
+        String json = gson.toJson(categoryTree, listType);
         MainApplication.getPlainPreferences().edit().putString("categoryTreeJson", json).commit();
     }
 
     public List<CategoryTree> getCategoryTree() {
         Gson gson = new Gson();
-        Type workListType = new TypeToken<List<CategoryTree>>() {
+        Type listType = new TypeToken<List<CategoryTree>>() {
         }.getType();
-        List<CategoryTree> categoryTrees = gson.fromJson(MainApplication.getPlainPreferences().getString("categoryTreeJson", "[]"), workListType);
+        List<CategoryTree> categoryTrees = gson.fromJson(MainApplication.getPlainPreferences().getString("categoryTreeJson", "[]"), listType);
         if (categoryTrees == null) {
             categoryTrees = new ArrayList<>();
         }
@@ -711,9 +711,9 @@ public class AppDataManager implements AddToCartRequest.AddToCartListener,
 
     public void saveVitrines(List<Vitrine> vitrine) {
         Gson gson = new Gson();
-        Type workListType = new TypeToken<List<Vitrine>>() {
+        Type listType = new TypeToken<List<Vitrine>>() {
         }.getType();
-        String json = gson.toJson(vitrine, workListType);
+        String json = gson.toJson(vitrine, listType);
         MainApplication.getPlainPreferences().edit().putString("vitrineJson", json).commit();
     }
 
@@ -726,8 +726,8 @@ public class AppDataManager implements AddToCartRequest.AddToCartListener,
             // stored data exactly. Elements with any other type are skipped.
             jsonArray = new JSONArray(MainApplication.getPlainPreferences().getString("vitrineJson", "[]"));
             for (int i = 0; i < jsonArray.length(); i++) {
-                JSONObject band = new JSONObject(jsonArray.get(i).toString());
-                String type = band.getString("type");
+                JSONObject entry = new JSONObject(jsonArray.get(i).toString());
+                String type = entry.getString("type");
                 if (type.equals("books")) {
                     VitrineBookList vitrineBookList = gson.fromJson(jsonArray.get(i).toString(), VitrineBookList.class);
                     vitrines.add(vitrineBookList);
@@ -781,17 +781,17 @@ public class AppDataManager implements AddToCartRequest.AddToCartListener,
 
     public void saveUniversities(List<University> universities) {
         Gson gson = new Gson();
-        Type workListType = new TypeToken<List<University>>() {
+        Type listType = new TypeToken<List<University>>() {
         }.getType();
-        String json = gson.toJson(universities, workListType);
+        String json = gson.toJson(universities, listType);
         MainApplication.getPlainPreferences().edit().putString("universityJson", json).commit();
     }
 
     public List<University> getUniversities() {
         Gson gson = new Gson();
-        Type workListType = new TypeToken<List<University>>() {
+        Type listType = new TypeToken<List<University>>() {
         }.getType();
-        List<University> universities = gson.fromJson(MainApplication.getPlainPreferences().getString("universityJson", "[]"), workListType);
+        List<University> universities = gson.fromJson(MainApplication.getPlainPreferences().getString("universityJson", "[]"), listType);
         if (universities == null) {
             universities = new ArrayList<>();
         }
@@ -805,26 +805,26 @@ public class AppDataManager implements AddToCartRequest.AddToCartListener,
 
     public void saveStudyFields(List<StudyField> studyFields) {
         Gson gson = new Gson();
-        Type workListType = new TypeToken<List<StudyField>>() {
+        Type listType = new TypeToken<List<StudyField>>() {
         }.getType();
-        String json = gson.toJson(studyFields, workListType);
+        String json = gson.toJson(studyFields, listType);
         MainApplication.getPlainPreferences().edit().putString("studyFieldJson", json).commit();
     }
 
     public void saveCities(List<City> cities) {
         Gson gson = new Gson();
-        Type workListType = new TypeToken<List<City>>() {
+        Type listType = new TypeToken<List<City>>() {
         }.getType();
-        String json = gson.toJson(cities, workListType);
+        String json = gson.toJson(cities, listType);
         MainApplication.getPlainPreferences().edit().putString("cityJson", json).commit();
     }
 
 
     public List<StudyField> getStudyFields() {
         Gson gson = new Gson();
-        Type workListType = new TypeToken<List<StudyField>>() {
+        Type listType = new TypeToken<List<StudyField>>() {
         }.getType();
-        List<StudyField> studyFields = gson.fromJson(MainApplication.getPlainPreferences().getString("studyFieldJson", "[]"), workListType);
+        List<StudyField> studyFields = gson.fromJson(MainApplication.getPlainPreferences().getString("studyFieldJson", "[]"), listType);
         if (studyFields == null) {
             studyFields = new ArrayList<>();
         }
@@ -837,17 +837,17 @@ public class AppDataManager implements AddToCartRequest.AddToCartListener,
 
     public void saveDegrees(List<Degree> degrees) {
         Gson gson = new Gson();
-        Type workListType = new TypeToken<List<Degree>>() {
+        Type listType = new TypeToken<List<Degree>>() {
         }.getType();
-        String json = gson.toJson(degrees, workListType);
+        String json = gson.toJson(degrees, listType);
         MainApplication.getPlainPreferences().edit().putString("degreeJson", json).commit();
     }
 
     public List<Degree> getDegrees() {
         Gson gson = new Gson();
-        Type workListType = new TypeToken<List<Degree>>() {
+        Type listType = new TypeToken<List<Degree>>() {
         }.getType();
-        List<Degree> degrees = gson.fromJson(MainApplication.getPlainPreferences().getString("degreeJson", "[]"), workListType);
+        List<Degree> degrees = gson.fromJson(MainApplication.getPlainPreferences().getString("degreeJson", "[]"), listType);
         if (degrees == null) {
             degrees = new ArrayList<>();
         }
@@ -857,9 +857,9 @@ public class AppDataManager implements AddToCartRequest.AddToCartListener,
 
     public List<City> getCities() {
         Gson gson = new Gson();
-        Type workListType = new TypeToken<List<City>>() {
+        Type listType = new TypeToken<List<City>>() {
         }.getType();
-        List<City> cities = gson.fromJson(MainApplication.getPlainPreferences().getString("cityJson", "[]"), workListType);
+        List<City> cities = gson.fromJson(MainApplication.getPlainPreferences().getString("cityJson", "[]"), listType);
         if (cities == null) {
             cities = new ArrayList<>();
         }
@@ -962,12 +962,12 @@ public class AppDataManager implements AddToCartRequest.AddToCartListener,
         return isPackageInstalled("ir.mservices.mybook");
     }
 
-    public boolean isPackageInstalled(String packagename) {
+    public boolean isPackageInstalled(String packageName) {
         PackageManager pm = MainApplication.appContext.getPackageManager();
         try {
             // The package info is only used as a presence test. Any installed package returns
             // true.
-            pm.getPackageInfo(packagename, PackageManager.GET_META_DATA);
+            pm.getPackageInfo(packageName, PackageManager.GET_META_DATA);
             return true;
         } catch (PackageManager.NameNotFoundException e) {
             return false;

@@ -114,9 +114,9 @@ public class BaseTask extends AsyncTask<String, Integer, ResultHolder> {
 
     public static String substitutePath(String url, Map<String, String> params) {
         Map<String, String> urlParams = params;
-        for (Map.Entry<String, String> entrySet : urlParams.entrySet()) {
-            String key = entrySet.getKey();
-            String value = entrySet.getValue();
+        for (Map.Entry<String, String> entry : urlParams.entrySet()) {
+            String key = entry.getKey();
+            String value = entry.getValue();
             // Each key is replaced by "/" plus its value. For example, "books{id}" with {id}="42"
             // becomes "books/42".
             url = url.replace(key, "/" + value);

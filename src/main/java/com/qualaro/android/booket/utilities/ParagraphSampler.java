@@ -9,10 +9,10 @@ import java.util.List;
 
 public class ParagraphSampler {
     /**
-     * Builds requestedCountInR posts drawn at random from five string resources; sampleSize is not
+     * Builds count posts drawn at random from five string resources; sampleSize is not
      * read. Zero or a negative count gives an empty list.
      */
-    public static List<Post> generateParagraphs(int requestedCountInR, int sampleSize) {
+    public static List<Post> generateParagraphs(int count, int sampleSize) {
         List<String> catalogue = new ArrayList<>();
         List<Post> result = new ArrayList<>();
 
@@ -22,7 +22,7 @@ public class ParagraphSampler {
         catalogue.add(MainApplication.appContext.getString(R.string.library_offline_file_invalidated_warning));
         catalogue.add(MainApplication.appContext.getString(R.string.library_time_changed_warning));
 
-        for (int i=0;i<requestedCountInR;i++) {
+        for (int i=0;i<count;i++) {
             double rand = Math.random();
             // Math.random is in [0,1), so scaling by 5 and truncating gives an index 0 to 4,
             // always inside the five-entry catalogue.

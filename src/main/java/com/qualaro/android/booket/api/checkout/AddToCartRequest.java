@@ -20,7 +20,7 @@ public class AddToCartRequest extends BaseTask implements BaseTask.TaskListener 
         void onResult(ResultHolder result, Basket basket, android.support.v7.app.AppCompatActivity activity, Book book);
     }
 
-    AddToCartListener listener2;
+    AddToCartListener callback;
     android.support.v7.app.AppCompatActivity activity;
     Book book;
 
@@ -32,7 +32,7 @@ public class AddToCartRequest extends BaseTask implements BaseTask.TaskListener 
     }
 
     public AddToCartRequest(AddToCartListener listener, android.support.v7.app.AppCompatActivity activity, Book book){
-        listener2 = listener;
+        callback = listener;
         this.activity = activity;
         this.book = book;
 
@@ -53,15 +53,15 @@ public class AddToCartRequest extends BaseTask implements BaseTask.TaskListener 
                 // A response that succeeded but fails to parse as a Basket is reported as a
                 // failure carrying the exception's message and a null basket.
                 Basket basket = new Gson().fromJson(result.message, Basket.class);
-                listener2.onResult(result, basket, activity, book);
+                callback.onResult(result, basket, activity, book);
             } catch (Exception e) {
                 Crashlytics.logException(e);
                 e.printStackTrace();
-                listener2.onResult(new ResultHolder(false,null, e.getLocalizedMessage()), null, activity, book);
+                callback.onResult(new ResultHolder(false,null, e.getLocalizedMessage()), null, activity, book);
             }
         } else {
             // On a failed request the original result is passed through and the basket is null.
-            listener2.onResult(result, null, activity, book);
+            callback.onResult(result, null, activity, book);
         }
     }
 
