@@ -361,7 +361,7 @@ public class PdfPageFragment extends Fragment implements EBookPageListener, PDFR
         if (getActivity() == null || getActivity().isFinishing() || !isAdded()) {
             return;
         }
-        applyFilter(GlideRequestManagers.getRequestManager(this).loadObject(page.image), filterType).listener(
+        applyFilter(GlideRequestManagers.getRequestManager(this).load(page.image), filterType).listener(
                 new RequestListener<Drawable>() {
                     @Override
                     public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {

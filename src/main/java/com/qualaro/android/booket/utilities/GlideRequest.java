@@ -57,7 +57,7 @@ public class GlideRequest<TranscodeType> extends RequestBuilder<TranscodeType> i
         return apply(new RequestOptions().placeholder(value));
     }
 
-    public GlideRequest<TranscodeType> toggleOption(boolean value) {
+    public GlideRequest<TranscodeType> onlyRetrieveFromCache(boolean value) {
         return apply(new RequestOptions().onlyRetrieveFromCache(value));
     }
 
@@ -65,7 +65,7 @@ public class GlideRequest<TranscodeType> extends RequestBuilder<TranscodeType> i
         return apply(new RequestOptions().override(width, height));
     }
 
-    public GlideRequest<TranscodeType> encodeFormat(DecodeFormat value) {
+    public GlideRequest<TranscodeType> format(DecodeFormat value) {
         return apply(new RequestOptions().format(value));
     }
 
@@ -114,24 +114,24 @@ public class GlideRequest<TranscodeType> extends RequestBuilder<TranscodeType> i
         return (GlideRequest<TranscodeType>) super.addListener(listener);
     }
 
-    public GlideRequest<TranscodeType> loadObject(Object model) {
+    public GlideRequest<TranscodeType> load(Object model) {
         return (GlideRequest<TranscodeType>) super.load(model);
     }
 
-    public GlideRequest<TranscodeType> loadString(String string) {
+    public GlideRequest<TranscodeType> load(String string) {
         return (GlideRequest<TranscodeType>) super.load(string);
     }
 
-    public GlideRequest<TranscodeType> loadFile(File file) {
+    public GlideRequest<TranscodeType> load(File file) {
         return (GlideRequest<TranscodeType>) super.load(file);
     }
 
-    public GlideRequest<TranscodeType> loadResourceId(Integer resourceId) {
+    public GlideRequest<TranscodeType> load(Integer resourceId) {
         return (GlideRequest<TranscodeType>) super.load(resourceId);
     }
 
     /**
-     * copy gives an independent builder.
+     * clone gives an independent builder.
      */
-    public GlideRequest<TranscodeType> copy() {return (GlideRequest<TranscodeType>) super.clone();}
+    public GlideRequest<TranscodeType> clone() {return (GlideRequest<TranscodeType>) super.clone();}
 }

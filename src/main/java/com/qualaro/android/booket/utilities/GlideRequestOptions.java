@@ -23,13 +23,13 @@ public final class GlideRequestOptions extends RequestOptions implements Cloneab
     public GlideRequestOptions diskCacheStrategy(DiskCacheStrategy        value) {  return (GlideRequestOptions) super.diskCacheStrategy(value);}
     public GlideRequestOptions priority(Priority        value) {  return (GlideRequestOptions) super.priority(value);}
     public GlideRequestOptions placeholder(int            value) {  return (GlideRequestOptions) super.placeholder(value);}
-    public GlideRequestOptions toggleOption(boolean value) {  return (GlideRequestOptions) super.onlyRetrieveFromCache(value);}
+    public GlideRequestOptions onlyRetrieveFromCache(boolean value) {  return (GlideRequestOptions) super.onlyRetrieveFromCache(value);}
     public GlideRequestOptions override(int width, int height) {  return (GlideRequestOptions) super.override(width, height);}
-    public GlideRequestOptions encodeFormat(DecodeFormat value) {  return (GlideRequestOptions) super.format(value);}
+    public GlideRequestOptions format(DecodeFormat value) {  return (GlideRequestOptions) super.format(value);}
     /**
      * Copies the options so that later changes do not touch the original.
      */
-    public GlideRequestOptions copyOptions() {  return (GlideRequestOptions) super.clone();}
+    public GlideRequestOptions clone() {  return (GlideRequestOptions) super.clone();}
     public <Y> GlideRequestOptions set(Option<Y> option, Y value) {  return (GlideRequestOptions) super.set(option, value);}
     public GlideRequestOptions decode(Class<?> clazz) {  return (GlideRequestOptions) super.decode(clazz);}
     public GlideRequestOptions downsample(DownsampleStrategy value) {   return (GlideRequestOptions) super.downsample(value);}

@@ -50,19 +50,19 @@ public class GlideRequests extends RequestManager {
     /**
      * load methods start from asDrawable, so the result is typed Drawable.
      */
-    public GlideRequest<Drawable> loadString(String string) {
+    public GlideRequest<Drawable> load(String string) {
         return (GlideRequest<Drawable>) super.load(string);
     }
 
-    public GlideRequest<Drawable> loadFile(File file) {
+    public GlideRequest<Drawable> load(File file) {
         return (GlideRequest<Drawable>) super.load(file);
     }
 
-    public GlideRequest<Drawable> loadResourceId(Integer resourceId) {
+    public GlideRequest<Drawable> load(Integer resourceId) {
         return (GlideRequest<Drawable>) super.load(resourceId);
     }
 
-    public GlideRequest<Drawable> loadObject(Object model) {
+    public GlideRequest<Drawable> load(Object model) {
         return (GlideRequest<Drawable>) super.load(model);
     }
 
