@@ -350,8 +350,8 @@ public class EventTracker {
         }
 
         if (AppDataManager.getInstance().isCountlyAnalyticEnabled()) {
-            // The Countly call uses "tutorial_complete" with c(...), while the other backends log
-            // a begin event. The same name is ended with a duration by b(...) in
+            // The Countly call starts "tutorial_complete", while the other backends log a begin
+            // event. The same name is ended with a duration by endEvent in
             // logTutorialComplete.
             MainApplication.analyticsClient.startEvent("tutorial_complete");
         }
@@ -400,7 +400,7 @@ public class EventTracker {
 
         if (AppDataManager.getInstance().isCountlyAnalyticEnabled()) {
             // Uses "reading_complete", the same name that logReadingComplete later ends with
-            // b(...). The Countly start and end calls must keep matching names.
+            // endEvent. The Countly start and end calls must keep matching names.
             MainApplication.analyticsClient.startEvent("reading_complete");
         }
     }
