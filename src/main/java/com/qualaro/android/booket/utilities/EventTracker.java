@@ -67,10 +67,6 @@ public class EventTracker {
             key = withoutEmptyEntries(key);
             MainApplication.analyticsClient.recordEvent("view_item", key, 1);
         }
-
-        if (AppDataManager.getInstance().isCountlyAnalyticEnabled()) {
-
-        }
     }
 
     public static void logSelectContent(final String itemType, final String from) {
@@ -94,10 +90,6 @@ public class EventTracker {
             key.put("from", from);
             key = withoutEmptyEntries(key);
             MainApplication.analyticsClient.recordEvent("select_content", key, 1);
-        }
-
-        if (AppDataManager.getInstance().isCountlyAnalyticEnabled()) {
-
         }
     }
 
@@ -139,10 +131,6 @@ public class EventTracker {
             key = withoutEmptyEntries(key);
             MainApplication.analyticsClient.recordEvent("login", key, 1);
         }
-
-        if (AppDataManager.getInstance().isCountlyAnalyticEnabled()) {
-
-        }
     }
 
     public static void logSignUp(final String signUpMethod, final boolean success) {
@@ -166,10 +154,6 @@ public class EventTracker {
             key.put("success", String.valueOf(success));
             key = withoutEmptyEntries(key);
             MainApplication.analyticsClient.recordEvent("sign_up", key, 1);
-        }
-
-        if (AppDataManager.getInstance().isCountlyAnalyticEnabled()) {
-
         }
     }
 
@@ -229,10 +213,6 @@ public class EventTracker {
             // 45000 therefore adds 3 to the count and 45000 to the sum.
             MainApplication.analyticsClient.recordEvent("begin_checkout", key, itemCount, value);
         }
-
-        if (AppDataManager.getInstance().isCountlyAnalyticEnabled()) {
-
-        }
     }
 
     public static void logAddToCart(final int value, final String currency, final String itemName, final String itemType, final String itemId, final int quantity, boolean success) {
@@ -272,10 +252,6 @@ public class EventTracker {
             // events. success is sent only to Firebase and is not in this map.
             MainApplication.analyticsClient.recordEvent("add_to_cart", key, quantity, value);
         }
-
-        if (AppDataManager.getInstance().isCountlyAnalyticEnabled()) {
-
-        }
     }
 
     public static void logInvite(final String inviteMethod, final boolean hasInvite) {
@@ -299,10 +275,6 @@ public class EventTracker {
             key.put("has_invite_code", String.valueOf(hasInvite));
             key = withoutEmptyEntries(key);
             MainApplication.analyticsClient.recordEvent("invite", key, 1);
-        }
-
-        if (AppDataManager.getInstance().isCountlyAnalyticEnabled()) {
-
         }
     }
 
@@ -331,10 +303,6 @@ public class EventTracker {
             key.put(FirebaseAnalytics.Param.ITEM_ID, itemId);
             key = withoutEmptyEntries(key);
             MainApplication.analyticsClient.recordEvent("share", key, 1);
-        }
-
-        if (AppDataManager.getInstance().isCountlyAnalyticEnabled()) {
-
         }
     }
 
@@ -463,10 +431,6 @@ public class EventTracker {
             key = withoutEmptyEntries(key);
             MainApplication.analyticsClient.recordEvent("annotation", key, 1);
         }
-
-        if (AppDataManager.getInstance().isCountlyAnalyticEnabled()) {
-
-        }
     }
 
     public static void logMacIdChanged(String oldMacId, String newMacId) {
@@ -514,10 +478,6 @@ public class EventTracker {
             key.put(FirebaseAnalytics.Param.ITEM_ID, itemId);
             key = withoutEmptyEntries(key);
             MainApplication.analyticsClient.recordEvent("download", key, 1);
-        }
-
-        if (AppDataManager.getInstance().isCountlyAnalyticEnabled()) {
-
         }
     }
 
