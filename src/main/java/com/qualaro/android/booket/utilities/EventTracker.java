@@ -58,14 +58,14 @@ public class EventTracker {
         }
 
         if (AppDataManager.getInstance().isCountlyAnalyticEnabled()) {
-            Map<String, String> key = new HashMap<>();
-            key.put(FirebaseAnalytics.Param.ITEM_NAME, itemName);
-            key.put(FirebaseAnalytics.Param.ITEM_CATEGORY, itemType);
-            key.put(FirebaseAnalytics.Param.ITEM_ID, itemId);
+            Map<String, String> segmentation = new HashMap<>();
+            segmentation.put(FirebaseAnalytics.Param.ITEM_NAME, itemName);
+            segmentation.put(FirebaseAnalytics.Param.ITEM_CATEGORY, itemType);
+            segmentation.put(FirebaseAnalytics.Param.ITEM_ID, itemId);
             // Empty and null values are removed before the map is handed to the Countly client. An
             // item with no id is sent with only the fields it has, not with an empty item_id.
-            key = withoutEmptyEntries(key);
-            MainApplication.analyticsClient.recordEvent("view_item", key, 1);
+            segmentation = withoutEmptyEntries(segmentation);
+            MainApplication.analyticsClient.recordEvent("view_item", segmentation, 1);
         }
     }
 
@@ -85,11 +85,11 @@ public class EventTracker {
         }
 
         if (AppDataManager.getInstance().isCountlyAnalyticEnabled()) {
-            Map<String, String> key = new HashMap<>();
-            key.put(FirebaseAnalytics.Param.ITEM_CATEGORY, itemType);
-            key.put("from", from);
-            key = withoutEmptyEntries(key);
-            MainApplication.analyticsClient.recordEvent("select_content", key, 1);
+            Map<String, String> segmentation = new HashMap<>();
+            segmentation.put(FirebaseAnalytics.Param.ITEM_CATEGORY, itemType);
+            segmentation.put("from", from);
+            segmentation = withoutEmptyEntries(segmentation);
+            MainApplication.analyticsClient.recordEvent("select_content", segmentation, 1);
         }
     }
 
@@ -125,11 +125,11 @@ public class EventTracker {
         }
 
         if (AppDataManager.getInstance().isCountlyAnalyticEnabled()) {
-            Map<String, String> key = new HashMap<>();
-            key.put("login_method", loginMethod);
-            key.put("success", String.valueOf(success));
-            key = withoutEmptyEntries(key);
-            MainApplication.analyticsClient.recordEvent("login", key, 1);
+            Map<String, String> segmentation = new HashMap<>();
+            segmentation.put("login_method", loginMethod);
+            segmentation.put("success", String.valueOf(success));
+            segmentation = withoutEmptyEntries(segmentation);
+            MainApplication.analyticsClient.recordEvent("login", segmentation, 1);
         }
     }
 
@@ -149,11 +149,11 @@ public class EventTracker {
         }
 
         if (AppDataManager.getInstance().isCountlyAnalyticEnabled()) {
-            Map<String, String> key = new HashMap<>();
-            key.put("sign_up_method", signUpMethod);
-            key.put("success", String.valueOf(success));
-            key = withoutEmptyEntries(key);
-            MainApplication.analyticsClient.recordEvent("sign_up", key, 1);
+            Map<String, String> segmentation = new HashMap<>();
+            segmentation.put("sign_up_method", signUpMethod);
+            segmentation.put("success", String.valueOf(success));
+            segmentation = withoutEmptyEntries(segmentation);
+            MainApplication.analyticsClient.recordEvent("sign_up", segmentation, 1);
         }
     }
 
@@ -171,10 +171,10 @@ public class EventTracker {
         }
 
         if (AppDataManager.getInstance().isCountlyAnalyticEnabled()) {
-            Map<String, String> key = new HashMap<>();
-            key.put(FirebaseAnalytics.Param.SEARCH_TERM, searchTerm);
-            key = withoutEmptyEntries(key);
-            MainApplication.analyticsClient.recordEvent("search", key, 1);
+            Map<String, String> segmentation = new HashMap<>();
+            segmentation.put(FirebaseAnalytics.Param.SEARCH_TERM, searchTerm);
+            segmentation = withoutEmptyEntries(segmentation);
+            MainApplication.analyticsClient.recordEvent("search", segmentation, 1);
         }
     }
 
@@ -203,15 +203,15 @@ public class EventTracker {
         }
 
         if (AppDataManager.getInstance().isCountlyAnalyticEnabled()) {
-            Map<String, String> key = new HashMap<>();
-            key.put(FirebaseAnalytics.Param.VALUE, String.valueOf(value));
-            key.put(FirebaseAnalytics.Param.CURRENCY, currency);
-            key.put(FirebaseAnalytics.Param.COUPON, TextUtils.isEmpty(coupon) ? "":coupon);
-            key.put("item_count", String.valueOf(itemCount));
-            key = withoutEmptyEntries(key);
+            Map<String, String> segmentation = new HashMap<>();
+            segmentation.put(FirebaseAnalytics.Param.VALUE, String.valueOf(value));
+            segmentation.put(FirebaseAnalytics.Param.CURRENCY, currency);
+            segmentation.put(FirebaseAnalytics.Param.COUPON, TextUtils.isEmpty(coupon) ? "":coupon);
+            segmentation.put("item_count", String.valueOf(itemCount));
+            segmentation = withoutEmptyEntries(segmentation);
             // itemCount is passed as the count and value as the sum. A checkout of 3 items worth
             // 45000 therefore adds 3 to the count and 45000 to the sum.
-            MainApplication.analyticsClient.recordEvent("begin_checkout", key, itemCount, value);
+            MainApplication.analyticsClient.recordEvent("begin_checkout", segmentation, itemCount, value);
         }
     }
 
@@ -240,17 +240,17 @@ public class EventTracker {
         }
 
         if (AppDataManager.getInstance().isCountlyAnalyticEnabled()) {
-            Map<String, String> key = new HashMap<>();
-            key.put(FirebaseAnalytics.Param.VALUE, String.valueOf(value));
-            key.put(FirebaseAnalytics.Param.CURRENCY, currency);
-            key.put(FirebaseAnalytics.Param.ITEM_NAME, itemName);
-            key.put(FirebaseAnalytics.Param.ITEM_CATEGORY, itemType);
-            key.put(FirebaseAnalytics.Param.ITEM_ID, itemId);
-            key.put(FirebaseAnalytics.Param.QUANTITY, String.valueOf(quantity));
-            key = withoutEmptyEntries(key);
+            Map<String, String> segmentation = new HashMap<>();
+            segmentation.put(FirebaseAnalytics.Param.VALUE, String.valueOf(value));
+            segmentation.put(FirebaseAnalytics.Param.CURRENCY, currency);
+            segmentation.put(FirebaseAnalytics.Param.ITEM_NAME, itemName);
+            segmentation.put(FirebaseAnalytics.Param.ITEM_CATEGORY, itemType);
+            segmentation.put(FirebaseAnalytics.Param.ITEM_ID, itemId);
+            segmentation.put(FirebaseAnalytics.Param.QUANTITY, String.valueOf(quantity));
+            segmentation = withoutEmptyEntries(segmentation);
             // quantity is used as the event count here, unlike the fixed count of 1 in most other
             // events. success is sent only to Firebase and is not in this map.
-            MainApplication.analyticsClient.recordEvent("add_to_cart", key, quantity, value);
+            MainApplication.analyticsClient.recordEvent("add_to_cart", segmentation, quantity, value);
         }
     }
 
@@ -270,11 +270,11 @@ public class EventTracker {
         }
 
         if (AppDataManager.getInstance().isCountlyAnalyticEnabled()) {
-            Map<String, String> key = new HashMap<>();
-            key.put("invite_method", inviteMethod);
-            key.put("has_invite_code", String.valueOf(hasInvite));
-            key = withoutEmptyEntries(key);
-            MainApplication.analyticsClient.recordEvent("invite", key, 1);
+            Map<String, String> segmentation = new HashMap<>();
+            segmentation.put("invite_method", inviteMethod);
+            segmentation.put("has_invite_code", String.valueOf(hasInvite));
+            segmentation = withoutEmptyEntries(segmentation);
+            MainApplication.analyticsClient.recordEvent("invite", segmentation, 1);
         }
     }
 
@@ -297,12 +297,12 @@ public class EventTracker {
         }
 
         if (AppDataManager.getInstance().isCountlyAnalyticEnabled()) {
-            Map<String, String> key = new HashMap<>();
-            key.put(FirebaseAnalytics.Param.ITEM_NAME, itemName);
-            key.put(FirebaseAnalytics.Param.ITEM_CATEGORY, itemType);
-            key.put(FirebaseAnalytics.Param.ITEM_ID, itemId);
-            key = withoutEmptyEntries(key);
-            MainApplication.analyticsClient.recordEvent("share", key, 1);
+            Map<String, String> segmentation = new HashMap<>();
+            segmentation.put(FirebaseAnalytics.Param.ITEM_NAME, itemName);
+            segmentation.put(FirebaseAnalytics.Param.ITEM_CATEGORY, itemType);
+            segmentation.put(FirebaseAnalytics.Param.ITEM_ID, itemId);
+            segmentation = withoutEmptyEntries(segmentation);
+            MainApplication.analyticsClient.recordEvent("share", segmentation, 1);
         }
     }
 
@@ -339,11 +339,11 @@ public class EventTracker {
         }
 
         if (AppDataManager.getInstance().isCountlyAnalyticEnabled()) {
-            Map<String, String> key = new HashMap<>();
-            key = withoutEmptyEntries(key);
+            Map<String, String> segmentation = new HashMap<>();
+            segmentation = withoutEmptyEntries(segmentation);
             // The map is empty, so the only data sent to Countly is the count of 1 and the
             // duration passed in by the caller.
-            MainApplication.analyticsClient.endEvent("tutorial_complete", key, 1, duration);
+            MainApplication.analyticsClient.endEvent("tutorial_complete", segmentation, 1, duration);
         }
     }
 
@@ -398,12 +398,12 @@ public class EventTracker {
         }
 
         if (AppDataManager.getInstance().isCountlyAnalyticEnabled()) {
-            Map<String, String> key = new HashMap<>();
-            key.put("type", options.getType().toString());
-            key.put("book_token", options.getBookToken());
-            key.put("search", options.getSearch());
-            key = withoutEmptyEntries(key);
-            MainApplication.analyticsClient.endEvent("reading_complete", key, 1, System.currentTimeMillis() - options.getStartTime());
+            Map<String, String> segmentation = new HashMap<>();
+            segmentation.put("type", options.getType().toString());
+            segmentation.put("book_token", options.getBookToken());
+            segmentation.put("search", options.getSearch());
+            segmentation = withoutEmptyEntries(segmentation);
+            MainApplication.analyticsClient.endEvent("reading_complete", segmentation, 1, System.currentTimeMillis() - options.getStartTime());
         }
     }
 
@@ -425,11 +425,11 @@ public class EventTracker {
         }
 
         if (AppDataManager.getInstance().isCountlyAnalyticEnabled()) {
-            Map<String, String> key = new HashMap<>();
-            key.put(FirebaseAnalytics.Param.ITEM_CATEGORY, annotation.type);
-            key.put("note", String.valueOf(!TextUtils.isEmpty(annotation.text)));
-            key = withoutEmptyEntries(key);
-            MainApplication.analyticsClient.recordEvent("annotation", key, 1);
+            Map<String, String> segmentation = new HashMap<>();
+            segmentation.put(FirebaseAnalytics.Param.ITEM_CATEGORY, annotation.type);
+            segmentation.put("note", String.valueOf(!TextUtils.isEmpty(annotation.text)));
+            segmentation = withoutEmptyEntries(segmentation);
+            MainApplication.analyticsClient.recordEvent("annotation", segmentation, 1);
         }
     }
 
@@ -449,11 +449,11 @@ public class EventTracker {
         }
 
         if (AppDataManager.getInstance().isCountlyAnalyticEnabled()) {
-            Map<String, String> key = new HashMap<>();
-            key.put("old_mac_id", oldMacId);
-            key.put("new_mac_id", newMacId);
-            key = withoutEmptyEntries(key);
-            MainApplication.analyticsClient.recordEvent("mac_id_changed", key, 1);
+            Map<String, String> segmentation = new HashMap<>();
+            segmentation.put("old_mac_id", oldMacId);
+            segmentation.put("new_mac_id", newMacId);
+            segmentation = withoutEmptyEntries(segmentation);
+            MainApplication.analyticsClient.recordEvent("mac_id_changed", segmentation, 1);
         }
     }
 
@@ -473,11 +473,11 @@ public class EventTracker {
         }
 
         if (AppDataManager.getInstance().isCountlyAnalyticEnabled()) {
-            Map<String, String> key = new HashMap<>();
-            key.put(FirebaseAnalytics.Param.ITEM_CATEGORY, "book");
-            key.put(FirebaseAnalytics.Param.ITEM_ID, itemId);
-            key = withoutEmptyEntries(key);
-            MainApplication.analyticsClient.recordEvent("download", key, 1);
+            Map<String, String> segmentation = new HashMap<>();
+            segmentation.put(FirebaseAnalytics.Param.ITEM_CATEGORY, "book");
+            segmentation.put(FirebaseAnalytics.Param.ITEM_ID, itemId);
+            segmentation = withoutEmptyEntries(segmentation);
+            MainApplication.analyticsClient.recordEvent("download", segmentation, 1);
         }
     }
 
@@ -532,45 +532,45 @@ public class EventTracker {
             }
 
             if (AppDataManager.getInstance().isCountlyAnalyticEnabled()) {
-                Map<String, String> key = new HashMap<>();
-                Map<String, String> segment = new HashMap<>();
-                key.put("username", account.title);
-                key.put("email", account.email);
-                key.put("phone", account.phone);
-                key.put("has_fidibo", String.valueOf(AppDataManager.getInstance().hasFidibo()));
-                key.put("has_taaghche", String.valueOf(AppDataManager.getInstance().hasTaaghche()));
+                Map<String, String> userData = new HashMap<>();
+                Map<String, String> customData = new HashMap<>();
+                userData.put("username", account.title);
+                userData.put("email", account.email);
+                userData.put("phone", account.phone);
+                userData.put("has_fidibo", String.valueOf(AppDataManager.getInstance().hasFidibo()));
+                userData.put("has_taaghche", String.valueOf(AppDataManager.getInstance().hasTaaghche()));
 
                 if (account.postal_code != null) {
                     // Countly receives two maps: name, email, phone and the two has_* flags in the
                     // first, and postal code and the *_token values in the second. Both are
                     // filtered before the call.
-                    segment.put("postal_code", account.postal_code);
+                    customData.put("postal_code", account.postal_code);
                 }
 
                 if (account.user != null) {
                     if (account.user.firstname != null && account.user.lastname != null) {
-                        key.put("name", account.user.firstname + " " + account.user.lastname);
+                        userData.put("name", account.user.firstname + " " + account.user.lastname);
                     }
 
                     if (account.user.degree != null) {
-                        segment.put("degree_token", account.user.degree.token);
+                        customData.put("degree_token", account.user.degree.token);
                     }
 
                     if (account.user.university != null) {
-                        segment.put("university_token", account.user.university.token);
+                        customData.put("university_token", account.user.university.token);
                     }
 
                     if (account.user.study_field != null) {
-                        segment.put("study_field_token", account.user.study_field.token);
+                        customData.put("study_field_token", account.user.study_field.token);
                     }
 
                     if (account.user.city != null) {
-                        segment.put("city_token", account.user.city.token);
+                        customData.put("city_token", account.user.city.token);
                     }
                 }
-                key = withoutEmptyEntries(key);
-                segment = withoutEmptyEntries(segment);
-                Countly.userData.setUserData(key, segment);
+                userData = withoutEmptyEntries(userData);
+                customData = withoutEmptyEntries(customData);
+                Countly.userData.setUserData(userData, customData);
                 Countly.userData.save();
             }
         } else {
@@ -592,11 +592,11 @@ public class EventTracker {
 
     public static void logRequest(String url, long time) {
         if (AppDataManager.getInstance().isCountlyAnalyticEnabled()) {
-            Map<String, String> key = new HashMap<>();
-            key.put("request_url", url);
-            key = withoutEmptyEntries(key);
+            Map<String, String> segmentation = new HashMap<>();
+            segmentation.put("request_url", url);
+            segmentation = withoutEmptyEntries(segmentation);
             // The count is 1 and the sum is 0.0, and time goes in the last argument.
-            MainApplication.analyticsClient.recordEvent("request", key, 1, 0.0, time);
+            MainApplication.analyticsClient.recordEvent("request", segmentation, 1, 0.0, time);
         }
     }
 
