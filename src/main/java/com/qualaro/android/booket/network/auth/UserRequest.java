@@ -10,7 +10,7 @@ import org.json.JSONObject;
 
 /**
  * Request that fetches the current user, and hands the caller the token from the response header
- * plus the parsed account. No constructor is shown, so url, method and listener must be set
+ * plus the parsed account. It declares no constructor, so url, method and listener must be set
  * elsewhere before the task runs.
  */
 public class UserRequest extends BaseTask implements BaseTask.TaskListener {
