@@ -23,7 +23,7 @@ public class BookDetailRequest extends BaseTask implements BaseTask.TaskListener
 {
     public interface BookDetailCallback
     {
-        void onBookDetail(ResultHolder result, Book main, List<Vitrine> vitrines);
+        void onBookDetail(ResultHolder result, Book book, List<Vitrine> vitrines);
     }
 
     BookDetailCallback callback;
