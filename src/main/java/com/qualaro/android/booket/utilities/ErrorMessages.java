@@ -26,18 +26,15 @@ public class ErrorMessages {
         // "message", and an object with "error".
         try {
             JSONArray jArr = new JSONArray(result.detail);
-            String msg = jArr.getJSONObject(0).getString("message");
-            return msg;
+            return jArr.getJSONObject(0).getString("message");
         } catch (Exception e) {
             try {
                 JSONObject jObjResponse = new JSONObject(result.detail);
-                String msg = jObjResponse.getString("message");
-                return msg;
+                return jObjResponse.getString("message");
             } catch (Exception e1) {
                 try {
                     JSONObject jObjResponse = new JSONObject(result.detail);
-                    String msg = jObjResponse.getString("error");
-                    return msg;
+                    return jObjResponse.getString("error");
                 } catch (Exception e2) {
 
                 }
