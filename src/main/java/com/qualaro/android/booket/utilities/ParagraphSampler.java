@@ -28,14 +28,12 @@ public class ParagraphSampler {
             // always inside the five-entry catalogue.
             rand*=5;
             int index=(int)rand;
-            Post p;
-
-            p=new Post();
+            Post p=new Post();
             p.author = AppDataManager.getInstance().getAccount();
             p.body = catalogue.get(index);
             // Example: index 3 gives 10*3+3 = 33 likes.
             p.likeCount = 10*index+index;
-            p.liked = (index==3)?true:false;
+            p.liked = index==3;
             // Posts built from the same catalogue entry share a token, so tokens are not unique
             // across the list.
             p.postToken = "token"+index;
