@@ -114,9 +114,9 @@ public class BaseTask extends AsyncTask<String, Integer, ResultHolder> {
 
     public static String substitutePath(String url, Map<String, String> params) {
         Map<String, String> urlParams = params;
-        for (Map.Entry<String, String> entrySet : urlParams.entrySet()) {
-            String key = entrySet.getKey();
-            String value = entrySet.getValue();
+        for (Map.Entry<String, String> entry : urlParams.entrySet()) {
+            String key = entry.getKey();
+            String value = entry.getValue();
             // Each key is replaced by "/" plus its value. For example, "books{id}" with {id}="42"
             // becomes "books/42".
             url = url.replace(key, "/" + value);
@@ -471,7 +471,7 @@ public class BaseTask extends AsyncTask<String, Integer, ResultHolder> {
         // header changes once the connection is open.
         try {
             // Connection
-            connection = openConnection2(method, url);
+            connection = openConnection(method, url);
 
             // Auth
             if (authType != null) {
@@ -687,7 +687,7 @@ public class BaseTask extends AsyncTask<String, Integer, ResultHolder> {
         }
     }
 
-    public HttpURLConnection openConnection2(HttpMethod method, String url) throws IOException {
+    public HttpURLConnection openConnection(HttpMethod method, String url) throws IOException {
         // Connection
         URL u = new URL(url);
         HttpURLConnection connection = (HttpURLConnection) u.openConnection();
@@ -707,8 +707,8 @@ public class BaseTask extends AsyncTask<String, Integer, ResultHolder> {
         }
 
         // The same 15000 ms limit applies to both connecting and each read.
-        connection.setConnectTimeout((int) timeout);
-        connection.setReadTimeout((int) timeout);
+        connection.setConnectTimeout(timeout);
+        connection.setReadTimeout(timeout);
 
         return connection;
     }
