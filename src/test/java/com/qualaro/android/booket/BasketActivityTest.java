@@ -17,6 +17,7 @@ import com.qualaro.android.booket.utilities.AppDataManager;
 import com.qualaro.android.booket.utilities.bazaarbilling.BazaarBillingHelper;
 import com.qualaro.android.booket.utilities.bazaarbilling.BazaarPurchase;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +41,11 @@ public class BasketActivityTest {
     @Before
     public void setUp() throws Exception {
         TestHost.startApp();
+    }
+
+    @After
+    public void tearDown() {
+        TestHost.settle();
     }
 
     /** Signs a new user up from the profile tab (an empty basket and library). */

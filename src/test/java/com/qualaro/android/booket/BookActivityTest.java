@@ -19,6 +19,7 @@ import com.qualaro.android.booket.pdfreader.NativePDFReaderActivity;
 import com.qualaro.android.booket.utilities.AppDataManager;
 import com.qualaro.android.booket.utilities.ResultHolder;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +39,11 @@ public class BookActivityTest {
     @Before
     public void setUp() throws Exception {
         TestHost.startApp();
+    }
+
+    @After
+    public void tearDown() {
+        TestHost.settle();
     }
 
     static BookActivity openBook(String token) {

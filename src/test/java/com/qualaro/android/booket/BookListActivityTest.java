@@ -12,6 +12,7 @@ import android.widget.GridView;
 import com.qualaro.android.booket.customviews.VitrineLayout;
 import com.qualaro.android.booket.modules.book.Book;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +26,11 @@ public class BookListActivityTest {
     @Before
     public void setUp() throws Exception {
         TestHost.startApp();
+    }
+
+    @After
+    public void tearDown() {
+        TestHost.settle();
     }
 
     /** The "more" list of the new-books row pages through the server's list and stops at its total. */

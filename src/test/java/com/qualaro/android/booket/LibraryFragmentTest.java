@@ -27,6 +27,7 @@ import com.qualaro.android.booket.utilities.BookDialogUtils;
 import com.qualaro.android.booket.utilities.MiscUtils;
 import com.qualaro.android.booket.utilities.crypto.CryptoUtils;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,6 +57,11 @@ public class LibraryFragmentTest {
     @Before
     public void setUp() throws Exception {
         server = TestHost.startApp();
+    }
+
+    @After
+    public void tearDown() {
+        TestHost.settle();
     }
 
     /** A new user of the stand-in who owns the given books (token, expiry in ms or -1), logged in, on the library tab once it lists the shown rows. */

@@ -15,6 +15,7 @@ import android.os.Parcelable;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +34,11 @@ public class LinkActivityTest {
     @Before
     public void setUp() throws Exception {
         TestHost.startApp();
+    }
+
+    @After
+    public void tearDown() {
+        TestHost.settle();
     }
 
     /** A link as a browser hands it on: the activity that the manifest gives it, with the link. */

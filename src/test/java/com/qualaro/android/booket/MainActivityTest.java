@@ -11,6 +11,7 @@ import android.view.View;
 
 import com.qualaro.android.booket.utilities.AppDataManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +23,11 @@ public class MainActivityTest {
     @Before
     public void setUp() throws Exception {
         TestHost.server();
+    }
+
+    @After
+    public void tearDown() {
+        TestHost.settle();
     }
 
     @Test

@@ -48,6 +48,7 @@ public class RegisterActivityTest {
     @After
     public void tearDown() {
         GoogleSignIn.setStandInAccount(null);
+        TestHost.settle();
     }
 
     public static MainActivity main() {

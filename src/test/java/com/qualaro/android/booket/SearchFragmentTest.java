@@ -18,6 +18,7 @@ import com.qualaro.android.booket.modules.Pagination;
 import com.qualaro.android.booket.modules.SearchResult;
 import com.qualaro.android.booket.utilities.ResultHolder;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +33,11 @@ public class SearchFragmentTest {
     @Before
     public void setUp() throws Exception {
         TestHost.startApp();
+    }
+
+    @After
+    public void tearDown() {
+        TestHost.settle();
     }
 
     static MainActivity openSearchTab() {

@@ -18,6 +18,7 @@ import com.qualaro.android.booket.modules.BNotification;
 import com.qualaro.android.booket.modules.BooketSurprise;
 import com.qualaro.android.booket.utilities.AppDataManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +35,11 @@ public class SurpriseTest {
     @Before
     public void setUp() throws Exception {
         TestHost.startApp();
+    }
+
+    @After
+    public void tearDown() {
+        TestHost.settle();
     }
 
     /** The main screen, once the server's surprise has arrived. */

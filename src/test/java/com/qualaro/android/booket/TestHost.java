@@ -49,12 +49,14 @@ public class TestHost {
     }
 
     /**
-     * A test's end: waits for the requests still running (a late reply would reach the next test's
-     * start) and delivers their replies.
+     * A test's end: waits for the requests still running and delivers their replies, and ends
+     * Glide's loads; a late reply or image would reach the next test's start and lay out a view of
+     * this test's screens there.
      */
     public static void settle() {
         java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
         waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty(), 10000);
+        Glide.tearDown();
     }
 
     /** Runs the main looper until the condition holds; requests run on real background threads. */

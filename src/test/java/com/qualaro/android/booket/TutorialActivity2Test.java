@@ -11,6 +11,7 @@ import android.widget.ImageView;
 
 import com.qualaro.android.booket.customviews.FlipViewPager;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,6 +23,11 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TutorialActivity2Test {
+    @After
+    public void tearDown() {
+        TestHost.settle();
+    }
+
 
     /** Started by its intent, the flip-book tutorial opens its local book from the cover to its first pages. */
     @Test

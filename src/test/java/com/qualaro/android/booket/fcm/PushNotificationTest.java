@@ -26,6 +26,7 @@ import com.qualaro.android.booket.modules.book.Book;
 import com.qualaro.android.booket.utilities.AppDataManager;
 import com.qualaro.android.booket.utilities.NotificationHandler;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,6 +48,11 @@ public class PushNotificationTest {
         TestHost.startApp();
         // a new process: no screen has registered for notifications yet
         NotificationHandler.getInstance().clearCallback();
+    }
+
+    @After
+    public void tearDown() {
+        TestHost.settle();
     }
 
     /** Delivers a message to the messaging service on a thread of its own, as FCM does. */

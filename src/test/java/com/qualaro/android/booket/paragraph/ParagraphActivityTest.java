@@ -21,6 +21,7 @@ import com.qualaro.android.booket.R;
 import com.qualaro.android.booket.RegisterActivityTest;
 import com.qualaro.android.booket.TestHost;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +38,11 @@ public class ParagraphActivityTest {
     @Before
     public void setUp() throws Exception {
         TestHost.startApp();
+    }
+
+    @After
+    public void tearDown() {
+        TestHost.settle();
     }
 
     static void logIn() throws Exception {

@@ -50,6 +50,7 @@ public class NativePDFReaderActivityTest {
 
     @After
     public void tearDown() {
+        TestHost.settle();
         destroyBookPages();
     }
 

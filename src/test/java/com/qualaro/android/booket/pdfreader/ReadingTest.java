@@ -72,6 +72,7 @@ public class ReadingTest {
 
     @org.junit.After
     public void tearDown() {
+        TestHost.settle();
         NativePDFReaderActivityTest.destroyBookPages();
     }
 

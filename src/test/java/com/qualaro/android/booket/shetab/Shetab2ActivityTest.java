@@ -13,6 +13,7 @@ import android.view.View;
 import com.qualaro.android.booket.R;
 import com.qualaro.android.booket.TestHost;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,6 +29,10 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Shetab2ActivityTest {
+    @After
+    public void tearDown() {
+        TestHost.settle();
+    }
 
     /** Started by its intent, the speed-reading screen rests at the text's end; a tap runs the words by toward its start, another stops them. */
     @Test

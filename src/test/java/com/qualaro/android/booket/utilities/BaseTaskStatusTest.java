@@ -41,6 +41,7 @@ public class BaseTaskStatusTest {
     public void tearDown() {
         server.setMinAppVersion(0);
         server.setMaintenance(null);
+        TestHost.settle();
     }
 
     @Test

@@ -17,6 +17,7 @@ import com.qualaro.android.booket.customviews.FlipViewPager;
 import com.qualaro.android.booket.modules.book.Book;
 import com.qualaro.android.booket.pdfreader.modules.EBook;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +37,11 @@ public class BookDialogUtilsTest {
     @Before
     public void setUp() throws Exception {
         TestHost.startApp();
+    }
+
+    @After
+    public void tearDown() {
+        TestHost.settle();
     }
 
     /** A long press on a cover opens the flip book, which turns from its cover to the first preview pages. */
